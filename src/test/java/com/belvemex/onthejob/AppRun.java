@@ -1,0 +1,107 @@
+package com.belvemex.onthejob;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part of the start (not a test: no *Test name; run by AppLauncher). Starts the manifest's launcher
+ * activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
+ * (results go back where startActivityForResult was used), and prints the texts of the screen that stays and
+ * saves it as a PNG.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRun {
+    @Test
+    public void launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity screen = followStarts(ctx, intent, 30);
+        View root = screen.getWindow().getDecorView();
+        System.out.println("Screen: " + screen.getClass().getName() + " (" + root.getWidth() + "x" + root.getHeight() + " px)");
+        printTexts(root, 0);
+
+        String out = System.getProperty("app.screenshot", "screenshot.png");
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("Screenshot: " + new File(out).getAbsolutePath());
+    }
+
+    /** Starts intent, then every activity started after it (at most max), and returns the last screen that stays. */
+    static Activity followStarts(Context ctx, Intent intent, int max) throws Exception {
+        Activity current = start(ctx, intent);
+        Activity screen = current;
+        for (int i = 0; i < max; i++) {
+            ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
+            Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) break;
+            Activity started = start(ctx, next);
+            if (forResult != null && started.isFinishing()) {
+                shadowOf(current).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (!started.isFinishing()) screen = started;
+            current = started.isFinishing() ? current : started;
+        }
+        return screen;
+    }
+
+    private static Activity start(Context ctx, Intent intent) throws Exception {
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) throw new IllegalStateException("No activity answers " + intent);
+            name = info.activityInfo.name;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name + " is not in the build yet (see README: files still out of the build)", e);
+        }
+        System.out.println("Starting " + name);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void printTexts(View v, int depth) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + ": " + t);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printTexts(g.getChildAt(i), depth + 1);
+        }
+    }
+}
