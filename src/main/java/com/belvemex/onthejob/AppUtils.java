@@ -932,9 +932,9 @@ public class AppUtils
     }
 
     //----------------------------------------------------------------------------------------------------
-    public static boolean hasItemsSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasItemsSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         if (navEntries == null) {
-            navEntries = etbPrefsJobSections.getNavEntries(context, nav_entries_mode);
+            navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
         return (etbPrefsJobSections.findSection(navEntries, "Items") >= 0);
     }
@@ -943,7 +943,7 @@ public class AppUtils
         return hasItemsData(context, true, null, null, null);
     }
 
-    public static boolean hasItemsData(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasItemsData(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         boolean data = hasItemsSection(context, nav_entries_mode, navEntries);
         if ((job_id == null || job_id == 0) && (item_id == null || item_id == 0)) {
             return data;    // Nowhere to search
@@ -975,10 +975,10 @@ public class AppUtils
     }
 
     //----------------------------------------------------------------------------------------------------
-    public static boolean hasScheduleEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasScheduleEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         boolean data;
         if (navEntries == null) {
-            navEntries = etbPrefsJobSections.getNavEntries(context, nav_entries_mode);
+            navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
         data = (etbPrefsJobSections.findSection(navEntries, "Schedule") >= 0);
         if (!data && job_id != null && job_id > 0) {
@@ -1004,10 +1004,10 @@ public class AppUtils
     }
 
     //----------------------------------------------------------------------------------------------------
-    public static boolean hasFinanceEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasFinanceEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         boolean data;
         if (navEntries == null) {
-            navEntries = etbPrefsJobSections.getNavEntries(context, nav_entries_mode);
+            navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
         data = (etbPrefsJobSections.findSection(navEntries, "Finance") >= 0);
         if (!data) {
@@ -1036,9 +1036,9 @@ public class AppUtils
     }
 
     //----------------------------------------------------------------------------------------------------
-    private static boolean hasTasksSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    private static boolean hasTasksSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         if (navEntries == null) {
-            navEntries = etbPrefsJobSections.getNavEntries(context, nav_entries_mode);
+            navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
         return (etbPrefsJobSections.findSection(navEntries, "Task") >= 0);
     }
@@ -1048,7 +1048,7 @@ public class AppUtils
         return hasTaskEntries(context, true, -1L, null, null);
     }
 
-    public static boolean hasTaskEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasTaskEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         boolean tasks = hasTasksSection(context, nav_entries_mode, navEntries);
 
         if (!tasks && job_id != null && job_id != 0) {
@@ -1071,14 +1071,14 @@ public class AppUtils
     }
 
     //----------------------------------------------------------------------------------------------------
-    private static boolean hasActionNotesSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    private static boolean hasActionNotesSection(Context context, boolean nav_entries_mode, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         if (navEntries == null) {
-            navEntries = etbPrefsJobSections.getNavEntries(context, nav_entries_mode);
+            navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
         return (etbPrefsJobSections.findSection(navEntries, "ActionNote") >= 0);
     }
 
-    public static boolean hasActionNoteEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.NavEntry> navEntries) {
+    public static boolean hasActionNoteEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {
         boolean action_notes = hasActionNotesSection(context, nav_entries_mode, navEntries);
 
         if (!action_notes && job_id != null && job_id > 0) {

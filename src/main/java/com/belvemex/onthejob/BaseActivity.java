@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import com.belvemex.onthejob.permissions.PermissionGate;
 import com.belvemex.onthejob.sync.SyncUtil;
 import com.belvemex.onthejob.util.EtbMutableLong;
-import com.belvemex.onthejob.util.ReflectionUtil;
+import com.belvemex.onthejob.util.PositionScroller;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -306,7 +306,7 @@ public class BaseActivity extends AppCompatActivity {
 			super.startActivity(intent);
 		}
 		else {
-			PermissionGate.startActivityWithPermissionsCheck(this, intent);
+			PermissionGate.launchActivity(this, intent);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class BaseActivity extends AppCompatActivity {
 			super.startActivityForResult(intent, requestCode);
 		}
 		else {
-			PermissionGate.startActivityWithPermissionsCheck(this, intent, requestCode);
+			PermissionGate.launchActivityForResult(this, intent, requestCode);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void setNavigationClickListener(final View.OnClickListener listener) {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.headerToolbar);
 		if (toolbar != null) {
-			Field f = ReflectionUtil.findField(toolbar.getClass(), "mLogoView");
+			Field f = PositionScroller.findField(toolbar.getClass(), "mLogoView");
 			if (f != null) {
 				f.setAccessible(true);
 				try {

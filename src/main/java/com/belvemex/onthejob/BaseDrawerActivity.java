@@ -94,7 +94,7 @@ public class BaseDrawerActivity extends BaseActivity {
 	private View.OnClickListener newJobListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = AppUtils.createJobIntent(mContext);
+			Intent intent = AppUtils.getItemsStripIntent(mContext);
 			intent.setAction(Intent.ACTION_INSERT);
 			mContext.startActivity(intent);
 		}
@@ -103,7 +103,7 @@ public class BaseDrawerActivity extends BaseActivity {
 	private View.OnClickListener reminderListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			etbTaskList.createNewTask(mContext, "preferences_show_orphan_task_msg_from_menu", null, null);
+			etbTaskList.openTaskScreen(mContext, "preferences_show_orphan_task_msg_from_menu", null, null);
 		}
 	};
 
@@ -151,7 +151,7 @@ public class BaseDrawerActivity extends BaseActivity {
 			inflater.inflate(layoutResId, frameLayout);
 			initViews();
 		}
-		AppUtils.setHelpVisible(this, findViewById(android.R.id.content), pendingHistory); 
+		AppUtils.showHelpButtons(this, findViewById(android.R.id.content), pendingHistory); 
 	}
 
 
@@ -164,9 +164,9 @@ public class BaseDrawerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    // With flagC set, or for dialog-themed activities, the drawer is never refreshed or
+	    // With stateFlag set, or for dialog-themed activities, the drawer is never refreshed or
 	    // registered for refresh.
-	    if (flagC) {
+	    if (stateFlag) {
 	    	return;
 	    }
 	    if (hasCustomTheme) {
@@ -344,14 +344,14 @@ public class BaseDrawerActivity extends BaseActivity {
 
 	protected void showHelp() {
 		pendingHistory = true;
-		AppUtils.setHelpVisible(this, findViewById(android.R.id.content), pendingHistory); 
+		AppUtils.showHelpButtons(this, findViewById(android.R.id.content), pendingHistory); 
 		invalidateOptionsMenu();
 	}
 
 
 	protected void hideHelp() {
 		pendingHistory = false;
-		AppUtils.setHelpVisible(this, findViewById(android.R.id.content), pendingHistory); 
+		AppUtils.showHelpButtons(this, findViewById(android.R.id.content), pendingHistory); 
 		invalidateOptionsMenu();
 	}
 
@@ -705,7 +705,7 @@ public class BaseDrawerActivity extends BaseActivity {
 				View helpView = view.findViewById(R.id.helpIconContainer);
 				helpView.setVisibility(View.GONE);
 				helpView.setTag(item.helpText != null ? "help::" + item.helpText : null);
-				AppUtils.setHelpVisible(mContext, helpView, pendingHistory); 
+				AppUtils.showHelpButtons(mContext, helpView, pendingHistory); 
 				
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -127,7 +127,7 @@ public class ContactSync {
                     // From API 26 background services cannot be started freely, so the work goes
                     // through the dispatcher there.
                     if (Build.VERSION.SDK_INT>=26) {
-                        etbAsyncTaskDispatcher.dispatch(appContext, 310);
+                        etbAsyncTaskDispatcher.enqueueJob(appContext, 310);
                     } else {
                         Intent svc = new Intent(appContext, etbAsyncTaskProcessor.class);
                         svc.putExtra("etb_extra_when_service_type", "etb_extra_when_service_type_match_android_contacts");
@@ -167,7 +167,7 @@ public class ContactSync {
       if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
 
             if (db==null) {
-                db = DatabaseHelper.getDatabase(ctx);
+                db = JobQueries.getDatabase(ctx);
             }
             if (db==null){
                 return;
@@ -349,7 +349,7 @@ public class ContactSync {
                 cv.put("tbcnAndroidId", ids.getString(1));
                 cv.put("tbcnAndroidDataVersion", (String) null);
                 cv.put("tbcnActive", 1L);
-                boolean didChange = DbUtils.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
+                boolean didChange = SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
                 anyUpdates |= didChange;
             }
             ids.close();
@@ -495,7 +495,7 @@ public class ContactSync {
                 cv.put("tbcnAndroidId", ids.getString(3));
                 cv.put("tbcnAndroidDataVersion", (String) null);
                 cv.put("tbcnActive", 1L);
-                anyUpdates |= DbUtils.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
+                anyUpdates |= SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
             }
             ids.close();
 
@@ -518,7 +518,7 @@ public class ContactSync {
                 if (contactRawCreatorId==0) {
                     cv.put("tbcnActive", 0L);
                 }
-                anyUpdates |= DbUtils.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
+                anyUpdates |= SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+ids.getLong(0),null,true,false) > 0;
             }
             ids.close();
 
@@ -645,14 +645,14 @@ public class ContactSync {
 
             db.beginTransaction();
             try {
-                anyUpdates |= DbUtils.updateSynced(ctx,db,"tbtContacts",cv, localContactWhere, null, true, false) > 0;
+                anyUpdates |= SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, localContactWhere, null, true, false) > 0;
 
                 // Events that show this contact are refreshed only when its display name changed.
                 if (!TextUtils.equals(cc.getString(cc.getColumnIndexOrThrow("tbcnAndroidDisplayName")),
                         cc.getString(cc.getColumnIndexOrThrow("display_name")))) {
                     long etbId = cc.getLong(cc.getColumnIndexOrThrow("etbId"));
                     boolean androidToEtc = false;
-                    EventSync.refreshEntityEventsWithOptions(ctx, db, EventSync.EntityType.CONTACT, Long.valueOf(etbId), androidToEtc);
+                    EventSyncManager.refreshEntityEventsWithOptions(ctx, db, EventSyncManager.EntityType.CONTACT, Long.valueOf(etbId), androidToEtc);
                 }
 
                 db.setTransactionSuccessful();
@@ -683,7 +683,7 @@ public class ContactSync {
                     needSync = ids.getCount()>0;
                     ids.close();
                     if (needSync) {
-                        UiUtils.autoSendSync(ctx);
+                        AppUtils.autoSendSync(ctx);
                     }
                 }
             }
@@ -1116,7 +1116,7 @@ public class ContactSync {
     }
 
     public static String getContactNameForSetup(SQLiteDatabase db, Long tbssId) {
-        long contactId = DatabaseHelper.queryLong(db,"tbtSyncContactSetup","tbssContactId","_id = "+tbssId,0L);
+        long contactId = JobQueries.queryLong(db,"tbtSyncContactSetup","tbssContactId","_id = "+tbssId,0L);
         return ContactSync.getContactName(db, Long.valueOf(contactId));
     }
 
@@ -1131,7 +1131,7 @@ public class ContactSync {
 
         if (androidContactUri==null) { return 0L; }
         if (db==null) {
-            db = DatabaseHelper.getDatabase(ctx);
+            db = JobQueries.getDatabase(ctx);
         }
 
         Cursor cc = ctx.getContentResolver().query(androidContactUri, null, null, null, null);
@@ -1212,7 +1212,7 @@ public class ContactSync {
                     where += "tbcnAndroidDisplayName != ?)";
                     whereArgs = new String[] { etbContactId.toString(),displayName };
                 }
-                DbUtils.updateSynced(ctx,db,"tbtContacts",cv,where,whereArgs,true,false);
+                SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv,where,whereArgs,true,false);
 
             } else if (etbContactId.longValue()==0L && onEtbContactCreate) {
 
@@ -1238,7 +1238,7 @@ public class ContactSync {
                     cv.put("tbcnAndroidData", contactData == null?null:contactData.toBase64());
                     cv.put("tbcnAndroidDataVersion", ContactSync.buildSyncVersion(ctx, androidRawId, true));
 
-                    etbContactId = DbUtils.insertSynced(ctx,db,"tbtContacts",null,cv);
+                    etbContactId = SyncDatabase.insertSynced(ctx,db,"tbtContacts",null,cv);
                     if (etbContactId<0L) {
                         etbContactId = 0L;
                     }
@@ -1384,7 +1384,7 @@ public class ContactSync {
     public static final Long getAndroidContactId(Context ctx, SQLiteDatabase db, Long etbContactIdIn) {
         Long androidContactIdOut = 0L;
 
-        Cursor cc = (db==null ? DatabaseHelper.getDatabase(ctx) : db)
+        Cursor cc = (db==null ? JobQueries.getDatabase(ctx) : db)
                 .query("tbtContacts",null,"_id = "+etbContactIdIn.toString(),null,null,null,null);
         if (cc.moveToFirst()) {
 
@@ -1418,7 +1418,7 @@ public class ContactSync {
 
         if (TextUtils.isEmpty(phoneNumber)) { return null; }
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(ctx);
+        SQLiteDatabase db = JobQueries.getDatabase(ctx);
         Uri androidContactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(phoneNumber));
         return linkAndroidContact(ctx, db, androidContactUri,true, finalOwnerId);
     }
@@ -1491,7 +1491,7 @@ public class ContactSync {
             long localId = cc.getLong(cc.getColumnIndexOrThrow("_id"));
             ContentValues cv = new ContentValues();
             cv.put("_syncResourceCreateStatus", 0);
-            DbUtils.updateSynced(ctx, db, "tbtContacts", cv, "_id = " + localId, null, false);
+            SyncDatabase.updateSynced(ctx, db, "tbtContacts", cv, "_id = " + localId, null, false);
         }
         cc.close();
 
@@ -1511,7 +1511,7 @@ public class ContactSync {
             long localId = cc.getLong(cc.getColumnIndexOrThrow("_id"));
             ContentValues cv = new ContentValues();
             cv.put("_syncResourceCreateStatus", 1);
-            DbUtils.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+localId,null,false);
+            SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, "_id = "+localId,null,false);
         }
         cc.close();
 
@@ -1546,7 +1546,7 @@ public class ContactSync {
                 cv.put("tbcnAndroidId",0L);
                 cv.put("tbcnAndroidSourceId",(String)null);
                 cv.put("_syncResourceCreateStatus",0);
-                DbUtils.updateSynced(ctx,db,"tbtContacts",cv, "tbcnAndroidId = "+rawContactId,null,false);
+                SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv, "tbcnAndroidId = "+rawContactId,null,false);
 
             }
             gmQry.close();
@@ -1585,13 +1585,13 @@ public class ContactSync {
         String where = "_id = " + etbContactId;
         ContentValues cv = new ContentValues();
         cv.put("tbcnActive", activate?1l:0l);
-        DbUtils.updateSynced(ctx,db,"tbtContacts",cv,where,null,false);
+        SyncDatabase.updateSynced(ctx,db,"tbtContacts",cv,where,null,false);
     }
 
     public static boolean hasSingleAndroidLink(SQLiteDatabase db, long etbId) {
         boolean onlyOne = false;
 
-        long androidId = DatabaseHelper.queryLong(db, "tbtContacts", "tbcnAndroidId", "_id = " + etbId, 0L);
+        long androidId = JobQueries.queryLong(db, "tbtContacts", "tbcnAndroidId", "_id = " + etbId, 0L);
         if (androidId == 0) { return onlyOne;}
 
         String where = "tbcnAndroidId = " + androidId;
@@ -1607,7 +1607,7 @@ public class ContactSync {
     public static void deleteAndroidContact(Context ctx, SQLiteDatabase db, Long etbContactId) {
       if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
 
-        long androidId = DatabaseHelper.queryLong(db, "tbtContacts", "tbcnAndroidId", "_id = " + etbContactId, 0L);
+        long androidId = JobQueries.queryLong(db, "tbtContacts", "tbcnAndroidId", "_id = " + etbContactId, 0L);
         if (androidId > 0L) {
             ContentResolver cr = ctx.getContentResolver();
             String where = ContactsContract.RawContacts._ID + " = " + androidId;
@@ -1671,7 +1671,7 @@ public class ContactSync {
                     if (si==null || si.trim().length()<=0) { continue;}
                     String typeStr = null;
                     String typeVal = di.values[1];
-                    if (typeVal!=null && UiUtils.isDecimal(typeVal)) {
+                    if (typeVal!=null && AppUtils.isDecimal(typeVal)) {
                         typeStr= (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(ctx.getResources(),
                                 Integer.valueOf(typeVal),
                                 di.values[2]);
@@ -2144,7 +2144,7 @@ public class ContactSync {
         // back from the new raw contact alone, so the next match does not see a change.
         ContentResolver cr = ctx.getContentResolver();
         ContentValues cv = new ContentValues();
-        SQLiteDatabase db = DatabaseHelper.getDatabase(ctx);
+        SQLiteDatabase db = JobQueries.getDatabase(ctx);
 
         SharedPreferences settings = SyncUtil.getPreferences(ctx);
         if (settings.getString("sync_account_name", null) == null) {return;}
@@ -2415,7 +2415,7 @@ public class ContactSync {
             cv.put("tbcnAndroidId", 0L);
             cv.put("tbcnAndroidSourceId", (String)null);
             cv.put("_syncResourceCreateStatus",0);
-            DbUtils.updateSynced(ctx, db, "tbtContacts", cv, "_id = " + localId, null, false);
+            SyncDatabase.updateSynced(ctx, db, "tbtContacts", cv, "_id = " + localId, null, false);
         }
     }
 
@@ -2648,7 +2648,7 @@ public class ContactSync {
 
         @Override
         protected Void doInBackground(Object... args) {
-            SQLiteDatabase db = DatabaseHelper.getDatabase(ctx);
+            SQLiteDatabase db = JobQueries.getDatabase(ctx);
             ContentResolver cr = ctx.getContentResolver();
             ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
@@ -2760,7 +2760,7 @@ public class ContactSync {
 
         @Override
         protected Void doInBackground(Object... args) {
-            SQLiteDatabase db = DatabaseHelper.getDatabase(ctx);
+            SQLiteDatabase db = JobQueries.getDatabase(ctx);
             ContentResolver cr = ctx.getContentResolver();
             ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
@@ -2846,7 +2846,7 @@ public class ContactSync {
         public void onChange(boolean selfChange, Uri uri) {
             // Changes made while a sync runs do not start a match; this includes the sync's own
             // writes to the contacts provider.
-            if (!etbApplication.isSyncInProgress()) {
+            if (!etbApplication.isSyncActive()) {
                 ContactSync.startMatchInBackground(ctx);
             }
         }

@@ -273,7 +273,7 @@ public class ContextMenu2 implements DialogInterface.OnClickListener, DialogInte
 				public void onClick(View view) {
 					helpExpanded = !helpExpanded;
 					titleView.findViewById(R.id.etbFormHeaderHelpCancelIcon).setVisibility(helpExpanded ? View.VISIBLE : View.GONE);
-					AppUtils.setHelpVisible(context, titleView, helpExpanded);
+					AppUtils.showHelpButtons(context, titleView, helpExpanded);
 					((BaseAdapter)dialog.getListView().getAdapter()).notifyDataSetChanged();
 				}
 			});
@@ -425,10 +425,10 @@ public class ContextMenu2 implements DialogInterface.OnClickListener, DialogInte
 				}
 
 				View helpContainer = view.findViewById(R.id.helpIconContainer);
-				// Hidden here, then AppUtils.setHelpVisible decides from the tag and helpExpanded.
+				// Hidden here, then AppUtils.showHelpButtons decides from the tag and helpExpanded.
 				helpContainer.setVisibility(View.GONE);
 				helpContainer.setTag(item.helpKey == null ? null : "help::" + item.helpKey);
-				AppUtils.setHelpVisible(context, helpContainer, helpExpanded);
+				AppUtils.showHelpButtons(context, helpContainer, helpExpanded);
 			}
 
 			// custom background for popups

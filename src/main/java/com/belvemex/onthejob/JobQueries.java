@@ -310,7 +310,7 @@ public class JobQueries {
 		if (jobId > 0) {
 			Cursor c = db.query("tbvContactsWithJobId", null, "tbcnJobId = " + jobId.toString(), null, null, null, null);
 			while (c.moveToNext()) {
-				ContactLookup.ContactInfo contact = ContactLookup.loadContactInfo(db, Long.valueOf(c.getLong(c.getColumnIndex("_id"))), false, true);
+				ContactSync.ContactInfo contact = ContactSync.loadContactInfo(db, Long.valueOf(c.getLong(c.getColumnIndex("_id"))), false, true);
 				if (contact.emailText != null) {
 					if (!TextUtils.isEmpty(list))
 						list += "; ";
@@ -384,7 +384,7 @@ public class JobQueries {
 			
 			if (needUpdate) {
 				long xrefId = c.getLong(c.getColumnIndex("tbcnXrefId"));
-				DbUtils.updateSynced(ctx, db, "tbtXref",
+				SyncDatabase.updateSynced(ctx, db, "tbtXref",
                         values, "tbxrId = " + xrefId, null);
 			}
 		}
@@ -589,7 +589,7 @@ public class JobQueries {
 					values.put("tbjbStatusMinor", statusMinor);
 					values.put("tbjbDescription", description);
 					values.put("_syncOwnerContactId", syncOwnerId);
-					jobId = DbUtils.insertSynced(ctx, db, "tbtJobs", "_id", values);
+					jobId = SyncDatabase.insertSynced(ctx, db, "tbtJobs", "_id", values);
 					result.changed = true;
 				}
 				if (!itemExists) {
@@ -609,7 +609,7 @@ public class JobQueries {
 					values.put("tbjiTitle", itemSummary);
 					values.put("tbjiDescription", description);
 					values.put("_syncOwnerContactId", syncOwnerId);
-					itemId = DbUtils.insertSynced(ctx, db, "tbtJobItems", "_id", values);
+					itemId = SyncDatabase.insertSynced(ctx, db, "tbtJobItems", "_id", values);
 					result.changed = true;
 				}
 				
@@ -658,7 +658,7 @@ public class JobQueries {
 			// same for events
 			c = db.query("tbvEventsWithJobId", null, "tbevJobId = " + jobId.toString(), null, null, null, null);
 			while (c.moveToNext()) {
-                EventSync.refreshEventLinksFull(ctx, db, "delete_job_context", jobId, null, c.getLong(c.getColumnIndexOrThrow("_id")), wantEvents, recordEvent);
+                EventSyncManager.refreshEventLinksFull(ctx, db, "delete_job_context", jobId, null, c.getLong(c.getColumnIndexOrThrow("_id")), wantEvents, recordEvent);
 			}
 			c.close();
 			
@@ -674,7 +674,7 @@ public class JobQueries {
 			
 			// finally, delete the job itself
 			String where = "_id = " + jobId.toString();
-			DbUtils.deleteSynced(ctx, db, "tbtJobs", where, (String[])null, recordEvent);
+			SyncDatabase.deleteSynced(ctx, db, "tbtJobs", where, (String[])null, recordEvent);
 
 			// success
 			if (!nested)
@@ -760,7 +760,7 @@ public class JobQueries {
             if (!nested)
                 db.setTransactionSuccessful();
 
-            DbUtils.refreshSyncState(ctx);
+            SyncDatabase.refreshSyncState(ctx);
 
         } catch (Exception ex) {
             newJobId = -1L;
@@ -825,7 +825,7 @@ public class JobQueries {
 		if (addedValues != null)
 			values.putAll(addedValues);
 		
-		long rowId = DbUtils.insertSynced(ctx, db, table, null, values, true, false);
+		long rowId = SyncDatabase.insertSynced(ctx, db, table, null, values, true, false);
 
 		return rowId;
 	}
@@ -854,10 +854,10 @@ public class JobQueries {
 		// stop the recorder on its current topic
 		etbApplication app = (etbApplication)ctx.getApplicationContext();
 		etbRecorderService recorder = app.getRecorderService();
-		String topic = app.getRecorderTopic();
-		if (recorder != null && topic != null) {
+		String topic = (recorder == null) ? null : recorder.getActiveSessionPath();
+		if (recorder != null \&\& topic != null) {
 			try {
-				recorder.stopRecording(topic);
+				recorder.stopIfActive(topic);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -880,8 +880,8 @@ public class JobQueries {
         if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage"))
             return;
 
-        String oldTopicName = AppUtils.buildPath(attachmentType, oldTopicId);
-        String newTopicName = AppUtils.buildPath(attachmentType, newTopicId);
+        String oldTopicName = AppUtils.getRecordDirPath(attachmentType, oldTopicId);
+        String newTopicName = AppUtils.getRecordDirPath(attachmentType, newTopicId);
         AppUtils.copyRecursive(ctx, oldTopicName, newTopicName, true, false);
     }
 	
@@ -1022,7 +1022,7 @@ public class JobQueries {
 		ContentValues values = new ContentValues();
 		values.put("tbjiHasPictures", hasFiles ? 1 : 0);
 		values.put("tbjiHasVoice", hasVoiceNotes ? 1 : 0);
-		int updated = DbUtils.updateSynced(ctx, db, "tbtJobItems", values, "_id = " + itemId,
+		int updated = SyncDatabase.updateSynced(ctx, db, "tbtJobItems", values, "_id = " + itemId,
                 null, false, false);
 		boolean success = updated > 0;
 		return success;
@@ -1061,10 +1061,10 @@ public class JobQueries {
 			etbApplication app = (etbApplication)ctx.getApplicationContext();
 			etbRecorderService recorder = app.getRecorderService();
 			if (recorder != null) {
-				String topic = app.getRecorderTopic();
-				if (topic != null && topic.equals(AppUtils.buildPath(AbstractJobItemsActivity.VOICE_DIR, jobItemId))) {
+				String topic = recorder.getActiveSessionPath();
+				if (topic != null && topic.equals(AppUtils.getRecordDirPath(AbstractJobItemsActivity.VOICE_DIR, jobItemId))) {
 					try {
-						recorder.stopRecording(topic);
+						recorder.stopIfActive(topic);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1074,9 +1074,9 @@ public class JobQueries {
             SQLiteDatabase db = getDatabase(ctx);
 
             if (Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage")) {
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(AbstractJobItemsActivity.VOICE_DIR, jobItemId), false, true);
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(AbstractJobItemsActivity.PICTURES_DIR, jobItemId), false, true);
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(AbstractJobItemsActivity.FILES_DIR, jobItemId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.VOICE_DIR, jobItemId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.PICTURES_DIR, jobItemId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.FILES_DIR, jobItemId), false, true);
             }
 
             if (filesOnly)
@@ -1122,7 +1122,7 @@ public class JobQueries {
                 c.close();
 
                 // finally, delete the job item itself
-                DbUtils.deleteSynced(ctx, db, "tbtJobItems", "_id = " + jobItemId.toString(), (String[])null, recordEvent);
+                SyncDatabase.deleteSynced(ctx, db, "tbtJobItems", "_id = " + jobItemId.toString(), (String[])null, recordEvent);
 
                 // if we're deleting the header, we'll need to update the job with null values
                 if (itemIsHeader) {
@@ -1131,8 +1131,8 @@ public class JobQueries {
                     values.put("tbjbHasVoiceNotes", 0);
                     values.put("tbjbOwners", (String)null);
                     values.put("tbjbTags", (String)null);
-                    DbUtils.updateSynced(ctx, db, "tbtJobs", values, "_id = " + jobId.toString(), null, recordEvent);
-                    DbUtils.deleteSynced(ctx, db, "tbtXref",
+                    SyncDatabase.updateSynced(ctx, db, "tbtJobs", values, "_id = " + jobId.toString(), null, recordEvent);
+                    SyncDatabase.deleteSynced(ctx, db, "tbtXref",
                             "tbxrMasterName = 'tbtJobs' AND tbxrMasterId = " + jobId.toString() +
                                     " AND tbxrSlaveName = 'tbtTables' AND tbxrSlaveSubName" +
                                     " IN('JobItemWho', 'JobItemTags')", (String[])null, recordEvent);
@@ -1218,24 +1218,24 @@ public class JobQueries {
 				long startAt = c.getLong(c.getColumnIndexOrThrow("tbscDisplayStartDate"));
 				long endAt = c.getLong(c.getColumnIndexOrThrow("tbscDisplayFinishDate"));
 				String tz = c.getString(c.getColumnIndexOrThrow("tbscTimezone"));
-				eventId = EventSync.createCalendarEvent(ctx, permissionsId, selectedCalendarId, tz, startAt, endAt, selectedAccount);
+				eventId = EventSyncManager.createCalendarEvent(ctx, permissionsId, selectedCalendarId, tz, startAt, endAt, selectedAccount);
 			}
 			else {
 				eventId = c.getLong(c.getColumnIndexOrThrow("tbscEventId"));
 				if (eventId > 0)
-					EventSync.refreshEventLinks(ctx, db, null, null, null, eventId, true);
+					EventSyncManager.refreshEventLinks(ctx, db, null, null, null, eventId, true);
 				eventId = 0L;
 			}
 			
 			//// write the event ID to the resource record
 			ContentValues values = new ContentValues();
 			values.put("tbscEventId", eventId);
-			DbUtils.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + id, null);
+			SyncDatabase.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + id, null);
 			
 			//// reload the event
 			if (eventId > 0) {
                 boolean asynchronous = AppUtils.isMainThread();
-                EventSync.refreshEntityEvents(ctx, EventSync.EntityType.EVENT, eventId, asynchronous);
+                EventSyncManager.refreshEntityEvents(ctx, EventSyncManager.EntityType.EVENT, eventId, asynchronous);
 			}
 		}
 		c.close();
@@ -1250,7 +1250,7 @@ public class JobQueries {
 		}
 		Long eventId = c.getLong(c.getColumnIndexOrThrow("tbscEventId"));
 		if (eventId > 0) {
-			EventSync.refreshEventLinks(ctx, db, null, null, null, eventId, true);
+			EventSyncManager.refreshEventLinks(ctx, db, null, null, null, eventId, true);
 		}
 		c.close();
 	}
@@ -1325,7 +1325,7 @@ public class JobQueries {
 			values.put("tbscEventId", newEventId.longValue() != -1L ? newEventId : null);
 			values.put("_syncResourceCreateStatus", newEventId.longValue() == -1L ? 1 : 0);
 		}
-		DbUtils.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + scheduleId, null);
+		SyncDatabase.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + scheduleId, null);
 		return true;
 	}
 
@@ -1358,15 +1358,15 @@ public class JobQueries {
 		long startAt = c.getLong(c.getColumnIndexOrThrow("tbscDisplayStartDate"));
 		long endAt = c.getLong(c.getColumnIndexOrThrow("tbscDisplayFinishDate"));
 		String tz = c.getString(c.getColumnIndexOrThrow("tbscTimezone"));
-		Long eventId = EventSync.createCalendarEvent(ctx, 0L, account.calendarId,
+		Long eventId = EventSyncManager.createCalendarEvent(ctx, 0L, account.calendarId,
                 tz, startAt, endAt, ownerAccount);
 		if (eventId > 0) {
 			ContentValues values = new ContentValues();
 			values.put("tbscEventId", eventId);
 			values.put("_syncResourceCreateStatus",
                 syncAddedByUser ? 2 : 0);
-			DbUtils.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + scheduleId, null);
-			EventSync.refreshEntityEvents(ctx, EventSync.EntityType.EVENT, eventId, false);
+			SyncDatabase.updateSynced(ctx, db, "tbtSchedule", values, "_id = " + scheduleId, null);
+			EventSyncManager.refreshEntityEvents(ctx, EventSyncManager.EntityType.EVENT, eventId, false);
 		}
 		c.close();
 	}
@@ -1415,10 +1415,10 @@ public class JobQueries {
 		String whereScheduleId = "_id = " + scheduleId.toString();
 		Long eventId = queryLong(db, "tbtSchedule", "tbscEventId", whereScheduleId, 0);
 		if (eventId > 0)
-			EventSync.refreshEventLinksFull(ctx, db, null, null, null, eventId, true, recordEvent);
+			EventSyncManager.refreshEventLinksFull(ctx, db, null, null, null, eventId, true, recordEvent);
 		
 		// delete the schedule slot record itself
-		DbUtils.deleteSynced(ctx, db, "tbtSchedule", whereScheduleId, (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtSchedule", whereScheduleId, (String[])null, recordEvent);
 	}
 
 	
@@ -1461,7 +1461,7 @@ public class JobQueries {
 		
 		values.put("tbtsJobId", forJobId);
 		values.put("tbtsJobItemId", itemId);
-		int updated = DbUtils.updateSynced(ctx, db, "tbtTasks", values, where, null);
+		int updated = SyncDatabase.updateSynced(ctx, db, "tbtTasks", values, where, null);
 		
 		return updated;
 	}
@@ -1481,7 +1481,7 @@ public class JobQueries {
 		deleteXrefsFor(ctx, db, "tbtTasks", taskId, recordEvent);
 		
 		// delete the task record itself
-		DbUtils.deleteSynced(ctx, db, "tbtTasks", "_id = " + taskId.toString(), (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtTasks", "_id = " + taskId.toString(), (String[])null, recordEvent);
 	}
 
     public static Cursor queryNumber(SQLiteDatabase db, Long taskId) {
@@ -1499,7 +1499,7 @@ public class JobQueries {
 		deleteXrefsFor(ctx, db, "tbtNumbers", numberId, recordEvent);
 		
 		// delete the number record itself
-		DbUtils.deleteSynced(ctx, db, "tbtNumbers", "_id = " + numberId.toString(), (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtNumbers", "_id = " + numberId.toString(), (String[])null, recordEvent);
 	}
 
 	
@@ -1541,14 +1541,14 @@ public class JobQueries {
 		
 		// insert the location where it comes from a contact or is new
 		if (openedFrom.equals("Contact")) {
-			valuesId = DbUtils.insertSynced(ctx, db, "tbtLocations", "tblcName", values);
+			valuesId = SyncDatabase.insertSynced(ctx, db, "tbtLocations", "tblcName", values);
 			result.jobId = valuesId;
 		}
 		else if (openedFrom.equals("LocationList")) {
 			// an existing location is linked as it is
 		}
 		else if (openedFrom.equals("New")) {
-			valuesId = DbUtils.insertSynced(ctx, db, "tbtLocations", "tblcName", values);
+			valuesId = SyncDatabase.insertSynced(ctx, db, "tbtLocations", "tblcName", values);
 			result.jobId = valuesId;
 		}
 		
@@ -1564,7 +1564,7 @@ public class JobQueries {
 		
 		// refresh the job's events unless the job was just created
 		if (jobId > 0 && !jobIsAdded)
-			EventSync.refreshEntityEvents(ctx.getApplicationContext(), EventSync.EntityType.JOB, jobId, true);
+			EventSyncManager.refreshEntityEvents(ctx.getApplicationContext(), EventSyncManager.EntityType.JOB, jobId, true);
 
 		return result;
 	}
@@ -1582,7 +1582,7 @@ public class JobQueries {
 	public static final void unlinkLocationFromJob(Context ctx, SQLiteDatabase db, Long jobId, Long locationId, boolean recordEvent) {
 		// delete the location if it is a job location
 		String where = "_id = " + locationId;
-		DbUtils.deleteSynced(ctx, db, "tbtLocations", where + " AND tblcType = 1", (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtLocations", where + " AND tblcType = 1", (String[])null, recordEvent);
 			
 		// find this xref with this location ID and delete that too
 		String where2, middle;
@@ -1590,7 +1590,7 @@ public class JobQueries {
 		where2 += "tbxrMasterId = " + jobId.toString() + " AND ";
 		where2 += "tbxrSlaveName = 'tbtLocations' AND ";
 		middle = "tbxrSlaveId = " + locationId.toString();
-		DbUtils.deleteSynced(ctx, db, "tbtXref", where2 + middle, (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtXref", where2 + middle, (String[])null, recordEvent);
 	}
 
 	/**
@@ -1609,7 +1609,7 @@ public class JobQueries {
 				locationCv.put("tblcSourceName", "Contact");
 				Long androidRaw = c.getLong(c.getColumnIndex("contact_id"));
 				Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Uri.encode(androidRaw.toString()));
-				locationCv.put("tblcSourceId1", ContactLookup.linkAndroidContact(ctx, db, contactUri, false, locationId));
+				locationCv.put("tblcSourceId1", ContactSync.linkAndroidContact(ctx, db, contactUri, false, locationId));
 				locationCv.put("tblcSourceId2", contactId);
 			}
 
@@ -1632,7 +1632,7 @@ public class JobQueries {
 		cv.put("tblcType", 2);
 		cv.put("tblcSourceName", "Event");
 		cv.put("tblcStreet", locationName);
-		long newLocationId = DbUtils.insertSynced(ctx, db, "tbtLocations", "tblcName", cv);
+		long newLocationId = SyncDatabase.insertSynced(ctx, db, "tbtLocations", "tblcName", cv);
 		
 		// add a cross-reference to indicate that the location belongs to the selected job
 		if (newLocationId > 0 && jobId > 0) {
@@ -1683,7 +1683,7 @@ public class JobQueries {
 		// mark the location inactive instead of deleting it
 		ContentValues values = new ContentValues();
 		values.put("tblcActive", 0);
-		DbUtils.updateSynced(ctx, db, "tbtLocations", values, "_id = " + locationId, (String[])null);
+		SyncDatabase.updateSynced(ctx, db, "tbtLocations", values, "_id = " + locationId, (String[])null);
 	}
 
 	
@@ -1722,7 +1722,7 @@ public class JobQueries {
 
 		ContentValues values = new ContentValues();
 		values.put("tbntHasVoiceNotes", found ? 1 : 0);
-		int updated = DbUtils.updateSynced(ctx, db, "tbtNotes", values, "_id = " + noteId,
+		int updated = SyncDatabase.updateSynced(ctx, db, "tbtNotes", values, "_id = " + noteId,
                 null, false, false);
 		boolean success = updated > 0;
 		return success;
@@ -1742,10 +1742,10 @@ public class JobQueries {
 		etbApplication app = (etbApplication)ctx.getApplicationContext();
 		etbRecorderService recorder = app.getRecorderService();
 		if (recorder != null) {
-			String topic = app.getRecorderTopic();
-			if (topic != null && topic.equals(AppUtils.buildPath(etbNote.voiceNotesDir, noteId))) {
+			String topic = recorder.getActiveSessionPath();
+			if (topic != null && topic.equals(AppUtils.getRecordDirPath(etbNote.voiceNotesDir, noteId))) {
 				try {
-					recorder.stopRecording(topic);
+					recorder.stopIfActive(topic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1756,9 +1756,9 @@ public class JobQueries {
             SQLiteDatabase db = getDatabase(ctx);
 
             if (Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage")) {
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(etbNote.voiceNotesDir, noteId), false, true);
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(etbNote.pictureNotesDir, noteId), false, true);
-                AppUtils.deleteExternalFileForced(ctx, AppUtils.buildPath(etbNote.noteFilesDir, noteId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.voiceNotesDir, noteId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.pictureNotesDir, noteId), false, true);
+                AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.noteFilesDir, noteId), false, true);
             }
 
             if (forEdit)
@@ -1766,11 +1766,11 @@ public class JobQueries {
 
             db.beginTransaction();
             try {
-                DbUtils.deleteSynced(ctx, db, "tbtNotes",
+                SyncDatabase.deleteSynced(ctx, db, "tbtNotes",
                         "_id = " + noteId.toString(), (String[])null, recordEvent);
-                DbUtils.deleteSynced(ctx, db, "tbtXref",
+                SyncDatabase.deleteSynced(ctx, db, "tbtXref",
                                      "tbxrSlaveName = 'tbtNotes' AND tbxrSlaveId = " + noteId.toString(), (String[])null, recordEvent);
-                DbUtils.deleteSynced(ctx, db, "tbtXref",
+                SyncDatabase.deleteSynced(ctx, db, "tbtXref",
                         "tbxrMasterName = 'tbtNotes' AND tbxrMasterId = " + noteId.toString(),
                         (String[])null, recordEvent);
                 db.setTransactionSuccessful();
@@ -1802,7 +1802,7 @@ public class JobQueries {
 			return "";
 
 		// find the Android contact so that we can collect its SMS addresses
-		Long contactDbKey = ContactLookup.getAndroidContactId(ctx, db, contactId);
+		Long contactDbKey = ContactSync.getAndroidContactId(ctx, db, contactId);
 		if (contactDbKey.longValue() == 0)
 			return "";
 
@@ -2041,7 +2041,7 @@ public class JobQueries {
 		boolean exists = c.moveToFirst();
 		c.close();
 		if (!exists) {
-			DbUtils.insertSynced(ctx, db, "tbtXref", null, xrefValues);
+			SyncDatabase.insertSynced(ctx, db, "tbtXref", null, xrefValues);
 		}
 	}
 	
@@ -2051,16 +2051,16 @@ public class JobQueries {
 		values.put("tbxrMasterId", masterId);
 		values.put("tbxrSlaveName", slaveName);
 		values.put("tbxrSlaveId", slaveId);
-		DbUtils.insertSynced(ctx, db, "tbtXref", null, values, recordEvent, refreshRecord);
+		SyncDatabase.insertSynced(ctx, db, "tbtXref", null, values, recordEvent, refreshRecord);
 	}
 
 	private static void deleteXrefsFor(Context ctx, SQLiteDatabase db, String table, Long id, boolean recordEvent) {
 		// delete cross-references where the record is the master, then where it is the slave
 		String where = "tbxrMasterName = '" + table + "'";
-		DbUtils.deleteSynced(ctx, db, "tbtXref", where + " AND tbxrMasterId = " + id.toString(), (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtXref", where + " AND tbxrMasterId = " + id.toString(), (String[])null, recordEvent);
 		
 		where = "tbxrSlaveName = '" + table + "'";
-		DbUtils.deleteSynced(ctx, db, "tbtXref", where + " AND tbxrSlaveId = " + id.toString(), (String[])null, recordEvent);
+		SyncDatabase.deleteSynced(ctx, db, "tbtXref", where + " AND tbxrSlaveId = " + id.toString(), (String[])null, recordEvent);
 	}
 	
 	/**
@@ -2092,7 +2092,7 @@ public class JobQueries {
 			}
 			else {
 				// no longer in the list, so remove the cross-reference
-				DbUtils.deleteSynced(ctx, db, "tbtXref", "tbxrId = " + c.getLong(c.getColumnIndexOrThrow("tbxrId")), (String[])null);
+				SyncDatabase.deleteSynced(ctx, db, "tbtXref", "tbxrId = " + c.getLong(c.getColumnIndexOrThrow("tbxrId")), (String[])null);
 			}
 		}
 		c.close();
@@ -2110,7 +2110,7 @@ public class JobQueries {
 			values.put("tbxrSlaveName", "tbtTables");
 			values.put("tbxrSlaveId", slaveId2);
 			values.put("tbxrSlaveSubName", slaveTableSubName);
-			DbUtils.insertSynced(ctx, db, "tbtXref", null, values);
+			SyncDatabase.insertSynced(ctx, db, "tbtXref", null, values);
 		}
 	}
 
@@ -2143,14 +2143,14 @@ public class JobQueries {
             ContentValues values = new ContentValues();
             values.put("tbjiHasPictures", 0);
             String where =  "_id = " + id;
-            DbUtils.updateSynced(ctx, db, "tbtJobItems", values, where, null);
+            SyncDatabase.updateSynced(ctx, db, "tbtJobItems", values, where, null);
             // ... and also the job's voice flag if the item is the header and has no voice files
             Cursor c = db.query("tbtJobItems", null, where, null, null, null, null);
             if (c.moveToFirst()) {
                 if (c.getLong(c.getColumnIndexOrThrow("tbjiSeqNum")) == 0 && !etbRecorder.hasFilesFor(AbstractJobItemsActivity.VOICE_DIR, id, ctx)) {
                     values.clear();
                     values.put("tbjbHasVoiceNotes", 0);
-                    DbUtils.updateSynced(ctx, db, "tbtJobs", values,
+                    SyncDatabase.updateSynced(ctx, db, "tbtJobs", values,
                         "_id = " + Long.valueOf(c.getLong(c.getColumnIndexOrThrow("tbjiJobId"))),
                         null);
                 }
@@ -2169,7 +2169,7 @@ public class JobQueries {
             ContentValues values = new ContentValues();
             values.put("tbntHasVoiceNotes", 0);
             String where =  "_id = " + id;
-            DbUtils.updateSynced(ctx, db, "tbtNotes", values, where, null);
+            SyncDatabase.updateSynced(ctx, db, "tbtNotes", values, where, null);
         }
     }
 

@@ -477,8 +477,8 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 		
 		SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		List<com.belvemex.onthejob.items.NavEntry> nEntriesJ = etbPrefsJobSections.loadNavEntries(context, true);
-		List<com.belvemex.onthejob.items.NavEntry> nEntriesJI = etbPrefsJobSections.loadNavEntries(context, false);
+		List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> nEntriesJ = etbPrefsJobSections.loadNavEntries(context, true);
+		List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> nEntriesJI = etbPrefsJobSections.loadNavEntries(context, false);
 
 		//activate preference controled sections
 		if (appSharedPrefs.getBoolean("preferences_job_items_schedule_active", false)) {
@@ -697,12 +697,12 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String navBarJobs = sp.getString("preferences_nav_bar_jobs", null);
 		if (navBarJobs != null) {
-			List<com.belvemex.onthejob.items.NavEntry> nEntries = etbPrefsJobSections.loadNavEntries(context, true);
+			List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> nEntries = etbPrefsJobSections.loadNavEntries(context, true);
 			// The list is sorted, then every entry before "Manage" moves down one place and Manage
 			// takes position 0. The second sort puts the list in that new order.
 			Collections.sort(nEntries);
 			for (int i=0; i<nEntries.size(); i++) {
-				com.belvemex.onthejob.items.NavEntry entry = nEntries.get(i);
+				com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry entry = nEntries.get(i);
 				if (entry.name.equals("Manage")) {
 					entry.position = 0;
 					break;
@@ -853,9 +853,9 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 				ArrayList<String> nList = new ArrayList<String>(Arrays.asList(rightSide));
 				etbPrefsJobSections.saveNavPrefs(context, etbPrefsJobSections.loadNavEntries(context, isJobSections), nList, isJobSections);
 			} else if (token.length > 2) {
-				List<com.belvemex.onthejob.items.NavEntry> nEntries = etbPrefsJobSections.loadNavEntries(context, isJobSections);
-				List<com.belvemex.onthejob.items.NavEntry> nEntriesOld = etbPrefsJobSections.defaultNavEntries(isJobSections);
-				for (com.belvemex.onthejob.items.NavEntry e: nEntries) {
+				List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> nEntries = etbPrefsJobSections.loadNavEntries(context, isJobSections);
+				List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> nEntriesOld = etbPrefsJobSections.defaultNavEntries(isJobSections);
+				for (com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry e: nEntries) {
 					int index = etbPrefsJobSections.indexOfEntry(nEntriesOld, e.name); 
 					if (index >= 0) {
 						e.tabIndex = nEntriesOld.get(index).tabIndex;

@@ -129,7 +129,7 @@ public class PopupMenu2 implements DialogInterface.OnClickListener, DialogInterf
             @Override
             public void onGlobalLayout() {
                 if (DEBUG) Log.e("etbPopupMenu", "onGlobalLayout: ===============================================================");
-                UiUtils.removeLayoutListener(parent, this);
+                AppUtils.removeLayoutListener(parent, this);
                 measureAndPosition();
                 parent.requestLayout();
 
@@ -225,7 +225,7 @@ public class PopupMenu2 implements DialogInterface.OnClickListener, DialogInterf
      */
     private boolean measureAndPosition () {
 
-        int yAdjust = UiUtils.dpToPx(context, 5);
+        int yAdjust = AppUtils.dpToPx(context, 5);
 
         int dialogWidth = 0;
         int dialogHeight = 0;
@@ -292,7 +292,7 @@ public class PopupMenu2 implements DialogInterface.OnClickListener, DialogInterf
                 textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // For example, a 180px row measured on a device where 30dp is 90px counts as
                 // 270px.
-                w = textView.getMeasuredWidth() + UiUtils.dpToPx(context, 30);  // Add padding because measurements are a touch short, plus don't want any chance of screen ellipsizing
+                w = textView.getMeasuredWidth() + AppUtils.dpToPx(context, 30);  // Add padding because measurements are a touch short, plus don't want any chance of screen ellipsizing
                 if (DEBUG) Log.e("etbPopupMenu", "w: " + w + "   measureItem.itemId1: " +item.itemId);
 
                 if (w > dialogWidth)

@@ -271,7 +271,7 @@ public class QuickActionPopup implements DialogInterface.OnClickListener, Dialog
         mCallingView.getLocationOnScreen(tempLocation);
         if (debugMenu)
             Log.e("etbPopupMenu", "mCallingView locationOnScreen:  X: " + tempLocation[0] + "   Y: " + tempLocation[1] + "   mCallingView wHeight: " + mCallingView.getMeasuredHeight());
-        int statusBarHeight = etbApplication.getStatusBarHeight(mContext);
+        int statusBarHeight = etbApplication.getStatusBarOffset(mContext);
         if (debugMenu)
             Log.e("etbPopupMenu", "StatusBar Height: " + statusBarHeight);
 

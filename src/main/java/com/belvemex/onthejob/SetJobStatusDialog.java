@@ -99,7 +99,7 @@ public class SetJobStatusDialog
         adapter = new StatusAdapter();
 
         title = "Set job stage as";
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         String sqlWhere = "_id = " + jobId.toString();
         Cursor cursor = db.query("tbtJobs", null, sqlWhere, null, null, null, null);
@@ -179,7 +179,7 @@ public class SetJobStatusDialog
             // treated as stage 0.
             int newMajorStatus = items.get(which).stageId;
             if (newMajorStatus != majorStatus) {
-                SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+                SQLiteDatabase db = JobQueries.getDatabase(context);
                 // Updates the job row and its first item together, so a failure in either one
                 // leaves both unchanged.
                 db.beginTransaction();
@@ -188,7 +188,7 @@ public class SetJobStatusDialog
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("tbjbStatusMajor", newMajorStatus);
                     String sqlWhere = "_id = " + jobId.toString();
-                    DbUtils.updateSynced(context, db, "tbtJobs", contentValues, sqlWhere, null);
+                    SyncDatabase.updateSynced(context, db, "tbtJobs", contentValues, sqlWhere, null);
 
                     // update user data field
                     sqlWhere = "tbjiJobId = " + jobId + "  AND  tbjiSeqNum = 0";
@@ -204,7 +204,7 @@ public class SetJobStatusDialog
                             contentValues.clear();
                             contentValues.put("tbjiTitle", modUserData);
                             sqlWhere = "_id = " + recordId;
-                            DbUtils.updateSynced(context, db, "tbtJobItems", contentValues, sqlWhere, null);
+                            SyncDatabase.updateSynced(context, db, "tbtJobItems", contentValues, sqlWhere, null);
                         }
                     }
                     cursor.close();

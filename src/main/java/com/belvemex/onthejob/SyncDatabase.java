@@ -228,7 +228,7 @@ public class SyncDatabase
                 if(columnName.equals("tbcnAndroidData"))
                 {
                     // Contact data that is effectively the same does not count as a change.
-                    if(ContactLookup.sameContactData(oldValue, value))
+                    if(ContactSync.sameContactData(oldValue, value))
                         continue;
                 }
                 else if(columnName.equals("tbcnAndroidSourceId"))

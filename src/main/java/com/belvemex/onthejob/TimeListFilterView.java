@@ -98,7 +98,7 @@ public class TimeListFilterView extends LinearLayout {
 	 * inflated here, and restoreState runs last because it needs all views and both date helpers
 	 * in place.
 	 */
-	public void init(FragmentActivity activity, com.belvemex.onthejob.FilterSettings settings) {
+	public void init(FragmentActivity activity, com.belvemex.onthejob.etbTimeListFragment.FilterSettings settings) {
 		this.activity = activity;
 		database = JobQueries.getDatabase(this.activity);
 
@@ -175,7 +175,7 @@ public class TimeListFilterView extends LinearLayout {
         restoreState(settings);
 	}
 	
-	private void restoreState(com.belvemex.onthejob.FilterSettings settings) {
+	private void restoreState(com.belvemex.onthejob.etbTimeListFragment.FilterSettings settings) {
 		// Passing false for animate avoids an animated jump while the saved state is being
 		// applied.
 		this.optionsSpinner.setSelection(settings.spinnerPosition, false);

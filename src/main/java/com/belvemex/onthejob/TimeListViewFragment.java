@@ -24,10 +24,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvemex.onthejob.FilterSettings;
-import com.belvemex.onthejob.GroupMode;
-import com.belvemex.onthejob.PageInfo;
-import com.belvemex.onthejob.ViewMode;
+import com.belvemex.onthejob.etbTimeListFragment.FilterSettings;
+import com.belvemex.onthejob.etbTimeListFragment.GroupMode;
+import com.belvemex.onthejob.etbTimeListFragment.PageInfo;
+import com.belvemex.onthejob.etbTimeListFragment.ViewMode;
 import com.belvemex.onthejob.util.TimeDuration;
 
 import java.util.Currency;
@@ -1221,7 +1221,7 @@ public class TimeListViewFragment extends Fragment
 
 	private void showEntryMenu(long id)
 			{
-			reportFragment.dismissPopup();
+			reportFragment.dismissPopupMenu();
 
 			ContextMenu2 menu = new ContextMenu2(activity, actionMenuListener);
 			menu.setTitle("Action");

@@ -43,11 +43,11 @@ public class etbAlertReceiver extends BroadcastReceiver {
         // The constant is compared first so a broadcast without an action does not throw here; the
         // later equals calls would throw on a null action.
         if ("etb_extra_task_reminder_dismiss_all_action".equals(action))
-            etbAsyncTaskDispatcher.dispatch(context, 200);
+            etbAsyncTaskDispatcher.enqueueJob(context, 200);
         else if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.TIME_SET"))
-            etbAsyncTaskDispatcher.dispatch(context, 201);
+            etbAsyncTaskDispatcher.enqueueJob(context, 201);
         else if (action.equals("android.intent.action.LOCALE_CHANGED") || action.equals("com.belvemex.onthejob.intent.action.TASK_REMINDER"))
-            etbAsyncTaskDispatcher.dispatch(context, 202);
+            etbAsyncTaskDispatcher.enqueueJob(context, 202);
         else
             Log.w("etbAlertReceiver", "Invalid action: " + action);
     }
@@ -168,7 +168,7 @@ public class etbAlertReceiver extends BroadcastReceiver {
 
         builder.setSmallIcon(R.drawable.tower_stat);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.tower));
-        builder.setContentTitle(CheckListView.formatTitle(title));
+        builder.setContentTitle(CheckListView.formatData(title, true, CheckListView.ExportFormat.IMAGE));
         builder.setContentText(contentText);
         builder.setTicker(contentText);
 

@@ -60,7 +60,7 @@ public class etbApplication extends MultiDexApplication {
     private static final Object dbLock = new Object();
     private static final Object syncLock = new Object();
     private static EventSyncManager.CalendarChangeObserver calendarObserver = null;
-    private static ContactSync.ContactObserver contactObserver = null;
+    private static ContactSync.ContactsObserver contactObserver = null;
     private static ArrayList<String> pendingSyncTopics = new ArrayList<String>();
 
     private static final Object activityLock = new Object();
@@ -80,7 +80,7 @@ public class etbApplication extends MultiDexApplication {
     private static final Object drawerLock = new Object();
     private static Bitmap drawerPictures = null;
     private static HashMap<Object, ActivityListener> listeners = new HashMap<Object, ActivityListener>();
-    private static com.belvemex.onthejob.ShutdownCallback shutdownCallback = null;
+    private static com.belvemex.onthejob.etbApplication.ShutdownCallback shutdownCallback = null;
     private static ExitListener exitListener;
     private static int statusBarOffset = -1;
 
@@ -334,7 +334,7 @@ public class etbApplication extends MultiDexApplication {
         unregisterContactObserver();
         if (Permissions.hasTopicPermissions2(etbApplication.appContext, "perm_topic_full_contacts")) {
             Log.e("etbApplication", "----- registerAndroidContactObservers()");
-            etbApplication.contactObserver = new ContactSync.ContactObserver(new Handler(), etbApplication.appContext);
+            etbApplication.contactObserver = new ContactSync.ContactsObserver(new Handler(), etbApplication.appContext);
             etbApplication.appContext.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, etbApplication.contactObserver);
         }
     }

@@ -60,7 +60,7 @@ public class etbAssigneeList extends AssigneeBaseActivity {
         setContentView(R.layout.etb_simple_list);
 
         this.context = this;
-        this.database = DatabaseHelper.getDatabase(this.context);
+        this.database = JobQueries.getDatabase(this.context);
 
         this.listView = (ListView)findViewById(android.R.id.list);
         this.listView.setOnItemClickListener(this.itemClickListener);

@@ -36,28 +36,28 @@ public class etbAsyncTaskDispatcher
      * Maps a work id to its queue and priority. Entries are shared and reused on every enqueue,
      * never copied.
      */
-    private static final HashMap<Integer, WorkItems.WorkItem> JOBS = new HashMap<Integer, WorkItems.WorkItem>();
+    private static final HashMap<Integer, WorkItemQueue.WorkItem> JOBS = new HashMap<Integer, WorkItemQueue.WorkItem>();
     static {
-        JOBS.put(100, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 100, 0L));
-        JOBS.put(101, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 101, 0L));
-        JOBS.put(102, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 102, 0L));
-        JOBS.put(200, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 200, 0L));
-        JOBS.put(201, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 201, 0L));
-        JOBS.put(202, new WorkItems.WorkItem(QUEUE_DEFAULT, 50, 202, 0L));
-        JOBS.put(300, new WorkItems.WorkItem(QUEUE_DEFAULT, 45, 300, 0L));
-        JOBS.put(310, new WorkItems.WorkItem(QUEUE_DEFAULT, 40, 310, 0L));
-        JOBS.put(400, new WorkItems.WorkItem(QUEUE_DEFAULT, 10, 400, 0L));
-        JOBS.put(500, new WorkItems.WorkItem(QUEUE_COMPLEX, 30, 500, 0L));
+        JOBS.put(100, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 100, 0L));
+        JOBS.put(101, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 101, 0L));
+        JOBS.put(102, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 102, 0L));
+        JOBS.put(200, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 200, 0L));
+        JOBS.put(201, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 201, 0L));
+        JOBS.put(202, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 50, 202, 0L));
+        JOBS.put(300, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 45, 300, 0L));
+        JOBS.put(310, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 40, 310, 0L));
+        JOBS.put(400, new WorkItemQueue.WorkItem(QUEUE_DEFAULT, 10, 400, 0L));
+        JOBS.put(500, new WorkItemQueue.WorkItem(QUEUE_COMPLEX, 30, 500, 0L));
     }
 
     static public void enqueueJob(final Context ctx, final int id)
     {
-        WorkItems.WorkItem workItem = getWorkItem(id);
+        WorkItemQueue.WorkItem workItem = getWorkItem(id);
         if(workItem==null)
             return;
 
         // A false return stops scheduling, so a rejected item never starts a job.
-        if (!WorkItems.addWorkItem2(ctx, workItem))
+        if (!WorkItemQueue.addWorkItem2(ctx, workItem))
             return;
 
         Log.e("etbAsyncTaskDispatcher", "enqueueJob(): workItem.group: "+workItem.queueId);
@@ -72,9 +72,9 @@ public class etbAsyncTaskDispatcher
     /**
      * Resets param1 on the shared entry, so a value left by an earlier caller does not carry over.
      */
-    static public WorkItems.WorkItem getWorkItem(int id)
+    static public WorkItemQueue.WorkItem getWorkItem(int id)
     {
-        WorkItems.WorkItem workItem = JOBS.get(id);
+        WorkItemQueue.WorkItem workItem = JOBS.get(id);
         if(workItem!=null)
             workItem.param1 = 0;
         return workItem;
@@ -204,7 +204,7 @@ public class etbAsyncTaskDispatcher
         private void runScheduledJobs(Context ctx, JobParameters jobParams)
         {
             final int queueId = jobParams.getJobId();
-            WorkItems.WorkItem workItem = WorkItems.takeNextWorkItem(ctx, queueId);
+            WorkItemQueue.WorkItem workItem = WorkItemQueue.takeNextWorkItem(ctx, queueId);
             Log.e("etbAsyncTaskDispatcher", "doScheduledJobs(): workItem.id: "+(workItem==null?"null":workItem.id));
 
             // An empty sync queue must finish the job here, since no item runs to finish it. The
@@ -240,10 +240,10 @@ public class etbAsyncTaskDispatcher
                     break;
 
                 case 300:
-                    EventSync.syncAndroidEvents(ctx, null);
+                    EventSyncManager.syncAndroidEvents(ctx, null);
                     break;
                 case 310:
-                    ContactLookup.matchContacts(ctx, null);
+                    ContactSync.matchContacts(ctx, null);
                     break;
                 case 400:
                     RatingsHelper.showRatingsIfDue(ctx);
@@ -254,13 +254,13 @@ public class etbAsyncTaskDispatcher
                 }
                 // Marked finished even if the handler ignored the id, so unknown ids cannot block
                 // the queue.
-                WorkItems.finishWorkItem(ctx, workItem );
+                WorkItemQueue.finishWorkItem(ctx, workItem );
 
                 // Checked again after each item so a stop request never starts another one.
                 if( this.stopped )
                     break;
 
-                workItem = WorkItems.takeNextWorkItem(ctx, queueId);
+                workItem = WorkItemQueue.takeNextWorkItem(ctx, queueId);
                 Log.e("etbAsyncTaskDispatcher", "doScheduledJobs(): workItem.id: "+(workItem==null?"null":workItem.id));
             }
         }

@@ -81,13 +81,13 @@ public class etbAsyncTaskProcessor extends Service {
         if(intent==null)
             return;
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(this);
+        SQLiteDatabase db = JobQueries.getDatabase(this);
         if(db==null)
             return;
 
         // Marks the database busy for the whole dispatch. An exception in a handler skips the
         // unlock below.
-        etbApplication.setDbLocked2(true);
+        etbApplication.setDbLocked(true);
 
         String svcJobType = intent.getStringExtra("etb_extra_when_service_type");
 
@@ -100,27 +100,27 @@ public class etbAsyncTaskProcessor extends Service {
         else if ("etb_extra_when_service_type_process_ratings_request".equals(svcJobType))
             processRatings();
 
-        etbApplication.setDbLocked2(false);
+        etbApplication.setDbLocked(false);
     }
 
     private void processDataUpdate(Intent intent)
     {
         int updTypeId = intent.getIntExtra("etb_extra_when_service_data_update_type", 0);
         // The extra is used directly as an enum index; a value out of range throws.
-        EventSync.UpdateType updType = EventSync.UpdateType.values()[updTypeId];
+        EventSyncManager.UpdateType updType = EventSyncManager.UpdateType.values()[updTypeId];
         Long dataId = intent.getLongExtra("etb_extra_when_service_data_id", 0);
 
-        EventSync.refreshEntityEventsNow(this.getApplicationContext(), null, updType, dataId);
+        EventSyncManager.refreshEntityEventsNow(this.getApplicationContext(), null, updType, dataId);
     }
 
     private void matchAndroidEvents()
     {
-        EventSync.syncAndroidEvents(this, null);
+        EventSyncManager.syncAndroidEvents(this, null);
     }
 
     private void matchAndroidContacts()
     {
-        ContactLookup.matchContacts(this, null);
+        ContactSync.matchContacts(this, null);
     }
 
     private void processRatings()

@@ -103,7 +103,7 @@ public class etbBackup extends BaseActivity
                 {
                     // The first selection fails on providers where _sync_id is ambiguous; the
                     // retry qualifies it with the Events table.
-                    evtCursor = getContentResolver().query(UiUtils.getCalendarEventsUri(),
+                    evtCursor = getContentResolver().query(AppUtils.getCalendarEventsUri(),
                             null,
                             "calendar_id = " + calId + " AND " + "_sync_id is null",
                             null,
@@ -111,7 +111,7 @@ public class etbBackup extends BaseActivity
                 }
                 catch (Exception ex)
                 {
-                    evtCursor = getContentResolver().query(UiUtils.getCalendarEventsUri(),
+                    evtCursor = getContentResolver().query(AppUtils.getCalendarEventsUri(),
                             null,
                             "calendar_id = " + calId + " AND Events._sync_id is null",
                             null,
@@ -158,7 +158,7 @@ public class etbBackup extends BaseActivity
 
         // Both dialogs restart the app instead of backing up directly, so the export runs from a
         // fresh main activity.
-        UiUtils.showMessageDialog(this, "Unsynced events found",
+        AppUtils.showMessageDialog(this, "Unsynced events found",
                 "Backup has found unsynced calendar events in the following calendar(s):\n"+calendarsStr+"\n\n"+
                 "We recommend that all events are synced before backing up 4W Job Manager data.\n\n"+
         "Calendar events may be synced manually from Phone/Tablet Settings -> Accounts.\n\n"
@@ -178,7 +178,7 @@ public class etbBackup extends BaseActivity
             }
         };
 
-        UiUtils.showMessageDialog(this, "4W Job Manager Backup", "Proceed with backup?", clickListener);
+        AppUtils.showMessageDialog(this, "4W Job Manager Backup", "Proceed with backup?", clickListener);
     }
 
     private void restartApp()
@@ -193,7 +193,7 @@ public class etbBackup extends BaseActivity
 
     private void startBackupTask()
     {
-        if( UiUtils.isExternalStorageMounted(context, true) )
+        if( AppUtils.isExternalStorageMounted(context, true) )
             this.backupTask = (BackupTask) new BackupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -225,26 +225,26 @@ public class etbBackup extends BaseActivity
             // Clears the shutdown callback and locks the database so no screen reopens it during
             // the export.
             etbApplication.setShutdownCallback(null);
-            etbApplication.setDbLockedInternal(true, true);
+            etbApplication.setDbLocked(true, true);
 
             // Event and contact matching run first so their results are in the exported data.
-            EventSync.syncAndroidEventsWithOptions(context, null, false, false);
-            ContactLookup.matchContacts(context, null, false, false, false);
+            EventSyncManager.syncAndroidEventsWithOptions(context, null, false, false);
+            ContactSync.matchContacts(context, null, false, false, false);
 
             boolean success = false;
-            if( UiUtils.isExternalStorageMounted(context, false))
+            if( AppUtils.isExternalStorageMounted(context, false))
             {
-                SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+                SQLiteDatabase db = JobQueries.getDatabase(context);
                 int version = db.getVersion();
                 // The database is released before the file is copied, so the export sees a closed,
                 // complete file.
-                DatabaseHelper.releaseDatabase(context);
+                JobQueries.releaseDatabase(context);
 
-                success = UiUtils.exportDatabase(context, version);
+                success = AppUtils.exportDatabase(context, version);
             }
 
             // Unlocks even when storage is unmounted and nothing was exported.
-            etbApplication.setDbLocked2(false);
+            etbApplication.setDbLocked(false);
 
             return success;
         }
@@ -270,7 +270,7 @@ public class etbBackup extends BaseActivity
             };
             String resultMsg = (success)?"Backup completed":"Backup FAILED!";
 
-            UiUtils.showMessageDialog(context, "4W Job Manager Backup", resultMsg, clickListener);
+            AppUtils.showMessageDialog(context, "4W Job Manager Backup", resultMsg, clickListener);
         }
     }
 }

@@ -114,7 +114,7 @@ public class etbCall extends BaseActivity {
 
 		// A null result means the contact has no device contact record. A note is shown instead,
 		// and the activity stays open.
-		Uri card = ContactLookup.getAndroidContactUri(this, database, contactId);
+		Uri card = ContactSync.getAndroidContactUri(this, database, contactId);
 		if (card!=null) {
 			startActivity(new Intent(Intent.ACTION_VIEW, card));
 			finish();
@@ -132,7 +132,7 @@ public class etbCall extends BaseActivity {
 
         PackageManager pm = context.getPackageManager();
 
-		ActionDialog dialog = new ActionDialog(context, menuListener);
+		ContextMenu2 dialog = new ContextMenu2(context, menuListener);
 		// A null name gives the title "Call " with nothing after it.
 		dialog.setTitle("Call "+(contactName==null?"":contactName));
 		dialog.setFirstId(contactId);
@@ -150,7 +150,7 @@ public class etbCall extends BaseActivity {
         dialog.show2();
     }
 
-	ActionDialog.ActionDialogListener menuListener = new ActionDialog.ActionDialogListener() {
+	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
 		@Override
 		public void onItemSelected(Context context, int id, long w0, long w1, long w2, String name) {
 			onMenuAction(id, w0, w1, w2, name);

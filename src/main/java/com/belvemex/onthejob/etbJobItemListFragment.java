@@ -105,13 +105,13 @@ public class etbJobItemListFragment extends Fragment {
         // On restore the saved view takes priority; if it cannot be restored, reportView stays
         // null and the stored selection below is used instead.
         if (savedInstanceState != null) {    // Restoring
-            reportView = ReportViews.restoreView(activity, viewStore, savedInstanceState.getString("mReportView"));
+            reportView = ReportViews.fromJson(activity, viewStore, savedInstanceState.getString("mReportView"));
             treeLevelIndent = savedInstanceState.getInt("mTreeLevelIndent");
         }
         // myItemsOnly is set only when no saved view exists, so after a restore it keeps its field
         // default of false.
         if (reportView == null) {
-            reportView = viewStore.getSelectedView(activity);
+            reportView = viewStore.getDefaultView(activity);
             myItemsOnly = AppUtils.hasAssignedJobItems(activity);
         }
         // Must run after reportView is settled, because groupBy, sortBy and viewSettings are
@@ -225,7 +225,7 @@ public class etbJobItemListFragment extends Fragment {
             }
         }
 
-        outState.putString("mReportView", ReportViews.serializeView(activity, reportView));
+        outState.putString("mReportView", ReportViews.toJson(activity, reportView));
         outState.putInt("mTreeLevelIndent", treeLevelIndent);
         super.onSaveInstanceState(outState);
     }
@@ -249,7 +249,7 @@ public class etbJobItemListFragment extends Fragment {
      * release; exceptions are printed so a failed reload does not crash the handler.
      */
     private void refreshOnDataChange() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {
@@ -376,14 +376,14 @@ public class etbJobItemListFragment extends Fragment {
 
         // Grouping by field 788 shows the text of the field 533 column in a smaller two-line
         // style; every other grouping uses the first group column in a larger single line.
-        long reportField = reportView.getGroupField(groupPosition);
+        long reportField = reportView.getGroupValue(groupPosition);
         if (reportField == 788L) {
             field = ReportSqlBuilder.aliasForId(533L);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             textView.setSingleLine(false);
             textView.setMaxLines(2);
         } else {
-            field = (String) reportView.getGroupColumns(groupPosition).get(0);
+            field = (String) reportView.getGroupNames(groupPosition).get(0);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
             textView.setSingleLine(true);
             textView.setMaxLines(1);
@@ -461,7 +461,7 @@ public class etbJobItemListFragment extends Fragment {
 
         // Date
         textView = (TextView) view.findViewById(R.id.txtJobCreatedDate);
-        String fullDate = reportView.formatDate(context, reportView, cursor,
+        String fullDate = reportView.formatCell(context, reportView, cursor,
                 784L, 791L, true);
         textView.setText(fullDate);
 
@@ -571,8 +571,8 @@ public class etbJobItemListFragment extends Fragment {
                         default:
                             // Fields without a label add nothing, which can leave a trailing ", "
                             // in the subtitle.
-                            if (FieldRegistry.getDescriptor(fieldId).hasLabel) {
-                                subtitle += FieldRegistry.getFieldName(activity, reportView, fieldId);
+                            if (FieldRegistry.getField(fieldId).custom) {
+                                subtitle += FieldRegistry.getCustomLabel(activity, reportView, fieldId);
                             }
                             break;
                     }
@@ -599,8 +599,8 @@ public class etbJobItemListFragment extends Fragment {
                         subtitle += "Created";
                         break;
                     default:
-                        if (FieldRegistry.getDescriptor(fieldId).hasLabel) {
-                            subtitle += FieldRegistry.getFieldName(activity, reportView, fieldId);
+                        if (FieldRegistry.getField(fieldId).custom) {
+                            subtitle += FieldRegistry.getCustomLabel(activity, reportView, fieldId);
                         }
                         break;
                 }
@@ -646,7 +646,7 @@ public class etbJobItemListFragment extends Fragment {
     private void reload(boolean force) {
         // The viewStore is refreshed and the display settings are re-read before querying, so the
         // rows are bound against current settings.
-        viewStore.refresh();
+        viewStore.clearCache();
         showStatus = FieldRegistry.getSectionField(
                 activity, reportView, "JobItemDetails", 0).isVisible;
         defaultStatus = JobQueries.getJobItemTitle(activity, 0L);
@@ -724,7 +724,7 @@ public class etbJobItemListFragment extends Fragment {
         // adds one.
         sortBy = reportView.sortBy.get(0);
         // viewSettings is the flag of filter 301, which updateTitle reads.
-        viewSettings = reportView.getFilter(301).getFlag();
+        viewSettings = reportView.findTypeFilter(301).firstValue();
     }
 
     private void openSearch() {
@@ -896,8 +896,8 @@ public class etbJobItemListFragment extends Fragment {
         // Every menu action is hidden while there are no items; expand and contract show only when
         // the view has groups, and only the one that matches the current state.
         menu.findItem(R.id.etbMenuSearch).setVisible(hasItems);
-        menu.findItem(R.id.etbMenuExpand).setVisible(hasItems && reportView.hasGroups() && !expanded);
-        menu.findItem(R.id.etbMenuContract).setVisible(hasItems && reportView.hasGroups() && expanded);
+        menu.findItem(R.id.etbMenuExpand).setVisible(hasItems && reportView.hasGroupBy() && !expanded);
+        menu.findItem(R.id.etbMenuContract).setVisible(hasItems && reportView.hasGroupBy() && expanded);
         menu.findItem(R.id.etbMenuJobFilter).setVisible(hasItems && filterBar.getVisibility() != View.VISIBLE);
         menu.findItem(R.id.etbMenuJobHideFilter).setVisible(hasItems && filterBar.getVisibility() == View.VISIBLE);
     }
@@ -1120,8 +1120,8 @@ public class etbJobItemListFragment extends Fragment {
             for (ReportFilter.TypeFilter typeFilter : reportView.filter.mTypeFilters.values()) {
                 if (typeFilter.enabled) {
                     actionPopup.addItem(-1, typeFilter.title);
-                    for (int i = 0; i < typeFilter.valueFilters.size(); i++) {
-                        ReportFilter.ValueFilter valueFilter = typeFilter.valueFilters.get(i);
+                    for (int i = 0; i < typeFilter.values.size(); i++) {
+                        ReportFilter.ValueFilter valueFilter = typeFilter.values.get(i);
                         // Each value filter is addressed by its type filter's itemId and its
                         // index, which onPopupChange uses to look it up.
                         actionPopup.addItem(10301, typeFilter.itemId, i, valueFilter.name, -1, valueFilter.isYes.value, false);
@@ -1172,7 +1172,7 @@ public class etbJobItemListFragment extends Fragment {
                 // param1 is the type filter key and param2 the index of the value filter; the flag
                 // is flipped in place.
                 ReportFilter.TypeFilter filter = reportView.filter.mTypeFilters.get((int) param1);
-                ReportFilter.ValueFilter valueFilter = filter.valueFilters.get((int) param2);
+                ReportFilter.ValueFilter valueFilter = filter.values.get((int) param2);
                 valueFilter.isYes.value ^= true;
                 reload(false);
                 return true;
@@ -1191,7 +1191,7 @@ public class etbJobItemListFragment extends Fragment {
     public static class JobItemListReportViews extends ReportViews {
 
         public static JobItemListReportViews load(Context context) {
-            JobItemListReportViews views = (JobItemListReportViews) ReportViews.loadViews(
+            JobItemListReportViews views = (JobItemListReportViews) ReportViews.load(
                     context, JobItemListReportViews.class, "key_job_item_list");
             // When no stored views exist, a default set is built with groups on field key 513/0
             // and on 788, sorted by 791, and with filters 301, 202, 302, 303 and 304.
@@ -1207,12 +1207,12 @@ public class etbJobItemListFragment extends Fragment {
             view.groupBy.add(new EtbMutableLong(FieldRegistry.makeKey(513, 0)));
             view.groupBy.add(new EtbMutableLong(788L));
             view.sortBy.add(new EtbMutableLong(791L));
-            view.addFilter(301);
-            view.addFilter(202);
-            view.addFilter(302);
-            view.addFilter(303);
-            view.addFilter(304);
-            views.addView(context, view, true);
+            view.addTypeFilter(301);
+            view.addTypeFilter(202);
+            view.addTypeFilter(302);
+            view.addTypeFilter(303);
+            view.addTypeFilter(304);
+            views.storeView(context, view, true);
             return views;
         }
 

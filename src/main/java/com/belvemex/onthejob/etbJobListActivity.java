@@ -2,8 +2,9 @@ package com.belvemex.onthejob;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
 
-public class etbJobListActivity extends BaseDrawerActivity {
+public class etbJobListActivity extends BaseDrawerActivity implements ToolbarHost {
 
     // Fragments
     private etbJobListFragment listFragment;
@@ -24,6 +25,11 @@ public class etbJobListActivity extends BaseDrawerActivity {
         // Coming back from another screen reloads the list, since jobs may have changed there.
         listFragment.refresh();
 
+	}
+
+	@Override
+	public void attachToolbar(int drawerItemId, Toolbar toolbar) {
+		initDrawerWithId(drawerItemId, toolbar);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class etbJobListFragment extends Fragment {
     protected SQLiteDatabase database;
     protected Cursor cursor;
     protected boolean hasJobs;
-    protected PopupMenu menuPopup;
+    protected QuickActionPopup menuPopup;
     protected boolean firstMenuPrepare = true;
     protected List<String> stageFilter;
     protected List<com.belvemex.onthejob.items.ValueOption> jobSections;
@@ -237,10 +237,10 @@ public class etbJobListFragment extends Fragment {
             expanded = true;
         } else {
             stageFilter = AppUtils.getStageFilters(activity);
-            expanded = AppUtils.getShowJobsExpandedOnStart(activity);
+            expanded = AppUtils.isJobsExpandedOnStart(activity);
         }
 
-        if (!AppUtils.getShowJobFilterOnStart(activity))
+        if (!AppUtils.isFilterShownOnStart(activity))
             filterPanel.setVisibility(View.GONE);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -257,7 +257,7 @@ public class etbJobListFragment extends Fragment {
             groupBy = GroupBy.FINANCE;
         } else if (groupPref != null && groupPref.startsWith("CUSTOM:")) {
             groupBy = GroupBy.CUSTOM;
-            customGroupField = (int) AppUtils.parseLong(groupPref.substring(groupPref.indexOf(":")));
+            customGroupField = (int) AppUtils.parseDigitsToLong(groupPref.substring(groupPref.indexOf(":")));
         } else {
             groupBy = GroupBy.NONE;
         }
@@ -269,7 +269,7 @@ public class etbJobListFragment extends Fragment {
             sortBy = SortBy.DESCRIPTION;
         } else if (sortPref != null && sortPref.startsWith("CUSTOM:")) {
             sortBy = SortBy.CUSTOM;
-            customSortField = (int) AppUtils.parseLong(sortPref.substring(sortPref.indexOf(":")));
+            customSortField = (int) AppUtils.parseDigitsToLong(sortPref.substring(sortPref.indexOf(":")));
         } else {
             sortBy = SortBy.CREATED;
         }
@@ -308,7 +308,7 @@ public class etbJobListFragment extends Fragment {
                         default:
                             break;
                     }
-                    AppUtils.removeOnGlobalLayoutListener(fragmentView, this);
+                    AppUtils.removeLayoutListener(fragmentView, this);
                 }
             });
         }
@@ -321,8 +321,8 @@ public class etbJobListFragment extends Fragment {
         super.onStart();
 
         // A popup hidden in onStop is shown again when the fragment returns to the foreground.
-        if (menuPopup != null && menuPopup.dialog != null) {
-            menuPopup.dialog.show();
+        if (menuPopup != null && menuPopup.mMenuDialog != null) {
+            menuPopup.mMenuDialog.show();
         }
     }
 
@@ -368,7 +368,7 @@ public class etbJobListFragment extends Fragment {
         outState.putBoolean("mActionPickRecentJob", pickRecentJobMode);
 
         if (menuPopup != null) {
-            if (menuPopup.dialog != null && menuPopup.dialog.isShowing()) {
+            if (menuPopup.mMenuDialog != null && menuPopup.mMenuDialog.isShowing()) {
                 // The numbers 1, 2 and 3 must match the cases used when restoring in onCreateView.
                 if (popupAnchor.equals(groupButton))
                     outState.putInt("mPopupMenuCallingView", 1);
@@ -394,8 +394,8 @@ public class etbJobListFragment extends Fragment {
 
         // The popup dialog is hidden rather than dismissed, so onStart can show the same one
         // again.
-        if (menuPopup != null && menuPopup.dialog != null && menuPopup.dialog.isShowing())
-            menuPopup.dialog.hide();
+        if (menuPopup != null && menuPopup.mMenuDialog != null && menuPopup.mMenuDialog.isShowing())
+            menuPopup.mMenuDialog.hide();
 
         if (activity.isFinishing() && (adapter != null)) {
             adapter.close();
@@ -405,7 +405,7 @@ public class etbJobListFragment extends Fragment {
     private void listenForDataChanges() {
         etbApplication.setShutdownCallback(shutdownCallback);
     }
-    com.belvemex.onthejob.ShutdownCallback shutdownCallback = new com.belvemex.onthejob.ShutdownCallback() {
+    com.belvemex.onthejob.etbApplication.ShutdownCallback shutdownCallback = new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
         @Override
         public void onRelease() {
             handler.post(new Runnable() {
@@ -563,7 +563,7 @@ public class etbJobListFragment extends Fragment {
         }
     };
 
-    public void bindHeaderItem(com.belvemex.onthejob.JobListAdapter.ItemViewHolder holder, Cursor cursor) {
+    public void bindHeaderItem(JobListAdapter.ItemViewHolder holder, Cursor cursor) {
         View view = holder.itemView;
 
         int h = AppUtils.dpToPx(activity, 50);
@@ -580,7 +580,7 @@ public class etbJobListFragment extends Fragment {
         count.setText(Long.valueOf(cursor.getLong(cursor.getColumnIndex("count"))).toString());
     }
 
-    private void bindJobItem(final com.belvemex.onthejob.JobListAdapter.ItemViewHolder holder, Context context, Cursor cursor) {
+    private void bindJobItem(final JobListAdapter.ItemViewHolder holder, Context context, Cursor cursor) {
 
 
         View v = holder.itemView;
@@ -1349,9 +1349,9 @@ public class etbJobListFragment extends Fragment {
         hasCalendarEntries = JobQueries.hasJobEvent(activity, jobId);
 
         if (hasCalendarEntries) {
-            dialog =  AppUtils.showAlertDialog(activity, "Delete Entire Job", "This will delete job timesheet data as well.\n\nAre you sure?", "Delete also from Calendar?", false, onOKListener);
+            dialog =  AppUtils.showCheckboxDialog(activity, "Delete Entire Job", "This will delete job timesheet data as well.\n\nAre you sure?", "Delete also from Calendar?", false, onOKListener);
         } else {
-            AppUtils.showAlertDialog(activity, "Delete Entire Job", "This will delete job timesheet data as well.\n\nAre you sure?", onOKListener);
+            AppUtils.showYesNoDialog(activity, "Delete Entire Job", "This will delete job timesheet data as well.\n\nAre you sure?", onOKListener);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class etbJobListFragment extends Fragment {
 
         SetJobStatusDialog statusDialog = new SetJobStatusDialog(activity, jobId, listener);
         if (statusDialog.isJobFound())
-            statusDialog.show4();
+            statusDialog.show();
     }
 
     private void showSaveViewDialog() {
@@ -1403,7 +1403,7 @@ public class etbJobListFragment extends Fragment {
             }
         };
 
-        dialog =  AppUtils.showAlertDialog(activity, "Save Current View", "Save current view as default?", yes);
+        dialog =  AppUtils.showYesNoDialog(activity, "Save Current View", "Save current view as default?", yes);
         // The themed dialog frame is applied only on API 21 and later.
         if (Build.VERSION.SDK_INT >= 21)
             dialog.getWindow().setBackgroundDrawableResource(android.R.drawable.dialog_holo_light_frame);
@@ -1601,7 +1601,7 @@ public class etbJobListFragment extends Fragment {
 
         return true;
     }
-    public PopupMenu.ActionListener popupListener = new PopupMenu.ActionListener() {
+    public QuickActionPopup.ActionListener popupListener = new QuickActionPopup.ActionListener() {
         @Override
         public void onMenuAction(int itemId, long firstId, long secondId, long thirdId, String text) {
 
@@ -1616,9 +1616,9 @@ public class etbJobListFragment extends Fragment {
     public boolean dismissPopup() {
         selectViewButton.setBackgroundResource(0);
 
-        if (menuPopup != null && menuPopup.dialog != null &&
-                menuPopup.dialog.isShowing()) {
-            menuPopup.dialog.dismiss();
+        if (menuPopup != null && menuPopup.mMenuDialog != null &&
+                menuPopup.mMenuDialog.isShowing()) {
+            menuPopup.mMenuDialog.dismiss();
             return true;
         }
         return false;
@@ -1636,9 +1636,9 @@ public class etbJobListFragment extends Fragment {
         }
 
         if (anchor.equals(filterButton)) {
-            menuPopup = new PopupMenu(activity, anchor, popupListener, true);
+            menuPopup = new QuickActionPopup(activity, anchor, popupListener, true);
         } else {
-            menuPopup = new PopupMenu(activity, anchor, popupListener, false);
+            menuPopup = new QuickActionPopup(activity, anchor, popupListener, false);
         }
 
         menuPopup.setStartTime(activeId);

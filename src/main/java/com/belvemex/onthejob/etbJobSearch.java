@@ -107,7 +107,7 @@ public class etbJobSearch extends AssigneeBaseActivity {
     }
 
     private void refreshSearch() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {

@@ -146,7 +146,7 @@ public class etbLocation extends BaseActivity {
      * to the handler so the cursor and dialogs run on the UI thread.
      */
     private void registerSyncListener() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {

@@ -35,7 +35,7 @@ public class etbLocationList extends BaseListActivity {
     private View emptyView;
     private ListView listView;
     private Cursor cursor = null;
-    private com.belvemex.onthejob.LocationCursorAdapter adapter;
+    private LocationCursorAdapter adapter;
     private boolean searchActive;
     private String searchQuery = null;
     private SearchView searchView;
@@ -104,7 +104,7 @@ public class etbLocationList extends BaseListActivity {
     }
 
     private void registerSyncListener() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class etbLocationList extends BaseListActivity {
 		cursor = database.query("tbvSearchLocations", null, where, whereArgs, null, null, "tblcName", "12");
 		startManagingCursor(cursor);
 		
-		adapter = new com.belvemex.onthejob.LocationCursorAdapter(this, cursor);
+		adapter = new LocationCursorAdapter(this, cursor);
 		setListAdapter(adapter);
 
         // Show proper empty view (List empty message vs. search empty message)

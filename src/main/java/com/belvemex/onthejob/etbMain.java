@@ -167,7 +167,7 @@ public class etbMain extends BaseActivity {
 				if (SyncUtil.getPreferences(context).getBoolean("preferences_sync_active", false)) {
 					syncTaskCount = etbDashSyncLog.getPendingSyncCount(context);					
 				}
-		        me.leolin.shortcutbadger.ShortcutBadger.a(context, syncTaskCount);
+		        me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, syncTaskCount);
 		    }
 		    catch (Exception e){
 		    }

@@ -448,7 +448,7 @@ public class etbMoveJobItem extends BaseActivity {
 				String description = newJobDescriptionInput.getText().toString().trim();
 				if (TextUtils.isEmpty(description)) description = "New job for "+((currentAction == ActionType.MOVE) ? "moved" : "copied")+" job item";
 
-				targetJobId = JobQueries.saveJobWithDescription(this.activity, db, targetOwnerId, 0L, 0L, description).jobId;
+				targetJobId = JobQueries.saveJob(this.activity, db, targetOwnerId, 0L, 0L, description).jobId;
 			}
 
 			// Get the source first job item's (which is just the one chosen) fields
@@ -615,13 +615,13 @@ public class etbMoveJobItem extends BaseActivity {
 			targetFirstJobItemId = 0;
 			// Attempt to remove any new files if we got an exception partially through the ops
 			e.printStackTrace();
-			if (Permissions.hasTopicPermissions(this.activity, "perm_topic_external_storage")) {
+			if (Permissions.hasTopicPermissions2(this.activity, "perm_topic_external_storage")) {
 				for (long newItemId: newItems) {
-					String dirName = AppUtils.buildPath(AbstractJobItemsActivity.VOICE_DIR, newItemId);
+					String dirName = AppUtils.getRecordDirPath(AbstractJobItemsActivity.VOICE_DIR, newItemId);
 					AppUtils.deleteExternalFileForced(this.activity, dirName, false, true);
-					dirName = AppUtils.buildPath(AbstractJobItemsActivity.PICTURES_DIR, newItemId);
+					dirName = AppUtils.getRecordDirPath(AbstractJobItemsActivity.PICTURES_DIR, newItemId);
 					AppUtils.deleteExternalFileForced(this.activity, dirName, false, true);
-					dirName = AppUtils.buildPath(AbstractJobItemsActivity.FILES_DIR, newItemId);
+					dirName = AppUtils.getRecordDirPath(AbstractJobItemsActivity.FILES_DIR, newItemId);
 					AppUtils.deleteExternalFileForced(this.activity, dirName, false, true);
 				}
 			}

@@ -47,7 +47,7 @@ public class etbNoteList extends BaseActivity {
 
     private TextView recorderTimeView;
     private ImageView recorderIconView;
-    private com.belvemex.onthejob.view.RecordingSession recordingHandle = null;
+    private com.belvemex.onthejob.view.etbRecorderService.RecordingSession recordingHandle = null;
 
     private Long noteId = (long)0;
 
@@ -139,7 +139,7 @@ public class etbNoteList extends BaseActivity {
             // Only detach when a row attached to a running recording; noteId is the row id saved
             // by bindView.
             if (recordingHandle != null) {
-                recorderService.detachListener(AppUtils.buildPath(etbNote.pictureNotesDir, noteId), recorderListener);
+                recorderService.detachListener(AppUtils.getRecordDirPath(etbNote.pictureNotesDir, noteId), recorderListener);
             }
             unbindService(serviceConnection);
         }
@@ -152,7 +152,7 @@ public class etbNoteList extends BaseActivity {
 
     private void watchJobDeletion() {
 
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 
             public void onRelease() {
 
@@ -217,7 +217,7 @@ public class etbNoteList extends BaseActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so its IBinder
             // can be cast to the local binder to get the service.
-            recorderService = ((com.belvemex.onthejob.view.LocalBinder)service).getService();
+            recorderService = ((com.belvemex.onthejob.view.etbRecorderService.LocalBinder)service).getService();
 
             // Share the recorder service with the application.
             ((etbApplication)getApplication()).setRecorderService(recorderService);
@@ -228,7 +228,7 @@ public class etbNoteList extends BaseActivity {
         }
     };
 
-    private com.belvemex.onthejob.view.RecorderListener recorderListener = new com.belvemex.onthejob.view.RecorderListener() {
+    private com.belvemex.onthejob.view.etbRecorderService.RecorderListener recorderListener = new com.belvemex.onthejob.view.etbRecorderService.RecorderListener() {
 
         public void onProgress(int duration, int minutes, boolean outOfSpace) {
 
@@ -288,7 +288,7 @@ public class etbNoteList extends BaseActivity {
 
             if (recorderService != null) {
 
-                String path = AppUtils.buildPath(etbNote.voiceNotesDir, noteId);
+                String path = AppUtils.getRecordDirPath(etbNote.voiceNotesDir, noteId);
                 String activePath = recorderService.getActiveSessionPath();
 
                 // Only the row whose voice path matches the service's active session receives the

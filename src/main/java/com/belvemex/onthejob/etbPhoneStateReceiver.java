@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.belvemex.onthejob.permissions.PermissionsActivity;
-import com.belvemex.onthejob.permissions.PermissionsHelper;
+import com.belvemex.onthejob.permissions.Permissions;
 
 /**
  * Forwards phone broadcasts to etbPhoneService, starting it only when a phone feature is enabled
@@ -38,7 +38,7 @@ public class etbPhoneStateReceiver extends BroadcastReceiver {
                 // The widget topic wins when both features are enabled, so its permissions are
                 // checked first and named in the notification.
                 final String topic = showWidget ? "perm_topic_phone_widget" : "perm_topic_missed_calls";
-                if (PermissionsHelper.hasPermissions(context, topic)) {
+                if (Permissions.hasTopicPermissions2(context, topic)) {
                     // From Android O a background receiver must start the service as a foreground
                     // service.
                     context.startForegroundService(serviceIntent);

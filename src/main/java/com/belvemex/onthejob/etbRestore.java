@@ -108,7 +108,7 @@ public class etbRestore extends BaseListActivity  {
 
         BackupManager backupManager = new BackupManager(context);
 
-        final File backupsFolder = new File(backupManager.backupDirectory);
+        final File backupsFolder = new File(backupManager.backupDir);
         if (backupsFolder.isDirectory()) {
             final String[] backupFiles = backupsFolder.list();
             // Sorting by name and walking backwards gives newest first, which holds only while the
@@ -117,16 +117,16 @@ public class etbRestore extends BaseListActivity  {
             // newest backups first
             for (int i = 0; i < backupFiles.length; ++i) {
                 final String file = backupFiles[backupFiles.length - i - 1];
-                if (file.matches(backupManager.backupNameRegex)) {
+                if (file.matches(backupManager.backupPattern)) {
                     try {
-                        SimpleDateFormat formatter = new SimpleDateFormat(backupManager.backupTimeFormat);
+                        SimpleDateFormat formatter = new SimpleDateFormat(backupManager.dateFormat);
                         // The date is read from the characters right after the prefix, as many as
                         // the format pattern string has, which assumes the formatted time is
                         // exactly as long as its pattern.
                         Date date = formatter.parse(file.substring(
-                                backupManager.backupNamePrefix.length(),
-                                backupManager.backupNamePrefix.length() + backupManager.backupTimeFormat.length()));
-                        String fullPath = backupManager.backupDirectory + "/" + file;
+                                backupManager.backupPrefix.length(),
+                                backupManager.backupPrefix.length() + backupManager.dateFormat.length()));
+                        String fullPath = backupManager.backupDir + "/" + file;
                         long size = new File(fullPath).length();
                         backups.add(new RestoreEntry(fullPath, date, size));
                     } catch (ParseException exc) {
@@ -234,8 +234,8 @@ public class etbRestore extends BaseListActivity  {
         protected Integer runRestore(Object... params) {
             // Clears the shutdown callback and locks the database before releasing it, so no
             // screen reopens the database while files are replaced.
-            etbApplication.setShutdownCallback((com.belvemex.onthejob.ShutdownCallback) null);
-            etbApplication.setDbLockedInternal(true, true);
+            etbApplication.setShutdownCallback((com.belvemex.onthejob.etbApplication.ShutdownCallback) null);
+            etbApplication.setDbLocked(true, true);
             etbSyncService.resetSyncState(context, JobQueries.getDatabase(context));
             JobQueries.releaseDatabase(context);
             Integer result = resultOk;
@@ -268,7 +268,7 @@ public class etbRestore extends BaseListActivity  {
             }
 
             // The lock is released on every path, including failures.
-            etbApplication.setDbLocked2(false);
+            etbApplication.setDbLocked(false);
             return result;
         }
 
@@ -325,28 +325,28 @@ public class etbRestore extends BaseListActivity  {
 
         // Archive entries named by the backup markers are extracted under restore names instead of
         // overwriting live files.
-        backupManager.addReplacement(backupManager.restoreBackupMarker, backupManager.restoreDbMarker);
-        backupManager.addReplacement(backupManager.restoreSettingsBackupMarker, backupManager.dbRestoredFile);
+        backupManager.addReplacement(backupManager.internalName, backupManager.tempDir);
+        backupManager.addReplacement(backupManager.externalName, backupManager.externalTempDir);
         backupManager.unzip(null);
     }
 
     private boolean hasRestoreFiles() {
         BackupManager backupManager = new BackupManager(context);
-        return AppUtils.checkFileExists(context, backupManager.source, false) &&
-                AppUtils.checkFileExists(context, backupManager.settingsSource, false);
+        return AppUtils.checkFileExists(context, backupManager.tempDbFile, false) &&
+                AppUtils.checkFileExists(context, backupManager.tempPrefsDir, false);
     }
 
     private boolean swapRestoredFiles() {
         BackupManager backupManager = new BackupManager(context);
 
-        AppUtils.deleteExternalFileForced(context, backupManager.databaseFile, false, false);
+        AppUtils.deleteExternalFileForced(context, backupManager.databasesDir, false, false);
         // The old database is deleted first so the rename can take its place; the rename result is
         // returned but not checked by the caller.
-        boolean result = new File(backupManager.dbRestoredFile).renameTo(new File(backupManager.databaseFile));
+        boolean result = new File(backupManager.tempDatabasesDir).renameTo(new File(backupManager.databasesDir));
         AppUtils.moveDirectoryContent(
-                context, backupManager.preferencesBackupSource, backupManager.preferencesDir, false);
+                context, backupManager.tempPrefsDir, backupManager.sharedPrefsDir, false);
         AppUtils.moveDirectoryContent(
-                context, backupManager.preferencesBackupSettingsSource, backupManager.preferencesRestoredSettingsDir, false);
+                context, backupManager.externalTempDir, backupManager.dataDir, false);
         return result;
     }
 
@@ -370,8 +370,8 @@ public class etbRestore extends BaseListActivity  {
 
     private void clearRestoreMarkers() {
         BackupManager backupManager = new BackupManager(context);
-        AppUtils.deleteExternalFileForced(context, backupManager.restoreDbMarker, false, false);
-        AppUtils.deleteExternalFileForced(context, backupManager.dbRestoredFile, false, false);
+        AppUtils.deleteExternalFileForced(context, backupManager.tempDir, false, false);
+        AppUtils.deleteExternalFileForced(context, backupManager.externalTempDir, false, false);
     }
 
     /**

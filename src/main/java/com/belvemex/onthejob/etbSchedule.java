@@ -259,7 +259,7 @@ public class etbSchedule extends BaseDrawerActivity {
 
 	//***** callbacks and listeners ***************************
 	private void isStartupActivity() {
-		etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+		etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 			public void onRelease() {
 				handler.post(new Runnable() {
 					public void run() {

@@ -61,7 +61,7 @@ public class etbSelectClient extends BaseListActivity {
     private void subscribeUpdates() {
         // After the database is released and reopened, the list is reloaded on the main thread,
         // because the old cursor belongs to the closed database.
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {

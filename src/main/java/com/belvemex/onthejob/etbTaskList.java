@@ -54,7 +54,7 @@ public class etbTaskList extends BaseDrawerActivity {
     private Cursor cursor;
     private TaskListAdapter adapter;
     private int rowIndent;
-    private PopupMenu popup;
+    private QuickActionPopup popup;
     private View popupAnchor;
     private boolean expandedAll;
     private boolean hasTasks;
@@ -247,8 +247,8 @@ public class etbTaskList extends BaseDrawerActivity {
 
     @Override public void onStart() {
       super.onStart();
-      if (popup != null && popup.dialog != null) {
-        popup.dialog.show();
+      if (popup != null && popup.mMenuDialog != null) {
+        popup.mMenuDialog.show();
       }
     }
 
@@ -292,7 +292,7 @@ public class etbTaskList extends BaseDrawerActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // determine which menu is showing
-        if (popup != null && popup.dialog != null && popup.dialog.isShowing()) {
+        if (popup != null && popup.mMenuDialog != null && popup.mMenuDialog.isShowing()) {
             if (popupAnchor.equals(groupView)) {
                 savedInstanceState.putInt("mPopupMenuCallingView", 1);
             } else if (popupAnchor.equals(sortView)) {
@@ -318,8 +318,8 @@ public class etbTaskList extends BaseDrawerActivity {
         super.onStop();
 
         // hide any popup menu still showing
-        if (popup != null && popup.dialog != null && popup.dialog.isShowing()) {
-            popup.dialog.hide();
+        if (popup != null && popup.mMenuDialog != null && popup.mMenuDialog.isShowing()) {
+            popup.mMenuDialog.hide();
         }
 
         // in alert mode, any alerts should re-display
@@ -336,7 +336,7 @@ public class etbTaskList extends BaseDrawerActivity {
     private void openStartupScreen()
     {
         // register a callback so that the list reloads when the application requests it
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override public void onRelease() {
                 // post a runnable to the handler because callback might originate in another thread
                 handler.post(new Runnable() {
@@ -1062,8 +1062,8 @@ public class etbTaskList extends BaseDrawerActivity {
         // unhighlight the control
         selectReportView.setBackgroundResource(0);
 
-        if (popup != null && popup.dialog != null && popup.dialog.isShowing()) {
-            popup.dialog.dismiss();
+        if (popup != null && popup.mMenuDialog != null && popup.mMenuDialog.isShowing()) {
+            popup.mMenuDialog.dismiss();
             return true;
         }
         return false;
@@ -1368,7 +1368,7 @@ public class etbTaskList extends BaseDrawerActivity {
             return;
         }
 
-        popup = new PopupMenu(activity, anchor, popupActionListener, false);
+        popup = new QuickActionPopup(activity, anchor, popupActionListener, false);
         popup.setStartTime(taskId);
 
         if (anchor.equals(groupView)) {
@@ -1399,7 +1399,7 @@ public class etbTaskList extends BaseDrawerActivity {
         popupAnchor = anchor;
     }
 
-    public PopupMenu.ActionListener popupActionListener = new PopupMenu.ActionListener() {
+    public QuickActionPopup.ActionListener popupActionListener = new QuickActionPopup.ActionListener() {
         @Override
         public void onMenuAction(int action, long startDays, long table, long commandId, String text) {
             onPopupAction(action, startDays, table, commandId, text);

@@ -61,7 +61,7 @@ public class etbTimeListActivity extends ThemedActivity {
 
 		// The first back press only closes an open popup; the activity closes only when there was
 		// none.
-		if (!listFragment.dismissPopup()) {
+		if (!listFragment.dismissPopupMenu()) {
 			super.onBackPressed();
 		}
 	}

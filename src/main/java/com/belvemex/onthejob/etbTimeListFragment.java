@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.belvemex.lib.csv.CsvWriter;
+import com.belvemex.util.csv.CsvWriter;
 import com.belvemex.calendar22.WeekSettings;
 import com.belvemex.onthejob.permissions.PermissionCallback;
 import com.belvemex.onthejob.permissions.Permissions;
@@ -115,7 +115,7 @@ public class etbTimeListFragment extends Fragment {
 		public void onClick(View view) {
 			dismissPopupMenu();
 			showSaveViewDialog();
-			EventLogger.log("TimeList SAVE_VIEW_CLICK");
+			FlurryLogger.logEvent("TimeList SAVE_VIEW_CLICK");
 		}
 	};
 	
@@ -141,9 +141,9 @@ public class etbTimeListFragment extends Fragment {
 		}
 	};
 	
-	public QuickActionPopup.OnItemClickListener popupListener = new QuickActionPopup.OnItemClickListener() {
+	public QuickActionPopup.ActionListener popupListener = new QuickActionPopup.ActionListener() {
 		@Override
-		public void onItemClick(int actionId, long id, long id1, long id2, String tag) {
+		public void onMenuAction(int actionId, long id, long id1, long id2, String tag) {
 			onPopupItemClick(actionId, id, id1, id2, tag);
 		}
 	};
@@ -271,8 +271,8 @@ public class etbTimeListFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		// Shows again a popup that onStop() only hid.
-		if (popupMenu != null && popupMenu.dialog != null)
-			popupMenu.dialog.show();
+		if (popupMenu != null && popupMenu.mMenuDialog != null)
+			popupMenu.mMenuDialog.show();
 	}
 	
 	public void restartPages() {
@@ -280,7 +280,7 @@ public class etbTimeListFragment extends Fragment {
 		for (int j = 0, count = pagerAdapter.getCount(); j < count; j++) {
 			TimeListViewFragment page = (TimeListViewFragment)pagerAdapter.getFragment(j);
 			if (page != null) {
-				page.onRestartActivity2();
+				page.onRestartActivity();
 			}
 		}
 	}
@@ -297,8 +297,8 @@ public class etbTimeListFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		
-		if (popupMenu != null && popupMenu.dialog != null && popupMenu.dialog.isShowing()) {
-			popupMenu.dialog.hide();   // hidden, not dismissed, so onStart() can show it again
+		if (popupMenu != null && popupMenu.mMenuDialog != null && popupMenu.mMenuDialog.isShowing()) {
+			popupMenu.mMenuDialog.hide();   // hidden, not dismissed, so onStart() can show it again
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class etbTimeListFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (popupMenu != null && popupMenu.dialog != null)
+		if (popupMenu != null && popupMenu.mMenuDialog != null)
 			popupMenu.onConfigurationChanged(newConfig);
 		
 	}
@@ -336,7 +336,7 @@ public class etbTimeListFragment extends Fragment {
 		
 		// The reload runs only when the application fires the callback, and it is posted to the UI
 		// thread because the pages' views are touched there.
-		com.belvemex.onthejob.ShutdownCallback callback = new com.belvemex.onthejob.ShutdownCallback() {
+		com.belvemex.onthejob.etbApplication.ShutdownCallback callback = new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 			@Override
 			public void onRelease() {
 				handler.post(new Runnable() {
@@ -647,12 +647,12 @@ public class etbTimeListFragment extends Fragment {
 						filterSettings.jobId =  filterView.jobId > 0 ? filterView.jobId : -1;
 						filterSettings.jobItemId = filterView.jobItemId > 0 ? filterView.jobItemId : -1;
 						
-						filterSettings.fromDateFilter = filterView.startDateField.getDate();
+						filterSettings.fromDateFilter = filterView.startDateField.julianDay();
 						// A date of 0 from the field means "no date", and it is stored as -1 to
 						// match the default.
 						if (filterSettings.fromDateFilter == 0)  filterSettings.fromDateFilter = -1;
 						
-						filterSettings.toDateFilter = filterView.endDateField.getDate();
+						filterSettings.toDateFilter = filterView.endDateField.julianDay();
 						if (filterSettings.toDateFilter == 0)  filterSettings.toDateFilter= -1;
 						
 						refreshView();
@@ -841,8 +841,8 @@ public class etbTimeListFragment extends Fragment {
 		// The highlight is cleared from the view button every time, even when no popup was
 		// showing.
 		selectReportButton.setBackgroundResource(0);
-		if (popupMenu != null && popupMenu.dialog != null && popupMenu.dialog.isShowing()) {
-			popupMenu.dialog.dismiss();
+		if (popupMenu != null && popupMenu.mMenuDialog != null && popupMenu.mMenuDialog.isShowing()) {
+			popupMenu.mMenuDialog.dismiss();
 			return true;
 		}
 		return false;
@@ -855,7 +855,7 @@ public class etbTimeListFragment extends Fragment {
 			return;   // second click on the same button just closes the menu
 		
 		popupMenu = new QuickActionPopup(activity, anchor, popupListener, false);
-		popupMenu.setSelectedId(id);
+		popupMenu.setStartTime(id);
 		
 		if (anchor.equals(selectReportButton)) {
 			popupMenu.addItem(10001, 0, "Daily", R.drawable.calendar_view_day, viewMode == ViewMode.DAILY, true);
@@ -928,7 +928,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10100:
 			if (groupBy != GroupMode.NONE) {
 				setGroupBy(GroupMode.NONE);
-				EventLogger.log("TimeList GROUP_NONE");
+				FlurryLogger.logEvent("TimeList GROUP_NONE");
 				refreshView();
 				invalidateMenu();
 			}
@@ -936,7 +936,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10101:
 			if (groupBy != GroupMode.DAY) {
 				setGroupBy(GroupMode.DAY);
-				EventLogger.log("TimeList GROUP_DAY");
+				FlurryLogger.logEvent("TimeList GROUP_DAY");
 				refreshView();
 				invalidateMenu();
 			}
@@ -944,7 +944,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10102:
 			if (groupBy != GroupMode.CLIENT) {
 				setGroupBy(GroupMode.CLIENT);
-				EventLogger.log("TimeList GROUP_CLIENT");
+				FlurryLogger.logEvent("TimeList GROUP_CLIENT");
 				refreshView();
 				invalidateMenu();
 			}
@@ -952,7 +952,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10103:
 			if (groupBy != GroupMode.JOB) {
 				setGroupBy(GroupMode.JOB);
-				EventLogger.log("TimeList GROUP_JOB");
+				FlurryLogger.logEvent("TimeList GROUP_JOB");
 				refreshView();
 				invalidateMenu();
 			}
@@ -960,7 +960,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10104:
 			if (groupBy != GroupMode.JOB_ITEM) {
 				setGroupBy(GroupMode.JOB_ITEM);
-				EventLogger.log("TimeList GROUP_JOB_ITEM");
+				FlurryLogger.logEvent("TimeList GROUP_JOB_ITEM");
 				refreshView();
 				invalidateMenu();
 			}
@@ -968,7 +968,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10105:
 			if (groupBy != GroupMode.ASSIGNEE) {
 				setGroupBy(GroupMode.ASSIGNEE);
-				EventLogger.log("TimeList GROUP_ASSIGNEE");
+				FlurryLogger.logEvent("TimeList GROUP_ASSIGNEE");
 				refreshView();
 				invalidateMenu();
 			}
@@ -976,7 +976,7 @@ public class etbTimeListFragment extends Fragment {
 		case 10106:
 			if (groupBy != GroupMode.VEHICLE) {
 				setGroupBy(GroupMode.VEHICLE);
-				EventLogger.log("TimeList GROUP_VEHICLE");
+				FlurryLogger.logEvent("TimeList GROUP_VEHICLE");
 				refreshView();
 				invalidateMenu();
 			}

@@ -946,7 +946,7 @@ public class etbTimeView extends LinearLayout
 			tagIds.addAll((List<Long>)v.getTag());
 			v.setTag(R.id.view_temp_orig_value, tagIds);
 			vehicleDialog = new TagSelectDialog(activity, (TextView)v, "Vehicles", ownerId, "Vehicle", true, true);
-			vehicleDialog.setOnTagsChangedListener(new TagSelectDialog.OnTagsChangedListener () {
+			vehicleDialog.setChangeListener(new TagSelectDialog.OnTagsChangedListener () {
 
 				@Override
 				public void onTagsChanged(List<Long> newTagIds, List<Long> addedTagIds)
@@ -1617,14 +1617,14 @@ public class etbTimeView extends LinearLayout
 		if (v.equals(breakEdit))
 		{
 			// break yields new quantity
-			long breakDuration = TimeDuration.parseDurationInRange(breakEdit.getText().toString(), 16, startTimeControl.time, endTimeControl.time);
+			long breakDuration = TimeDuration.parseDuration(breakEdit.getText().toString(), 16, startTimeControl.time, endTimeControl.time);
 			long duration = getTimeRangeSeconds() - breakDuration;
 			quantityEdit.setText(duration > 0 ? TimeDuration.formatDuration(duration) : null);
 		}
 		else if (v.equals(quantityEdit))
 		{
 			// quantity yields new break duration
-			long duration = TimeDuration.parseDurationInRange(quantityEdit.getText().toString(), 24, startTimeControl.time, endTimeControl.time);
+			long duration = TimeDuration.parseDuration(quantityEdit.getText().toString(), 24, startTimeControl.time, endTimeControl.time);
 			// This is the inverse of the branch above. For example, a 9 h range with a 8 h
 			// quantity leaves a 1 h break. A quantity at or above the range clears the break.
 			long breakDuration = getTimeRangeSeconds() - duration;
@@ -1809,35 +1809,35 @@ public class etbTimeView extends LinearLayout
 		}
 		
 		// green while a field still holds its original value
-		boolean breaks = AppUtils.longsEqual((Long)jobText.getTag(R.id.view_orig_value), jobId);
+		boolean breaks = AppUtils.objectsEqual((Long)jobText.getTag(R.id.view_orig_value), jobId);
 		jobText.setTextColor(breaks ? greenColor : (Integer)jobText.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)jobItemText.getTag(R.id.view_orig_value), jobItemId);
+		breaks = AppUtils.objectsEqual((Long)jobItemText.getTag(R.id.view_orig_value), jobItemId);
 		jobItemText.setTextColor(breaks ? greenColor : (Integer)jobItemText.getTag(R.id.view_orig_color_value));
 		
-		breaks = AppUtils.longsEqual((Long)dateControl.container.getTag(R.id.view_orig_value), Long.valueOf(Time.getJulianDay(dateControl.toMillis(false), dateControl.time.gmtoff)));
+		breaks = AppUtils.objectsEqual((Long)dateControl.container.getTag(R.id.view_orig_value), Long.valueOf(Time.getJulianDay(dateControl.toMillis(false), dateControl.time.gmtoff)));
 		breaks = !jobItemChanged();
 		whoText.setTextColor(breaks ? greenColor : (Integer)whoText.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)startTimeControl.container.getTag(R.id.view_orig_value), startTimeControl.toMillis(false));
+		breaks = AppUtils.objectsEqual((Long)startTimeControl.container.getTag(R.id.view_orig_value), startTimeControl.toMillis(false));
 		startTimeButton.setTextColor(breaks ? greenColor : (Integer)startTimeButton.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)durationCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationCostEdit.getText().toString()));
+		breaks = AppUtils.objectsEqual((Long)durationCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationCostEdit.getText().toString()));
 		durationCostEdit.setTextColor(breaks ? greenColor : (Integer)durationCostEdit.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)durationChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationChargeEdit.getText().toString()));
+		breaks = AppUtils.objectsEqual((Long)durationChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationChargeEdit.getText().toString()));
 		durationChargeEdit.setTextColor(breaks ? greenColor : (Integer)durationChargeEdit.getTag(R.id.view_orig_color_value));
 
 		breaks = !vehiclesChanged();
 		vehicleText.setTextColor(breaks ? greenColor : (Integer)vehicleText.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)odometerStartEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerStartEdit.getText().toString()));
+		breaks = AppUtils.objectsEqual((Long)odometerStartEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerStartEdit.getText().toString()));
 		odometerStartEdit.setTextColor(breaks ? greenColor : (Integer)odometerStartEdit.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)milesCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesCostEdit.getText().toString()));
+		breaks = AppUtils.objectsEqual((Long)milesCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesCostEdit.getText().toString()));
 		milesCostEdit.setTextColor(breaks ? greenColor : (Integer)milesCostEdit.getTag(R.id.view_orig_color_value));
 
-		breaks = AppUtils.longsEqual((Long)milesChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesChargeEdit.getText().toString()));
+		breaks = AppUtils.objectsEqual((Long)milesChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesChargeEdit.getText().toString()));
 		milesChargeEdit.setTextColor(breaks ? greenColor : (Integer)milesChargeEdit.getTag(R.id.view_orig_color_value));
 	}
 	
@@ -1873,25 +1873,25 @@ public class etbTimeView extends LinearLayout
 	//----------------------------------------------------------------------------------------------
 	private boolean hasUnsavedChanges()
     {
-		boolean breaks = !AppUtils.longsEqual((Long)jobText.getTag(R.id.view_orig_value), jobId);
-		breaks = breaks || !AppUtils.longsEqual((Long)jobItemText.getTag(R.id.view_orig_value), jobItemId);
+		boolean breaks = !AppUtils.objectsEqual((Long)jobText.getTag(R.id.view_orig_value), jobId);
+		breaks = breaks || !AppUtils.objectsEqual((Long)jobItemText.getTag(R.id.view_orig_value), jobItemId);
 		breaks = breaks || !AppUtils.objectsEqual((Boolean)useJobItemCheck.getTag(R.id.view_orig_value), useJobItemCheck.isChecked());
-		breaks = breaks || !AppUtils.longsEqual((Long)dateControl.container.getTag(R.id.view_orig_value), Long.valueOf(Time.getJulianDay(dateControl.toMillis(false), dateControl.time.gmtoff)));
+		breaks = breaks || !AppUtils.objectsEqual((Long)dateControl.container.getTag(R.id.view_orig_value), Long.valueOf(Time.getJulianDay(dateControl.toMillis(false), dateControl.time.gmtoff)));
 		breaks = breaks || jobItemChanged();
 		breaks = breaks || !AppUtils.objectsEqual((Boolean)useTimeRangeCheck.getTag(R.id.view_orig_value), useTimeRangeCheck.isChecked());
-		breaks = breaks || !AppUtils.longsEqual((Long)startTimeControl.container.getTag(R.id.view_orig_value), startTimeControl.toMillis(false));
-		breaks = breaks || !AppUtils.longsEqual((Long)endTimeControl.container.getTag(R.id.view_orig_value), endTimeControl.toMillis(false));
-		breaks = breaks || !AppUtils.longsEqual((Long)quantityEdit.getTag(R.id.view_orig_value), TimeDuration.parseDuration(quantityEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)durationText.getTag(R.id.view_orig_value), TimeDuration.parseDuration(durationText.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)durationCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationCostEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)durationChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationChargeEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)startTimeControl.container.getTag(R.id.view_orig_value), startTimeControl.toMillis(false));
+		breaks = breaks || !AppUtils.objectsEqual((Long)endTimeControl.container.getTag(R.id.view_orig_value), endTimeControl.toMillis(false));
+		breaks = breaks || !AppUtils.objectsEqual((Long)quantityEdit.getTag(R.id.view_orig_value), TimeDuration.parseDuration(quantityEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)durationText.getTag(R.id.view_orig_value), TimeDuration.parseDuration(durationText.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)durationCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationCostEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)durationChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(durationChargeEdit.getText().toString()));
 		breaks = breaks || vehiclesChanged();
 		breaks = breaks || !AppUtils.objectsEqual((Boolean)useOdometerCheck.getTag(R.id.view_orig_value), useOdometerCheck.isChecked());
-		breaks = breaks || !AppUtils.longsEqual((Long)odometerStartEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerStartEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)odometerEndEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerEndEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)milesEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(milesEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)milesCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesCostEdit.getText().toString()));
-		breaks = breaks || !AppUtils.longsEqual((Long)milesChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesChargeEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)odometerStartEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerStartEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)odometerEndEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(odometerEndEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)milesEdit.getTag(R.id.view_orig_value), AppUtils.parseDigitsToLong(milesEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)milesCostEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesCostEdit.getText().toString()));
+		breaks = breaks || !AppUtils.objectsEqual((Long)milesChargeEdit.getTag(R.id.view_orig_value), CurrencyFormat.parseMoney(milesChargeEdit.getText().toString()));
 		breaks = breaks || !AppUtils.objectsEqual((String)descriptionEdit.getTag(R.id.view_orig_value), descriptionEdit.getText().toString().trim());
 
 		return breaks;
@@ -1990,12 +1990,12 @@ public class etbTimeView extends LinearLayout
 				// A temp id of 0 means no item came with the job, so a new item row is inserted.
 				if (jobItemTempId == 0)	// normal use case
 				{
-					jobItemId = DbUtils.insertSynced(activity, db, "tbtJobItems", null, values);
+					jobItemId = SyncDatabase.insertSynced(activity, db, "tbtJobItems", null, values);
 				}
 				else	// reuse the job item created with the job
 				{
 					String itemWhere = "_id = " + jobItemTempId.toString();
-					DbUtils.updateSynced(activity, db, "tbtJobItems", values, itemWhere, null);
+					SyncDatabase.updateSynced(activity, db, "tbtJobItems", values, itemWhere, null);
 					jobItemId = jobItemTempId;
 				}
 			}
@@ -2114,7 +2114,7 @@ public class etbTimeView extends LinearLayout
 				values.put("tbnmType", 0);
 				// A negative id means the insert failed. The method returns before the xref rows
 				// are written and before the transaction is marked successful.
-				timeId = DbUtils.insertSynced(activity, db, "tbtNumbers", null, values);
+				timeId = SyncDatabase.insertSynced(activity, db, "tbtNumbers", null, values);
                 if (timeId < 0L)
                 {
                         return;
@@ -2126,7 +2126,7 @@ public class etbTimeView extends LinearLayout
 				String where = "_id = " + timeId.toString();
 				// When zero rows are updated, the method returns without marking the transaction
 				// successful, so endTransaction rolls it back.
-				if (DbUtils.updateSynced(activity, db, "tbtNumbers", values, where, null) == 0)
+				if (SyncDatabase.updateSynced(activity, db, "tbtNumbers", values, where, null) == 0)
 				{
 					return;
 				}

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.BaseDrawerActivity;
-import com.belvemex.onthejob.EventLogger;
+import com.belvemex.onthejob.FlurryLogger;
 import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
@@ -147,7 +147,7 @@ public class etbDash extends BaseDrawerActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean("mHelpShowing", helpShowing);
+		outState.putBoolean("mHelpShowing", pendingHistory);
 		outState.putInt("mRatingsRecordCount", ratingsCount);
 		super.onSaveInstanceState(outState);
 	}
@@ -202,7 +202,7 @@ public class etbDash extends BaseDrawerActivity {
 			if (newRatingsCount > ratingsCount) {
 				ratingsCount = newRatingsCount;
 				RatingsHelper.showRatingsDialogDelayed(activity);
-				EventLogger.logEvent("Ratings-DialogStarting");
+				FlurryLogger.logEvent("Ratings-DialogStarting");
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class etbDash extends BaseDrawerActivity {
 	}
 
 	private void registerShutdownCallback() {
-		etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+		etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 			@Override
 			public void onRelease() {
 				handler.post(new Runnable() {
@@ -238,7 +238,7 @@ public class etbDash extends BaseDrawerActivity {
 		loadCalendarFilter(activity);
 		createTiles();
 		layoutTiles(content);
-		AppUtils.setHelpVisible(activity, this.findViewById(android.R.id.content), helpShowing);
+		AppUtils.showHelpButtons(activity, this.findViewById(android.R.id.content), pendingHistory);
 	}
 
 	private void createTiles() {
@@ -457,7 +457,7 @@ public class etbDash extends BaseDrawerActivity {
 	synchronized private void loadCalendarFilter(Context context) {
 		SQLiteDatabase db = JobQueries.getDatabase(activity);
 		List<String> jobStages = AppUtils.getStageFilters(context);
-		List<com.belvemex.onthejob.JobFilterItem> items = etbJobListFragment
+		List<com.belvemex.onthejob.etbJobListFragment.JobFilterItem> items = etbJobListFragment
 				.buildFilterItems(
 						db,
 						etbPrefsJobSectionFields.readValueOptions(db, "JobDetails",
@@ -466,7 +466,7 @@ public class etbDash extends BaseDrawerActivity {
 		// The '~' entry keeps the list non-empty, so the IN clause stays valid even when no filter
 		// item is visible.
 		String nameList = "'~'";
-		for (com.belvemex.onthejob.JobFilterItem item : items) {
+		for (com.belvemex.onthejob.etbJobListFragment.JobFilterItem item : items) {
 			if (!item.hidden && item.name != null) {
 				String newItem = item.name.replace("'", "''");
 				nameList += ",'" + newItem + "'";
@@ -536,9 +536,9 @@ public class etbDash extends BaseDrawerActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem helpItem = menu.findItem(R.id.etbMenuHelp);
-		helpItem.setVisible(!helpShowing);
+		helpItem.setVisible(!pendingHistory);
 		MenuItem hideHelpItem = menu.findItem(R.id.etbMenuHideHelp);
-		hideHelpItem.setVisible(helpShowing);
+		hideHelpItem.setVisible(pendingHistory);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

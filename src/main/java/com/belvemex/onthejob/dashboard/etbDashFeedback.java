@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.belvemex.onthejob.ActionDialog;
+import com.belvemex.onthejob.ContextMenu2;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.R;
 
@@ -59,15 +59,15 @@ public class etbDashFeedback extends etbDashFrameLayout {
      * Static so other screens can show the same menu with their own listener; the ids 1 and 2 must
      * match whatever listener is passed.
      */
-    public static void showFeedbackMenu(Context context, ActionDialog.ActionDialogListener menuListener) {
-        ActionDialog notifyMenu = new ActionDialog(context, menuListener);
+    public static void showFeedbackMenu(Context context, ContextMenu2.ActionListener menuListener) {
+        ContextMenu2 notifyMenu = new ContextMenu2(context, menuListener);
         notifyMenu.setTitle("Send Feedback");
         notifyMenu.addItem(1, 0, "Feedback", R.drawable.email);
         notifyMenu.addItem(2, 0, "Feedback with System Log", R.drawable.email);
         notifyMenu.show2();
     }
 
-    ActionDialog.ActionDialogListener menuListener = new ActionDialog.ActionDialogListener() {
+    ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
         @Override
         public void onItemSelected(Context context, int menuId, long viewId, long countId, long itemId, String groupId) {
             // Uses the tile's stored context rather than the one the dialog hands back.

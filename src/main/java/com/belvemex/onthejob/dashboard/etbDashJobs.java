@@ -148,7 +148,7 @@ public class etbDashJobs extends etbDashFrameLayout {
         String out;
         out = "(";
         out += jobsQuery(context, db);
-        out += " WHERE " + etbDash.openStartupScreen();
+        out += " WHERE " + etbDash.getCalendarFilter();
         out += ")";
         return out;
     }

@@ -61,9 +61,9 @@ public class etbDashMissedCalls extends etbDashFrameLayout {
                                         @Override
                                         public void onGranted() {
                                             // commit writes synchronously, so the preference is
-                                            // set before dash.isStartupActivity runs.
+                                            // set before dash.refreshTiles runs.
                                             SyncUtil.getPreferences(context).edit().putBoolean("preferences_phone_show_missed_calls", true).commit();
-                                            dash.isStartupActivity();
+                                            dash.refreshTiles();
                                         }
                                     });
                                 }

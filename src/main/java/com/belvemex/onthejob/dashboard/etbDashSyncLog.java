@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belvemex.onthejob.ActionDialog;
+import com.belvemex.onthejob.ContextMenu2;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
 import com.belvemex.onthejob.sync.SyncStatusFragment;
@@ -89,14 +89,14 @@ public class etbDashSyncLog extends etbDashFrameLayout {
         try {
             // Sets the launcher icon badge to the same count; any failure is ignored, so the tile
             // still shows its number.
-            me.leolin.shortcutbadger.ShortcutBadger.a(context, count);
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, count);
         } catch (Exception e) {
 
         }
 
     }
 
-    ActionDialog.ActionDialogListener menuListener = new ActionDialog.ActionDialogListener() {
+    ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
         @Override
         public void onItemSelected(Context context, int menuId, long viewId, long countId, long itemId, String groupId) {
             handleMenuAction(menuId, viewId, countId, itemId, groupId);

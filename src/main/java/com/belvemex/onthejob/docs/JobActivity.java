@@ -251,13 +251,13 @@ public class JobActivity extends BaseActivity
             PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
             PdfUtils.addArtBox(writer, document);
             writer.setPageEvent(new FooterPageEvent(context));
-            writer.b(true);
-            document.a();
-            PdfContentByte content = writer.f();
+            writer.setStrictImageSequence(true);
+            document.open();
+            PdfContentByte content = writer.getDirectContent();
             baseFont = PdfUtils.createBoldFont();
 
             JobPdfSections.addTitleBlock(context, headDetails, writer, document, content, baseFont);
-            document.add(Chunk.a);
+            document.add(Chunk.NEWLINE);
 
             // Collects the pictures returned by the sections that hold images, for the pictures
             // section at the end.
@@ -277,7 +277,7 @@ public class JobActivity extends BaseActivity
             JobPdfSections.addTimeMileageSection(context, document, jobId, options);
             JobPdfSections.addPicturesSection(writer, document, sections, options);
 
-            document.b();
+            document.close();
         }
         catch (Exception e) {
             e.printStackTrace();

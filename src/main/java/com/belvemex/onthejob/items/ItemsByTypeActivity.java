@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvemex.onthejob.JobUtils;
+import com.belvemex.onthejob.AppUtils;
+import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
-import com.belvemex.onthejob.Utils;
 import com.belvemex.onthejob.permissions.Permissions;
 
 public abstract class ItemsByTypeActivity extends ItemsBaseActivity 
@@ -301,7 +301,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	{
 		public void onClick(View view) 
 		{
-	        gotoContact(contactId);
+	        openContactActivity(contactId);
 		}
 	};
 
@@ -333,7 +333,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				if (whoCount ==  0)
 					editContact(0L);
 				else if (whoCount ==  1)
-					selectContact(((Long) whoSection.getTag()).longValue());
+					showContactMenu(((Long) whoSection.getTag()).longValue());
 			}
 		}
 	};
@@ -346,7 +346,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long selectedContactId)
 		{
-			selectContact(selectedContactId);
+			showContactMenu(selectedContactId);
 		}
 	};
 	
@@ -358,7 +358,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 		{
 			// Returning true keeps the single-tap listener from also running.
-			selectContact(id);
+			showContactMenu(id);
 			return true;
 		}
 	};
@@ -389,7 +389,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    
 		// The previous cursor is released first so the activity stops managing it before it is
 		// closed. A closed cursor left under management could be requeried later.
-		jobsCursor = db.query(
+		jobsCursor = database.query(
 			    	tableName,
 	    			null,
 	    			whereClause,
@@ -419,10 +419,10 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			
 			// The lead name is added only when the screen was opened for a contact and that lead
 			// is someone other than the shown contact.
-			if ("etb_extra_context_contact".equals(extraContext) && contactId > 0)
+			if ("etb_extra_context_contact".equals(contextName) && contactId > 0)
 			{
-				String leadName = JobUtils.getLeadName(context, jobId);
-				if (leadName != null && !leadName.equals(contactName))
+				String leadName = JobQueries.getLeadContactName(context, jobId);
+				if (leadName != null && !leadName.equals(lastDisplayName))
 					text = leadName + " - " + text;
 			}
 			
@@ -439,10 +439,10 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    // Fix the height of the job frame:
     	//************************************
 		
-	    jobListFrame.getLayoutParams().height = Math.max(minListHeight, jobCount * (listItemHeight+2));
+	    jobListFrame.getLayoutParams().height = Math.max(compactRowHeight, jobCount * (currentRowHeight+2));
 		jobListFrame.requestLayout();
 
-	    whoAdapter = new ItemsBaseActivity.JobsAdapter(this, jobsCursor);
+	    whoAdapter = new ContactListAdapter(this, jobsCursor);
 	    jobList.setAdapter(whoAdapter);
 	}
     
@@ -450,7 +450,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	{
 		public void onClick(View view) 
 		{
-	        if (jobCount != 0) browseJobs();
+	        if (jobCount != 0) openJobList2();
 		}
 	};
 	
@@ -498,7 +498,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				// This listener is attached to jobSection, so view is that section and its tag is
 				// the single job's id.
 				long jobId = ((Long) view.getTag()).longValue();
-				jobOptions(jobId);
+				showJobMenu(jobId);
 			}
 			// The long press is not reported as consumed.
 			return false;
@@ -507,13 +507,13 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 
 	
 	
-	/** Long tap: See jobOptions()  */
+	/** Long tap: See showJobMenu()  */
 	
 	AdapterView.OnItemLongClickListener jobItemLongClick = new AdapterView.OnItemLongClickListener() 
 	{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			jobOptions(id);
+			showJobMenu(id);
 			// Returning true consumes the long press, so the item's single-tap listener does not
 			// also run.
 			return true;
@@ -571,21 +571,21 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	{
 		public boolean onLongClick(View view) 
 		{
-			whatOptions(selectedJobId);
+			showJobMenu(selectedJobId);
 			return false;
 		}
 	};
 
 	
 	
-	/** Long tap: See whatOptions()
+	/** Long tap: See showJobMenu()
 	 */
 	
 	AdapterView.OnItemLongClickListener whatItemLongClick = new AdapterView.OnItemLongClickListener() 
 	{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			whatOptions(id);
+			showJobMenu(id);
 			return true;
 		}
 	};
@@ -629,7 +629,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			else
 			{
 				if (whereCount ==  0)
-					editAddress(0L);
+					editLocation(0L);
 				else if (whereCount ==  1)
 				{
 					Long rowId = ((Long) whereSection.getTag()).longValue();
@@ -639,7 +639,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 					Long tbadContactId = (Long) view.getTag(R.id.etbItemsCount);
 					Long tbadRowid = (Long) view.getTag(R.id.etbItemsEmail);
 					String address = (String) view.getTag(R.id.etbItemsGoto);
-					showAddress(rowId, address, tbadContactId, tbadRowid);
+					showLocationMenu(rowId, address, tbadContactId, tbadRowid);
 				}
 			}
 		}
@@ -656,7 +656,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				Long tbadRowid = (Long) view.getTag(R.id.etbItemsEmail);
 				String address = (String) view.getTag(R.id.etbItemsGoto);
 				// The untagged value of the section is the row id of its single address.
-				showAddress(((Long) view.getTag()).longValue(), address, tbadContactId, tbadRowid);
+				showLocationMenu(((Long) view.getTag()).longValue(), address, tbadContactId, tbadRowid);
 			}
 			return false;
 		}
@@ -683,7 +683,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		{
 			// The map opens for the address id in the section tag. That tag is null when the
 			// section has no single previewed address.
-			showMap((Long) whereSection.getTag());
+			showLocationOnMap((Long) whereSection.getTag());
 		}
 	};
 	
@@ -698,7 +698,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			Long tbadContactId = (Long) view.getTag(R.id.etbItemsCount);
 			Long tbadRowid = (Long) view.getTag(R.id.etbItemsEmail);
 			String address = (String) view.getTag(R.id.etbItemsGoto);
-			showAddress(id, address, tbadContactId, tbadRowid);
+			showLocationMenu(id, address, tbadContactId, tbadRowid);
 		}
 	};
 	
@@ -713,7 +713,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			Long tbadContactId = (Long) view.getTag(R.id.etbItemsCount);
 			Long tbadRowid = (Long) view.getTag(R.id.etbItemsEmail);
 			String address = (String) view.getTag(R.id.etbItemsGoto);
-			showAddress(id, address, tbadContactId, tbadRowid);
+			showLocationMenu(id, address, tbadContactId, tbadRowid);
 			return true;
 		}
 	};
@@ -745,7 +745,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			eventsCursor.close();
 		}
 	    
-		eventsCursor = db.query(
+		eventsCursor = database.query(
 		    	tableName,
 				null,
 				whereClause,
@@ -775,7 +775,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    	long dtEnd = eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("tbevAndroidDtend"));
 	    	String duration = eventsCursor.getString(eventsCursor.getColumnIndexOrThrow("tbevAndroidDuration"));
 	    	boolean allDay = eventsCursor.getInt(eventsCursor.getColumnIndexOrThrow("tbevAndroidAllDay")) == 1;
-	    	eventText.setText(Utils.formatEventTime(context, dtStart, dtEnd, duration, allDay));
+	    	eventText.setText(AppUtils.formatDateRange(context, dtStart, dtEnd, duration, allDay));
 	    	
 	    	// An event without an end time gets the repeat icon:
 	    	if (dtEnd == 0L)
@@ -806,13 +806,13 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		
     	// Fix the height of the event frame:
 
-	    whenListFrame.getLayoutParams().height = Math.max(minListHeight, whenCount * (listItemHeight+2));
+	    whenListFrame.getLayoutParams().height = Math.max(compactRowHeight, whenCount * (currentRowHeight+2));
 		whenListFrame.requestLayout();
 
-	    whenAdapter = new ItemsBaseActivity.EventsAdapter(this, eventsCursor);
+	    whenAdapter = new EventListAdapter(this, eventsCursor);
 	    whenList.setAdapter(whenAdapter);
 	    // The events adapter is the only one recorded as currentAdapter.
-	    currentAdapter = whenAdapter;
+	    listAdapter = whenAdapter;
 	}
 	
 	
@@ -829,16 +829,16 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 								" FROM tbvEventsWithContactIdAll" +
 								" WHERE tbevContactId="+contactId+" AND tbevAndroidId > 0" +
 								" LIMIT 1";
-				Cursor C = db.rawQuery(query, null);
+				Cursor C = database.rawQuery(query, null);
 				int countEvents = C.getCount();
 				// The cursor is closed at once because only its count is needed.
 				C.close();
 				// The calendar opens only when such an event exists. Otherwise a note alert is
 				// shown.
 				if (countEvents > 0)
-					showCalendarEvents(true);
+					viewWhen(true);
 				else
-				    Utils.showAlert(context, 
+				    AppUtils.showMessageDialog(context, 
 					    	"Note",
 					    	(CharSequence) "Events not found in your calendar for this client",
 					    	(DialogInterface.OnClickListener) null);
@@ -869,7 +869,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				if (whenCount == 1)
 				{
 					Long eventId = (Long) whenSection.getTag();		
-					showEvent(eventId);
+					editEvent(eventId);
 				}
 			}
 		}
@@ -883,7 +883,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		{
 			// The tag read here is set by loadEvents while exactly one event exists.
 			if (whenCount ==  1)
-				eventOptions(((Long) view.getTag()).longValue());
+				showEventMenu(((Long) view.getTag()).longValue());
 			
 			return false;
 		}
@@ -891,7 +891,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 
 	
 	
-	/** Long tap: See eventOptions()
+	/** Long tap: See showEventMenu()
 	 */
 	
 	AdapterView.OnItemLongClickListener whenItemLongClick = new AdapterView.OnItemLongClickListener() 
@@ -899,7 +899,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 		{
 			// The item id from the events adapter is passed as the event id.
-			eventOptions(id);
+			showEventMenu(id);
 			return true;
 		}
 	};
@@ -912,7 +912,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long eventId)
 		{
-			showEvent(Long.valueOf(eventId));
+			editEvent(Long.valueOf(eventId));
 		}
 	};
 	
@@ -940,7 +940,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			notesCursor.close();
 		}
 	    
-		notesCursor = db.query(
+		notesCursor = database.query(
 		    	tableName,
 				null,
 				whereClause,
@@ -980,10 +980,10 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		
     	// Fix the height of the note frame:
 
-	    noteListFrame.getLayoutParams().height = Math.max(minListHeight, noteCount * (listItemHeight+2));
+	    noteListFrame.getLayoutParams().height = Math.max(compactRowHeight, noteCount * (currentRowHeight+2));
 		noteListFrame.requestLayout();
 
-	    noteAdapter = new ItemsBaseActivity.NotesAdapter(this, notesCursor);
+	    noteAdapter = new NoteListAdapter(this, notesCursor);
 	    noteList.setAdapter(noteAdapter);
 	}
 	
@@ -997,7 +997,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			// branch.
 			if (noteCount ==  0)
 			{
-		    	if ("etb_extra_context_job".equals(extraContext))
+		    	if ("etb_extra_context_job".equals(contextName))
 		    	{
 		    		if (selectedJobId < 0)
 							;
@@ -1006,7 +1006,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		    	}
 			}
 			else
-				browseNotes();
+				openNoteList();
 		}
 	};
 	
@@ -1034,7 +1034,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			{
 				if (noteCount ==  0)
 				{
-			    	if ("etb_extra_context_job".equals(extraContext))
+			    	if ("etb_extra_context_job".equals(contextName))
 			    	{
 			    		if (selectedJobId < 0)
 								;
@@ -1045,7 +1045,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				else if (noteCount ==  1)
 				{
 					Long noteId = (Long) noteSection.getTag();
-					showNote(noteId);
+					editNote(noteId);
 				}
 			}
 		}
@@ -1057,7 +1057,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		public boolean onLongClick(View view) 
 		{
 			if (noteCount ==  1)
-				noteOptions(((Long) view.getTag()).longValue());
+				showNoteMenu(((Long) view.getTag()).longValue());
 			return false;
 		}
 	};
@@ -1073,20 +1073,20 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			 {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			showNote(id);
+			editNote(id);
 		}
 	};
 
 	
 	
-	/** Long tap: See noteOptions()
+	/** Long tap: See showNoteMenu()
 	 */
 	
 	AdapterView.OnItemLongClickListener noteItemLongClick = new AdapterView.OnItemLongClickListener() 
 	{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			noteOptions(id);
+			showNoteMenu(id);
 			return true;
 		}
 	};
@@ -1163,7 +1163,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		
 	    if (smsCursor.moveToFirst())
 	    {
-			smsText.setText(formatMessage(smsCursor, null));
+			smsText.setText(getMessageText(smsCursor, null));
 			// The newest message's thread id goes in the plain tag. Its transport type goes under
 			// the etbItemsCount key and is read back by the long-press handler.
 			Long threadId = smsCursor.getLong(smsCursor.getColumnIndex("thread_id"));
@@ -1182,10 +1182,10 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		
     	// Fix the height of the sms frame:
     	
-	    smsListFrame.getLayoutParams().height = Math.max(minListHeight, smsCount * (listItemHeight+2));
+	    smsListFrame.getLayoutParams().height = Math.max(compactRowHeight, smsCount * (currentRowHeight+2));
 		smsListFrame.requestLayout();
 
-	    smsAdapter = new ItemsBaseActivity.SmsAdapter(this, smsCursor);
+	    smsAdapter = new ThreadListAdapter(this, smsCursor);
 	    smsList.setAdapter(smsAdapter);		
 	}
 	
@@ -1211,14 +1211,14 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			// Every branch shows the messages for filterText. The thread tag does not change the
 			// result.
 			if (smsCount ==  0)
-				showMessages(filterText);
+				sendSmsTo(filterText);
 			else
 			{
 				Long th = (Long) smsSection.getTag();
 				if (th == null)
-					showMessages(filterText);
+					sendSmsTo(filterText);
 				else
-					showMessages(filterText);
+					sendSmsTo(filterText);
 			}
 		}
 	};
@@ -1246,14 +1246,14 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			else
 			{
 				if (smsCount ==  0)
-					showMessages(filterText);
+					sendSmsTo(filterText);
 				else if (smsCount ==  1)
 				{
 					Long eventId = (Long) smsSection.getTag();		
 					if (eventId == null)
-						showMessages(filterText);
+						sendSmsTo(filterText);
 					else
-				    	showMessages(filterText);
+				    	sendSmsTo(filterText);
 				}
 			}
 		}
@@ -1269,7 +1269,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			if (smsCount ==  1)
 			{
 				String d = (String) view.getTag(R.id.etbItemsCount);
-				smsOptions(((Long) view.getTag()).longValue(), d);
+				showMessageMenu(((Long) view.getTag()).longValue(), d);
 			}
 			return false;
 		}
@@ -1277,7 +1277,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 
 	
 	
-	/** Long tap: See smsOptions(long, String)
+	/** Long tap: See showMessageMenu(long, String)
 	 */
 	
 	AdapterView.OnItemLongClickListener smsItemLongClick = new AdapterView.OnItemLongClickListener() 
@@ -1287,7 +1287,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			// Each list row carries its transport type under the etbItemsCount tag key. It is
 			// passed along with the row id.
 			String d = (String) view.getTag(R.id.etbItemsCount);
-			smsOptions(id, d);
+			showMessageMenu(id, d);
 			return true;
 		}
 	};
@@ -1301,7 +1301,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long threadId)
 		{
 			// Every tapped message shows the same filterText view, whatever the thread id.
-			showMessages(filterText);
+			sendSmsTo(filterText);
 		}
 	};
 	
@@ -1309,24 +1309,24 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	
 
 	//sms adapter
-	private ItemsBaseActivity.SmsAdapter smsAdapter;
+	private ThreadListAdapter smsAdapter;
 	
 	//note adapter
-	private ItemsBaseActivity.NotesAdapter noteAdapter;
+	private NoteListAdapter noteAdapter;
 	
 	//when adapter
-	private ItemsBaseActivity.EventsAdapter whenAdapter;
+	private EventListAdapter whenAdapter;
 	
 	/**
 	 * Despite its name, this field holds the jobs adapter created in loadJobs.
 	 */
-	private ItemsBaseActivity.JobsAdapter whoAdapter;
+	private ContactListAdapter whoAdapter;
 	
 	/** The email section only gets the minimal list height: */
 	protected void initEmailSection()
 	{
-		// The email frame is fixed at minListHeight and does not grow with a row count.
-		emailListFrame.getLayoutParams().height = minListHeight;
+		// The email frame is fixed at compactRowHeight and does not grow with a row count.
+		emailListFrame.getLayoutParams().height = compactRowHeight;
 		emailListFrame.requestLayout();
 	}
 	

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.FlurryLogger;
 import com.belvemex.onthejob.JobQueries;
@@ -43,7 +43,7 @@ public class JobTreeFilterDialog extends DialogFragment {
 		public static JobTreeFilterViews load(Context context) {
 			// Falls back to a fresh default set when nothing is stored under
 			// "key_job_item_strip_filter".
-			JobTreeFilterViews views = (JobTreeFilterViews) ReportViews.loadViews(context, JobTreeFilterViews.class, "key_job_item_strip_filter"); 
+			JobTreeFilterViews views = (JobTreeFilterViews) ReportViews.load(context, JobTreeFilterViews.class, "key_job_item_strip_filter"); 
 			if(views==null)
 				views=createDefault(context);
 			return views;
@@ -65,10 +65,10 @@ public class JobTreeFilterDialog extends DialogFragment {
 			view.addTypeFilter( 401 );
 			view.addTypeFilter( 501 );
 			if(DEBUG) {
-				view.initialize(context, views);
-				Log.e("createNewReportViews", new g().a().b().a(view));
+				view.init(context, views);
+				Log.e("createNewReportViews", new GsonBuilder().setPrettyPrinting().create().toJson(view));
 			}
-			views.addView(context, view, true);
+			views.storeView(context, view, true);
 			return views;
 		}
 		
@@ -81,13 +81,13 @@ public class JobTreeFilterDialog extends DialogFragment {
 		 * would fail here.
 		 */
 		public boolean isFilterEnabled(ReportView view) {
-			ReportFilter.TypeFilter module=view.getTypeFilter(401);
-			return module.isActive();
+			ReportFilter.TypeFilter module=view.findTypeFilter(401);
+			return module.hasChanged();
 		}
 
 		public boolean isSortEnabled(ReportView view) {
-			ReportFilter.TypeFilter module=view.getTypeFilter(501);
-			return module.isActive();			
+			ReportFilter.TypeFilter module=view.findTypeFilter(501);
+			return module.hasChanged();			
 		}
 
 		/**
@@ -96,7 +96,7 @@ public class JobTreeFilterDialog extends DialogFragment {
 		 */
 		public HashSet<String> getHiddenValues(ReportView view) {
 			HashSet<String> selected = new HashSet<String>();
-			ReportFilter.TypeFilter module=view.getTypeFilter(303);
+			ReportFilter.TypeFilter module=view.findTypeFilter(303);
 			for(ReportFilter.ValueFilter item:module.values) {
 				if(!item.isYes.value)
 					selected.add(item.name);
@@ -133,7 +133,7 @@ public class JobTreeFilterDialog extends DialogFragment {
         // what state it can and then closes itself instead of showing.
         if(savedInstanceState != null) {
         	ownerId=savedInstanceState.getLong("mOwnerId");
-    		reportView = ReportViews.viewFromString(activity, viewStore, savedInstanceState.getString("mReportView"));
+    		reportView = ReportViews.fromJson(activity, viewStore, savedInstanceState.getString("mReportView"));
     		dismiss();
         }
         else {
@@ -145,7 +145,7 @@ public class JobTreeFilterDialog extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong("mOwnerId", ownerId);
-		outState.putString("mReportView", ReportViews.viewToString(activity, reportView));
+		outState.putString("mReportView", ReportViews.toJson(activity, reportView));
 		super.onSaveInstanceState(outState);
 	}
 
@@ -332,7 +332,7 @@ public class JobTreeFilterDialog extends DialogFragment {
 		
 		if(anchorView.equals(groupButton)) {
 
-			List<com.belvemex.onthejob.items.NavEntry> entries = etbPrefsJobSections.loadNavEntries(activity, true);
+			List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> entries = etbPrefsJobSections.loadNavEntries(activity, true);
 			boolean CALENDAR_VISIBLE=AppUtils.hasScheduleEntries(activity, true, itemId, null, entries);
 			boolean FINANCE_VISIBLE=AppUtils.hasFinanceEntries(activity, true, itemId, null, entries);
 			boolean TASKS_VISIBLE=AppUtils.hasTaskEntries(activity, true, itemId, null, entries);
@@ -350,7 +350,7 @@ public class JobTreeFilterDialog extends DialogFragment {
 		}		
 		else if(anchorView.equals(filterButton)) {
 			for(ReportFilter.TypeFilter module:reportView.filter.mTypeFilters.values()) {
-				if(!module.visible)
+				if(!module.enabled)
 					continue;
 				popupMenu.addItem(-1, module.title);
 				for(int i=0; i<module.values.size(); i++) {

@@ -35,12 +35,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.c.k;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemIndentInfo;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.ContextMenu2;
 import com.belvemex.onthejob.CurrencyFormat;
-import com.belvemex.onthejob.DatabaseHelper;
-import com.belvemex.onthejob.DbUtils;
+import com.belvemex.onthejob.JobQueries;
+import com.belvemex.onthejob.SyncDatabase;
 import com.belvemex.onthejob.JobItemStatusDialog;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbMissedCalls;
@@ -294,7 +294,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			String selection = "_id = " + row.taskId;
 			ContentValues values = new ContentValues();
 			values.put("tbtsCompleted", ((CheckBox)v).isChecked() ? 1 : 0);
-			DbUtils.updateSynced(activity, database, "tbtTasks", values, selection, null);
+			SyncDatabase.updateSynced(activity, database, "tbtTasks", values, selection, null);
 			// The row is flipped rather than read back from the box. The completion maps record
 			// rows changed in this session, so they stay shown while completed rows are hidden.
 			row.completed = ! row.completed;
@@ -517,10 +517,10 @@ public class StripJobTreeAdapter extends BaseAdapter
 		}
 	};
 
-	ContextMenu2.OnMenuActionListener menuListener = new ContextMenu2.OnMenuActionListener()
+	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener()
 	{
 		@Override
-		public void onMenuAction(Context context, int menuItemId, long pos, long subId, long subValue, String strValue)
+		public void onItemSelected(Context context, int menuItemId, long pos, long subId, long subValue, String strValue)
 		{
 			StripJobTreeAdapter.this.onMenuAction(menuItemId, pos, subId, subValue, strValue);
 		}
@@ -559,7 +559,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		this.filtered = filtered;
 		this.compactOnly = compactOnly;
 		this.draggable = draggable;
-		database = DatabaseHelper.getDatabase(activity);
+		database = JobQueries.getDatabase(activity);
 
 		indentWidthPx = AppUtils.dpToPx(activity, 14);
 
@@ -583,7 +583,7 @@ public class StripJobTreeAdapter extends BaseAdapter
          allExpanded     = savedInstanceState.getBoolean(TAG_SHOW_ALL_EXPANDED);
          filterApplied   = savedInstanceState.getBoolean(TAG_FILTER_IS_APPLIED);
 
-			reportView = ReportViews.fromKey(activity, filterSettings, savedInstanceState.getString(TAG_REPORT_VIEW));
+			reportView = ReportViews.fromJson(activity, filterSettings, savedInstanceState.getString(TAG_REPORT_VIEW));
 			applyFilterPrefs();
 
          // Only read in the restore branch. saveState always writes both arrays, even when empty.
@@ -608,7 +608,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		outState.putBoolean(TAG_SHOW_GROUPS_ONLY, groupsOnly);
 		outState.putBoolean(TAG_SHOW_ALL_EXPANDED, allExpanded);
 		outState.putBoolean(TAG_FILTER_IS_APPLIED, filterApplied);
-		outState.putString(TAG_REPORT_VIEW, ReportViews.toKey(activity, reportView));
+		outState.putString(TAG_REPORT_VIEW, ReportViews.toJson(activity, reportView));
 
 		// Hidden and contracted ids are saved so loadVisibleList2 can rebuild the same view after
 		// recreation.
@@ -718,7 +718,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		return items.get(visibleRows.get(position).visibleIndex).itemId;
 	}
 
-	public k getIndentBounds(int visiblePosition)
+	public ItemIndentInfo getIndentBounds(int visiblePosition)
 	{
 		if (visiblePosition < 0 || visiblePosition >= visibleRows.size())
 			return null;
@@ -728,7 +728,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		if (position < 0 || position >= items.size())
 			return null;
 
-		return new k(0,30, items.get(position).indent - 1, indentWidthPx);
+		return new ItemIndentInfo(0,30, items.get(position).indent - 1, indentWidthPx);
 	}
 
 	public void indentItem(int visiblePosition, int newIndent)
@@ -981,7 +981,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		if (compactOnly)
 			viewMode = VIEW_COMPACT;
 
-		List<com.belvemex.onthejob.items.NavEntry> navSections = etbPrefsJobSections.loadNavEntries(activity, true);
+		List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navSections = etbPrefsJobSections.loadNavEntries(activity, true);
 		hasScheduleView = AppUtils.isScheduleSectionShown(activity, true, this.jobId, null, navSections);
 		hasFinanceView = AppUtils.isFinanceSectionShown(activity, true, this.jobId, null, navSections);
 		hasRemindersView = AppUtils.isRemindersSectionShown(activity, true, this.jobId, null, navSections);
@@ -992,21 +992,21 @@ public class StripJobTreeAdapter extends BaseAdapter
 
 	private void applyFilterPrefs()
 	{
-		if (hideCompletedReminders != filterSettings.hideCompletedReminders(reportView))
+		if (hideCompletedReminders != !filterSettings.isFilterEnabled(reportView))
 		{
-			hideCompletedReminders = filterSettings.hideCompletedReminders(reportView);
+			hideCompletedReminders = !filterSettings.isFilterEnabled(reportView);
 			// Turning on hide-completed starts a fresh session, so rows finished earlier are
 			// hidden too.
 			if (hideCompletedReminders)
 				reminderCompletion.clear();
 		}
-		if (hideCompletedNotes != filterSettings.hideCompletedNotes(reportView))
+		if (hideCompletedNotes != !filterSettings.isSortEnabled(reportView))
 		{
-			hideCompletedNotes = filterSettings.hideCompletedNotes(reportView);
+			hideCompletedNotes = !filterSettings.isSortEnabled(reportView);
 			if (hideCompletedNotes)
 				noteCompletion.clear();
 		}
-		this.hiddenStages = filterSettings.getHiddenStages(reportView);
+		this.hiddenStages = filterSettings.getHiddenValues(reportView);
 	}
 
 	private void loadData2()
@@ -1026,7 +1026,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		List<Long> getIdList = new ArrayList<>();
 		if (jobId > 0)
 		{
-			int stage = DatabaseHelper.getJobStatusMinor(activity, contextId);
+			int stage = JobQueries.getJobStatusMinor(activity, database, contextId);
 			String select = "SELECT tbtJobItems.*, customStageValues.tbcvValueValue AS stageName, " +
 					"      ifnull(F0, " + stage + ") AS stageId, F4 AS priorityId FROM tbtJobItems LEFT JOIN tbtCustomData " +
 					"     ON tbcdTableId = tbtJobItems._id " +
@@ -1105,7 +1105,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				{
 					item.hasPictures = etbCamera.hasPictures(
 							AbstractJobItemsActivity.PICTURES_DIR, item.itemId, activity);
-					item.hasFiles = etbFiles.hasFiles(AbstractJobItemsActivity.FILES_DIR, item.itemId, activity);
+					item.hasFiles = etbFiles.hasExternalFiles(AbstractJobItemsActivity.FILES_DIR, item.itemId, activity);
 				}
 
 				item.units = cur1.getInt(cur1.getColumnIndexOrThrow("tbjiUnits"));
@@ -1184,7 +1184,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 					row.isOpen = completed != 2;
 					row.completed = completed == 1;
 					row.description = tasks.getString(tasks.getColumnIndexOrThrow("tbtsDescription"));
-					row.description = CheckListView.convertText(row.description, true, CheckListView.ExportFormat.CODE);
+					row.description = CheckListView.formatData(row.description, true, CheckListView.ExportFormat.CODE);
 					row.who = tasks.getString(tasks.getColumnIndexOrThrow("tbtsWho"));
 					row.tags = tasks.getString(tasks.getColumnIndexOrThrow("tbtsTags"));
 					row.priority = tasks.getInt(tasks.getColumnIndexOrThrow("tbtsPriority"));
@@ -1453,7 +1453,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		ContentValues values = new ContentValues();
 		values.put("tbjiSeqNum", newPos);
 		values.put("tbjiIndentation", newIndent);
-		DbUtils.updateSyncedWithOptions(activity, database, "tbtJobItems",
+		SyncDatabase.updateSynced(activity, database, "tbtJobItems",
 				values, selection, null, true, false);
 		needsSave = true;
 	}
@@ -1645,7 +1645,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		// instead of per row.
 		if (needsSave)
 		{
-			AppUtils.saveSyncTime(activity);
+			AppUtils.autoSendSync(activity);
 			needsSave = false;
 		}
 	}
@@ -1806,9 +1806,9 @@ public class StripJobTreeAdapter extends BaseAdapter
         		while (i + 1 < items.size() && items.get(i + 1).indent > indent)
         		{
         			i ++;
-        			DatabaseHelper.deleteJobItem(activity, items.get(i).itemId, false);
+        			JobQueries.deleteJobItem(activity, items.get(i).itemId, false);
         		}
-        		DatabaseHelper.deleteJobItem(activity, items.get(pos).itemId, false);
+        		JobQueries.deleteJobItem(activity, items.get(pos).itemId, false);
 						loadData2();
 						notifyDataChanged();
         		break;
@@ -1836,7 +1836,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						DatabaseHelper.deleteSchedule(activity, scheduleId);
+						JobQueries.deleteSchedule(activity, scheduleId);
 						loadData2();
 						notifyDataChanged();
 						break;
@@ -1859,7 +1859,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						DatabaseHelper.deleteTask(activity, taskId);
+						JobQueries.deleteTask(activity, taskId);
 						loadData2();
 						notifyDataChanged();
 						break;
@@ -1882,7 +1882,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						DatabaseHelper.deleteTask(activity, taskId);
+						JobQueries.deleteTask(activity, taskId);
 						loadData2();
 						notifyDataChanged();
 						break;
@@ -2270,7 +2270,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 						else
 						{
 							line1.setVisibility(View.VISIBLE);
-							line1.setText(CheckListView.toDisplayText(s0));
+							line1.setText(CheckListView.toImageSpans(s0));
 						}
 
 						// An epoch due time means no due date, so the line is hidden.

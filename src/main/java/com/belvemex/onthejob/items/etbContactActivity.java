@@ -30,7 +30,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 	View.OnClickListener mainClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			((etbApplication) getApplicationContext()).prepareForMainWindow();
+			((etbApplication) getApplicationContext()).pushActivityStack();
 			Intent intent = new Intent(context, etbMain.class);
 			intent.putExtra("etb_extra_start_new_window", true);
 			AppUtils.launchActivity((Activity) context, intent);
@@ -41,7 +41,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		viewMode = "etb_extra_context_contact";
+		contextName = "etb_extra_context_contact";
 		createJob = false;
 		
 		final Intent intent = getIntent();
@@ -91,7 +91,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 		super.onResume();
 		// The pending value is appended to column names as a filter suffix, so it must be
 		// recomputed before any section reload.
-		pendingValue = getPendingValue(contactId);
+		pendingValue = buildContactIdFilter(contactId);
 		registerContactReload();
 		refreshAll();
 	}
@@ -107,7 +107,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
     final Handler handler = new Handler();
 
 	private void registerContactReload() {
-    	etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+    	etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
     		@Override
     		public void onRelease() { 
     			// Posting to the handler runs the refresh on the thread that created this
@@ -119,7 +119,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 	    					// The callback can fire after the contact is gone or was never set;
 	    					// zero or below skips the reload.
 	    					if (contactId > 0) {
-								pendingValue = getPendingValue(contactId);
+								pendingValue = buildContactIdFilter(contactId);
 	    						refreshAll();
 	    					}
 	    				}
@@ -168,7 +168,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 	}
 	
 	protected void openStartupScreen() {
-		super.loadWhen("tbevJobId"+pendingValue, "tbvEventsWithJobId");
+		super.loadEvents("tbevJobId"+pendingValue, "tbvEventsWithJobId");
 		whenGoto.setVisibility(whenCount > 0 ? View.VISIBLE : View.INVISIBLE);
 	}
 	
@@ -198,9 +198,8 @@ public class etbContactActivity extends ItemsByTypeActivity {
 		super.loadSmsThreads(addresses);
 	}
 	
-	@Override
 	protected void openJobList() {
-		super.openJobList();
+		initEmailSection();
 	}
 	
 	/***************************/
@@ -227,7 +226,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 								// The checkbox is read from the dialog when the button is pressed,
 								// so the dialog reference must still be held at that point.
 								if (((CheckBox)deleteDialog.findViewById(R.id.etbDialogCheckbox)).isChecked()) {
-									ContactSync.deleteAndroidRawContact(context, database, contactId);
+									ContactSync.deleteAndroidContact(context, database, contactId);
 								}
 								finish();
 							}
@@ -271,7 +270,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 
 	@Override
 	protected void onJobDeleted(Long jobId) {
-		pendingValue = getPendingValue(contactId);
+		pendingValue = buildContactIdFilter(contactId);
 		refreshAll();
 	}
 

@@ -120,12 +120,12 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 addingItem = false;
             }
 
-            etbTaskList.refreshReminders(database, priceByItem);
+            etbTaskList.loadCompletionStates(database, priceByItem);
 
             // remove sms section
             int ix = etbPrefsJobSections.indexOfEntry(jobSectionConfigs, "sms");
             if ( ix >= 0 )
-                jobSectionConfigs.get(ix).visible = false;
+                jobSectionConfigs.get(ix).defaultChecked = false;
 
             refreshLayout(true);
             openStartupScreen();
@@ -237,7 +237,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         attachWatchers();
 
         if ( chatView != null && chatReady )
-            chatView.refresh();
+            chatView.refreshChat();
 
         sectionNames = etbPrefsJobSections.loadTabTitles(context, hasJobContext);
 
@@ -249,7 +249,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
     protected void refreshView(boolean sync) {
         loadSections(context, hasJobContext, itemType, sync);
         pagerAdapter2.notifyDataSetChanged();
-        tabIndicator.refresh();
+        tabIndicator.notifyDataSetChanged();
         AppUtils.setHelpVisible(context, findViewById(android.R.id.content), helpVisible);
     }
 
@@ -446,7 +446,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                             @Override
                             public void run() {
                                 int ix = etbPrefsJobSections.indexOfEntry(jobSectionConfigs, "sms");
-                                jobSectionConfigs.get(ix).visible = true;
+                                jobSectionConfigs.get(ix).defaultChecked = true;
                                 refreshView(true);
                             }
                         }, 100);
@@ -525,7 +525,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         };
 
         final SetJobStatusDialog dlg = new SetJobStatusDialog(context, jobId, listener);
-        dlg.show4();
+        dlg.show();
     }
 
 
@@ -827,7 +827,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                         int ix = etbPrefsJobSections.indexOfEntry(jobSectionConfigs, "sms");
                         // The toggle and the section's visibility are kept in step. This assumes
                         // an "sms" entry exists.
-                        jobSectionConfigs.get(ix).visible = (showSmsSection = !showSmsSection);
+                        jobSectionConfigs.get(ix).defaultChecked = (showSmsSection = !showSmsSection);
                         if ( showSmsSection )
                             scrollToSection("sms");
                         else

@@ -196,7 +196,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
     protected void refreshView( boolean animate ){
         loadSections( context, ! showJobItemBand, itemType, animate );
         pagerAdapter2.notifyDataSetChanged();
-        tabIndicator.a();
+        tabIndicator.notifyDataSetChanged();
     }
 
     private void registerChatRefresh(){
@@ -327,14 +327,14 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, so only confirming deletes the item.
                 if( which == -1 ) {
-                    JobQueries.deleteJobItem(context, database, jobItemId);
+                    JobQueries.deleteJobItemTree(context, database, jobItemId);
                     finish();
                 }
             }
         };
         // An unsaved item has nothing to delete, so no dialog is shown.
         if( jobItemId > 0 )
-            AppUtils.showConfirmDialog(this, "Delete This Item",
+            AppUtils.showYesNoDialog(this, "Delete This Item",
                     (JobQueries.hasChildItems(database, jobItemId) ? "NOTE: Delete this item and all of its children?\n\n" : "")
                     + "This will delete job item timesheet data as well.\n\nAre you sure?", deleteListener);
     }

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.BaseActivity;
-import com.belvemex.onthejob.DatabaseHelper;
+import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.FlurryLogger;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.util.ReflectDialogFragment;
@@ -409,7 +409,7 @@ public class etbPrefsEditUserField extends BaseActivity {
      * field id. Limit "1" stops after the first match. Any query error counts as no data.
      */
     private boolean hasFieldData() {
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         Cursor cursor = null;
         boolean hasData = false;

@@ -502,30 +502,30 @@ public class etbPrefsJobSections extends BaseActivity {
      * Items 1, Notes 2, Reminders 3, Schedule 4, Time & Mileage 5, and Chat 6 at job level only.
      * The last argument sets both checked and defaultChecked.
      */
-    public static List<com.belvemex.onthejob.items.NavEntry> defaultNavEntries(boolean jobLevel) {
+    public static List<NavEntry> defaultNavEntries(boolean jobLevel) {
 
-        List<com.belvemex.onthejob.items.NavEntry> navEntries = new ArrayList<>();
+        List<NavEntry> navEntries = new ArrayList<>();
 
         // For Manage, checked equals jobLevel, so it is on by default only for jobs.
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Manage", null, 0, navEntries.size(), SECTION_COLORS[5], true, jobLevel));
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Items", null, 1, navEntries.size(), SECTION_COLORS[0], true, false));
+        navEntries.add(new NavEntry("Manage", null, 0, navEntries.size(), SECTION_COLORS[5], true, jobLevel));
+        navEntries.add(new NavEntry("Items", null, 1, navEntries.size(), SECTION_COLORS[0], true, false));
 
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("Contact", null, 0, navEntries.size(), SECTION_COLORS[1], true, true));
-        com.belvemex.onthejob.items.NavEntry jobEntry = new com.belvemex.onthejob.items.NavEntry("Job", null, 0, navEntries.size(), (jobLevel) ? SECTION_COLORS[2] : SECTION_COLORS[5], true, true);
+        if (jobLevel) navEntries.add(new NavEntry("Contact", null, 0, navEntries.size(), SECTION_COLORS[1], true, true));
+        NavEntry jobEntry = new NavEntry("Job", null, 0, navEntries.size(), (jobLevel) ? SECTION_COLORS[2] : SECTION_COLORS[5], true, true);
         navEntries.add(jobEntry);
 
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("Location", null, 0, navEntries.size(), SECTION_COLORS[3], true, true));
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("Event", null, 0, navEntries.size(), SECTION_COLORS[4], true, true));
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("Note", null, 2, navEntries.size(), SECTION_COLORS[6], true, true));
-        if (!jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("ActionNote", null, 2, navEntries.size(), SECTION_COLORS[6], true, true));
+        if (jobLevel) navEntries.add(new NavEntry("Location", null, 0, navEntries.size(), SECTION_COLORS[3], true, true));
+        if (jobLevel) navEntries.add(new NavEntry("Event", null, 0, navEntries.size(), SECTION_COLORS[4], true, true));
+        if (jobLevel) navEntries.add(new NavEntry("Note", null, 2, navEntries.size(), SECTION_COLORS[6], true, true));
+        if (!jobLevel) navEntries.add(new NavEntry("ActionNote", null, 2, navEntries.size(), SECTION_COLORS[6], true, true));
 
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Schedule", null, 4, navEntries.size(), SECTION_COLORS[7], false, false));
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Task", null, 3, navEntries.size(), SECTION_COLORS[8], false, false));
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Finance", null, 0, navEntries.size(), SECTION_COLORS[9], false, false));
-        navEntries.add(new com.belvemex.onthejob.items.NavEntry("Time", null, 5, navEntries.size(), SECTION_COLORS[9], false, false));
+        navEntries.add(new NavEntry("Schedule", null, 4, navEntries.size(), SECTION_COLORS[7], false, false));
+        navEntries.add(new NavEntry("Task", null, 3, navEntries.size(), SECTION_COLORS[8], false, false));
+        navEntries.add(new NavEntry("Finance", null, 0, navEntries.size(), SECTION_COLORS[9], false, false));
+        navEntries.add(new NavEntry("Time", null, 5, navEntries.size(), SECTION_COLORS[9], false, false));
 
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("sms", null, 0, navEntries.size(), SECTION_COLORS[10], true, false));
-        if (jobLevel) navEntries.add(new com.belvemex.onthejob.items.NavEntry("Chat", null, 6, navEntries.size(), SECTION_COLORS[10], true, true));
+        if (jobLevel) navEntries.add(new NavEntry("sms", null, 0, navEntries.size(), SECTION_COLORS[10], true, false));
+        if (jobLevel) navEntries.add(new NavEntry("Chat", null, 6, navEntries.size(), SECTION_COLORS[10], true, true));
 
         renumberEntries(navEntries);
         return navEntries;
@@ -985,7 +985,7 @@ public class etbPrefsJobSections extends BaseActivity {
             this.defaultChecked = checked;
         }
 
-        public int compareWith(com.belvemex.onthejob.items.NavEntry other) {
+        public int compareWith(NavEntry other) {
             if (this.tabIndex == other.tabIndex) {
                 return Integer.valueOf(this.position).compareTo(other.position);
             } else {

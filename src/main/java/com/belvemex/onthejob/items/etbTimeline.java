@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
-import com.belvemex.onthejob.DatabaseHelper;
+import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
 
@@ -46,7 +46,7 @@ public class etbTimeline extends ItemsTimelineActivity {
     }
 
     private void registerRefreshCallback() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 handler.post(new Runnable() {
@@ -69,7 +69,7 @@ public class etbTimeline extends ItemsTimelineActivity {
     private void loadTimeline() {
 
         // Copies SMS records before querying, so the timeline includes them.
-        DatabaseHelper.copySmsForContact(context, db, 0L);
+        JobQueries.copySmsForContact(context, db, 0L);
 
         // Rows with the same type, date and text are collapsed into one entry. Only the newest 80
         // by tbtlSort2 are shown.
@@ -97,7 +97,7 @@ public class etbTimeline extends ItemsTimelineActivity {
 
     @Override
     protected void onJobLoaded(Long jobId, String from) {
-        DatabaseHelper.copySmsForContact(context, db, 0L);
+        JobQueries.copySmsForContact(context, db, 0L);
         openStartupScreen();
     }
 

@@ -75,7 +75,7 @@ public class etbTimelineContact extends ItemsTimelineActivity {
     private void initViews() {
         // The callback may fire off the UI thread, so the requery and adapter refresh are posted
         // to the handler.
-        com.belvemex.onthejob.ShutdownCallback cb = new com.belvemex.onthejob.ShutdownCallback() {
+        com.belvemex.onthejob.etbApplication.ShutdownCallback cb = new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             public void onRelease() {
                handler.post(new Runnable() {
                     public void run() {
@@ -102,7 +102,7 @@ public class etbTimelineContact extends ItemsTimelineActivity {
         // Passed to loadContactInfo as its third argument; the name and address come from the
         // returned info.
         boolean defaultType = true;
-        ContactSync.Tab3Info info = ContactSync.loadContactInfo(database, contactId, defaultType, false);
+        ContactSync.ContactInfo info = ContactSync.loadContactInfo(database, contactId, defaultType, false);
 
         ((TextView) findViewById(R.id.etbHoldWhoName)).setText(info.displayName);
         ((TextView) findViewById(R.id.etbHoldWhoAddress)).setText(info.address);

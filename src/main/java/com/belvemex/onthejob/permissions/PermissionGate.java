@@ -100,11 +100,11 @@ public class PermissionGate {
         } else {
             PermissionCallback cb = new PermissionCallback() {
                 @Override
-                public void onChecked() {
+                public void onGranted() {
                     launchWithTopics(topic2, activity, intent2, requestId2, startForResult2);
                 }
             };
-            // checkTopic2 decides whether onChecked runs, so a launch may never happen if it is
+            // checkTopic2 decides whether onGranted runs, so a launch may never happen if it is
             // not called.
             Permissions.checkTopic2(activity0, topic.topics[0], null, cb);
         }

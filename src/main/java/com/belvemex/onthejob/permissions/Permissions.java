@@ -137,6 +137,7 @@ public class Permissions {
 
             if (ok) {
                 callback.onGranted();
+                callback.onComplete();
                 // A non-null static callback here means an earlier request is still pending. This
                 // path reports it as granted from settings, then clears it.
                 log("Permission(s) " + (PermissionsActivity.callback==null ?"already granted.":"just granted from settings."));
@@ -158,6 +159,7 @@ public class Permissions {
         else {
             // Below API 23 the callback fires at once, and ifGranted is never run.
             callback.onGranted();
+            callback.onComplete();
             log("Android version < 23");
         }
     }

@@ -36,12 +36,12 @@ public class TopicPermissions {
         td.permissions = new String[]{Manifest.permission.READ_CALENDAR};
         // Each granted action passes its own topic key back to the application, so the string
         // inside must match the key it is stored under.
-        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionTopicGranted("perm_topic_read_calendar");}};
+        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionGranted("perm_topic_read_calendar");}};
         topics.put("perm_topic_read_calendar", td);
 
         td = new TopicData();
         td.permissions = new String[]{Manifest.permission.READ_CALENDAR,Manifest.permission.WRITE_CALENDAR};
-        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionTopicGranted("perm_topic_full_calendar");}};
+        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionGranted("perm_topic_full_calendar");}};
         topics.put("perm_topic_full_calendar", td);
 
         td = new TopicData();
@@ -52,7 +52,7 @@ public class TopicPermissions {
         } else {
             td.permissions = new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS};
         }
-        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionTopicGranted("perm_topic_read_contacts");}};
+        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionGranted("perm_topic_read_contacts");}};
         topics.put("perm_topic_read_contacts", td);
 
         td = new TopicData();
@@ -61,7 +61,7 @@ public class TopicPermissions {
         } else {
             td.permissions = new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS};
         }
-        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionTopicGranted("perm_topic_full_contacts");}};
+        td.onGranted = new Runnable() {@Override public void run() {etbApplication.onPermissionGranted("perm_topic_full_contacts");}};
         topics.put("perm_topic_full_contacts", td);
 
         td = new TopicData();

@@ -43,7 +43,7 @@ public class RatingsHelper {
 			public void run() {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						etbAsyncTaskDispatcher.scheduleTask(appContext, 400);
+						etbAsyncTaskDispatcher.enqueueJob(appContext, 400);
 					} else {
 						Intent aIntent = new Intent(appContext, etbAsyncTaskProcessor.class);
 						aIntent.putExtra("etb_extra_when_service_type", "etb_extra_when_service_type_process_ratings_request");

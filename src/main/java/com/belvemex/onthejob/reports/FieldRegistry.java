@@ -303,7 +303,7 @@ public abstract class FieldRegistry {
 	{
 		// Sections are cached on the view by name. After the first load from preferences, the view
 		// keeps reusing that mapping.
-		ReportViews.MappedCustomSection result = view.mappedSections.byName.get(sectionName);
+		ReportViews.MappedCustomSection result = view.owner.customSections.get(sectionName);
 
 		if (result == null)
 		{
@@ -317,7 +317,7 @@ public abstract class FieldRegistry {
 				result.fields.put(field.id, field);
 			}
 
-			view.mappedSections.byName.put(sectionName, result);
+			view.owner.customSections.put(sectionName, result);
 		}
 
 		return result;

@@ -68,8 +68,8 @@ public abstract class ReportSqlBuilder {
             state.columnIds.add(state.groupFieldId);
 
             FieldRegistry.ReportField rf = FieldRegistry.getField(state.groupFieldId);
-            if (rf.extraColumnIds != null) {
-                for (int d : rf.extraColumnIds)
+            if (rf.keyColumns != null) {
+                for (int d : rf.keyColumns)
                     state.columnIds.add((long) d);
             }
 
@@ -102,7 +102,7 @@ public abstract class ReportSqlBuilder {
         if (st.grouped) {
             FieldRegistry.ReportField rfl = FieldRegistry.getField(st.groupFieldId);
             String tKey = tableKeyFor(rfl);
-            String baseExpr = tKey + "." + rfl.columnName;
+            String baseExpr = tKey + "." + rfl.column;
             // Use the column value when it is an integer, otherwise the table's _id
             String idExpr = "CASE WHEN typeof(" + baseExpr + ")='integer' THEN " +
                     baseExpr + " ELSE " + tKey + "._id END";
@@ -199,16 +199,16 @@ public abstract class ReportSqlBuilder {
     private static void addTypeFilters(BuildState st) {
         ReportFilter rf = st.view.filter;
         for (ReportFilter.TypeFilter tf : rf.mTypeFilters.values()) {
-            if (tf.enabled && tf.isActive()) {
-                ReportFilter.FilterItem item = ReportFilter.filterItems.get(tf.itemId);
+            if (tf.enabled && tf.hasChanged()) {
+                ReportFilter.FilterItem item = ReportFilter.items.get(tf.itemId);
                 FieldRegistry.ReportField rfl = FieldRegistry.resolveField(item.fieldId, item.customId);
                 String expr = selectField(st, rfl);
                 String clause = null;
-                if (rfl.isCustom) {
+                if (rfl.custom) {
                     if (rfl.type == com.belvemex.onthejob.items.FieldType.VALUE_LIST) {
                         // Quote each value as an SQL literal
                         ArrayList<String> values = new ArrayList<String>();
-                        for (Object value : tf.getExcludedValues())
+                        for (Object value : tf.getChangedNames())
                             values.add(String.valueOf(value).replace("'", "''"));
                         clause = expr + " NOT IN ('" + TextUtils.join("','", values) + "')";
                     }
@@ -216,7 +216,7 @@ public abstract class ReportSqlBuilder {
                     clause = expr + " = 1";
                 } else if (rfl.type == com.belvemex.onthejob.items.FieldType.KEY_LIST) {
                     // The excluded keys are written without quotes, as numeric SQL literals.
-                    clause = expr + " NOT IN (" + TextUtils.join(",", tf.getExcludedKeys()) + ")";
+                    clause = expr + " NOT IN (" + TextUtils.join(",", tf.getChangedIds()) + ")";
                 }
                 if (clause != null) st.whereClauses.add("(" + clause + ")");
             }
@@ -261,7 +261,7 @@ public abstract class ReportSqlBuilder {
             // and kept in cols.
             FieldRegistry.ReportField rf = FieldRegistry.getField(Math.abs(colId));
 
-            if (rf.sortDependencies == null) {
+            if (rf.dependencies == null) {
                 // Duplicates are dropped by exact id, so the same field in both directions keeps
                 // both entries.
                 if (!result.contains(colId)) result.add(colId);
@@ -269,15 +269,15 @@ public abstract class ReportSqlBuilder {
                 // Field contains dependency list
                 selectFieldById(st, colId);
 
-                for (int dep : rf.sortDependencies) {
+                for (int dep : rf.dependencies) {
                     long depId = dep;
                     // A custom field's dependency ids are remapped to the same custom field number
                     // via makeKey. This keeps the sort on the columns of the same custom field
                     // instead of a generic one.
-                    if (rf.isCustom) {
+                    if (rf.custom) {
                         FieldRegistry.ReportField depRf = FieldRegistry.getField(depId);
-                        if (depRf.isCustom)
-                            depId = FieldRegistry.makeKey(depRf.baseType, rf.customFieldNumber);
+                        if (depRf.custom)
+                            depId = FieldRegistry.makeKey(depRf.baseId, rf.index);
                     }
                     if (!result.contains(depId)) result.add(depId);
                 }
@@ -358,22 +358,22 @@ public abstract class ReportSqlBuilder {
     private static String buildSelectExpression(BuildState st, String tabAlias, String alias, FieldRegistry.ReportField rf) {
         String colRef;
         if (rf.expression == null)
-            colRef = tabAlias + "." + rf.columnName;
+            colRef = tabAlias + "." + rf.column;
         else {
             // {T} in a field expression is a placeholder for the table key. For example,
             // "upper({T}.name)" with key tbtJobs becomes "upper(tbtJobs.name)".
             colRef = rf.expression.replaceAll("\\{T\\}", tabAlias);
         }
 
-        if (rf.isCustom && "tbcvValueValue".equals(rf.columnName)) {
-            String defaultVal = FieldRegistry.getListValue(st.context, st.view, rf.customName, rf.customFieldNumber);
+        if (rf.custom && "tbcvValueValue".equals(rf.column)) {
+            String defaultVal = FieldRegistry.getListValue(st.context, st.view, rf.section, rf.index);
             if(defaultVal!=null)
                 colRef="ifnull("+colRef+", '"+defaultVal.replace("'","''")+"')";
         }
 
         // In group queries, sort fields that are not group-by fields are aggregated with MIN()
-        boolean wrap = st.grouped && st.orderedSortIds!=null && st.orderedSortIds.contains(Long.valueOf(rf.id))
-                && (st.groupByIds==null || !st.groupByIds.contains(Long.valueOf(rf.id)));
+        boolean wrap = st.grouped && st.orderedSortIds!=null && st.orderedSortIds.contains(Long.valueOf(rf.key))
+                && (st.groupByIds==null || !st.groupByIds.contains(Long.valueOf(rf.key)));
         String expr = wrap ? ("MIN(" + colRef + ")") : colRef;
         expr+=" AS " + alias;
         return expr;
@@ -398,11 +398,11 @@ public abstract class ReportSqlBuilder {
      * Builds the qualified alias for a table key and a field.
      */
     public static String qualifyAlias(String tabAlias, FieldRegistry.ReportField rf) {
-        String alias = rf.columnName;
+        String alias = rf.column;
 
         // Fields of base type 533 also carry their reference name
-        if (rf.baseType == 533)
-            alias = alias + "_" + rf.refName;
+        if (rf.baseId == 533)
+            alias = alias + "_" + rf.viewName;
 
         // The table key is prefixed so that the same column read through different joins gets
         // different aliases. For example, key tbtXref_JB_CLIENTS and column c give
@@ -424,7 +424,7 @@ public abstract class ReportSqlBuilder {
         if (table == null) {
             // The first field seen for a key decides that table's tableQuery, customName,
             // fieldNumber and refName. Later fields with the same key reuse that entry.
-            table = new TableAlias(rf.tableName, key, rf.tableQuery, rf);
+            table = new TableAlias(rf.table, key, rf.subquery, rf);
             st.tables.put(key, table);
         }
         return table;
@@ -432,7 +432,7 @@ public abstract class ReportSqlBuilder {
 
     private static void addTableJoins(BuildState st, FieldRegistry.ReportField rf) {
         // These fields read from the job's first item row (tbjiSeqNum 0)
-        switch (rf.baseType) {
+        switch (rf.baseId) {
             case 512: case 513:
                 // The JB alias always means the job's seqnum-0 item row. Job-level custom data
                 // joins against it.
@@ -443,33 +443,33 @@ public abstract class ReportSqlBuilder {
         }
 
         // Custom data fields require the custom data table
-        switch (rf.baseType) {
+        switch (rf.baseId) {
             case 513:
             case 769:
-                String key = "tbtCustomData_" + rf.customName;
+                String key = "tbtCustomData_" + rf.section;
                 if (!st.tables.containsKey(key))
                     st.tables.put(key, new TableAlias("tbtCustomData", key, rf));
                 break;
         }
 
         // Cross-referenced fields require the Xref table
-        switch (rf.baseType) {
+        switch (rf.baseId) {
             case 672:
             case 673:
             case 674:
             case 928:
             case 929:
-                String key = "tbtXref_" + rf.refName;
+                String key = "tbtXref_" + rf.viewName;
                 if (!st.tables.containsKey(key))
                     st.tables.put(key, new TableAlias("tbtXref", key, rf));
                 break;
         }
 
         // Some cross-referenced fields also require the Tables table
-        switch (rf.baseType) {
+        switch (rf.baseId) {
             case 672:
             case 928:
-                String key = "tbtTables_" + rf.refName;
+                String key = "tbtTables_" + rf.viewName;
                 if (!st.tables.containsKey(key))
                     st.tables.put(key, new TableAlias("tbtTables", key, rf));
 
@@ -482,12 +482,12 @@ public abstract class ReportSqlBuilder {
      * Two fields sharing the same key reference the same table instance.
      */
     public static String tableKeyFor(FieldRegistry.ReportField rf) {
-        String suffix = rf.tableName;
-        switch (rf.baseType) {
+        String suffix = rf.table;
+        switch (rf.baseId) {
             case 512:
             case 768:
                 // One table per custom section
-                suffix = suffix + "_" + rf.customName;
+                suffix = suffix + "_" + rf.section;
                 break;
 
             case 513:
@@ -495,7 +495,7 @@ public abstract class ReportSqlBuilder {
             case 769:
             case 770:
                 // One table per custom section and field
-                suffix = suffix + "_" + rf.customName + "_F" + rf.customFieldNumber;
+                suffix = suffix + "_" + rf.section + "_F" + rf.index;
                 break;
 
             case 672:
@@ -504,7 +504,7 @@ public abstract class ReportSqlBuilder {
             case 928:
             case 929:
                 // One table per reference name
-                suffix = suffix + "_" + rf.refName;
+                suffix = suffix + "_" + rf.viewName;
                 break;
         }
         // For example, table tbtCustomData with customName JobDetails and field 3 under the
@@ -656,11 +656,11 @@ public abstract class ReportSqlBuilder {
         }
 
         public TableAlias(String tab, String disp, String query, FieldRegistry.ReportField rf) {
-            this(tab, disp, query, rf.customName, rf.customFieldNumber, rf.refName);
+            this(tab, disp, query, rf.section, rf.index, rf.viewName);
         }
 
         public TableAlias(String tab, String disp, FieldRegistry.ReportField rf) {
-            this(tab, disp, null, rf.customName, rf.customFieldNumber, rf.refName);
+            this(tab, disp, null, rf.section, rf.index, rf.viewName);
         }
 
         public TableAlias(String tab, String disp, String query, String customName, int fieldNumber, String refName) {

@@ -385,23 +385,23 @@ public class ChatListFragment extends Fragment {
             int count = ChatUtils.countUnviewedForParty(context, partyType, partyId);
 
             // reuse the badge already attached next to the placeholder, else create one
-            b.a.a.a_2 counter;
+            q.rorbin.badgeview.Badge counter;
             // Rows are recycled, so a badge attached on an earlier bind already sits at index 1 of
             // the placeholder's parent. Reusing it keeps repeated binds from stacking new badges.
             if (holder.countBadge.getParent() instanceof ViewGroup &&
-                    ((ViewGroup) holder.countBadge.getParent()).getChildAt(1) instanceof b.a.a.a_2)
-                counter = (b.a.a.a_2) ((ViewGroup) holder.countBadge.getParent()).getChildAt(1);
+                    ((ViewGroup) holder.countBadge.getParent()).getChildAt(1) instanceof q.rorbin.badgeview.Badge)
+                counter = (q.rorbin.badgeview.Badge) ((ViewGroup) holder.countBadge.getParent()).getChildAt(1);
             else {
-                counter = new b.a.a.e(activity)
-                        .a(holder.countBadge)
-                        .c(Gravity.CENTER_VERTICAL | Gravity.END)
-                        .b(accentColor)
-                        .b(4f, true)
-                        .a(13f, true)
-                        .c(0f, true);
+                counter = new q.rorbin.badgeview.QBadgeView(activity)
+                        .bindTarget(holder.countBadge)
+                        .setBadgeGravity(Gravity.CENTER_VERTICAL | Gravity.END)
+                        .setBadgeBackgroundColor(accentColor)
+                        .setBadgePadding(4f, true)
+                        .setBadgeTextSize(13f, true)
+                        .setGravityOffset(0f, true);
             }
 
-            counter.a(count);
+            counter.setBadgeNumber(count);
 
 
             existingItemCursor.close();

@@ -63,7 +63,7 @@ public class FcmDeviceRegistrar {
 			if (new DeviceRegistration().sendRegistration(ctx, token, false)) {
 				// Invalidate token
 				FirebaseInstanceId.getInstance().deleteToken(SENDER_ID, "FCM");
-				FirebaseInstanceId.getInstance().d();
+				FirebaseInstanceId.getInstance().deleteInstanceId();
 				result = true;
 			}
 		} catch (Exception ex) {

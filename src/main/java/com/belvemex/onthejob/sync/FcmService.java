@@ -23,9 +23,9 @@ public class FcmService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		// The result of this call is never used; only b() supplies the payload map read below.
-		remoteMessage.a();
-		Map<String, String> payload = remoteMessage.b();
+		// The result of this call is never used; only getData() supplies the payload map read below.
+		remoteMessage.getFrom();
+		Map<String, String> payload = remoteMessage.getData();
 		String sender = payload.get("sender");
 		String msg = payload.get("message");
 

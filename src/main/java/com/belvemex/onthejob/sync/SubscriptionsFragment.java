@@ -114,7 +114,7 @@ public class SubscriptionsFragment extends Fragment {
 	private void registerSyncCallback()
 	{
 		// update counts and list on the UI thread when the application callback fires
-		etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+		etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 			@Override
 			public void onRelease() {
 				uiHandler.post(new Runnable() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvemex.onthejob.AppUtils;
-import com.belvemex.onthejob.DatabaseHelper;
+import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
 import com.belvemex.onthejob.sync.shared.ServerConsts;
@@ -101,7 +101,7 @@ public class SubscriptionsFragment2 extends Fragment {
 
 		subsList.setOnItemClickListener(itemClickListener);
 		subsList.setOnCreateContextMenuListener(this);
-		db = DatabaseHelper.getDatabase(activity);
+		db = JobQueries.getDatabase(activity);
 
 		setupList();
 
@@ -124,7 +124,7 @@ public class SubscriptionsFragment2 extends Fragment {
 	private void registerSyncListener() {
 		// The callback can fire off the UI thread, so the refresh is posted to the handler. A
 		// failure during that refresh is only printed, so it does not crash the app.
-		etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+		etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
 			@Override
 			public void onRelease() {
 				handler.post(new Runnable() {

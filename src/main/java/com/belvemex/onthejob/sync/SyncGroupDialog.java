@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belvemex.onthejob.ActionDialog;
+import com.belvemex.onthejob.ContextMenu2;
 import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.SyncDatabase;
@@ -136,7 +136,7 @@ public class SyncGroupDialog extends ThemedDialog {
     //
     // Removing a role only marks it inactive so that it drops off the list.
 
-    private ActionDialog.ActionDialogListener menuListener = new ActionDialog.ActionDialogListener() {
+    private ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
 
         @Override
         public void onItemSelected(Context context7, int resId, long key, long objectId, long category, String objectName) {
@@ -146,7 +146,7 @@ public class SyncGroupDialog extends ThemedDialog {
 
 
     public void showItemMenu(long itemId) {
-        ActionDialog dialog = new ActionDialog(context7,menuListener);
+        ContextMenu2 dialog = new ContextMenu2(context7,menuListener);
 
         dialog.setTitle("Action");
         dialog.setFirstId(itemId);

@@ -154,7 +154,7 @@ public class SyncStorageDrive {
 
         // Build and return the service
         HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
-        com.google.api.client.json.a.a_2 jsonFactory = com.google.api.client.json.a.a_2.a();
+        com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
         return new Drive.Builder(httpTransport, jsonFactory, createTimeoutInitializer(credential))
                 .setApplicationName("4W Job Manager")
                 .build();
@@ -166,8 +166,8 @@ public class SyncStorageDrive {
             public void initialize(HttpRequest httpRequest) throws IOException {
                 requestInitializer.initialize(httpRequest); // first: delegate to the wrapped initializer
                 int timeoutMillis = 90000;
-                httpRequest.a(timeoutMillis);
-                httpRequest.b(timeoutMillis);
+                httpRequest.setConnectTimeout(timeoutMillis);
+                httpRequest.setReadTimeout(timeoutMillis);
             }
         };
     }

@@ -225,7 +225,7 @@ public class SyncUtil {
 							Log.w("sync/Util", Log.getStackTraceString(e));
 							Log.w("sync/Util", "register(): Could not get authToken. User denied Access Request. " +
 									"authCookie invalidated.");
-							etbApplication.notifyOrientation(0);
+							etbApplication.notifyDateChange(0);
 							etbSyncService.sendSyncAction(appContext, "etb_extra_sync_action_stop");
 							return;
 						}
@@ -238,7 +238,7 @@ public class SyncUtil {
 								// The token is invalidated so that the next getAuthToken call
 								// fetches a fresh one instead of the rejected cached token.
 								am.invalidateAuthToken("com.google", authToken);
-								etbApplication.notifyOrientation(R.string.sync_error_server_login);
+								etbApplication.notifyDateChange(R.string.sync_error_server_login);
 								etbSyncService.sendSyncAction(appContext, "etb_extra_sync_action_failed");
 							} else {
 								sPrefs.edit().putString("sync_auth_cookie", authCookie).commit();
@@ -247,7 +247,7 @@ public class SyncUtil {
 							return;
 						} else {
 							Log.w("sync/Util", "register(): Could not get authToken. authCookie invalidated.");
-							etbApplication.notifyOrientation(0);
+							etbApplication.notifyDateChange(0);
 							etbSyncService.sendSyncAction(appContext, "etb_extra_sync_action_failed");
 						}
 					}
@@ -301,7 +301,7 @@ public class SyncUtil {
 		// including when the name is null.
 		if (!found) {
 			Log.w("sync/Util", "register(): Sync account could not be found in device's account list");
-			etbApplication.notifyOrientation(R.string.sync_error_invalid_account);
+			etbApplication.notifyDateChange(R.string.sync_error_invalid_account);
 			etbSyncService.sendSyncAction(appContext, "etb_extra_sync_action_failed");
 		}
 	}

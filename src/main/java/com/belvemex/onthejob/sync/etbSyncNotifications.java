@@ -123,7 +123,7 @@ public class etbSyncNotifications extends AppCompatActivity {
 			// cannot be set.
 			try {
 				int totalPendingAlerts = etbDashSyncLog.getPendingSyncCount(context);
-				me.leolin.shortcutbadger.ShortcutBadger.a(context, totalPendingAlerts);
+				me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, totalPendingAlerts);
 			} catch (Exception e) {}
 
 			SharedPreferences prefs = SyncUtil.getPreferences(context);

@@ -92,7 +92,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
         // the sync. Denial leaves sync stopped.
         Permissions.checkTopic2(activity, "perm_topic_external_storage", null, new PermissionCallback() {
             @Override
-            public void onPermissionsGranted() {
+            public void onGranted() {
                 if (needsContacts) {
                     requestContactsPermission();
                 }
@@ -105,7 +105,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionsDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
+            public void onDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
                 finish();
             }
         });
@@ -115,7 +115,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
         // Calendar is asked for only after contacts is granted.
         Permissions.checkTopic2(activity, "perm_topic_full_contacts", null, new PermissionCallback() {
             @Override
-            public void onPermissionsGranted() {
+            public void onGranted() {
                 if (needsCalendar) {
                     requestCalendarPermission();
                 }
@@ -125,7 +125,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionsDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
+            public void onDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
                 finish();
             }
         });
@@ -136,12 +136,12 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
         // sync.
         Permissions.checkTopic2(activity, "perm_topic_full_calendar", null, new PermissionCallback() {
             @Override
-            public void onPermissionsGranted() {
+            public void onGranted() {
                 continueSync();
             }
 
             @Override
-            public void onPermissionsDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
+            public void onDenied(Context context, ArrayList<String> permissionGroupsNeeded) {
                 finish();
             }
         });

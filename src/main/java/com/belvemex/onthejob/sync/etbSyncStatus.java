@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.support.annotation.NonNull;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.internal.BottomNavigationItemView;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
@@ -60,7 +61,6 @@ import com.belvemex.onthejob.sync.shared.BillingRequestFactory;
 import com.belvemex.onthejob.sync.shared.DataProxy;
 import com.belvemex.onthejob.sync.shared.ServerConsts;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -235,8 +235,8 @@ public class etbSyncStatus extends BaseDrawerActivity {
     @Override
     public void onBackPressed() {
         // Back first closes the expanded chat FAB menu, if any, before leaving the screen.
-        if (chatFab.e()) {
-            chatFab.a();
+        if (chatFab.isExpanded()) {
+            chatFab.collapse();
             return;
         }
 
@@ -284,7 +284,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 
 
 	private void openTaskList() {
-		etbApplication.registerListener(this, new com.belvemex.onthejob.ActivityListener() {
+		etbApplication.registerListener(this, new com.belvemex.onthejob.etbApplication.ActivityListener() {
 			@Override
 			public void onDateChanged(final int messageId) {
 				// Listener callbacks may come from outside the UI thread, so view updates are
@@ -377,7 +377,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 	
 
 	private void registerExitListener() {
-		etbApplication.setExitListener(new com.belvemex.onthejob.ExitListener() {
+		etbApplication.setExitListener(new com.belvemex.onthejob.etbApplication.ExitListener() {
 			@Override
 			public void onExit() {
 				handler.post(new Runnable() {
@@ -589,7 +589,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
         if (connectionsFragment != null)
             connectionsFragment.refresh();
         if (subsFragment != null)
-            subsFragment.refresh();
+            subsFragment.refreshCounts();
     }
 
 
@@ -689,23 +689,13 @@ public class etbSyncStatus extends BaseDrawerActivity {
         // This runs even when items is null (the first call from onCreate), so shifting mode is
         // turned off before any pages exist.
         bottomNavMenuView = (BottomNavigationMenuView) bottomNav.getChildAt(0);
-        try {
-            // Shifting mode is disabled through a private field by reflection. If the field is
-            // missing or not accessible, the error is only logged and the default behaviour stays.
-            Field shiftingMode = bottomNavMenuView.getClass().getDeclaredField("mShiftingMode");
-            shiftingMode.setAccessible(true);
-            shiftingMode.setBoolean(bottomNavMenuView, false);
-            shiftingMode.setAccessible(false);
-        } catch (NoSuchFieldException e) {
-            Log.e("ERROR NO SUCH FIELD", "Unable to get shift mode field");
-        } catch (IllegalAccessException e) {
-            Log.e("ERROR ILLEGAL ALG", "Unable to change value of shift mode");
-        }
+        // Labels always shown, so the menu view never switches its items to shifting mode.
+        bottomNav.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 
         // turn off shifting mode on each item
         for (int i = 0; i < bottomNavMenuView.getChildCount(); i++) {
             final BottomNavigationItemView item = (BottomNavigationItemView)bottomNavMenuView.getChildAt(i);
-            item.setShiftingMode(false);
+            item.setShifting(false);
             // set once again checked value, so view will be updated
             item.setChecked(item.getItemData().isChecked());
         }
@@ -756,22 +746,22 @@ public class etbSyncStatus extends BaseDrawerActivity {
         BottomNavigationItemView navItem = (BottomNavigationItemView) bottomNav.findViewById(itemId);
         if (navItem != null) {
         	View v = navItem.findViewById(R.id.icon);
-            b.a.a.a_2 badge;
+            q.rorbin.badgeview.Badge badge;
         	// A badge already attached as the second child of the icon's parent is reused, so
         	// repeated refreshes do not stack new badges.
         	if (v.getParent() instanceof ViewGroup
-        			&& ((ViewGroup)v.getParent()).getChildAt(1) instanceof b.a.a.a_2)
-        		badge = (b.a.a.a_2) ((ViewGroup)v.getParent()).getChildAt(1);
+        			&& ((ViewGroup)v.getParent()).getChildAt(1) instanceof q.rorbin.badgeview.Badge)
+        		badge = (q.rorbin.badgeview.Badge) ((ViewGroup)v.getParent()).getChildAt(1);
         	else {
-                badge = new b.a.a.e(activity)
-        			.a(v)
-        			.b(ContextCompat.getColor(activity, R.color.etbColorAccent))
-        			.b(1.0f, true)
-        			.a(12.0f, true)
-        			.c(-1.0f, true);
+                badge = new q.rorbin.badgeview.QBadgeView(activity)
+        			.bindTarget(v)
+        			.setBadgeBackgroundColor(ContextCompat.getColor(activity, R.color.etbColorAccent))
+        			.setBadgePadding(1.0f, true)
+        			.setBadgeTextSize(12.0f, true)
+        			.setGravityOffset(-1.0f, true);
         		((View)v.getParent()).setDuplicateParentStateEnabled(v.isDuplicateParentStateEnabled());
         	}
-        	badge.a(count);
+        	badge.setBadgeNumber(count);
         }
     }
 
@@ -1434,7 +1424,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 				}
 			};
 			new ChatGroupPickerDialog(activity, true, SchemaConstants.ContactKind.CONTACT, null, null, selectListener).show();
-			chatFab.b();
+			chatFab.collapse();
         }
     };
 	
@@ -1474,7 +1464,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 				}
 			};
 			new ChatGroupPickerDialog(activity, true, SchemaConstants.ContactKind.GROUP, null, null, selectListener).show();
-			chatFab.b();
+			chatFab.collapse();
         }
     };
 	
@@ -1482,7 +1472,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
         public void onClick(View v) {
 			Intent i = new Intent(activity, etbTimePickJobActivity.class);
 			startActivityForResult(i, 62001);
-			chatFab.b();
+			chatFab.collapse();
         }
     };
 	

@@ -358,12 +358,12 @@ public class EtbDateTimeHelper
             }
             if (Build.VERSION.SDK_INT >= 14)
             {
-                dateDialog = com.android.datetimepicker.date.b_2.a(
+                dateDialog = com.android.datetimepicker.date.DatePickerDialog.newInstance(
                                             dateSetCallback, tt.year, tt.month, tt.monthDay);
-                dateDialog.c(firstDayOfWeek(activity));
+                dateDialog.setFirstDayOfWeek(firstDayOfWeek(activity));
                 // The picker's year range is limited to 1970 through 2036.
-                dateDialog.b(1970, 2036);
-                dateDialog.e(vibrateOnSelect);
+                dateDialog.setYearRange(1970, 2036);
+                dateDialog.vibrate(vibrateOnSelect);
                 dateDialog.show(activity.getSupportFragmentManager(), "datePickerDialogFragment");
             }
             else
@@ -375,11 +375,11 @@ public class EtbDateTimeHelper
             }
         }
     };
-    private com.android.datetimepicker.date.b_2 dateDialog;
-    com.android.datetimepicker.date.b_2.b_3 dateSetCallback = new com.android.datetimepicker.date.b_2.b_3()
+    private com.android.datetimepicker.date.DatePickerDialog dateDialog;
+    com.android.datetimepicker.date.DatePickerDialog.OnDateSetListener dateSetCallback = new com.android.datetimepicker.date.DatePickerDialog.OnDateSetListener()
     {
         @Override
-        public void a(com.android.datetimepicker.date.b_2 datePickerDialog, int year, int month, int day)
+        public void onDateSet(com.android.datetimepicker.date.DatePickerDialog datePickerDialog, int year, int month, int day)
         {
             setDate(year, month, day);
         }
@@ -414,7 +414,7 @@ public class EtbDateTimeHelper
             }
             if (Build.VERSION.SDK_INT >= 14)
             {
-                timeDialog = com.android.datetimepicker.time.e.a(
+                timeDialog = com.android.datetimepicker.time.TimePickerDialog.newInstance(
                                             timeSetCallback, tt.hour, tt.minute,
                                             DateFormat.is24HourFormat(activity));
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -423,7 +423,7 @@ public class EtbDateTimeHelper
                 fm.executePendingTransactions(); // flush pending transactions before checking isAdded()
                 if (timeDialog != null && !timeDialog.isAdded())
                 {
-                    timeDialog.e(vibrateOnSelect);
+                    timeDialog.vibrate(vibrateOnSelect);
                     timeDialog.show(fm, "timePickerDialogFragment");
                 }
             }
@@ -437,11 +437,11 @@ public class EtbDateTimeHelper
             }
         }
     };
-    private com.android.datetimepicker.time.e timeDialog;
-    com.android.datetimepicker.time.e.c_2 timeSetCallback = new com.android.datetimepicker.time.e.c_2()
+    private com.android.datetimepicker.time.TimePickerDialog timeDialog;
+    com.android.datetimepicker.time.TimePickerDialog.OnTimeSetListener timeSetCallback = new com.android.datetimepicker.time.TimePickerDialog.OnTimeSetListener()
     {
         @Override
-        public void a(RadialPickerLayout view, int hourOfDay, int minute)
+        public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute)
         {
             setTime(hourOfDay, minute);
         }

@@ -155,7 +155,7 @@ public class etbFiles extends FrameLayout
     public static final boolean hasExternalFiles(String tableName, Long tableId, Context context) {
         if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage"))
             return false;
-        String path = AppUtils.buildPath(tableName, tableId);
+        String path = AppUtils.getRecordDirPath(tableName, tableId);
         String[] fileNames = new File(path).list();
         return fileNames != null && fileNames.length > 0;
     }
@@ -167,7 +167,7 @@ public class etbFiles extends FrameLayout
     public static final String[] listFilePaths(String tableName, Long tableId, Context context) {
         if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage"))
             return null;
-        String path = AppUtils.buildPath(tableName, tableId);
+        String path = AppUtils.getRecordDirPath(tableName, tableId);
         String[] fileNames = new File(path).list();
         if (fileNames != null && fileNames.length > 0) {
             Arrays.sort(fileNames);
@@ -212,7 +212,7 @@ public class etbFiles extends FrameLayout
         this.requestCode = requestCode;
         // Cleared first so a failed listing doesn't leave the previous folder's files in place.
         this.files = null;
-        folderPath = AppUtils.buildPath(tableName, fileSetId);
+        folderPath = AppUtils.getRecordDirPath(tableName, fileSetId);
         addButton.setVisibility(addHidden ? View.GONE : View.VISIBLE);
         return refreshFileList();
     }
@@ -241,7 +241,7 @@ public class etbFiles extends FrameLayout
             int counter = 1;
             for (File f : files) {
                 saveFileRecord(this.context, f, f.lastModified(), tableName, chatPartyType, fileSetId, chatGroupUuid);
-                View fileRow = fileRowBuilder.buildRow(f, null, listContainer, tableName, fileSetId, false, 0);
+                View fileRow = fileRowBuilder.bindView(f, null, listContainer, tableName, fileSetId, false, 0);
                 fileRow.setTag(f);
                 // The row keeps its array position so the long-click menu can find the file; it
                 // stays valid only until files is listed again.

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
-import com.belvemex.onthejob.permissions.PermissionHelper;
+import com.belvemex.onthejob.permissions.Permissions;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class etbRecorder extends FrameLayout {
     private boolean confirmItemDelete = true;
     private String path = null;
     private etbRecorderService service = null;
-    private com.belvemex.onthejob.view.RecordingSession recorderClient = null;
+    private com.belvemex.onthejob.view.etbRecorderService.RecordingSession recorderClient = null;
     private boolean editable = true;
     private boolean pendingPlay = false;
     private boolean detached = false;
@@ -73,7 +73,7 @@ public class etbRecorder extends FrameLayout {
                 });
                 return;
             }
-            service = ((com.belvemex.onthejob.view.LocalBinder)binder).getService();
+            service = ((com.belvemex.onthejob.view.etbRecorderService.LocalBinder)binder).getService();
             ((etbApplication) ((Activity) context).getApplication()).setRecorderService(service);
             // Without a path there is no session to attach, so any previous client is dropped.
             if (path != null) {
@@ -92,7 +92,7 @@ public class etbRecorder extends FrameLayout {
 
     private enum VoiceButtonState {IDLE, RECORDING, PLAYING};
 
-    private com.belvemex.onthejob.view.RecorderListener recorderListener = new com.belvemex.onthejob.view.RecorderListener() {
+    private com.belvemex.onthejob.view.etbRecorderService.RecorderListener recorderListener = new com.belvemex.onthejob.view.etbRecorderService.RecorderListener() {
 
         @Override
         public void onProgress(int progress, int total, boolean completed) {
@@ -325,12 +325,12 @@ public class etbRecorder extends FrameLayout {
     }
 
     public static final boolean hasFilesFor(String path, Long id, Context context) {
-        return hasFiles(AppUtils.buildPath(path, id), context);
+        return hasFiles(AppUtils.getRecordDirPath(path, id), context);
     }
 
     public static final boolean hasFiles(String path, Context context) {
         // Without storage permission this reports no files instead of reading the directory.
-        if (!PermissionHelper.hasTopicPermissions2(context, "perm_topic_external_storage")) return false;
+        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) return false;
 
         // list() returns null when the path is missing or is not a directory. Both that and an
         // empty directory count as having no files.
@@ -402,7 +402,7 @@ public class etbRecorder extends FrameLayout {
 
     public void setRecordingPathAndState(String path, Long id, boolean reload, boolean setState) {
         // The stored path is the folder for this item, combining the base path and the id.
-        this.path = AppUtils.buildPath(path, id);
+        this.path = AppUtils.getRecordDirPath(path, id);
         if (setState) setVoiceButtonsAvailability(VoiceButtonState.IDLE);
         // Without reload, the path is only stored and takes effect at the next service connection
         // or reload.
@@ -435,8 +435,8 @@ public class etbRecorder extends FrameLayout {
         // permission request is made and recording does not start; the user has to tap again.
         if (!AppUtils.isExternalStorageMounted(context, true)) return;
 
-        if (!PermissionHelper.hasTopicPermissions2(context, "perm_topic_record_audio")) {
-            PermissionHelper.checkTopic2(context, "perm_topic_record_audio", null, null);
+        if (!Permissions.hasTopicPermissions2(context, "perm_topic_record_audio")) {
+            Permissions.checkTopic2(context, "perm_topic_record_audio", null, null);
             return;
         }
 

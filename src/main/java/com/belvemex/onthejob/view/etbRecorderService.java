@@ -531,7 +531,7 @@ public class etbRecorderService extends Service {
                 // The id is parsed from the path, and its directory prefix decides whether tapping
                 // the notification opens a note or a job item. If the id is not positive, an empty
                 // intent is used.
-                Long id = AppUtils.parseIdFromPath(this.path);
+                Long id = AppUtils.parseRecordId(this.path);
                 if (id > 0) {
                     SQLiteDatabase database = JobQueries.getDatabase(etbRecorderService.this.context);
                     if (this.path.startsWith(etbNote.voiceNotesDir)) {

@@ -20,6 +20,7 @@ import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.draw.LineSeparator;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -39,15 +40,15 @@ public class FooterPageEvent extends PdfPageEventHelper
 
     // Draws a separator line, the logo, a credit link, the creation date and the page number
 
-    @Override public void a(PdfWriter writer, Document document)
+    @Override public void onEndPage(PdfWriter writer, Document document)
     {
         // Null unless the "art" box was set on the writer before pages were written.
         Rectangle art = writer.getBoxSize("art");
-        PdfContentByte content = writer.f();
+        PdfContentByte content = writer.getDirectContent();
 
         LineSeparator head = new LineSeparator();
-        head.setLineColor(a.a.a.a_2.i);
-        head.drawLine(content, art.x(), art.y(), art.w() - 3f);
+        head.setLineColor(Color.GRAY);
+        head.drawLine(content, art.getLeft(), art.getRight(), art.getBottom() - 3f);
 
         // A logo failure is printed and skipped, so the footer text below is still drawn.
         try {
@@ -57,8 +58,8 @@ public class FooterPageEvent extends PdfPageEventHelper
             // the lossless PNG format.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image logo = Image.getInstance(stream.toByteArray());
-            logo.a(art.x(), art.w() - 21f);
-            logo.a(50f);
+            logo.setAbsolutePosition(art.getLeft(), art.getBottom() - 21f);
+            logo.scalePercent(50f);
             document.add((Element) logo);
         }
         catch (IOException e) {
@@ -75,18 +76,18 @@ public class FooterPageEvent extends PdfPageEventHelper
         // number.
         Phrase phrase = new Phrase(new Chunk("Created by ", PdfUtils.smallFont));
         Anchor link = new Anchor(new Chunk("4W Job Manager", PdfUtils.linkFont));
-        link.a("http://www.vendor.example");
+        link.setReference("http://www.vendor.example");
         phrase.add(link);
         ColumnText.showTextAligned(content, Element.ALIGN_LEFT,
             phrase,
-            art.x() + 22, art.w() - 17, 0);
+            art.getLeft() + 22, art.getBottom() - 17, 0);
 
         ColumnText.showTextAligned(content, Element.ALIGN_LEFT,
             new Phrase(footerDate, PdfUtils.smallFont),
-            art.x() + (art.y() - art.x()) / 2f, art.w() - 17, 0);
+            art.getLeft() + (art.getRight() - art.getLeft()) / 2f, art.getBottom() - 17, 0);
 
         ColumnText.showTextAligned(content, Element.ALIGN_RIGHT,
-            new Phrase(String.format("page %d", writer.n()), PdfUtils.smallFont),
-            art.y(), art.w() - 17, 0);
+            new Phrase(String.format("page %d", writer.getPageNumber()), PdfUtils.smallFont),
+            art.getRight(), art.getBottom() - 17, 0);
     }
 }

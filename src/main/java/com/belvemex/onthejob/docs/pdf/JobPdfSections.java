@@ -9,22 +9,22 @@ import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.dashboard.etbDashTasks;
 import com.belvemex.onthejob.CurrencyFormat;
 import com.belvemex.onthejob.util.TimeDuration;
-import com.lowagie.text.aa;
-import com.lowagie.text.ab;
-import com.lowagie.text.b.ao;
-import com.lowagie.text.b.bx;
-import com.lowagie.text.b.ca;
-import com.lowagie.text.b.dd;
-import com.lowagie.text.g;
-import com.lowagie.text.j;
-import com.lowagie.text.k;
-import com.lowagie.text.s;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.util.ArrayList;
 
 /**
  * Every section method reads its rows through JobReportData and appends one block to pdfDoc. Only
- * exception type k is caught: its stack trace is printed, that section is left out, and later
+ * exception type DocumentException is caught: its stack trace is printed, that section is left out, and later
  * sections still run.
  */
 public class JobPdfSections {
@@ -53,8 +53,8 @@ public class JobPdfSections {
     // ---------------------------------------------------
 
     public static void addTitleBlock(Context context,
-                                     JobReportData.JobHeader jobHeader, dd pdfWriter, j pdfDoc, ao pdfCb,
-                                     com.lowagie.text.b.c pdfCs) {
+                                     JobReportData.JobHeader jobHeader, PdfWriter pdfWriter, Document pdfDoc, PdfContentByte pdfCb,
+                                     com.lowagie.text.pdf.BaseFont pdfCs) {
         try {
 
             // Null name or details become "" so split and string joins below cannot throw.
@@ -62,68 +62,68 @@ public class JobPdfSections {
             if (jobHeader.name == null) jobHeader.name = "";
             if (jobHeader.details == null) jobHeader.details = "";
 
-            // w ends as the largest f() value over every line of the right-hand text. The name
+            // w ends as the largest getWidthPoint() value over every line of the right-hand text. The name
             // lines count only when a logo takes the left cell, because without a logo the name
             // goes on the left instead.
             float w = 0;
             if (jobHeader.logo != null ) {
                 String[] qamaposti = jobHeader.name.split("\n");
                 for (int i = 0; i < qamaposti.length; i++) {
-                    g pchunk = new g(qamaposti[i], PdfUtils.subtitleFont);
-                    if (w < pchunk.f()) w = pchunk.f();
+                    Chunk pchunk = new Chunk(qamaposti[i], PdfUtils.subtitleFont);
+                    if (w < pchunk.getWidthPoint()) w = pchunk.getWidthPoint();
                 }
             }
 
             String[] qamaposti = jobHeader.details.split("\n");
             for (int i = 0; i < qamaposti.length; i++) {
-                g pchunk = new g(qamaposti[i], PdfUtils.smallFont);
-                if (w < pchunk.f()) w = pchunk.f();
+                Chunk pchunk = new Chunk(qamaposti[i], PdfUtils.smallFont);
+                if (w < pchunk.getWidthPoint()) w = pchunk.getWidthPoint();
             }
-            ab s = pdfWriter.b("art");
-            bx pcell = new bx();
-            // Padding from an empty cell's f() and h(), plus 4, is added so the right column is
+            Rectangle s = pdfWriter.getBoxSize("art");
+            PdfPCell pcell = new PdfPCell();
+            // Padding from an empty cell's left and right padding, plus 4, is added so the right column is
             // wider than its longest line. For example, a widest line of 150 with both values at 2
             // gives w = 158.
-            final float addition = pcell.f() + pcell.h() + 4;
+            final float addition = pcell.getPaddingLeft() + pcell.getPaddingRight() + 4;
             w = w + addition;
-            ca pltbl = new ca(2);
-            pltbl.b(100f);
-            // Second weight is w. First is whatever remains of s.e(), so the left cell gets the
+            PdfPTable pltbl = new PdfPTable(2);
+            pltbl.setWidthPercentage(100f);
+            // Second weight is w. First is whatever remains of s.getWidth(), so the left cell gets the
             // rest of the width.
-            pltbl.a(new float[]{s.e() - w, w});
-            pltbl.g().f(0); // hide lines
+            pltbl.setWidths(new float[]{s.getWidth() - w, w});
+            pltbl.getDefaultCell().setBorder(0); // hide lines
 
-            aa filsi = new aa();
+            Phrase filsi = new Phrase();
 
             // Without a logo the left cell holds the name in titleFont, and the right cell holds
             // only the details. With a logo the name moves to the right, in subtitleFont, above
             // the details.
             if (jobHeader.logo == null) {
-                pcell = new bx(new aa(new g(jobHeader.name, PdfUtils.titleFont)));
-                pcell.f(0);
-                pltbl.a(pcell);
+                pcell = new PdfPCell(new Phrase(new Chunk(jobHeader.name, PdfUtils.titleFont)));
+                pcell.setBorder(0);
+                pltbl.addCell(pcell);
             } else {
-                pcell = new bx(jobHeader.logo, false);
-                pcell.f(0);
-                pltbl.a(pcell);
+                pcell = new PdfPCell(jobHeader.logo, false);
+                pcell.setBorder(0);
+                pltbl.addCell(pcell);
 
-                // g.a is appended after the name so the details that follow start on their own
+                // Chunk.NEWLINE is appended after the name so the details that follow start on their own
                 // line.
-                filsi.add(new g(jobHeader.name + g.a, PdfUtils.subtitleFont));
+                filsi.add(new Chunk(jobHeader.name + Chunk.NEWLINE, PdfUtils.subtitleFont));
             }
 
 
-            filsi.add(new g(jobHeader.details, PdfUtils.smallFont));
+            filsi.add(new Chunk(jobHeader.details, PdfUtils.smallFont));
 
-            pcell = new bx(filsi);
-            pcell.f(0);
-            pcell.a(0f, 1.35f);
+            pcell = new PdfPCell(filsi);
+            pcell.setBorder(0);
+            pcell.setLeading(0f, 1.35f);
 
-            pltbl.a(pcell);
-            pdfDoc.a(pltbl);
+            pltbl.addCell(pcell);
+            pdfDoc.add(pltbl);
 
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -132,17 +132,17 @@ public class JobPdfSections {
     // Synopsis of this job - name, etc.
     // ---------------------------------------------------
 
-    public static void addJobSummary(Context context, j pdfDoc, Long jobId) {
+    public static void addJobSummary(Context context, Document pdfDoc, Long jobId) {
         try {
             // SYNOPSIS
-            ca pltbl = new ca(3);
-            pltbl.c(30f);
-            pltbl.b(100f);
+            PdfPTable pltbl = new PdfPTable(3);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
             // Three equal weights. Each label/value pair is added by addLabelValue across this row
             // layout.
-            pltbl.a(new float[]{1, 1, 1});
-            pltbl.b(1);
-            JobReportData.JobDetails jobDetails = JobReportData.getJobDetails(context, jobId);
+            pltbl.setWidths(new float[]{1, 1, 1});
+            pltbl.setHeaderRows(1);
+            JobReportData.JobDetails jobDetails = JobReportData.loadJobDetails(context, jobId);
             final JobReportData.JobDetails jd = jobDetails;
 
             PdfUtils.addTitle("Job Summary", pltbl, 1, 3);
@@ -153,10 +153,10 @@ public class JobPdfSections {
                 PdfUtils.addLabelValue(pltbl, jd.labels.get(i) + ":", jd.values.get(i), true);
             }
 
-            pltbl.E();
-            pdfDoc.a(pltbl);
+            pltbl.completeRow();
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -165,19 +165,19 @@ public class JobPdfSections {
     // Job Description
     // ---------------------------------------------------
 
-    public static ArrayList<ArrayList<s>> addDescriptionSection(Context context,
-                                                                 j pdfDoc, Long jobId, ExportOptions options) {
-        ArrayList<ArrayList<s>> fileSections = new ArrayList<>();
+    public static ArrayList<ArrayList<Image>> addDescriptionSection(Context context,
+                                                                 Document pdfDoc, Long jobId, ExportOptions options) {
+        ArrayList<ArrayList<Image>> fileSections = new ArrayList<>();
         try {
             // DESCRIPTION
-            ca pltbl = new ca(1);
-            pltbl.c(30f);
-            pltbl.b(100f);
+            PdfPTable pltbl = new PdfPTable(1);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
 
-            pltbl.a(new float[]{1});
-            pltbl.b(1);
+            pltbl.setWidths(new float[]{1});
+            pltbl.setHeaderRows(1);
 
-            JobReportData.JobDescription jobDescription = JobReportData.getJobDescription(context, jobId);
+            JobReportData.JobDescription jobDescription = JobReportData.loadJobDescription(context, jobId);
 
             final JobReportData.JobDescription jd = jobDescription;
 
@@ -185,13 +185,13 @@ public class JobPdfSections {
 
             // When files and photos are both off, no file lookup runs and jfiles stays null.
             // needstop is then false, so addFiles is never reached with null.
-            final ArrayList<s> jfiles;
+            final ArrayList<Image> jfiles;
             final boolean needstop;
             if (!options.includeFiles && !options.includePhotos) {
                 jfiles = null;
                 needstop = false;
             } else {
-                jfiles = JobReportData.getJobFiles(context, jobId, options);
+                jfiles = JobReportData.loadAttachmentImages(context, jobId, options);
                 // needstop follows includeFiles only. With photos on and files off, files are
                 // still collected into fileSections for the pictures section but are not listed
                 // under the description.
@@ -208,8 +208,8 @@ public class JobPdfSections {
                 PdfUtils.addFiles(pltbl, jfiles);
             }
 
-            pdfDoc.a(pltbl);
-        } catch (k de) {
+            pdfDoc.add(pltbl);
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
         // Empty when there are no files or the option is off. The caller passes this to
@@ -221,23 +221,23 @@ public class JobPdfSections {
     // Clients and Locations
     // ---------------------------------------------------
 
-    public static void addClientsLocationsSection(Context context, j pdfDoc, Long jobId) {
+    public static void addClientsLocationsSection(Context context, Document pdfDoc, Long jobId) {
         try {
             // CONTACTS AND LOCATIONS
-            ca pltbl = new ca(2);
-            pltbl.c(30f);
-            pltbl.b(100f);
+            PdfPTable pltbl = new PdfPTable(2);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
 
             // Weights 1 and 2 give locations twice the width of clients. The two headings are
             // added first, then the two list cells, in the same order, so each list sits under its
             // heading.
-            pltbl.a(new float[]{1, 2});
-            pltbl.b(1);
+            pltbl.setWidths(new float[]{1, 2});
+            pltbl.setHeaderRows(1);
 
             JobReportData.ContactsSummary cs =
-                    JobReportData.getContacts(context, jobId);
+                    JobReportData.loadContacts(context, jobId);
             JobReportData.LocationsSummary ls =
-                    JobReportData.getLocations(context, jobId);
+                    JobReportData.loadLocations(context, jobId);
 
             final JobReportData.ContactsSummary contr = cs;
             // Plural only when there is more than one. A count of zero reads as the singular
@@ -250,9 +250,9 @@ public class JobPdfSections {
                     (locr.locationCount > 1 ? "s" : ""), pltbl, 1);
             PdfUtils.addListCell(pltbl, contr.contactNames);
             PdfUtils.addListCell(pltbl, locr.locations);
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -262,23 +262,23 @@ public class JobPdfSections {
     // ---------------------------------------------------
 
     public static void addScheduleSection(Context context,
-                                          j pdfDoc, Long jobId, ExportOptions options) {
+                                          Document pdfDoc, Long jobId, ExportOptions options) {
         try {
 
-            ca pltbl;
+            PdfPTable pltbl;
 
             // CALENDAR
             if (options.includeEvents) {
 
-                JobReportData.EventsReport eventsReport = JobReportData.getEvents(context, jobId);
+                JobReportData.EventsReport eventsReport = JobReportData.loadEvents(context, jobId);
 
-                pltbl = new ca(3);
-                pltbl.c(30f);
-                pltbl.b(100f);
+                pltbl = new PdfPTable(3);
+                pltbl.setSpacingBefore(30f);
+                pltbl.setWidthPercentage(100f);
                 // Three cells are added per entry, in the order of the three column headers, so
                 // every entry fills exactly one row.
-                pltbl.a(new float[]{4, 2.5f, 4});
-                pltbl.b(2); // 2 - header rows
+                pltbl.setWidths(new float[]{4, 2.5f, 4});
+                pltbl.setHeaderRows(2); // 2 - header rows
 
                 PdfUtils.addTitle("When", pltbl, 1, 3);
                 PdfUtils.addColumnHeader("Date and Time", pltbl, 1, PdfUtils.valueFont);
@@ -290,13 +290,13 @@ public class JobPdfSections {
                     PdfUtils.addCell(eventsReport.entries.get(i).location, pltbl);
                     PdfUtils.addCell(eventsReport.entries.get(i).timing, pltbl);
                 }
-                pdfDoc.a(pltbl);
+                pdfDoc.add(pltbl);
             }
 
             // WORK SCHEDULE
             if (options.includeWorkSchedule) {
 
-                JobReportData.EventsReport scheduleReport = JobReportData.getWorkSchedule(context, jobId);
+                JobReportData.EventsReport scheduleReport = JobReportData.loadSchedule(context, jobId);
 
 
                 final JobReportData.EventsReport report = scheduleReport;
@@ -305,30 +305,30 @@ public class JobPdfSections {
                 // present. Header cells and row cells below must be added in this same order:
                 // description, date and time, who.
                 ArrayList<Float> freports = new ArrayList<>();
-                if (report.hasDescription)
+                if (report.hasSubItems)
                     freports.add(4f); // wide description
                 freports.add(6f);
                 if (report.hasWho)
                     freports.add(2f); // who/scheduler
 
-                pltbl = new ca(freports.size());
+                pltbl = new PdfPTable(freports.size());
                 // Value is halved when the events block has just been written above it.
-                pltbl.c(options.includeEvents ? 15f : 30f);
-                pltbl.b(100f);
+                pltbl.setSpacingBefore(options.includeEvents ? 15f : 30f);
+                pltbl.setWidthPercentage(100f);
 
                 float[] ffreports = new float[freports.size()];
                 for (int i = 0; i < ffreports.length; i++) {
                     ffreports[i] = freports.get(i);
                 }
 
-                pltbl.a(ffreports);
+                pltbl.setWidths(ffreports);
                 // With only the date column there are no column headers, so only the title row
                 // counts as a header.
-                pltbl.b(ffreports.length > 1 ? 2 : 1); // 2 - header rows
+                pltbl.setHeaderRows(ffreports.length > 1 ? 2 : 1); // 2 - header rows
 
                 PdfUtils.addTitle("Work Schedule", pltbl, 1, freports.size());
                 if (freports.size() > 1) {
-                    if (report.hasDescription)
+                    if (report.hasSubItems)
                         PdfUtils.addColumnHeader("Description", pltbl, 1, PdfUtils.valueFont);
                     PdfUtils.addColumnHeader("Date and Time", pltbl, 1, PdfUtils.valueFont);
                     if (report.hasWho)
@@ -337,7 +337,7 @@ public class JobPdfSections {
 
                 for (int i = 0; i < report.entries.size(); i++) {
                     JobReportData.EventEntry re = report.entries.get(i);
-                    if (report.hasDescription) {
+                    if (report.hasSubItems) {
                         // Top-level entries are labelled "Job schedule" instead of their own
                         // description.
                         String wide = re.isTopLevel ? "Job schedule" : re.description;
@@ -352,14 +352,14 @@ public class JobPdfSections {
                     if (report.hasWho) {
                         // Comma-separated names are stacked one per line. A null who becomes an
                         // empty cell.
-                        PdfUtils.addCell(AppUtils.valueOrDefault(re.who, "").
+                        PdfUtils.addCell(AppUtils.defaultIfNull(re.who, "").
                                 replace(", ", "\n"), pltbl);
                     }
                 }
-                pdfDoc.a(pltbl);
+                pdfDoc.add(pltbl);
 
             }
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -368,28 +368,28 @@ public class JobPdfSections {
     // Job Notes
     // ---------------------------------------------------
 
-    public static ArrayList<ArrayList<s>> addJobNotesSection(Context context,
-                                                             j pdfDoc, Long jobId, ExportOptions options) {
-        ArrayList<ArrayList<s>> fileSections = new ArrayList<>();
+    public static ArrayList<ArrayList<Image>> addJobNotesSection(Context context,
+                                                             Document pdfDoc, Long jobId, ExportOptions options) {
+        ArrayList<ArrayList<Image>> fileSections = new ArrayList<>();
         // Nothing is written and an empty list is returned when job notes are off. In that case
         // note files are not collected for the pictures section either.
         if (!options.includeJobNotes)
             return fileSections;
 
-        JobReportData.NotesReport notesReport = JobReportData.getJobNotes(context, jobId);
+        JobReportData.NotesReport notesReport = JobReportData.loadNotes(context, jobId);
         try {
-            ca pltbl = new ca(2);
-            pltbl.c(30f);
-            pltbl.b(100f);
-            pltbl.a(new float[]{1.3f, 5});
-            pltbl.b(2); // 2 - header rows
+            PdfPTable pltbl = new PdfPTable(2);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
+            pltbl.setWidths(new float[]{1.3f, 5});
+            pltbl.setHeaderRows(2); // 2 - header rows
 
             PdfUtils.addTitle("Job Notes", pltbl, 1, 2);
             PdfUtils.addColumnHeader("Created", pltbl, 1, PdfUtils.valueFont);
             PdfUtils.addColumnHeader("Note", pltbl, 1, PdfUtils.valueFont);
             // ifiles is overwritten for each note. It is read only in the same pass that assigned
             // it, because displayfiles is true only after a fresh lookup.
-            ArrayList<s> ifiles = null;
+            ArrayList<Image> ifiles = null;
             for (int i = 0; i < notesReport.notes.size(); i++) {
                 JobReportData.NoteEntry ne = notesReport.notes.get(i);
                 boolean displayfiles;
@@ -397,7 +397,7 @@ public class JobPdfSections {
                 if (!options.includeFiles && !options.includePhotos)
                     displayfiles = false;
                 else {
-                    ifiles = JobReportData.getNoteFiles(context,
+                    ifiles = JobReportData.loadNoteImages(context,
                             ne.id, options);
 
                     // Files are listed under a note only when includeFiles is on. Photo-only
@@ -416,8 +416,8 @@ public class JobPdfSections {
                     PdfUtils.addFiles(pltbl, ifiles);
                 }
             }
-            pdfDoc.a(pltbl);
-        } catch (k de) {
+            pdfDoc.add(pltbl);
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
         return fileSections;
@@ -428,7 +428,7 @@ public class JobPdfSections {
     // ---------------------------------------------------
 
     public static void addRemindersSection(Context context,
-                                           j pdfDoc, Long jobId, ExportOptions options) {
+                                           Document pdfDoc, Long jobId, ExportOptions options) {
         // Priority labels are read before the early return. te.priority must be a valid index into
         // this array; 0 or less shows no label.
         String[] priority = context.getResources().getStringArray(R.array.priority_labels);
@@ -436,20 +436,20 @@ public class JobPdfSections {
         if (!options.includeLabels && !options.includeReminderDetails)
             return;
 
-        ca pltbl;
+        PdfPTable pltbl;
         final JobReportData.TasksReport treport =
-                JobReportData.getTasks(context, jobId,
+                JobReportData.loadTasks(context, jobId,
                         options.includeLabels, options.includeReminderDetails);
 
         // This setting decides whether the priority column comes before the due column. The weight
         // arrays, header order and cell order below all swap together.
-        final boolean reversedates = etbDashTasks.isPriorityFirst(context);
+        final boolean reversedates = etbDashTasks.isGroupedByPriority(context);
 
         try {
-            pltbl = new ca(treport.hasWho ? 6 : 5);
-            pltbl.c(30f);
-            pltbl.b(100f);
-            pltbl.b(2); // 2 - header rows
+            pltbl = new PdfPTable(treport.hasWho ? 6 : 5);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
+            pltbl.setHeaderRows(2); // 2 - header rows
 
             ArrayList<Float> freports = new ArrayList<>();
             freports.add(1f);
@@ -457,9 +457,9 @@ public class JobPdfSections {
             // Six weights with the who column and five without. These must agree with the column
             // count in the constructor and with the titles span.
             if (treport.hasWho)
-                pltbl.a(reversedates ? new float[]{1, 2, 7, 13, 5, 5} :
+                pltbl.setWidths(reversedates ? new float[]{1, 2, 7, 13, 5, 5} :
                         new float[]{1, 7, 2, 13, 5, 5});
-            else pltbl.a(reversedates ? new float[]{1, 2, 7, 17, 6} :
+            else pltbl.setWidths(reversedates ? new float[]{1, 2, 7, 17, 6} :
                     new float[]{1, 7, 2, 17, 6});
 
             PdfUtils.addTitle("Reminders", pltbl, 1, treport.hasWho ? 6 : 5);
@@ -491,7 +491,7 @@ public class JobPdfSections {
 
                 String title = "";
                 // Top-level tasks and untitled tasks get no title prefix. Other titles over 40
-                // characters are cut to 37 plus "..." and then followed by g.a.
+                // characters are cut to 37 plus "..." and then followed by Chunk.NEWLINE.
                 if (!te.isTopLevel &&
                         !TextUtils.isEmpty(te.title)) {
                     title = te.title;
@@ -501,27 +501,27 @@ public class JobPdfSections {
 
                         title = title.substring(0, 37) + "...";
                     }
-                    title += g.a;
+                    title += Chunk.NEWLINE;
                 }
 
                 // Description cell is the optional title, then the text or a placeholder, then the
-                // notes after g.a when there are any.
+                // notes after Chunk.NEWLINE when there are any.
                 PdfUtils.addCell(title +
                         (TextUtils.isEmpty(te.text) ? "(No Reminder description)" : te.text) +
                         (TextUtils.isEmpty(te.notes) ? "" :
-                                g.a + te.notes), pltbl);
+                                Chunk.NEWLINE + te.notes), pltbl);
 
                 if (treport.hasWho) {
-                    PdfUtils.addCell(AppUtils.valueOrDefault(te.who, "").
+                    PdfUtils.addCell(AppUtils.defaultIfNull(te.who, "").
                             replace(", ", "\n"), pltbl);
                 }
 
-                PdfUtils.addCell(AppUtils.valueOrDefault(te.tags, "").
+                PdfUtils.addCell(AppUtils.defaultIfNull(te.tags, "").
                         replace(", ", "\n"), pltbl);
             }
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -530,11 +530,11 @@ public class JobPdfSections {
     // Job Prices
     // ---------------------------------------------------
 
-    public static void addPricesSection(Context context, j pdfDoc, Long jobId, ExportOptions options) {
+    public static void addPricesSection(Context context, Document pdfDoc, Long jobId, ExportOptions options) {
         if (!options.includePrices)
             return;
 
-        JobReportData.CostSummary costAndProfit = JobReportData.getCostSummary(context, jobId);
+        JobReportData.CostSummary costAndProfit = JobReportData.loadCostSummary(context, jobId);
 
         // The section is skipped entirely when there are no cost rows, so no empty table is
         // written.
@@ -542,14 +542,14 @@ public class JobPdfSections {
             return;
 
         try {
-            ca pltbl;
+            PdfPTable pltbl;
                 // COSTS
 
-                pltbl = new ca(5);
-                pltbl.c(30f);
-                pltbl.b(100f);
-            pltbl.a(new float[]{2, 1, 2, 2, 2});
-            pltbl.b(2); // 2 - header rows
+                pltbl = new PdfPTable(5);
+                pltbl.setSpacingBefore(30f);
+                pltbl.setWidthPercentage(100f);
+            pltbl.setWidths(new float[]{2, 1, 2, 2, 2});
+            pltbl.setHeaderRows(2); // 2 - header rows
 
             PdfUtils.addTitle("Job Prices", pltbl, 1, 5);
             PdfUtils.addColumnHeader("Type", pltbl, 1, PdfUtils.valueFont);
@@ -566,11 +566,11 @@ public class JobPdfSections {
             for (int i = 0; i < costAndProfit.costLines.size(); i++) {
                 JobReportData.CostLine line = costAndProfit.costLines.get(i);
 
-                PdfUtils.addValueCell(AppUtils.itemTypeLabel(line.type), pltbl, 0);
-                PdfUtils.addValueCell(CurrencyFormat.format(line.units), pltbl, 1);
-                PdfUtils.addValueCell(CurrencyFormat.format(line.costTotal), pltbl, 2);
-                PdfUtils.addValueCell(CurrencyFormat.format(line.chargeTotal), pltbl, 2);
-                PdfUtils.addValueCell(CurrencyFormat.format(line.chargeTotal - line.costTotal), pltbl, 2);
+                PdfUtils.addValueCell(AppUtils.getTypeName(line.type), pltbl, 0);
+                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.units), pltbl, 1);
+                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.costTotal), pltbl, 2);
+                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.chargeTotal), pltbl, 2);
+                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.chargeTotal - line.costTotal), pltbl, 2);
                 totalCost += line.costTotal;
                 totalSell += line.chargeTotal;
             }
@@ -582,14 +582,14 @@ public class JobPdfSections {
                 PdfUtils.addSpannedCell("", pltbl, 1, PdfUtils.valueFont, 1, false);
                 PdfUtils.addSpannedCell("Totals:   ", pltbl, 2, PdfUtils.valueFont, 1, false);
 
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalSell - totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell - totalCost), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -598,20 +598,20 @@ public class JobPdfSections {
     // Job Items Cost and Profit
     // ---------------------------------------------------
 
-    public static ArrayList<ArrayList<s>> addJobItemsSection(Context context, j pdfDoc, Long jobId, ExportOptions options) {
-        ArrayList<ArrayList<s>> fileSections = new ArrayList<>();
+    public static ArrayList<ArrayList<Image>> addJobItemsSection(Context context, Document pdfDoc, Long jobId, ExportOptions options) {
+        ArrayList<ArrayList<Image>> fileSections = new ArrayList<>();
 
         // Nothing is written and an empty list is returned when the job has no items.
-        JobReportData.JobItemsReport report = JobReportData.getJobItems(context, jobId);
+        JobReportData.JobItemsReport report = JobReportData.loadJobItems(context, jobId);
 
-        if (!report.hasItems)
+        if (!report.hasRows)
             return fileSections;
 
         // This changes showPrices on the report object itself, so every later check in this method
         // follows the option.
-        if (!options.includePrices) report.showPrices = false; // don't show prices
+        if (!options.includePrices) report.hasCost = false; // don't show prices
 
-        ca pltbl;
+        PdfPTable pltbl;
 
         try {
 
@@ -621,7 +621,7 @@ public class JobPdfSections {
             ArrayList<Float> freports =  new ArrayList<>();
             freports.add(2f); // item type
 
-            for (int i = 0; i < report.fieldNames.size(); i++) {
+            for (int i = 0; i < report.labels.size(); i++) {
                 freports.add(2.5f);
             }
 
@@ -629,27 +629,27 @@ public class JobPdfSections {
             freports.add(7f);
             if (report.hasWho) freports.add(2.5f);
             if (report.hasTags) freports.add(2.5f);
-            if (report.showPrices) {
+            if (report.hasCost) {
                 freports.add(2.25f);
                 freports.add(2.25f);
                 freports.add(2.25f);
             }
 
-            pltbl = new ca(freports.size());
-            pltbl.c(30f);
-            pltbl.b(100f);
+            pltbl = new PdfPTable(freports.size());
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
 
             float[] ffreports = new float[freports.size()];
             for (int i = 0; i < ffreports.length; i++) {
                 ffreports[i] = freports.get(i);
             }
-            pltbl.a(ffreports);
-            pltbl.b(2); // 2 - header rows
+            pltbl.setWidths(ffreports);
+            pltbl.setHeaderRows(2); // 2 - header rows
 
             PdfUtils.addTitle("Job Items", pltbl, 1, freports.size());
             PdfUtils.addColumnHeader("Type", pltbl, 1, PdfUtils.valueFont);
 
-            for (String gfields : report.fieldNames) {
+            for (String gfields : report.labels) {
                 PdfUtils.addColumnHeader(gfields, pltbl, 1, PdfUtils.valueFont);
             }
 
@@ -661,7 +661,7 @@ public class JobPdfSections {
                 PdfUtils.addColumnHeader("Who", pltbl, 1, PdfUtils.valueFont);
             if (report.hasTags)
                 PdfUtils.addColumnHeader("Labels", pltbl, 1, PdfUtils.valueFont);
-            if (report.showPrices) {
+            if (report.hasCost) {
                 PdfUtils.addColumnHeader("Cost", pltbl, 1, PdfUtils.valueFont);
                 PdfUtils.addColumnHeader("Sell", pltbl, 1, PdfUtils.valueFont);
                 PdfUtils.addColumnHeader("Profit", pltbl, 1, PdfUtils.valueFont);
@@ -671,7 +671,7 @@ public class JobPdfSections {
             long totalProfit = 0;
             long totalSell = totalProfit;
 
-            ArrayList<s> ifiles = null;
+            ArrayList<Image> ifiles = null;
             for (int i = 0; i < report.items.size(); i++) {
 
                 JobReportData.JobItem item = report.items.get(i);
@@ -681,7 +681,7 @@ public class JobPdfSections {
                 // cost or charge. They never carry files, who or labels.
                 if (item.isTopLevel) {
                     // a top-level item is listed only when it carries a price
-                    if (!report.showPrices ||
+                    if (!report.hasCost ||
                             (item.costTotal == 0 && item.chargeTotal == 0))
                         continue;
                     if (item.description != null &&
@@ -695,7 +695,7 @@ public class JobPdfSections {
                 } else if (!options.includeFiles && !options.includePhotos) {
                     displayfiles = false;
                 } else {
-                    ifiles = JobReportData.getItemFiles(context,
+                    ifiles = JobReportData.loadJobImages(context,
                             item.id, options);
 
                     // As with notes, files are listed only with includeFiles on, but photo-only
@@ -705,36 +705,36 @@ public class JobPdfSections {
                         fileSections.add(ifiles);
                 }
 
-                PdfUtils.addAlignedCell(AppUtils.itemTypeLabel(item.type), pltbl, 0, displayfiles);
+                PdfUtils.addAlignedCell(AppUtils.getTypeName(item.type), pltbl, 0, displayfiles);
 
                 // One cell per field name. Items with fewer values get empty cells so the row
                 // stays aligned with the header.
-                for (int f = 0; f < report.fieldNames.size(); f++) {
+                for (int f = 0; f < report.labels.size(); f++) {
                     if (f < item.values.size())
                         PdfUtils.addAlignedCell(item.values.get(f), pltbl, 1, displayfiles);
                     else PdfUtils.addAlignedCell("", pltbl, 1, displayfiles);
                 }
 
                 if (report.hasUnits)
-                    PdfUtils.addAlignedCell(item.units == 0 ? "" : CurrencyFormat.format(item.units), pltbl, 1, displayfiles);
+                    PdfUtils.addAlignedCell(item.units == 0 ? "" : CurrencyFormat.formatMoney(item.units), pltbl, 1, displayfiles);
 
                 if (TextUtils.isEmpty(item.description))
                     item.description = "(No description. Multi media/file only.)";
 
                 // Type 2 items are shown in bold and all other types in the regular small font.
-                bx pcell = new bx(new aa(
-                        new g(item.description, item.type != 2 ? PdfUtils.smallFont :
+                PdfPCell pcell = new PdfPCell(new Phrase(
+                        new Chunk(item.description, item.type != 2 ? PdfUtils.smallFont :
                                 PdfUtils.smallBoldFont)));
                 // indent by nesting level, at most 10 steps
                 long ind = item.indentation - 1;
                 if (ind < 0) ind = 0;
                 if (ind > 10) ind = 10;
 
-                pcell.a(pcell.g() + ind * 6);
+                pcell.setPaddingLeft(pcell.getPaddingLeft() + ind * 6);
                 if (displayfiles)
-                    pcell.p(0.1f);
+                    pcell.setBorderWidthBottom(0.1f);
 
-                pltbl.a(pcell);
+                pltbl.addCell(pcell);
 
                 if (report.hasWho) {
 
@@ -742,20 +742,20 @@ public class JobPdfSections {
                     // cell.
                     if (item.type != 3)
                         item.who = "";
-                    PdfUtils.addTextCell(AppUtils.valueOrDefault(item.who, "").
+                    PdfUtils.addTextCell(AppUtils.defaultIfNull(item.who, "").
                             replace(", ", "\n"), pltbl, displayfiles);
                 }
 
                 if (report.hasTags) {
 
-                    PdfUtils.addTextCell(AppUtils.valueOrDefault(item.tags, "").
+                    PdfUtils.addTextCell(AppUtils.defaultIfNull(item.tags, "").
                             replace(", ", "\n"), pltbl, displayfiles);
                 }
 
-                if (report.showPrices) {
-                    PdfUtils.addAlignedCell(CurrencyFormat.format(item.costTotal), pltbl, 2, displayfiles);
-                    PdfUtils.addAlignedCell(CurrencyFormat.format(item.chargeTotal), pltbl, 2, displayfiles);
-                    PdfUtils.addAlignedCell(CurrencyFormat.format(item.chargeTotal - item.costTotal), pltbl, 2, displayfiles);
+                if (report.hasCost) {
+                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.costTotal), pltbl, 2, displayfiles);
+                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.chargeTotal), pltbl, 2, displayfiles);
+                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.chargeTotal - item.costTotal), pltbl, 2, displayfiles);
 
                     totalCost += item.costTotal;
                     totalProfit += item.chargeTotal;
@@ -766,20 +766,20 @@ public class JobPdfSections {
                 }
             }
 
-            if (report.showPrices && report.items.size() > 1) {
+            if (report.hasCost && report.items.size() > 1) {
                 // Label spans every column except the last three, so the three totals line up
                 // under Cost, Sell and Profit.
                 PdfUtils.addSpannedCell("Totals:", pltbl, 2, PdfUtils.valueFont, freports.size() - 3, false);
 
                 totalSell = totalProfit - totalCost;
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalProfit), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalProfit), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
         return fileSections;
@@ -790,21 +790,21 @@ public class JobPdfSections {
     // ---------------------------------------------------
 
     public static void addItemNotesSection(Context context,
-                                           j pdfDoc, Long jobId, ExportOptions options) {
+                                           Document pdfDoc, Long jobId, ExportOptions options) {
         if (!options.includeItemNotes)
             return;
 
-        JobReportData.TaskNotesReport itemReport = JobReportData.getItemNotes(context, jobId);
+        JobReportData.TaskNotesReport itemReport = JobReportData.loadTaskNotes(context, jobId);
 
         try {
 
-            ca pltbl = new ca(3);
-            pltbl.c(30f);
-            pltbl.b(100f);
+            PdfPTable pltbl = new PdfPTable(3);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
             // Narrow first column holds the completion mark. Its "o" header matches the "o" used
             // for not-completed rows.
-            pltbl.a(new float[]{0.2f,1.3f,5});
-            pltbl.b(2); // 2 - header rows
+            pltbl.setWidths(new float[]{0.2f,1.3f,5});
+            pltbl.setHeaderRows(2); // 2 - header rows
             PdfUtils.addTitle("Job Item Notes", pltbl, 1, 3);
 
             PdfUtils.addColumnHeader("o", pltbl, 1, PdfUtils.footerFont);
@@ -826,14 +826,14 @@ public class JobPdfSections {
                     title = note.title.length() > 120 ?
                             note.title.substring(0, 117) + "..." :
                             note.title;
-                    title += g.a;
+                    title += Chunk.NEWLINE;
                 }
                 PdfUtils.addCell(title +
                         note.text, pltbl);
             }
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
@@ -842,7 +842,7 @@ public class JobPdfSections {
     // Time & Mileage
     // ---------------------------------------------------
 
-    public static void addTimeMileageSection(Context context, j pdfDoc, Long jobId, ExportOptions options) {
+    public static void addTimeMileageSection(Context context, Document pdfDoc, Long jobId, ExportOptions options) {
 
         if (!options.includeTimeSheet)
             return;
@@ -850,17 +850,17 @@ public class JobPdfSections {
         String munit;
 
         JobReportData.NumbersReport timeNumbers =
-                JobReportData.getTimeAndMileage(context, jobId);
+                JobReportData.loadNumbers(context, jobId);
 
         // showCosts is cleared on the report object itself when time costs are off. Columns, cells
         // and totals all follow this flag.
         if (!options.includeTimeCosts)
-            timeNumbers.showCosts = false;
+            timeNumbers.hasCostRows = false;
 
-        ca pltbl;
+        PdfPTable pltbl;
 
         final JobReportData.NumbersReport treport = timeNumbers;
-        munit = AppUtils.mileageUnit(context);
+        munit = AppUtils.getMileageUnitShort(context);
         try {
 
             ArrayList<Float> freports =  new ArrayList<>();
@@ -871,54 +871,54 @@ public class JobPdfSections {
             freports.add(2.9f);
 
             freports.add(7f -
-                    ((treport.hasTime && treport.hasMileage) ? 1.7f : 0f));
+                    ((treport.hasDurationRows && treport.hasUnitRows) ? 1.7f : 0f));
 
-            if (treport.hasWho || treport.hasVehicle)
+            if (treport.hasWho || treport.hasTags)
                 freports.add(3.3f);
-            if (treport.showFromTo) {
+            if (treport.hasCountRange) {
                 freports.add(2.3f);
                 freports.add(2.3f);
             }
 
             // When only one of time or mileage is present it gets 2.2 as the single value column.
             // When both are present time gets 1.7 and mileage 2.2.
-            freports.add((!treport.hasTime || !treport.hasMileage) ? 2.2f : 1.7f);
+            freports.add((!treport.hasDurationRows || !treport.hasUnitRows) ? 2.2f : 1.7f);
 
-            if (treport.hasTime && treport.hasMileage) freports.add(2.2f);
+            if (treport.hasDurationRows && treport.hasUnitRows) freports.add(2.2f);
 
-            if (treport.showCosts) {
+            if (treport.hasCostRows) {
                 freports.add(2.25f);
                 freports.add(2.25f);
                 freports.add(2.25f);
             }
-            pltbl = new ca(freports.size());
-            pltbl.c(50f);
-            pltbl.b(100f);
+            pltbl = new PdfPTable(freports.size());
+            pltbl.setSpacingBefore(50f);
+            pltbl.setWidthPercentage(100f);
 
             float[] ffreports = new float[freports.size()];
             for (int i = 0; i < ffreports.length; i++) {
                 ffreports[i] = freports.get(i);
             }
-            pltbl.a(ffreports);
+            pltbl.setWidths(ffreports);
 
-            pltbl.b(2); // 2 - header rows
+            pltbl.setHeaderRows(2); // 2 - header rows
 
             PdfUtils.addTitle("Time and Mileage", pltbl, 1, freports.size());
 
             PdfUtils.addColumnHeader("Date", pltbl, 1, PdfUtils.valueFont);
             PdfUtils.addColumnHeader("Description/Notes", pltbl, 1, PdfUtils.valueFont);
-            if (treport.hasWho || treport.hasVehicle)
+            if (treport.hasWho || treport.hasTags)
                 PdfUtils.addColumnHeader("Who/Vehicle", pltbl, 1, PdfUtils.valueFont);
-            if (treport.showFromTo) {
+            if (treport.hasCountRange) {
                 PdfUtils.addColumnHeader("From", pltbl, 1, PdfUtils.valueFont);
                 PdfUtils.addColumnHeader("To", pltbl, 1, PdfUtils.valueFont);
             }
-            if (treport.hasTime)
+            if (treport.hasDurationRows)
                 PdfUtils.addColumnHeader("Time", pltbl, 1, PdfUtils.valueFont);
-            if (treport.hasMileage)
+            if (treport.hasUnitRows)
                 PdfUtils.addColumnHeader("Mileage", pltbl, 1, PdfUtils.valueFont);
 
-            if (treport.showCosts) {
+            if (treport.hasCostRows) {
                 PdfUtils.addColumnHeader("Cost", pltbl, 1, PdfUtils.valueFont);
                 PdfUtils.addColumnHeader("Sell", pltbl, 1, PdfUtils.valueFont);
                 PdfUtils.addColumnHeader("Profit", pltbl, 1, PdfUtils.valueFont);
@@ -952,7 +952,7 @@ public class JobPdfSections {
                     if (shortTitle != null && shortTitle.length() > 40)
                         shortTitle = shortTitle.substring(0, 37) + "...";
                     if (!TextUtils.isEmpty(daysText.description))
-                        title = shortTitle + g.a;
+                        title = shortTitle + Chunk.NEWLINE;
                 }
 
                 if (!TextUtils.isEmpty(daysText.description))
@@ -963,12 +963,12 @@ public class JobPdfSections {
 
                 if (daysText.hasDuration) {
 
-                    if (treport.hasWho || treport.hasVehicle) {
-                        PdfUtils.addCell(AppUtils.valueOrDefault(daysText.who, "").
+                    if (treport.hasWho || treport.hasTags) {
+                        PdfUtils.addCell(AppUtils.defaultIfNull(daysText.who, "").
                                 replace(", ", "\n"), pltbl);
                     }
 
-                    if (treport.showFromTo) {
+                    if (treport.hasCountRange) {
                         String localStartTime = "", localEndTime = "";
                         if (!daysText.startAllDay) {
                             localStartTime = DateUtils.formatDateTime(context, daysText.startDate, DateUtils.FORMAT_SHOW_TIME);
@@ -983,14 +983,14 @@ public class JobPdfSections {
                     totalDuration += daysText.duration;
 
                     // On the duration row the mileage column is left empty.
-                    if (treport.hasMileage) {
+                    if (treport.hasUnitRows) {
                         PdfUtils.addValueCell("", pltbl, 1);
                     }
 
-                    if (treport.showCosts) {
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.durationCost), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.durationCharge), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.durationCharge - daysText.durationCost), pltbl, 2);
+                    if (treport.hasCostRows) {
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCost), pltbl, 2);
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCharge), pltbl, 2);
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCharge - daysText.durationCost), pltbl, 2);
                         totalTimeCost += daysText.durationCost;
                         totalTimeCharge += daysText.durationCharge;
                     }
@@ -1000,13 +1000,13 @@ public class JobPdfSections {
 
                 if (daysText.hasUnits) {
 
-                    if (treport.hasWho || treport.hasVehicle) {
+                    if (treport.hasWho || treport.hasTags) {
                         // On the units row the who/vehicle column shows tags. Null tags show as
                         // empty.
                         PdfUtils.addValueCell(daysText.tags == null ? "" : daysText.tags, pltbl, 0);
                     }
 
-                    if (treport.showFromTo) {
+                    if (treport.hasCountRange) {
                         // From and to readings are shown only when both are non-zero, each
                         // followed by the mileage unit.
                         PdfUtils.addValueCell(daysText.startCount == 0 || daysText.finishCount == 0 ? "" :
@@ -1015,17 +1015,17 @@ public class JobPdfSections {
                                 daysText.finishCount + munit, pltbl, 1);
                     }
                     // On the units row the time column is left empty.
-                    if (treport.hasTime) {
+                    if (treport.hasDurationRows) {
                         PdfUtils.addValueCell("", pltbl, 1);
                     }
 
                     PdfUtils.addValueCell(daysText.units + "", pltbl, 1);
                     totalMileage += daysText.units;
 
-                    if (treport.showCosts) {
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.cost), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.charge), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.format(daysText.charge - daysText.cost), pltbl, 2);
+                    if (treport.hasCostRows) {
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.cost), pltbl, 2);
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.charge), pltbl, 2);
+                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.charge - daysText.cost), pltbl, 2);
                         totalVehicleCost += daysText.cost;
                         totalVehicleCharge += daysText.charge;
 
@@ -1038,61 +1038,61 @@ public class JobPdfSections {
                 // gap is the column count before the value columns. For example, with costs, time
                 // and mileage and no optional columns there are 7 columns, gap = 7 − (3 + 2) = 2,
                 // so the label covers date and description.
-                int gap = (treport.showCosts ? 3 : 0);
-                gap += treport.hasTime && treport.hasMileage ? 2 : 1;
+                int gap = (treport.hasCostRows ? 3 : 0);
+                gap += treport.hasDurationRows && treport.hasUnitRows ? 2 : 1;
                 gap = freports.size() - gap;
 
-                if (treport.hasTime) {
+                if (treport.hasDurationRows) {
                     // Time totals go under the time column. The mileage column, when present, gets
                     // an empty cell, followed by cost totals.
                     PdfUtils.addGridCell("Time totals:", pltbl, 2, 5, PdfUtils.valueFont,
                             gap, 1, false);
                     PdfUtils.addValueCellWithFont(TimeDuration.formatDurationUnwrapped(totalDuration), pltbl, 1, PdfUtils.smallBoldFont);
-                    if (treport.hasMileage)
+                    if (treport.hasUnitRows)
                         PdfUtils.addValueCell("", pltbl, 1);
-                    if (treport.showCosts) {
+                    if (treport.hasCostRows) {
 
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalTimeCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalTimeCharge - totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge - totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
 
                     }
                 }
 
-                if (treport.hasMileage) {
+                if (treport.hasUnitRows) {
                     // Mileage totals put an empty cell under time first, when time is present, so
                     // the total sits under the mileage column.
                     PdfUtils.addGridCell("Mileage totals:", pltbl, 2, 5, PdfUtils.valueFont, gap, 1, false);
-                    if (treport.hasTime)
+                    if (treport.hasDurationRows)
                         PdfUtils.addValueCell("", pltbl, 1);
                     PdfUtils.addValueCellWithFont(totalMileage + "", pltbl, 1, PdfUtils.smallBoldFont);
-                    if (treport.showCosts) {
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalVehicleCharge - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                    if (treport.hasCostRows) {
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCharge - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
                     }
                 }
             }
 
             // Combined totals appear only when costs, time and mileage are all shown, even with a
             // single entry. The label spans everything before the three cost columns.
-            if (treport.showCosts && treport.hasTime && treport.hasMileage) {
+            if (treport.hasCostRows && treport.hasDurationRows && treport.hasUnitRows) {
                 PdfUtils.addGridCell("Totals:", pltbl, 2, 4, PdfUtils.valueFont, freports.size() - 3, 1, false);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalTimeCost + totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format(totalTimeCharge + totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.format((totalTimeCharge + totalVehicleCharge) - totalTimeCost - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCost + totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge + totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney((totalTimeCharge + totalVehicleCharge) - totalTimeCost - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
-            pdfDoc.a(pltbl);
+            pdfDoc.add(pltbl);
 
-        } catch (k de) {
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }
 
 
-    public static void addPicturesSection(dd pdfWriter, j pdfDoc,
-        ArrayList<ArrayList<s>> fileSections, ExportOptions options) {
+    public static void addPicturesSection(PdfWriter pdfWriter, Document pdfDoc,
+        ArrayList<ArrayList<Image>> fileSections, ExportOptions options) {
 
         // Only photos count here. Files collected while includeFiles alone was on are not drawn.
         if (!options.includePhotos)
@@ -1101,7 +1101,7 @@ public class JobPdfSections {
         int sumfiles = 0;
 
 
-        for (ArrayList<s> cellImages : fileSections) {
+        for (ArrayList<Image> cellImages : fileSections) {
             sumfiles += cellImages.size();
         }
 
@@ -1110,48 +1110,48 @@ public class JobPdfSections {
             return;
 
         try {
-            ca pltbl;
+            PdfPTable pltbl;
 
-            pltbl = new ca(2);
-            pltbl.c(30f);
-            pltbl.b(100f);
+            pltbl = new PdfPTable(2);
+            pltbl.setSpacingBefore(30f);
+            pltbl.setWidthPercentage(100f);
             float[] ffreports = {1, 1};
-            pltbl.a(ffreports);
-            pltbl.b(1);
+            pltbl.setWidths(ffreports);
+            pltbl.setHeaderRows(1);
 
             PdfUtils.addTitle("All Pictures", pltbl, 1, 2);
 
-            s cImage;
-            bx pcell;
+            Image cImage;
+            PdfPCell pcell;
 
-            ab artBox = pdfWriter.b("art");
+            Rectangle artBox = pdfWriter.getBoxSize("art");
             // Each image is sized to half the art box span minus 12. For example, a span of 540
             // gives 270 − 12 = 258 for both limits.
-            Float pwidth = (artBox.y() -
-                    artBox.x()) / 2;
+            Float pwidth = (artBox.getRight() -
+                    artBox.getLeft()) / 2;
             pwidth -= 12f;
 
-            for (ArrayList<s> cellImages : fileSections) {
-                for (s cImage1 : cellImages) {
-                    cImage = s.a(cImage1);
-                    cImage.d(pwidth
+            for (ArrayList<Image> cellImages : fileSections) {
+                for (Image cImage1 : cellImages) {
+                    cImage = Image.getInstance(cImage1);
+                    cImage.scaleToFit(pwidth
                             , pwidth);
-                    pcell = new bx(cImage);
-                    pcell.f(0);
-                    pcell.c(6f);
-                    pcell.d(6f);
-                    pltbl.a(pcell);
+                    pcell = new PdfPCell(cImage);
+                    pcell.setBorder(0);
+                    pcell.setPaddingTop(6f);
+                    pcell.setPaddingBottom(6f);
+                    pltbl.addCell(pcell);
                 }
                 // add filler so that every group fills whole rows of two
                 if (cellImages.size() % 2 == 1) {
-                    pcell = new bx();
-                    pcell.f(0);
-                    pcell.e(6f);
-                    pltbl.a(pcell);
+                    pcell = new PdfPCell();
+                    pcell.setBorder(0);
+                    pcell.setPadding(6f);
+                    pltbl.addCell(pcell);
                 }
             }
-            pdfDoc.a(pltbl);
-        } catch (k de) {
+            pdfDoc.add(pltbl);
+        } catch (DocumentException de) {
             de.printStackTrace();
         }
     }

@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.belvemex.onthejob.AppUtils;
-import com.belvemex.onthejob.ContactLookup;
-import com.belvemex.onthejob.DatabaseHelper;
-import com.belvemex.onthejob.EventSync;
+import com.belvemex.onthejob.ContactSync;
+import com.belvemex.onthejob.JobQueries;
+import com.belvemex.onthejob.EventSyncManager;
 import com.belvemex.onthejob.dashboard.etbDashTasks;
 import com.belvemex.onthejob.etbCompany;
 import com.belvemex.onthejob.etbNote;
@@ -45,14 +45,14 @@ public class JobReportData {
 
         // When no company row matches, the header keeps its defaults: empty name and details, no
         // logo, and LETTER size.
-        final Cursor tbtCompanies = DatabaseHelper.queryCompany(DatabaseHelper.getDatabase(context), Long.valueOf(companyId), Long.valueOf(0));
+        final Cursor tbtCompanies = JobQueries.queryCompany(JobQueries.getDatabase(context), Long.valueOf(companyId), Long.valueOf(0));
         if (tbtCompanies.moveToFirst()) {
             long compId = tbtCompanies.getLong(tbtCompanies.getColumnIndexOrThrow("_id"));
 
             header.name = tbtCompanies.getString(tbtCompanies.getColumnIndexOrThrow("tbcoName"));
             header.details = tbtCompanies.getString(tbtCompanies.getColumnIndexOrThrow("tbcoDocDetails"));
 
-            String photosDir = AppUtils.buildPath(etbCompany.COMPANY_DATA_DIR, compId);
+            String photosDir = AppUtils.getRecordDirPath(etbCompany.COMPANY_DATA_DIR, compId);
 
             // The logo is only read when this marker file exists in the company data directory.
             // The first entry that list() returns is then taken as the image.
@@ -95,7 +95,7 @@ public class JobReportData {
     public static JobReportData.JobDetails loadJobDetails(Context context, Long jobId) {
         JobReportData.JobDetails details = new JobReportData.JobDetails();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         // The row with sequence number 0 holds the job's own details. If it has no title, labels
         // and values stay null rather than empty.
         Cursor cursor = db.query("tbtJobItems",
@@ -131,7 +131,7 @@ public class JobReportData {
     public static JobReportData.JobDescription loadJobDescription(Context context, Long jobId) {
         JobReportData.JobDescription jobDescription = new JobReportData.JobDescription();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         Cursor cursor = db.query("tbtJobs",
                 null,
                 "_id = " + jobId.toString(),
@@ -157,7 +157,7 @@ public class JobReportData {
     public static ContactsSummary loadContacts(Context context, Long jobId) {
         ContactsSummary summary = new ContactsSummary();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         // The lead contact is listed first, then contacts by Android id and row id. Names are
         // joined with newlines, and contactCount counts every row, including rows whose name is
         // empty.
@@ -191,7 +191,7 @@ public class JobReportData {
     public static LocationsSummary loadLocations(Context context, Long jobId) {
         LocationsSummary summary = new LocationsSummary();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         // Locations are listed newest row id first, one formatted address per line.
         Cursor tbvJobLocations = db.query(
@@ -208,7 +208,7 @@ public class JobReportData {
             if (summary.locations.length() > 0) {
                 summary.locations += "\n";
             }
-            summary.locations += DatabaseHelper.formatAddress(tbvJobLocations);
+            summary.locations += JobQueries.formatAddress(tbvJobLocations);
         }
 
         tbvJobLocations.close();
@@ -240,7 +240,7 @@ public class JobReportData {
     public static EventsReport loadEvents(Context context, Long jobId) {
         EventsReport report = new EventsReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         // Events are ordered by start time. hasRows is true once at least one row has been read.
         Cursor cursor = db.query(
@@ -255,9 +255,9 @@ public class JobReportData {
         while (cursor.moveToNext()) {
             EventEntry entry = new EventEntry();
 
-            entry.title = EventSync.formatEventTime(context, cursor);
-            entry.location = EventSync.formatRecurrence(context, cursor);
-            entry.timing = EventSync.buildEventDescription(cursor, "\n");
+            entry.title = EventSyncManager.formatEventTime(context, cursor);
+            entry.location = EventSyncManager.formatRecurrence(context, cursor);
+            entry.timing = EventSyncManager.buildEventDescription(cursor, "\n");
 
             report.entries.add(entry);
             report.hasRows = true;
@@ -287,7 +287,7 @@ public class JobReportData {
     public static TaskNotesReport loadTaskNotes(Context context, Long jobId) {
         TaskNotesReport report = new TaskNotesReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         String selectWhere = "tbtsJobId = " + jobId.toString();
 
         // The inner join drops task notes whose job item row no longer exists, so those notes are
@@ -366,7 +366,7 @@ public class JobReportData {
     public static EventsReport loadSchedule(Context context, Long jobId) {
         EventsReport report = new EventsReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         String selectWhere = "tbscJobId = " + jobId.toString();
 
@@ -427,7 +427,7 @@ public class JobReportData {
     public static NotesReport loadNotes(Context context, Long jobId) {
         NotesReport report = new NotesReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         Cursor tbvNotesWithJobId = db.query(
                 "tbvNotesWithJobId",
                 null,
@@ -498,7 +498,7 @@ public class JobReportData {
         if (!includeTasks && !includeDone) {
             return report;
         }
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         final String jobIdClause = "tbtsJobId = " + jobId.toString();
         final String selectWhere;
@@ -514,7 +514,7 @@ public class JobReportData {
         // in the same order the user chose there.
         Cursor cursor = db.rawQuery("SELECT tbvTasksTasks.*, tbjiDescription, tbjiSeqNum FROM tbvTasksTasks INNER JOIN tbtJobItems     ON tbtJobItems._id = tbtsJobItemId WHERE "
                         + selectWhere
-                        + " ORDER BY " + etbDashTasks.buildSortOrder(prefs)
+                        + " ORDER BY " + etbDashTasks.getSortOrder(prefs)
                 , null);
 
         while (cursor.moveToNext()) {
@@ -538,7 +538,7 @@ public class JobReportData {
                 final Long contactId = cursor.getLong(cursor.getColumnIndexOrThrow("tbtsCallContactId"));
                 // A contact id of 0 or less means no contact is linked, and no lookup is done.
                 if (contactId > 0L) {
-                    String contactName = ContactLookup.getContactName(db, contactId);
+                    String contactName = ContactSync.getContactName(db, contactId);
                     if (!TextUtils.isEmpty(contactName)) {
                         if (!taskEntry.text.contains(contactName)) {
                             taskEntry.text = "Call " + contactName + "\n" + taskEntry.text;
@@ -615,7 +615,7 @@ public class JobReportData {
     public static CostSummary loadCostSummary(Context context, Long jobId) {
         CostSummary summary = new CostSummary();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         // ifnull treats a NULL total as 0, so a row with NULL cost and zero charge is excluded.
         // hasCostItems compares the raw columns instead.
@@ -680,7 +680,7 @@ public class JobReportData {
     public static JobItemsReport loadJobItems(Context context, Long jobId) {
         JobItemsReport report = new JobItemsReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         Cursor tbtJobItems = db.query(
                 "tbtJobItems",
                 null,
@@ -810,7 +810,7 @@ public class JobReportData {
     public static NumbersReport loadNumbers(Context context, Long jobId) {
         NumbersReport report = new NumbersReport();
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         // Only type 0 rows with a non-zero duration or unit count are loaded. This is the same
         // filter hasNumbers uses, so the flag and the report agree on whether rows exist.
@@ -915,10 +915,10 @@ public class JobReportData {
             return new ArrayList<>();
         }
 
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
         // Attachments are read from the job's first-sequence item id, not from the job id.
         // loadJobImages, by contrast, passes the job id straight through.
-        long jobItemId = DatabaseHelper.getFirstSeqItemId(db, jobId);
+        long jobItemId = JobQueries.getFirstSeqItemId(db, jobId);
         return loadImages(context, jobItemId, AbstractJobItemsActivity.PICTURES_DIR, AbstractJobItemsActivity.FILES_DIR);
     }
 
@@ -960,7 +960,7 @@ public class JobReportData {
         }
 
         // Attached files are scaled down and re-encoded as JPEG
-        final String[] picturePaths = etbFiles.getFilePaths(filesDir, itemId, context);
+        final String[] picturePaths = etbFiles.listFilePaths(filesDir, itemId, context);
         if (picturePaths != null && picturePaths.length > 0) {
             for (String picturePath : picturePaths) {
                 try {
@@ -984,7 +984,7 @@ public class JobReportData {
     }
 
     public static boolean hasRows(Context context, String table, String selectWhere) {
-        SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+        SQLiteDatabase db = JobQueries.getDatabase(context);
 
         // The existence check fetches only _id with a limit of 1, so a count of 0 or 1 is enough
         // to answer.

@@ -20,6 +20,7 @@ import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,20 +34,20 @@ public class PdfUtils
     /**
      * Background colour used by the addTextFontLines cells.
      */
-    public static final a.a.a.a_2 lightGrey = new a.a.a.a_2(240, 240, 240);
+    public static final Color lightGrey = new Color(240, 240, 240);
 
-    public static final Font smallFont = new Font(Font.HELVETICA, 9, Font.NORMAL, a.a.a.a_2.o);
-    public static final Font smallBoldFont = new Font(Font.HELVETICA, 9, Font.BOLD, a.a.a.a_2.o);
-    public static final Font titleFont = new Font(Font.HELVETICA, 16, Font.BOLD, a.a.a.a_2.o);
-    public static final Font subtitleFont = new Font(Font.HELVETICA, 12, Font.BOLD, a.a.a.a_2.o);
-    public static final Font bodyFont = new Font(Font.HELVETICA, 10, Font.BOLD, a.a.a.a_2.o);
-    public static final Font captionFont = new Font(Font.HELVETICA, 8, Font.BOLD, a.a.a.a_2.o);
-    public static final Font labelFont = new Font(Font.HELVETICA, 12, Font.BOLD, a.a.a.a_2.o);
-    public static final Font valueFont = new Font(Font.HELVETICA, 10, Font.BOLD, a.a.a.a_2.o);
+    public static final Font smallFont = new Font(Font.HELVETICA, 9, Font.NORMAL, Color.BLACK);
+    public static final Font smallBoldFont = new Font(Font.HELVETICA, 9, Font.BOLD, Color.BLACK);
+    public static final Font titleFont = new Font(Font.HELVETICA, 16, Font.BOLD, Color.BLACK);
+    public static final Font subtitleFont = new Font(Font.HELVETICA, 12, Font.BOLD, Color.BLACK);
+    public static final Font bodyFont = new Font(Font.HELVETICA, 10, Font.BOLD, Color.BLACK);
+    public static final Font captionFont = new Font(Font.HELVETICA, 8, Font.BOLD, Color.BLACK);
+    public static final Font labelFont = new Font(Font.HELVETICA, 12, Font.BOLD, Color.BLACK);
+    public static final Font valueFont = new Font(Font.HELVETICA, 10, Font.BOLD, Color.BLACK);
 
-    public static final Font footerFont = new Font(Font.ZAPFDINGBATS, 10, Font.BOLD, a.a.a.a_2.o);
-    public static final Font linkFont = new Font(Font.HELVETICA, 10, Font.UNDERLINE, a.a.a.a_2.E);
-    public static final Font headerFont = new Font(Font.ZAPFDINGBATS, 10, Font.NORMAL, a.a.a.a_2.o);
+    public static final Font footerFont = new Font(Font.ZAPFDINGBATS, 10, Font.BOLD, Color.BLACK);
+    public static final Font linkFont = new Font(Font.HELVETICA, 10, Font.UNDERLINE, Color.BLUE);
+    public static final Font headerFont = new Font(Font.ZAPFDINGBATS, 10, Font.NORMAL, Color.BLACK);
 
     public static final String documentsDir = AppUtils.getAppDataDirectory() + "/data/documents";
 
@@ -61,10 +62,10 @@ public class PdfUtils
     public static void addArtBox(PdfWriter writer, Document document)
     {
         writer.setBoxSize("art", new Rectangle(
-            document.g(),
-            document.j(),
-            document.o().e() - document.h(),
-            document.o().W() - document.i()
+            document.leftMargin(),
+            document.bottomMargin(),
+            document.getPageSize().getWidth() - document.rightMargin(),
+            document.getPageSize().getHeight() - document.topMargin()
         ));
     }
 
@@ -108,10 +109,10 @@ public class PdfUtils
         int alignment, Font font, int maxLines)
     {
         PdfPCell par = new PdfPCell(new Phrase(new Chunk(AppUtils.defaultIfNull(text, ""), font)));
-        par.a(alignment);
-        par.b(5);
-        par.a(lightGrey);
-        if (maxLines > 1) par.c(maxLines);
+        par.setHorizontalAlignment(alignment);
+        par.setVerticalAlignment(5);
+        par.setBackgroundColor(lightGrey);
+        if (maxLines > 1) par.setColspan(maxLines);
         parent.addCell(par);
     }
 
@@ -153,7 +154,7 @@ public class PdfUtils
     {
         PdfPCell par = makeParagraph(text, parent);
         // Applied only when spaced is true. Otherwise the cell keeps makeParagraph's settings.
-        if (spaced) par.p(0.1f);
+        if (spaced) par.setBorderWidthBottom(0.1f);
         parent.addCell(par);
     }
 
@@ -161,7 +162,7 @@ public class PdfUtils
         int horizAlignment, boolean indentFirst)
     {
         PdfPCell par = makeIndentedParagraph(text, parent, horizAlignment);
-        if (indentFirst) par.p(0.1f);
+        if (indentFirst) par.setBorderWidthBottom(0.1f);
         parent.addCell(par);
     }
 
@@ -194,12 +195,12 @@ public class PdfUtils
         int linesBefore, int maxLines, boolean indentFirst)
     {
         PdfPCell par = new PdfPCell(new Phrase(new Chunk(AppUtils.defaultIfNull(text, ""), font)));
-        par.a(horizAlignment);
-        par.b(leading);
+        par.setHorizontalAlignment(horizAlignment);
+        par.setVerticalAlignment(leading);
         // Values of 1 or less keep the cell defaults.
-        if (linesBefore > 1) par.c(linesBefore);
-        if (maxLines > 1) par.d(maxLines);
-        if (!indentFirst) par.f(0);
+        if (linesBefore > 1) par.setColspan(linesBefore);
+        if (maxLines > 1) par.setRowspan(maxLines);
+        if (!indentFirst) par.setBorder(0);
         return par;
     }
     //endregion
@@ -208,9 +209,9 @@ public class PdfUtils
     {
         Paragraph chunk = new Paragraph(new Phrase(AppUtils.defaultIfNull(text, ""), smallFont));
         PdfPCell par = new PdfPCell(chunk);
-        par.a(0, 1.25f);
-        par.c(0f);
-        par.d(3f);
+        par.setLeading(0, 1.25f);
+        par.setPaddingTop(0f);
+        par.setPaddingBottom(3f);
         parent.addCell(par);
     }
 
@@ -220,13 +221,13 @@ public class PdfUtils
         Phrase phrase = new Phrase();
         phrase.add(new Chunk(AppUtils.defaultIfNull(label, ""), bodyFont));
         // Either a line break or a single space separates label and value.
-        phrase.add(newLine? Chunk.a : " ");
+        phrase.add(newLine? Chunk.NEWLINE : " ");
         phrase.add(new Chunk(AppUtils.defaultIfNull(value, ""), smallFont));
         Paragraph chunk = new Paragraph(phrase);
         PdfPCell par = new PdfPCell(chunk);
-        par.a(0, 1.25f);
-        par.c(0f);
-        par.d(3f);
+        par.setLeading(0, 1.25f);
+        par.setPaddingTop(0f);
+        par.setPaddingBottom(3f);
         parent.addCell(par);
     }
 
@@ -240,19 +241,19 @@ public class PdfUtils
         Image picture;
         for (Image p : pictures) {
             picture = p;
-            picture.d(1000f, 58f);
+            picture.scaleToFit(1000f, 58f);
             // Adds a separator only between pictures, never before the first.
-            if (chunk.a().size() > 0) chunk.add(new Chunk("  "));
+            if (chunk.getChunks().size() > 0) chunk.add(new Chunk("  "));
             chunk.add(new Chunk(picture, 0, 6, false));
         }
         PdfPCell paragraph = new PdfPCell(chunk);
         // Spans the cell across all of the parent table's columns.
-        paragraph.c(parent.o());
-        paragraph.o(0);
-        paragraph.c(5f);
-        paragraph.d(0);
-        paragraph.a(5f);
-        paragraph.b(5f);
+        paragraph.setColspan(parent.getNumberOfColumns());
+        paragraph.setRotation(0);
+        paragraph.setPaddingTop(5f);
+        paragraph.setPaddingBottom(0);
+        paragraph.setPaddingLeft(5f);
+        paragraph.setPaddingRight(5f);
         parent.addCell(paragraph);
     }
 

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.belvemex.onthejob.DbHelper;
-import com.belvemex.onthejob.DbUpdater;
-import com.belvemex.onthejob.StorageUtils;
+import com.belvemex.onthejob.JobQueries;
+import com.belvemex.onthejob.SyncDatabase;
+import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.permissions.Permissions;
 import com.belvemex.onthejob.schema.SchemaConstants;
 import com.belvemex.onthejob.sync.SyncUtil;
@@ -22,20 +22,20 @@ import java.util.List;
 public class ChatDataStore {
 	private static String logTag = "EtbChatDbHandler";
 
-	public static final String jobItemsVoiceDir = StorageUtils.getAppDataRoot() + "/data/media/voice/jobitemschat/";
-	public static final String chatVoiceDir = StorageUtils.getAppDataRoot() + "/data/media/voice/chat/";
+	public static final String jobItemsVoiceDir = AppUtils.getAppDataDirectory() + "/data/media/voice/jobitemschat/";
+	public static final String chatVoiceDir = AppUtils.getAppDataDirectory() + "/data/media/voice/chat/";
 
 	public static final String jobItemsPictureDir =
-			StorageUtils.getAppDataRoot() + "/data/media/pictures/jobitemschat/";
-	public static final String chatPictureDir = StorageUtils.getAppDataRoot() + "/data/media/pictures/chat/";
+			AppUtils.getAppDataDirectory() + "/data/media/pictures/jobitemschat/";
+	public static final String chatPictureDir = AppUtils.getAppDataDirectory() + "/data/media/pictures/chat/";
 
-	public static final String jobItemsFileDir = StorageUtils.getAppDataRoot() + "/data/files/jobitemschat/";
+	public static final String jobItemsFileDir = AppUtils.getAppDataDirectory() + "/data/files/jobitemschat/";
 
-	public static final String chatFileDir = StorageUtils.getAppDataRoot() + "/data/files/chat/";
+	public static final String chatFileDir = AppUtils.getAppDataDirectory() + "/data/files/chat/";
 
 	public static ArrayList<String> getChatGroupAdmins(Context context, long chatGroupId) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
-		String admins = DbHelper.queryString(db, "tbtChatGroups",
+		SQLiteDatabase db = JobQueries.getDatabase(context);
+		String admins = JobQueries.queryStringById(db, "tbtChatGroups",
 				"tbcgAdmins", chatGroupId);
 		// Group admins are stored as one '-'-joined string; a null column yields an empty, mutable
 		// list so callers can add or remove entries.
@@ -51,7 +51,7 @@ public class ChatDataStore {
 	public static long createChatGroupWithUuid(Context context, int kind, String name, List<String> members,
 											   List<String> admins,
 											   String key1, String key2) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 
 		ContentValues cv = new ContentValues();
 		cv.put("tbcgType", kind);
@@ -68,33 +68,33 @@ public class ChatDataStore {
 		cv.put("tbcgMembers", TextUtils.join("-", members));
 		cv.put("tbcgAdmins", TextUtils.join("-", admins));
 
-		return DbUpdater.insert(context, db, "tbtChatGroups", null, cv, true, false, false);
+		return SyncDatabase.insertSynced(context, db, "tbtChatGroups", null, cv, true, false, false);
 	}
 
 	public static long updateChatGroupMembersAndAdmins(Context context, long id, String members,
 													   String admins) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcgMembers", members);
 		cv.put("tbcgAdmins", admins);
 		String where = "_id=" + id;
-		return DbUpdater.update(context, db, "tbtChatGroups", cv, where, null, true, false, false);
+		return SyncDatabase.updateSynced(context, db, "tbtChatGroups", cv, where, null, true, false, false);
 	}
 
 	public static long updateChatGroupAdmins(Context context, long id, String admins) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcgAdmins", admins);
 		String where = "_id=" + id;
-		return DbUpdater.update(context, db, "tbtChatGroups", cv, where, null, true, false, false);
+		return SyncDatabase.updateSynced(context, db, "tbtChatGroups", cv, where, null, true, false, false);
 	}
 
 	public static long renameChatGroup(Context context, long id, String name) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcgName", name);
 		String where = "_id=" + id;
-		return DbUpdater.update(context, db, "tbtChatGroups", cv, where, null, true, false, false);
+		return SyncDatabase.updateSynced(context, db, "tbtChatGroups", cv, where, null, true, false, false);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class ChatDataStore {
 	 */
 	public static void insertChatEvent(Context context, int eventType, SchemaConstants.ListKind listKind, long id,
 			String onEmail) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcmPartyType", listKind.ordinal());
 		cv.put("tbcmPartyId", id);
@@ -114,7 +114,7 @@ public class ChatDataStore {
 		cv.put("tbcmTime", System.currentTimeMillis());
 		cv.put("tbcmViewed", 1);
 		cv.put("tbcmAlertState", 3);
-		DbUpdater.insert(context, db, "tbtChatMessages", null, cv, true, false, false);
+		SyncDatabase.insertSynced(context, db, "tbtChatMessages", null, cv, true, false, false);
 	}
 
 	public static void markChatViewedAsync(final Context context, final Handler h,
@@ -124,7 +124,7 @@ public class ChatDataStore {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				SQLiteDatabase db = DbHelper.getDatabase(context);
+				SQLiteDatabase db = JobQueries.getDatabase(context);
 				String partyClause = "tbcmPartyType = " + listKind.ordinal() + " AND "
 						+ "tbcmPartyId = " + id;
 
@@ -160,7 +160,7 @@ public class ChatDataStore {
 	 * one row changed.
 	 */
 	public static boolean clearPendingAlerts(Context context, SchemaConstants.ListKind listKind, long id) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcmAlertState", 3);
 		String where = "tbcmPartyType = " + listKind.ordinal() + " AND " +
@@ -180,8 +180,8 @@ public class ChatDataStore {
 	}
 
 	private static void deleteChatMessage(Context context, long id, boolean byUser) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
-		DbUpdater.delete(context, db, "tbtChatMessages",
+		SQLiteDatabase db = JobQueries.getDatabase(context);
+		SyncDatabase.deleteSynced(context, db, "tbtChatMessages",
 				"_id = " + id, (String[]) null, byUser);
 	}
 
@@ -191,11 +191,11 @@ public class ChatDataStore {
 			// Job item messages and plain chat messages keep their voice, picture and file
 			// attachments under separate roots.
 			boolean isJobItem = listKind == SchemaConstants.listKindJobItemOrdinal;
-			StorageUtils.deletePath(context, StorageUtils.buildPath(isJobItem ? jobItemsVoiceDir : chatVoiceDir,
+			AppUtils.deleteExternalFileForced(context, AppUtils.getRecordDirPath(isJobItem ? jobItemsVoiceDir : chatVoiceDir,
 					id), false, true);
-			StorageUtils.deletePath(context, StorageUtils.buildPath(isJobItem ? jobItemsPictureDir : chatPictureDir,
+			AppUtils.deleteExternalFileForced(context, AppUtils.getRecordDirPath(isJobItem ? jobItemsPictureDir : chatPictureDir,
 					id), false, true);
-			StorageUtils.deletePath(context, StorageUtils.buildPath(isJobItem ? jobItemsFileDir : chatFileDir,
+			AppUtils.deleteExternalFileForced(context, AppUtils.getRecordDirPath(isJobItem ? jobItemsFileDir : chatFileDir,
 					id), false, true);
 		}
 	}

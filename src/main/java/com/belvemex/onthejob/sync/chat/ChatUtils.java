@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 
-import com.belvemex.onthejob.DbHelper;
-import com.belvemex.onthejob.DbUpdater;
+import com.belvemex.onthejob.JobQueries;
+import com.belvemex.onthejob.SyncDatabase;
 import com.belvemex.onthejob.etbApplication;
 import com.belvemex.onthejob.permissions.Permissions;
 import com.belvemex.onthejob.schema.ChatMsgStatusModel;
@@ -64,17 +64,17 @@ public class ChatUtils {
 	}
 
 	public static String getGroupUuidForMessage(Context context, long id) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		String groupUuid = null;
 
-		Cursor cMessage = DbHelper.queryById(db, "tbtChatMessages", id);
+		Cursor cMessage = JobQueries.queryById(db, "tbtChatMessages", id);
 
 		// A missing message leaves the result null, as does a message whose party is not a group.
 		if (cMessage.moveToFirst()) {
 			int listKind = cMessage.getInt(cMessage.getColumnIndexOrThrow("tbcmPartyType"));
 			if (listKind == SchemaConstants.listKindGroupOrdinal) {
 				long partyId = cMessage.getLong(cMessage.getColumnIndexOrThrow("tbcmPartyId"));
-				groupUuid = DbHelper.queryString(db, "tbtChatGroups", "tbcgUuid", partyId);
+				groupUuid = JobQueries.queryStringById(db, "tbtChatGroups", "tbcgUuid", partyId);
 			}
 		}
 
@@ -196,7 +196,7 @@ public class ChatUtils {
 		// still runs; it returns 0 when no contact is found.
 		String where = "tbssContactEmail = " + DatabaseUtils.sqlEscapeString(String.valueOf(userEmail));
 
-		return DbHelper.queryLong(db, "tbvMySyncContactSetupRecords",
+		return JobQueries.queryLong(db, "tbvMySyncContactSetupRecords",
 				"tbssContactId", where, 0L);
 	}
 
@@ -205,14 +205,14 @@ public class ChatUtils {
 			return null;
 		}
 
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		String userName = null;
 		long contactId = getContactIdByEmail(db, userEmail);
 
 		// The synced contact table is tried first; the device contacts provider is used only when
 		// that gives no name.
 		if (contactId > 0) {
-			userName = DbHelper.queryString(db, "tbtContacts",
+			userName = JobQueries.queryStringById(db, "tbtContacts",
 					"tbcnAndroidDisplayName", contactId);
 		}
 
@@ -321,7 +321,7 @@ public class ChatUtils {
 	 * Counts rows in the valid-messages view; an empty result gives 0.
 	 */
 	public static int countChatMessages(Context context, String where) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		Cursor cCount = db.query("tbvValidChatMessages",
 				new String[] { "count(*) AS count" },
 				where, null, null, null, null);
@@ -351,7 +351,7 @@ public class ChatUtils {
 	}
 
 	public static void deleteChatHistory(Context context, int listKind, long id) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 
 		db.execSQL("DELETE FROM tbtChatMessages" +
 				" WHERE tbcmPartyType=" + listKind +
@@ -374,11 +374,11 @@ public class ChatUtils {
 	}
 
 	public static void removeSelfFromGroup(Context context, long groupId) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 
 		String self = SyncUtil.getSyncAccountName(context);
 
-		Cursor cSelfGroup = DbHelper.queryById(db, "tbtChatGroups", groupId);
+		Cursor cSelfGroup = JobQueries.queryById(db, "tbtChatGroups", groupId);
 		if (!cSelfGroup.moveToFirst()) {
 			cSelfGroup.close();
 			return;
@@ -414,7 +414,7 @@ public class ChatUtils {
 	}
 
 	private static void markMessageViewed(Context context, long id) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		ContentValues cv = new ContentValues();
 		cv.put("tbcmViewed", 1L);
 		cv.put("tbcmAlertState", 3);
@@ -425,7 +425,7 @@ public class ChatUtils {
 	 * Queues the raw push payload; processC2dmQueue parses it later.
 	 */
 	public static void storeC2dmMessage(Context context, String sender, String message) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 
 		ContentValues cv = new ContentValues();
 		cv.put("tbccSender", sender);
@@ -450,7 +450,7 @@ public class ChatUtils {
 	}
 
 	public static void processC2dmQueue(Context context) {
-		SQLiteDatabase db = DbHelper.getDatabase(context);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 
 		String self = SyncUtil.getSyncAccountName(context);
 		String sender = null;
@@ -510,7 +510,7 @@ public class ChatUtils {
 
 							for (String id : ids) {
 								String where = "_syncRecordUuid = " + DatabaseUtils.sqlEscapeString(id);
-								Cursor cMessages = DbHelper.query(db,
+								Cursor cMessages = JobQueries.queryWhere(db,
 										"tbtChatMessages", where, (String[]) null);
 
 								if (cMessages.moveToFirst()) {
@@ -544,7 +544,7 @@ public class ChatUtils {
 											if (!status.equals(newStatus)) {
 												cv.clear();
 												cv.put("tbcmStatus", newStatus);
-												DbUpdater.update(context, db, "tbtChatMessages", cv, where, null,
+												SyncDatabase.updateSynced(context, db, "tbtChatMessages", cv, where, null,
 														true, false, false);
 												updated = true;
 											}

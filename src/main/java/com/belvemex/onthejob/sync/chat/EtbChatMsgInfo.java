@@ -106,7 +106,7 @@ public class EtbChatMsgInfo extends BaseActivity
 
 	private void subscribeUpdates()
 	{
-		etbApplication.setExitListener(new com.belvemex.onthejob.ExitListener()
+		etbApplication.setExitListener(new com.belvemex.onthejob.etbApplication.ExitListener()
 		{
 			@Override
 			public void onExit()

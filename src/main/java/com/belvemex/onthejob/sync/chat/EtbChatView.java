@@ -38,7 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.belvemex.onthejob.ActionDialog;
+import com.belvemex.onthejob.ContextMenu2;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.BaseActivity;
 import com.belvemex.onthejob.JobQueries;
@@ -463,10 +463,10 @@ public class EtbChatView extends FrameLayout {
             // replaces nothing, and covers the whole content. It also matches a paste into an
             // empty box.
             if (s.length() > 0 && start == 0 && before == 0 && s.length() == count) {
-                AppUtils.animateWidthSwap(iconsContainer, sendButton, null);
+                AppUtils.swapViewsAnimated(iconsContainer, sendButton, null);
             }
             else if (s.length() == 0 && before > 0) {
-                AppUtils.animateWidthSwap(sendButton, iconsContainer, null);
+                AppUtils.swapViewsAnimated(sendButton, iconsContainer, null);
             }
         }
     };
@@ -542,7 +542,7 @@ public class EtbChatView extends FrameLayout {
             cancelButton.setVisibility(VISIBLE);
             cancelButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.abc_fade_in));
 
-            AppUtils.animateWidthSwap(iconsContainer, sendButton, new Runnable() {
+            AppUtils.swapViewsAnimated(iconsContainer, sendButton, new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -561,7 +561,7 @@ public class EtbChatView extends FrameLayout {
         }
     };
 
-    com.belvemex.onthejob.view.RecordListener recordListener = new com.belvemex.onthejob.view.RecordListener() {
+    com.belvemex.onthejob.view.etbRecorder.RecordListener recordListener = new com.belvemex.onthejob.view.etbRecorder.RecordListener() {
         @Override
         public void onRecordStarted() {
 
@@ -590,7 +590,7 @@ public class EtbChatView extends FrameLayout {
         }
     };
 
-    com.belvemex.onthejob.view.FileAttachListener fileAttachListener = new com.belvemex.onthejob.view.FileAttachListener() {
+    com.belvemex.onthejob.view.etbFiles.FileAttachListener fileAttachListener = new com.belvemex.onthejob.view.etbFiles.FileAttachListener() {
         @Override
         public void onExpandedChanged(long rowId, boolean isExpanded) {
             // This ignores echoes of the current state so that setExpanded is not called back into
@@ -619,7 +619,7 @@ public class EtbChatView extends FrameLayout {
         @Override public void onAttachRequested() { }
     };
 
-    ActionDialog.ActionDialogListener menuListener = new ActionDialog.ActionDialogListener() {
+    ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
         @Override
         public void onItemSelected(Context context,
                int action, long firstId, long secondId, long thirdId, String data) {
@@ -1022,7 +1022,7 @@ public class EtbChatView extends FrameLayout {
                             ChatDataStore.jobItemsVoiceDir : ChatDataStore.chatVoiceDir;
                     voiceView.setRecordingPathAndState(path, id, false, true);
                     voiceView.setItemActionsView(holder.msgContainer);
-                    voiceView.setOnPlayListener(new com.belvemex.onthejob.view.PlayListener() {
+                    voiceView.setOnPlayListener(new com.belvemex.onthejob.view.etbRecorder.PlayListener() {
                         @Override
                         public void onPlay() {
                             resetAllRecorders();
@@ -1145,7 +1145,7 @@ public class EtbChatView extends FrameLayout {
 
     private void showMessageMenu(long id, int type, String text, boolean isReceived) {
 
-        ActionDialog dialog = new ActionDialog(context, menuListener);
+        ContextMenu2 dialog = new ContextMenu2(context, menuListener);
 
         dialog.setTitle("Message");
         dialog.setFirstId(id);

@@ -119,7 +119,7 @@ public class etbChatConversation extends BaseActivity {
             chatView.setEditable(isEditable);
         }
 
-        chatView.setup(partyType, partyId, groupType, partyEmail);
+        chatView.setPartyByOrdinal(partyType, partyId, groupType, partyEmail);
         // Restores after setup, so the state applies to the chat this setup selected.
         chatView.restoreState(savedInstanceState);
     }
@@ -143,7 +143,7 @@ public class etbChatConversation extends BaseActivity {
         }
 
         updateTitle();
-        chatView.refresh();
+        chatView.refreshChat();
         // Listeners are set on resume and cleared in onPause, so only the visible chat gets
         // app-wide callbacks.
         registerRefreshListener();
@@ -167,11 +167,11 @@ public class etbChatConversation extends BaseActivity {
         super.onPause();
 
         // Clears the global callbacks so a paused activity is not refreshed.
-        etbApplication.setShutdownCallback((com.belvemex.onthejob.ShutdownCallback) null);
-        etbApplication.setExitListener((com.belvemex.onthejob.ExitListener) null);
+        etbApplication.setShutdownCallback((com.belvemex.onthejob.etbApplication.ShutdownCallback) null);
+        etbApplication.setExitListener((com.belvemex.onthejob.etbApplication.ExitListener) null);
 
         if (chatView != null) {
-            chatView.pause(isFinishing());
+            chatView.onVisibilityChanged(isFinishing());
         }
 
         if (isFinishing()) {
@@ -196,7 +196,7 @@ public class etbChatConversation extends BaseActivity {
     }
 
     private void registerRefreshListener() {
-        etbApplication.setShutdownCallback(new com.belvemex.onthejob.ShutdownCallback() {
+        etbApplication.setShutdownCallback(new com.belvemex.onthejob.etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 // Runs after a data release; it may fire when the job item is gone, so that check
@@ -209,14 +209,14 @@ public class etbChatConversation extends BaseActivity {
                 // Notifies the chat view of a data change only while fully resumed; the refresh
                 // below is posted anyway.
                 if (chatView != null && lifecycleState == LifecycleState.POST_RESUMED) {
-                    chatView.onDataChanged();
+                    chatView.hasChatMessages();
                 }
                 // The refresh is posted to the UI thread, and its errors are only logged so a
                 // failed refresh cannot crash the app.
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            chatView.refresh();
+                            chatView.refreshChat();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -227,13 +227,13 @@ public class etbChatConversation extends BaseActivity {
     }
 
     private void registerResumeListener() {
-        etbApplication.setExitListener(new com.belvemex.onthejob.ExitListener() {
+        etbApplication.setExitListener(new com.belvemex.onthejob.etbApplication.ExitListener() {
             @Override
             public void onExit() {
                 handler.post(new Runnable() {
                     public void run() {
                         try {
-                            chatView.refresh();
+                            chatView.refreshChat();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

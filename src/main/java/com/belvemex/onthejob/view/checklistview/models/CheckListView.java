@@ -41,17 +41,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.c.d;
-import com.b.a.a.a.c.j;
-import com.b.a.a.a.c.k;
-import com.b.a.a.a.c.m;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemIndentInfo;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.BaseActivity;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.StyleIds;
 import com.belvemex.onthejob.etbApplication;
-import com.belvemex.onthejob.schema.CheckItem;
-import com.belvemex.onthejob.schema.CheckList;
+import com.belvemex.onthejob.schema.CheckListText.CheckItem;
+import com.belvemex.onthejob.schema.CheckListText.CheckList;
 import com.belvemex.onthejob.view.checklistview.drag.DragListener;
 import com.belvemex.onthejob.view.checklistview.listeners.CheckListChangedListener;
 import com.belvemex.onthejob.view.checklistview.listeners.CheckListListener;
@@ -120,7 +122,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
     // recycler view
     private RecyclerView.Adapter wrappedAdapter;
     private RecyclerView.ItemAnimator itemAnimator;
-    private m dragController;
+    private RecyclerViewDragDropManager dragController;
 
     // row data
     public class ItemRow {
@@ -219,23 +221,23 @@ public class CheckListView extends FrameLayout implements CheckListListener {
         checkListRecycler.setNestedScrollingEnabled(false);
 
         //drag controller
-        dragController = new m();
-        dragController.b(false);
-        dragController.c(true);
-        dragController.a(0.65f);
-        dragController.e(true);
-        dragController.a((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.abc_menu_dropdown_panel_holo_light));
-        dragController.a(checkListRecycler);
+        dragController = new RecyclerViewDragDropManager();
+        dragController.setInitiateOnTouch(false);
+        dragController.setInitiateOnMove(true);
+        dragController.setDraggingItemAlpha(0.65f);
+        dragController.setCheckCanDropEnabled(true);
+        dragController.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.abc_menu_dropdown_panel_holo_light));
+        dragController.attachRecyclerView(checkListRecycler);
 
         // adapter
         checkListAdapter = new CheckListAdapter();
-        wrappedAdapter = dragController.a(checkListAdapter);
+        wrappedAdapter = dragController.createWrappedAdapter(checkListAdapter);
 
         // Finally, setup adapter
         checkListRecycler.setAdapter(wrappedAdapter);
 
         // item animator to handle drag and drop
-        itemAnimator = new com.b.a.a.a.b.b_2();
+        itemAnimator = new DraggableItemAnimator();
         checkListRecycler.setItemAnimator(itemAnimator);
 
         checkListContainer = (LinearLayout) findViewById(R.id.checkListContainer);
@@ -1225,7 +1227,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
     }
 
     public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-            implements d<RecyclerView.ViewHolder> {
+            implements DraggableItemAdapter<RecyclerView.ViewHolder> {
         public CheckListAdapter() {
             // Stable ids are needed by the drag controller to track rows while they move.
             setHasStableIds(true);
@@ -1286,7 +1288,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
             return null;
         }
 
-        public class ItemHolder extends com.b.a.a.a.e.a_2 {
+        public class ItemHolder extends AbstractDraggableItemViewHolder {
             public View dragHandle;
             public ItemHolder(CheckListItemView itemView) {
                 super(itemView);
@@ -1294,7 +1296,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
             }
         }
 
-        public class HeaderHolder extends com.b.a.a.a.e.a_2 implements View.OnClickListener{
+        public class HeaderHolder extends AbstractDraggableItemViewHolder implements View.OnClickListener{
             public TextView titleView;
             public HeaderHolder(View itemView) {
                 super(itemView);
@@ -1378,7 +1380,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
         }
 
         @Override
-        public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y, int extra) {
+        public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
 
             // Only real item rows can start a drag. The hint row (1) and the header (rowType -1)
             // are refused here before the cast to ItemHolder.
@@ -1407,7 +1409,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
         }
 
         @Override
-        public void b(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             // Both indices are read from rows before the list changes. Removing first shifts later
             // entries down by one, which places the item at the target row's old slot. For
             // example, moving from index 1 to index 3 leaves the item at index 3, after the old
@@ -1418,32 +1420,30 @@ public class CheckListView extends FrameLayout implements CheckListListener {
         }
 
         @Override
-        public boolean c(int draggingPosition, int dropPosition) {
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
             // A drop is allowed only between rows of the same view type and row type, so unchecked
             // and checked items never swap sections and the hint row never moves.
             return getItemViewType(draggingPosition) != getItemViewType(dropPosition) ? false : getRowType(draggingPosition) == getRowType(dropPosition);
         }
 
         @Override
-        public void b(int position) {
+        public void onItemDragStarted(int position) {
             notifyDataSetChanged();
         }
 
-        @Override
-        public void a(int fromPosition, int toPosition) { }
+        public void onIndentItem(int fromPosition, int toPosition) { }
 
         @Override
-        public void a(int fromPosition, int toPosition, boolean result) {
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
             notifyDataSetChanged();
         }
 
-        @Override
-        public k b(RecyclerView.ViewHolder holder, int position) {
+        public ItemIndentInfo onGetItemIndentInfo(RecyclerView.ViewHolder holder, int position) {
             return null;
         }
 
         @Override
-        public j a(RecyclerView.ViewHolder holder, int position) {
+        public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
             return null;
         }
     }
