@@ -936,7 +936,7 @@ public class AppUtils
         if (navEntries == null) {
             navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
-        return (etbPrefsJobSections.findSection(navEntries, "Items") >= 0);
+        return (etbPrefsJobSections.indexOfEntry(navEntries, "Items") >= 0);
     }
 
     public static boolean hasItems(Context context) {
@@ -980,7 +980,7 @@ public class AppUtils
         if (navEntries == null) {
             navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
-        data = (etbPrefsJobSections.findSection(navEntries, "Schedule") >= 0);
+        data = (etbPrefsJobSections.indexOfEntry(navEntries, "Schedule") >= 0);
         if (!data && job_id != null && job_id > 0) {
             // Search the DB for schedule entries
             SQLiteDatabase db = JobQueries.getDatabase(context);
@@ -1009,7 +1009,7 @@ public class AppUtils
         if (navEntries == null) {
             navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
-        data = (etbPrefsJobSections.findSection(navEntries, "Finance") >= 0);
+        data = (etbPrefsJobSections.indexOfEntry(navEntries, "Finance") >= 0);
         if (!data) {
             // Search the DB for finances
             SQLiteDatabase db = JobQueries.getDatabase(context);
@@ -1040,7 +1040,7 @@ public class AppUtils
         if (navEntries == null) {
             navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
-        return (etbPrefsJobSections.findSection(navEntries, "Task") >= 0);
+        return (etbPrefsJobSections.indexOfEntry(navEntries, "Task") >= 0);
     }
 
     static boolean hasTasks(Context context) {
@@ -1075,7 +1075,7 @@ public class AppUtils
         if (navEntries == null) {
             navEntries = etbPrefsJobSections.loadNavEntries(context, nav_entries_mode);
         }
-        return (etbPrefsJobSections.findSection(navEntries, "ActionNote") >= 0);
+        return (etbPrefsJobSections.indexOfEntry(navEntries, "ActionNote") >= 0);
     }
 
     public static boolean hasActionNoteEntries(Context context, boolean nav_entries_mode, Long job_id, Long item_id, List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navEntries) {

@@ -60,7 +60,7 @@ public class BaseDrawerActivity extends BaseActivity {
 	private etbApplication app;
 	private boolean firstCreate = false;
 	
-	private LayoutInflater inflater;
+	protected LayoutInflater inflater;
 	private ListView drawerListView;
 	private ActionBarDrawerToggle drawerToggle;
 	private int startupScreen;

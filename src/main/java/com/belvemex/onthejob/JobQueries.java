@@ -855,7 +855,7 @@ public class JobQueries {
 		etbApplication app = (etbApplication)ctx.getApplicationContext();
 		etbRecorderService recorder = app.getRecorderService();
 		String topic = (recorder == null) ? null : recorder.getActiveSessionPath();
-		if (recorder != null \&\& topic != null) {
+		if (recorder != null && topic != null) {
 			try {
 				recorder.stopIfActive(topic);
 			} catch (Exception e) {

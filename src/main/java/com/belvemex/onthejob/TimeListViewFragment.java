@@ -184,11 +184,11 @@ public class TimeListViewFragment extends Fragment
 			{
 			TextView text = (TextView)view.findViewById(R.id.text);						//"Totals" label
 			String totalsPrefix = "";
-			if (reportFragment.viewMode == com.belvemex.onthejob.ViewMode.DAILY)
+			if (reportFragment.viewMode == ViewMode.DAILY)
 				totalsPrefix = "Day ";
-			else if (reportFragment.viewMode == com.belvemex.onthejob.ViewMode.WEEKLY)
+			else if (reportFragment.viewMode == ViewMode.WEEKLY)
 				totalsPrefix = "Week ";
-			else if (reportFragment.viewMode == com.belvemex.onthejob.ViewMode.MONTHLY)
+			else if (reportFragment.viewMode == ViewMode.MONTHLY)
 				totalsPrefix = "Month ";
 			text.setText(totalsPrefix + "Totals");
 
@@ -679,7 +679,7 @@ public class TimeListViewFragment extends Fragment
 			// vehicle grouping keep only rows with units. When both sets of conditions hold, the
 			// time condition wins because it is tested first.
 			String excludeZeroTime = (reportFragment.filterSettings.spinnerPosition == FilterSettings.OPTION_ONLY
-					|| reportFragment.groupBy == com.belvemex.onthejob.GroupMode.ASSIGNEE)
+					|| reportFragment.groupBy == GroupMode.ASSIGNEE)
 					? " AND (tbnmDuration != 0)"
 					: (reportFragment.filterSettings.spinnerPosition == FilterSettings.OPTION_EXCLUDE
 						|| reportFragment.groupBy == GroupMode.VEHICLE)

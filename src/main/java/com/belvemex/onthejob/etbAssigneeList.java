@@ -91,7 +91,7 @@ public class etbAssigneeList extends AssigneeBaseActivity {
     {
         // Each resume registers a new callback; the application keeps only the one given last, so
         // the list visible now is the one refreshed.
-        etbApplication.setShutdownCallback(new etbApplication.ReadyCallback() {
+        etbApplication.setShutdownCallback(new etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 // The release notice can arrive off the main thread; posting to the handler keeps

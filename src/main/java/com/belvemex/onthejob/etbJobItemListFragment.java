@@ -648,7 +648,7 @@ public class etbJobItemListFragment extends Fragment {
         // rows are bound against current settings.
         viewStore.clearCache();
         showStatus = FieldRegistry.getSectionField(
-                activity, reportView, "JobItemDetails", 0).isVisible;
+                activity, reportView, "JobItemDetails", 0).visible;
         defaultStatus = JobQueries.getJobItemTitle(activity, 0L);
         cursor = queryItems();
 
@@ -1063,11 +1063,11 @@ public class etbJobItemListFragment extends Fragment {
                     activity, "JobDetails", 0L).fields) {
                 // Only enabled system and value-list fields are offered for grouping; job fields
                 // use key 513 and item fields use key 769.
-                if (f.enabled &&
+                if (f.visible &&
                         (f.type == com.belvemex.onthejob.items.FieldType.SYSTEM.ordinal() ||
                                 f.type == com.belvemex.onthejob.items.FieldType.VALUE_LIST.ordinal())) {
                     long fieldId = FieldRegistry.makeKey(513, f.id);
-                    actionPopup.addItem(1, fieldId, 0L, f.name, -1, false, false);
+                    actionPopup.addItem(1, fieldId, 0L, f.prompt, -1, false, false);
                 }
             }
             actionPopup.addItem(0, 0L, 0L, "", -1, false, false);
@@ -1075,11 +1075,11 @@ public class etbJobItemListFragment extends Fragment {
             actionPopup.addItem(1, 789L, 0L, "Item Type", -1, false, false);
             for (com.belvemex.onthejob.items.CustomField f : etbPrefsJobSectionFields.loadSection(
                     activity, "JobItemDetails", 0L).fields) {
-                if (f.enabled &&
+                if (f.visible &&
                         (f.type == com.belvemex.onthejob.items.FieldType.SYSTEM.ordinal() ||
                                 f.type == com.belvemex.onthejob.items.FieldType.VALUE_LIST.ordinal())) {
                     long fieldId = FieldRegistry.makeKey(769, f.id);
-                    actionPopup.addItem(1, fieldId, 0L, f.name, -1, false, false);
+                    actionPopup.addItem(1, fieldId, 0L, f.prompt, -1, false, false);
                 }
             }
             actionPopup.addItem(0, 0L, 0L, "", -1, false, false);
@@ -1094,12 +1094,12 @@ public class etbJobItemListFragment extends Fragment {
                     activity, "JobDetails", 0L).fields) {
                 // Sorting offers every enabled field with a non-negative id; value-list fields use
                 // 513 or 769 and other fields use 512 or 768.
-                if (f.id >= 0 && f.enabled) {
+                if (f.id >= 0 && f.visible) {
                     long fieldId = FieldRegistry.makeKey(
                             f.type == com.belvemex.onthejob.items.FieldType.VALUE_LIST.ordinal() ?
                                     513 : 512,
                             f.id);
-                    actionPopup.addItem(2, fieldId, 0L, f.name, -1, sortBy.value == fieldId, true);
+                    actionPopup.addItem(2, fieldId, 0L, f.prompt, -1, sortBy.value == fieldId, true);
                 }
             }
             actionPopup.addItem(0, 0L, 0L, "", -1, false, false);
@@ -1108,12 +1108,12 @@ public class etbJobItemListFragment extends Fragment {
             actionPopup.addItem(2, 789L, 0L, "Item Type", -1, sortBy.value == 789L, true);
             for (com.belvemex.onthejob.items.CustomField f : etbPrefsJobSectionFields.loadSection(
                     activity, "JobItemDetails", 0L).fields) {
-                if (f.id >= 0 && f.enabled) {
+                if (f.id >= 0 && f.visible) {
                     long fieldId = FieldRegistry.makeKey(
                             f.type == com.belvemex.onthejob.items.FieldType.VALUE_LIST.ordinal() ?
                                     769 : 768,
                             f.id);
-                    actionPopup.addItem(2, fieldId, 0L, f.name, -1, sortBy.value == fieldId, true);
+                    actionPopup.addItem(2, fieldId, 0L, f.prompt, -1, sortBy.value == fieldId, true);
                 }
             }
         } else if (view.equals(filterButton)) {

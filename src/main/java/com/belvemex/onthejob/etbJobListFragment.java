@@ -644,7 +644,7 @@ public class etbJobListFragment extends Fragment {
             int fieldIndex = cursor.getColumnIndexOrThrow("tbjbSortByCustomValueName");
             String value = cursor.getString(fieldIndex);
 
-            s = etbPrefsJobSectionFields.formatFieldValue(context, value, com.belvemex.onthejob.items.FieldType.values()[sortValueType]);
+            s = etbPrefsJobSectionFields.formatValue(context, value, com.belvemex.onthejob.items.FieldType.values()[sortValueType]);
         }
 
         dateTextView.setText(s);
@@ -706,7 +706,7 @@ public class etbJobListFragment extends Fragment {
             else if (groupBy == GroupBy.CUSTOM) {
                 for(com.belvemex.onthejob.items.CustomField f : section.fields) {
                     if (customGroupField == f.id) {
-                        subTitle = subTitle + f.label;
+                        subTitle = subTitle + f.prompt;
                         break;
                     }
                 }
@@ -723,7 +723,7 @@ public class etbJobListFragment extends Fragment {
             else if (sortBy == SortBy.CUSTOM) {
                 for(com.belvemex.onthejob.items.CustomField f : section.fields) {
                     if (customSortField == f.id) {
-                        subTitle = subTitle + f.label;
+                        subTitle = subTitle + f.prompt;
                         sortValueType = f.type;
                         break;
                     }
@@ -1675,7 +1675,7 @@ public class etbJobListFragment extends Fragment {
                     boolean selected = (groupBy == GroupBy.CUSTOM) && customGroupField == field.id;
                     // Custom group item ids are 12000 plus the field id. Field ids above 1
                     // therefore give ids above 12000, which is what onPopupItemSelected matches.
-                    menuPopup.addItem(12000 + field.id, 0, field.label, -1, selected, true);
+                    menuPopup.addItem(12000 + field.id, 0, field.prompt, -1, selected, true);
                 }
             }
 
@@ -1704,7 +1704,7 @@ public class etbJobListFragment extends Fragment {
                     boolean selected = (sortBy == SortBy.CUSTOM) && customSortField == field.id;
                     // Custom sort item ids start at 1000000, which keeps them above the group and
                     // filter id ranges.
-                    menuPopup.addItem(1000000 + field.id, 0, field.label, -1, selected, true);
+                    menuPopup.addItem(1000000 + field.id, 0, field.prompt, -1, selected, true);
                 }
             }
 

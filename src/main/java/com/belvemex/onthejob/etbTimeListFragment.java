@@ -815,7 +815,7 @@ public class etbTimeListFragment extends Fragment {
 			setShowExpandedOnStart(expanded);
 			break;
 		case R.id.etbMenuExport:
-			Permissions.requestPermission(activity, "perm_topic_external_storage", null, new PermissionCallback() {
+			Permissions.checkTopic2(activity, "perm_topic_external_storage", null, new PermissionCallback() {
 				@Override
 				public void onGranted() {
 					showExportDialog();

@@ -209,10 +209,10 @@ public class etbTimeView extends LinearLayout
     {
 		// The ready callback may come from any thread, so the work is posted to this view's
 		// handler before touching views.
-		etbApplication.setReadyCallback(new etbApplication.ReadyCallback() {
+		etbApplication.setShutdownCallback(new etbApplication.ShutdownCallback() {
 			
 			@Override
-			public void onReady()
+			public void onRelease()
 			{
 				handler.post(new Runnable() {
 					

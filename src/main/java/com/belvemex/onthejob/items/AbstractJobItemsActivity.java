@@ -140,7 +140,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         int badgeCount;
   }
 
-  protected Map<String, com.belvemex.onthejob.items.SectionInfo> sectionConfigs;
+  protected Map<String, etbPrefsJobSections.SectionInfo> sectionConfigs;
   protected List<String> sectionNames;
   /**
    * Points at the same object as the parent's pagerAdapter once setupPager() has run, so both must
@@ -148,7 +148,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
    */
   protected TabPagerAdapter pagerAdapter2; // typed reference to parent's pagerAdapter
   protected com.belvemex.onthejob.items.FieldSection fieldDefs;
-  protected List<com.belvemex.onthejob.items.NavEntry> navConfigs = new ArrayList<>();
+  protected List<etbPrefsJobSections.NavEntry> navConfigs = new ArrayList<>();
   protected List<Section> sections = new ArrayList<>();
   protected Map<String, Adapter> adapters = new HashMap<>();
 
@@ -2230,7 +2230,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         return view;
     }
     
-    protected List<com.belvemex.onthejob.items.NavEntry> jobSectionConfigs = new ArrayList<com.belvemex.onthejob.items.NavEntry>(); 
+    protected List<etbPrefsJobSections.NavEntry> jobSectionConfigs = new ArrayList<etbPrefsJobSections.NavEntry>(); 
 	private boolean mFinanceVisible = true;
 	private boolean financeCheckEnabled = true;
     
@@ -2245,7 +2245,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 		List<String> hidden = null;
 		if (inflating) {
 			hidden = new ArrayList<String>();
-			for (com.belvemex.onthejob.items.NavEntry en : jobSectionConfigs) {
+			for (etbPrefsJobSections.NavEntry en : jobSectionConfigs) {
 				// Only entries without a subtitle that were checked count as switched on by hand.
 				if (en.defaultChecked && (en.subtitle == null)) {
 					hidden.add(en.name);
@@ -2256,8 +2256,8 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 		jobSectionConfigs.clear();
 		sections.clear();
 		
-		List<com.belvemex.onthejob.items.NavEntry> all = etbPrefsJobSections.loadNavEntries(context, newrec);
-		for (com.belvemex.onthejob.items.NavEntry en : all) {
+		List<etbPrefsJobSections.NavEntry> all = etbPrefsJobSections.loadNavEntries(context, newrec);
+		for (etbPrefsJobSections.NavEntry en : all) {
 			
 	        // A new record, or a context type of 1 or less, shows every section. Otherwise
 	        // Schedule shows only for context type 3, and Task is hidden for context type 2.
@@ -2866,7 +2866,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     protected boolean actionNoteFilterActive = false;
 
     protected void applyThemeColors(int i, int idx) {
-        com.belvemex.onthejob.items.NavEntry nav = jobSectionConfigs.get(i);
+        etbPrefsJobSections.NavEntry nav = jobSectionConfigs.get(i);
         Adapter adapter = adapters.get(nav.name);
 
         boolean hasData = sectionHasData(nav.name, adapter);
@@ -2888,7 +2888,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             return;
         }
         Section section = new Section();
-        com.belvemex.onthejob.items.SectionInfo sInfo = sectionConfigs.get(nav.name);
+        etbPrefsJobSections.SectionInfo sInfo = sectionConfigs.get(nav.name);
 
         section.title = nav.name;
         section.subtitle = nav.subtitle;
@@ -3078,12 +3078,12 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         menu.setTitle("Add data");
 
         for (int i = 0; i < jobSectionConfigs.size(); i++) {
-            com.belvemex.onthejob.items.NavEntry nav = jobSectionConfigs.get(i);
+            etbPrefsJobSections.NavEntry nav = jobSectionConfigs.get(i);
             String type = nav.name;
             // Sections already on screen and the Chat, Prefs and Help entries are left out of the
             // add menu. Menu ids are the config index plus 1.
             if (type.equals("Chat") || type.equals("Prefs") || type.equals("Help") || indexOfSection(type) >= 0) continue;
-            com.belvemex.onthejob.items.SectionInfo section =  sectionConfigs.get(nav.name);
+            etbPrefsJobSections.SectionInfo section =  sectionConfigs.get(nav.name);
             menu.addItem(i + 1, 0, section.title, section.iconRes, section.helpKey);
         }
         // Id 0 with an empty title and icon -1 goes between the section entries and Customize,
@@ -5187,7 +5187,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             hasText = (!section.visible && (section.collapsed
                     || (section.title.equals("Finance") && !financeHintShown)));
             if (hasText) {
-                com.belvemex.onthejob.items.SectionInfo sectionInfo = sectionConfigs.get(section.title);
+                etbPrefsJobSections.SectionInfo sectionInfo = sectionConfigs.get(section.title);
                 // An addHintRes of 0 means the section has no hint, so the hint text is cleared
                 // rather than left over from an earlier bind.
                 s = (sectionInfo.addHintRes == 0) ? null : (String) context5.getText(sectionInfo.addHintRes);

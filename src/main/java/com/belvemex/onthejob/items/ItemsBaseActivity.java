@@ -2,22 +2,16 @@ package com.belvemex.onthejob.items;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 
 import com.belvemex.onthejob.AppUtils;
 
 /**
  * JobItemActivity of the screens that show a client's items grouped by type (ItemsByTypeActivity,
- * and so etbContactActivity): the cursors of the jobs, events and notes sections, and the job
- * chosen in the jobs section.
+ * and so etbContactActivity): the screen's context and the job chosen in its jobs section.
  */
 public abstract class ItemsBaseActivity extends JobItemActivity {
 	protected Context context;
-
-	protected Cursor jobsCursor;
-	protected Cursor eventsCursor;
-	protected Cursor notesCursor;
 
 	/** The job last chosen in the jobs section; 0 when none. */
 	protected Long selectedJobId = 0L;

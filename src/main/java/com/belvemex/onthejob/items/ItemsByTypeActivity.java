@@ -381,15 +381,15 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
     	// Run query, set managed cursor:
 		//******************************************
 		
-		if (jobsCursor != null && !jobsCursor.isClosed())
+		if (contactCursor != null && !contactCursor.isClosed())
 		{
-			stopManagingCursor(jobsCursor);
-			jobsCursor.close();
+			stopManagingCursor(contactCursor);
+			contactCursor.close();
 		}
 	    
 		// The previous cursor is released first so the activity stops managing it before it is
 		// closed. A closed cursor left under management could be requeried later.
-		jobsCursor = database.query(
+		contactCursor = database.query(
 			    	tableName,
 	    			null,
 	    			whereClause,
@@ -400,21 +400,21 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    
 		// Update UI:
 	    
-	    startManagingCursor(jobsCursor);
+	    startManagingCursor(contactCursor);
 	    
 	    // A count of 0 or 1 shows no number in the header. More than one shows it in parentheses,
 	    // so 3 jobs display as "(3)".
-	    jobCount = jobsCursor.getCount();
+	    jobCount = contactCursor.getCount();
 		jobCountView.setText(jobCount <= 1 ? "" : "("+jobCount.toString()+")");
 
 		TextView jobDescription = (TextView) jobSection.findViewById(R.id.etbItemsText2);
 		
 	    // The collapsed header always previews the newest job, because of the "tbjbCreatedDate
 	    // DESC" order. The section tag holds that job's id, or null when there are no jobs.
-	    if (jobsCursor.moveToFirst())
+	    if (contactCursor.moveToFirst())
 	    {
-	    	long jobId = jobsCursor.getLong(jobsCursor.getColumnIndex("_id"));
-			String text = jobsCursor.getString(jobsCursor.getColumnIndex("tbjbDescription"));
+	    	long jobId = contactCursor.getLong(contactCursor.getColumnIndex("_id"));
+			String text = contactCursor.getString(contactCursor.getColumnIndex("tbjbDescription"));
 			if (TextUtils.isEmpty(text)) text = "(A job without description)";
 			
 			// The lead name is added only when the screen was opened for a contact and that lead
@@ -442,7 +442,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    jobListFrame.getLayoutParams().height = Math.max(compactRowHeight, jobCount * (currentRowHeight+2));
 		jobListFrame.requestLayout();
 
-	    whoAdapter = new ContactListAdapter(this, jobsCursor);
+	    whoAdapter = new ContactListAdapter(this, contactCursor);
 	    jobList.setAdapter(whoAdapter);
 	}
     
@@ -739,13 +739,13 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
     	// Run query, set managed cursor:
 		//******************************************
 		
-		if (eventsCursor != null && !eventsCursor.isClosed())
+		if (eventCursor != null && !eventCursor.isClosed())
 		{
-			stopManagingCursor(eventsCursor);
-			eventsCursor.close();
+			stopManagingCursor(eventCursor);
+			eventCursor.close();
 		}
 	    
-		eventsCursor = database.query(
+		eventCursor = database.query(
 		    	tableName,
 				null,
 				whereClause,
@@ -756,9 +756,9 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    
 		// Update UI:
 	    
-	    startManagingCursor(eventsCursor);
+	    startManagingCursor(eventCursor);
 	    
-	    whenCount = eventsCursor.getCount();
+	    whenCount = eventCursor.getCount();
 		whenCountView.setText(whenCount <= 1 ? "" : "("+whenCount.toString()+")");
 
 		TextView eventText = (TextView) whenSection.findViewById(R.id.etbItemsText2);
@@ -769,12 +769,12 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		eventText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		
 	    // Events are ordered by start time ascending, so the preview shows the earliest one.
-	    if (eventsCursor.moveToFirst())
+	    if (eventCursor.moveToFirst())
 	    {
-	    	long dtStart = eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("tbevAndroidDtstart"));
-	    	long dtEnd = eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("tbevAndroidDtend"));
-	    	String duration = eventsCursor.getString(eventsCursor.getColumnIndexOrThrow("tbevAndroidDuration"));
-	    	boolean allDay = eventsCursor.getInt(eventsCursor.getColumnIndexOrThrow("tbevAndroidAllDay")) == 1;
+	    	long dtStart = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("tbevAndroidDtstart"));
+	    	long dtEnd = eventCursor.getLong(eventCursor.getColumnIndexOrThrow("tbevAndroidDtend"));
+	    	String duration = eventCursor.getString(eventCursor.getColumnIndexOrThrow("tbevAndroidDuration"));
+	    	boolean allDay = eventCursor.getInt(eventCursor.getColumnIndexOrThrow("tbevAndroidAllDay")) == 1;
 	    	eventText.setText(AppUtils.formatDateRange(context, dtStart, dtEnd, duration, allDay));
 	    	
 	    	// An event without an end time gets the repeat icon:
@@ -786,14 +786,14 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    	}
 	    	
 	    	// Events with an Android id of 0 are drawn in the tertiary text color.
-	    	if (eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("tbevAndroidId")) == 0L)
+	    	if (eventCursor.getLong(eventCursor.getColumnIndexOrThrow("tbevAndroidId")) == 0L)
 	    		eventText.setTextColor(getResources().getColor(android.R.color.tertiary_text_dark));
 	    	
 	    	// Inactive events are struck through:
-	    	if (eventsCursor.getLong(eventsCursor.getColumnIndexOrThrow("tbevActive")) == 0L)
+	    	if (eventCursor.getLong(eventCursor.getColumnIndexOrThrow("tbevActive")) == 0L)
 	    		paintFlags = eventText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG;
 	    	
-	    	whenSection.setTag(Long.valueOf(eventsCursor.getLong(eventsCursor.getColumnIndex("_id"))));
+	    	whenSection.setTag(Long.valueOf(eventCursor.getLong(eventCursor.getColumnIndex("_id"))));
 	    }
 	    else
 	    {
@@ -809,7 +809,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    whenListFrame.getLayoutParams().height = Math.max(compactRowHeight, whenCount * (currentRowHeight+2));
 		whenListFrame.requestLayout();
 
-	    whenAdapter = new EventListAdapter(this, eventsCursor);
+	    whenAdapter = new EventListAdapter(this, eventCursor);
 	    whenList.setAdapter(whenAdapter);
 	    // The events adapter is the only one recorded as currentAdapter.
 	    listAdapter = whenAdapter;
@@ -934,13 +934,13 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
     	// Run query, set managed cursor:
 		//******************************************
 		
-		if (notesCursor != null && !notesCursor.isClosed())
+		if (noteCursor != null && !noteCursor.isClosed())
 		{
-			stopManagingCursor(notesCursor);
-			notesCursor.close();
+			stopManagingCursor(noteCursor);
+			noteCursor.close();
 		}
 	    
-		notesCursor = database.query(
+		noteCursor = database.query(
 		    	tableName,
 				null,
 				whereClause,
@@ -951,18 +951,18 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    
 		// Update UI:
 	    
-	    startManagingCursor(notesCursor);
+	    startManagingCursor(noteCursor);
 	    
 	    // The newest note is previewed, because of the "tbntRecDateCreated DESC" order.
-	    noteCount = notesCursor.getCount();
+	    noteCount = noteCursor.getCount();
 		noteCountView.setText(noteCount <= 1 ? "" : "("+noteCount.toString()+")");
 
 		TextView noteText = (TextView) noteSection.findViewById(R.id.etbItemsText2);
 		
-	    if (notesCursor.moveToFirst())
+	    if (noteCursor.moveToFirst())
 	    {
-	    	int hasVoiceNote = notesCursor.getInt(notesCursor.getColumnIndexOrThrow("tbntHasVoiceNotes"));
-			noteText.setText(notesCursor.getString(notesCursor.getColumnIndex("tbntTextNote")));
+	    	int hasVoiceNote = noteCursor.getInt(noteCursor.getColumnIndexOrThrow("tbntHasVoiceNotes"));
+			noteText.setText(noteCursor.getString(noteCursor.getColumnIndex("tbntTextNote")));
 			
 			// An empty text note falls back to a label. One label says the note has a voice
 			// recording, the other says it has no text.
@@ -970,7 +970,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				noteText.setText(hasVoiceNote == 0 ? R.string.etbNoteNoText : R.string.etbNoteHasVoice);
 
 	    	// The section tag holds the id of the previewed note, or null when there are no notes.
-	    	noteSection.setTag(notesCursor.getLong(notesCursor.getColumnIndex("_id")));
+	    	noteSection.setTag(noteCursor.getLong(noteCursor.getColumnIndex("_id")));
 	    }
 	    else
 	    {
@@ -983,7 +983,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 	    noteListFrame.getLayoutParams().height = Math.max(compactRowHeight, noteCount * (currentRowHeight+2));
 		noteListFrame.requestLayout();
 
-	    noteAdapter = new NoteListAdapter(this, notesCursor);
+	    noteAdapter = new NoteListAdapter(this, noteCursor);
 	    noteList.setAdapter(noteAdapter);
 	}
 	

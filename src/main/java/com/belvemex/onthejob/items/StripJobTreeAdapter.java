@@ -982,10 +982,10 @@ public class StripJobTreeAdapter extends BaseAdapter
 			viewMode = VIEW_COMPACT;
 
 		List<com.belvemex.onthejob.items.etbPrefsJobSections.NavEntry> navSections = etbPrefsJobSections.loadNavEntries(activity, true);
-		hasScheduleView = AppUtils.isScheduleSectionShown(activity, true, this.jobId, null, navSections);
-		hasFinanceView = AppUtils.isFinanceSectionShown(activity, true, this.jobId, null, navSections);
-		hasRemindersView = AppUtils.isRemindersSectionShown(activity, true, this.jobId, null, navSections);
-		hasNotesView = AppUtils.isNotesSectionShown(activity, true, this.jobId, null, navSections);
+		hasScheduleView = AppUtils.hasScheduleEntries(activity, true, this.jobId, null, navSections);
+		hasFinanceView = AppUtils.hasFinanceEntries(activity, true, this.jobId, null, navSections);
+		hasRemindersView = AppUtils.hasTaskEntries(activity, true, this.jobId, null, navSections);
+		hasNotesView = AppUtils.hasActionNoteEntries(activity, true, this.jobId, null, navSections);
 		validateViewMode();
 		loadData2();
 	}
@@ -1973,7 +1973,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				break;
 		}
 
-		boolean showLines 	= ((AbstractJobItemsActivity) activity).showFullDescriptions();
+		boolean showLines 	= ((AbstractJobItemsActivity) activity).expandLongText;
 		int maxLines = showLines ? 10000 : 2;
 		TextView description = (TextView)itemView.findViewById(R.id.description);
 		description.setText(item.description);
@@ -2873,7 +2873,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				}
 				if (isEditingNow())
 					getCurrentJobId();
-				((AbstractJobItemsActivity) activity).addReminder(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
+				((AbstractJobItemsActivity) activity).createTask(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
 				return true;
 
 			case MENU_ADD_NOTE:
@@ -2884,7 +2884,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				}
 				if (isEditingNow())
 					getCurrentJobId();
-				((AbstractJobItemsActivity) activity).addNote(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
+				((AbstractJobItemsActivity) activity).createReminder(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
 				return true;
 
 			case MENU_ADD_SCHEDULE:
@@ -2895,7 +2895,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				}
 				if (isEditingNow())
 					getCurrentJobId();
-				((etbItemsStripJob) activity).addSchedule(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
+				((etbItemsStripJob) activity).openSchedule(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
 				return true;
 
 			case MENU_ADD_TIME:
@@ -2906,7 +2906,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				}
 				if (isEditingNow())
 					getCurrentJobId();
-				((etbItemsStripJob) activity).addTimeEntry(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
+				((etbItemsStripJob) activity).openTimeActivity(items.get(visibleRows.get((int)pos).visibleIndex).itemId);
 				return true;
 
 			case MENU_EDIT_ITEM:

@@ -88,7 +88,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         if ( jobId > 0 )
             ownerId = JobQueries.getSyncOwnerContactId(database, "tbtJobs", jobId);
         else
-            ownerId = AppUtils.getDefaultOwnerId(context);
+            ownerId = AppUtils.getDefaultOwnerId(context5);
 
         changeListener = new StripJobTreeAdapter(this, inflater, jobExists, false, pickMode, pickFlag, hasSingleItemType, null);
 
@@ -174,7 +174,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 super.onBackPressed();
                 // A jobId still at 0 means the new job was never saved.
                 if ( jobId == 0 )
-                    Toast.makeText(context, "Job discarded", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context5, "Job discarded", Toast.LENGTH_SHORT).show();
             }
             else
                 super.onBackPressed();
@@ -187,7 +187,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         String title, subtitle = "";
         if ( pickMode ) {
             title = "Select/Add Job Item";
-            AppUtils.setToolbarSubtitleFromId((Activity) context, jobId);
+            AppUtils.setToolbarSubtitleFromId((Activity) context5, jobId);
         }
         else {
             if ( isNewItem ) {
@@ -206,7 +206,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 }
                 else {
                     title = "Job";
-                    AppUtils.setToolbarSubtitleFromId((Activity) context, jobId);
+                    AppUtils.setToolbarSubtitleFromId((Activity) context5, jobId);
                 }
             }
 
@@ -239,7 +239,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         if ( chatView != null && chatReady )
             chatView.refreshChat();
 
-        sectionNames = etbPrefsJobSections.loadTabTitles(context, hasJobContext);
+        sectionNames = etbPrefsJobSections.loadTabTitles(context5, hasJobContext);
 
         refreshView(sync);
     }
@@ -247,10 +247,10 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
     @Override
     protected void refreshView(boolean sync) {
-        loadSections(context, hasJobContext, itemType, sync);
+        loadSections(context5, hasJobContext, itemType, sync);
         pagerAdapter2.notifyDataSetChanged();
         tabIndicator.notifyDataSetChanged();
-        AppUtils.setHelpVisible(context, findViewById(android.R.id.content), helpVisible);
+        AppUtils.showHelpButtons(context5, findViewById(android.R.id.content), pendingHistory);
     }
 
 
@@ -266,7 +266,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         // attach simple adapter for data rows
         if ( jobId <= 0 ) {
             adapters.put("Manage", new ManageAdapter(this, null));
-            fieldDefs = etbPrefsJobSectionFields.loadSection(context, "JobDetails", ownerId);
+            fieldDefs = etbPrefsJobSectionFields.loadSection(context5, "JobDetails", ownerId);
             adapters.put("Job", new JobAdapter(this, null));
             adapters.put("Finance", new FinanceItemAdapter(this, null));
             adapters.put("Items", new JobTreeAdapter());
@@ -280,7 +280,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
             // Preference value "0" means ascending, and any other number means descending. A value
             // that is not a number throws NumberFormatException here.
-            boolean asc = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(SECT_SORTORDER, "0")) == 0;
+            boolean asc = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context5).getString(SECT_SORTORDER, "0")) == 0;
 
             String sql, where;
             Cursor jobCsr, finCsr;
@@ -288,7 +288,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
             sql = "_id = " + jobItemId.toString();
             jobCsr = database.query("tbtJobItems", null, sql, null, null, null, null);
             adapters.put("Manage", new ManageAdapter(this, jobCsr));
-            fieldDefs = etbPrefsJobSectionFields.loadSection(context, "JobDetails", ownerId);
+            fieldDefs = etbPrefsJobSectionFields.loadSection(context5, "JobDetails", ownerId);
 
             boolean hasJobData;
             // lastItemId takes the change time stamp of the current item row when that row exists.
@@ -395,7 +395,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
     }
 
     public void registerChatRefresh() {
-        if ( Permissions.hasTopicPermissions2(context, "perm_topic_read_sms") )
+        if ( Permissions.hasTopicPermissions2(context5, "perm_topic_read_sms") )
             new SmsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -432,7 +432,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                         cursor.close();
                 }
                 else {
-                    adapters.put("sms", new SmsTab(context, cursor));
+                    adapters.put("sms", new SmsItemAdapter(context5, cursor));
 
                     if (DEBUG_DISPLAY)
                         for (Map.Entry<String, ?> entry : adapters.entrySet())
@@ -470,7 +470,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         Cursor csr = null;
         try {
             ContentValues values = new ContentValues();
-            String threadids = JobQueries.collectJobSmsAddresses(context, database, jobId, values);
+            String threadids = JobQueries.collectJobSmsAddresses(context5, database, jobId, values);
 
             smsAddresses = values.getAsString("cpd_cn_sms_address");
 
@@ -489,7 +489,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
             // clause. That error is caught and null is returned.
             String where = "( thread_id IN (" + threadids + ") )";
             String sortOrder = "normalized_date DESC LIMIT 100";
-            csr = context.getContentResolver().query(uri, projection, where, null, sortOrder);
+            csr = context5.getContentResolver().query(uri, projection, where, null, sortOrder);
         } catch (Exception e) {
         }
 
@@ -512,7 +512,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
     @Override
     protected void onMessageDeleted(Long messageId, String address) {
-        JobQueries.copySmsForJob(context, database, jobId);
+        JobQueries.copySmsForJob(context5, database, jobId);
         reloadData();
     }
 
@@ -524,7 +524,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
             }
         };
 
-        final SetJobStatusDialog dlg = new SetJobStatusDialog(context, jobId, listener);
+        final SetJobStatusDialog dlg = new SetJobStatusDialog(context5, jobId, listener);
         dlg.show();
     }
 
@@ -532,9 +532,9 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
     // actions
 
     private void tagFinanceValues() {
-        Intent intent = new Intent(context, etbCall.class);
+        Intent intent = new Intent(context5, etbCall.class);
         intent.putExtra("etb_extra_job_id", jobId);
-        AppUtils.launchActivity((Activity) context, intent);
+        AppUtils.launchActivity((Activity) context5, intent);
     }
 
     private void hasAnyData() {
@@ -551,7 +551,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         @Override
         protected void onPreExecute () {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context5);
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage("Export in progress..");
             progressDialog.show();
@@ -566,9 +566,9 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         @Override
         protected Boolean doInBackground(Object... data) {
 
-            SQLiteDatabase db = JobQueries.getDatabase(context);
+            SQLiteDatabase db = JobQueries.getDatabase(context5);
 
-            String clientName = JobQueries.getLeadContactName(context, jobId.longValue());
+            String clientName = JobQueries.getLeadContactName(context5, jobId.longValue());
 
             String[] dataSet;
             Boolean success = true;
@@ -732,9 +732,9 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 uris.add(Uri.parse("file://" + EXPORT_SCHEDULE_FILE));
                 email.putExtra(Intent.EXTRA_STREAM, uris);
                 email.putExtra(Intent.EXTRA_SUBJECT, "4W job export");
-                context.startActivity(Intent.createChooser(email, "Share with"));
+                context5.startActivity(Intent.createChooser(email, "Share with"));
             } else {
-                AppUtils.showMessageDialog(context, "Export", (CharSequence) "Failed to export job data.", (DialogInterface.OnClickListener) null);
+                AppUtils.showMessageDialog(context5, "Export", (CharSequence) "Failed to export job data.", (DialogInterface.OnClickListener) null);
             }
         }
     }
@@ -749,15 +749,15 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                     saveJobItem();
             }
         };
-        AppUtils.showYesNoDialog(context, "Job Export", "Export job?", clickListener);
+        AppUtils.showYesNoDialog(context5, "Job Export", "Export job?", clickListener);
     }
 
 
     private void saveJobItem() {
         // Only the parent folder of the finance file is checked. All three export files share that
         // folder.
-        if ( !AppUtils.ensureParentDirectory(context, EXPORT_JOB_FILE, false) ) {
-            AppUtils.showMessageDialog(context, "Export", (CharSequence) "Failed to open output directory on SD card.", (DialogInterface.OnClickListener) null);
+        if ( !AppUtils.ensureParentDirectory(context5, EXPORT_JOB_FILE, false) ) {
+            AppUtils.showMessageDialog(context5, "Export", (CharSequence) "Failed to open output directory on SD card.", (DialogInterface.OnClickListener) null);
             return;
         }
 
@@ -780,8 +780,8 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.etbMenuHelp).setVisible(!helpVisible);
-        menu.findItem(R.id.etbMenuHideHelp).setVisible(helpVisible);
+        menu.findItem(R.id.etbMenuHelp).setVisible(!pendingHistory);
+        menu.findItem(R.id.etbMenuHideHelp).setVisible(pendingHistory);
         menu.findItem(R.id.etbMenuCall).setVisible(jobId > 0);
         menu.findItem(R.id.etbMenuExpand).setVisible(!expandLongText);
         menu.findItem(R.id.etbMenuContract).setVisible(expandLongText);
@@ -817,7 +817,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 break;
 
             case R.id.etbMenuShowSms:
-                Permissions.checkTopic2(context, "perm_topic_read_sms", null, new PermissionCallback() {
+                Permissions.checkTopic2(context5, "perm_topic_read_sms", null, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         registerChatRefresh();
@@ -855,7 +855,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
             case R.id.etbMenuSetStage:
                 if ( !jobExists )
-                    AppUtils.showNoChangesToast(context);
+                    AppUtils.showNoChangesToast(context5);
                 else
                     confirmDeleteReminder(jobId);
                 break;
@@ -864,11 +864,11 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
             case R.id.etbMenuClone:
                 if (hasUnsavedChanges)
                     saveIfNeeded();
-                AppUtils.confirmCloneJob(context, jobId, this);
+                AppUtils.confirmCloneJob(context5, jobId, this);
                 break;
             case R.id.etbMenuDelete:
                 if ( !jobExists )
-                    AppUtils.showNoChangesToast(context);
+                    AppUtils.showNoChangesToast(context5);
                 else
                     confirmDeleteJob(jobId);
                 break;

@@ -173,7 +173,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
         if( jobItemId == 0 )
             toolbar.setSubtitle(null );
         else
-            AppUtils.setToolbarSubtitleFromId((Activity)context, jobId);
+            AppUtils.setToolbarSubtitleFromId((Activity)context5, jobId);
     }
 
     @Override
@@ -188,13 +188,13 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             Log.e("displayStrip", "mJobId: " + jobId + "   mJobItemId: " + jobItemId );
 
         registerChatRefresh();
-        sectionNames = etbPrefsJobSections.loadTabTitles( context, hasJobContext );
+        sectionNames = etbPrefsJobSections.loadTabTitles( context5, hasJobContext );
         refreshView(animate);
     }
 
     @Override
     protected void refreshView( boolean animate ){
-        loadSections( context, ! showJobItemBand, itemType, animate );
+        loadSections( context5, ! showJobItemBand, itemType, animate );
         pagerAdapter2.notifyDataSetChanged();
         tabIndicator.notifyDataSetChanged();
     }
@@ -207,7 +207,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
         // and ActionNote sections are not created at all.
         if( jobItemId <= 0 ){
             adapters.put( "Manage", new ManageAdapter( this, null) );
-            fieldDefs = etbPrefsJobSectionFields.loadSection( context, "JobItemDetails", ownerId );
+            fieldDefs = etbPrefsJobSectionFields.loadSection( context5, "JobItemDetails", ownerId );
             adapters.put( "Job", new JobAdapter(this, null));
             adapters.put( "Finance", new FinanceItemAdapter(this, null));
             adapters.put( "Items", new JobTreeAdapter() );
@@ -222,7 +222,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
         Cursor query = database.query("tbtJobItems", null, jobItemWhere, null, null, null, null);
 
         adapters.put( "Manage", new ManageAdapter(this, query));
-        fieldDefs = etbPrefsJobSectionFields.loadSection( context, "JobItemDetails", ownerId );
+        fieldDefs = etbPrefsJobSectionFields.loadSection( context5, "JobItemDetails", ownerId );
         adapters.put( "Job", new JobAdapter(this, query));
         // _syncTimeChanged of the loaded row is kept in lastItemId. It is only set when the row
         // exists.
@@ -230,7 +230,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             lastItemId = query.getLong(query.getColumnIndexOrThrow("_syncTimeChanged"));
         adapters.put("Finance", new FinanceItemAdapter( this, query ));
 
-        PreferenceManager.getDefaultSharedPreferences(context);
+        PreferenceManager.getDefaultSharedPreferences(context5);
         // action notes of this job item
         String actionNoteWhere = "tbtsType = 100 AND tbtsJobItemId = " + (jobItemId > 0 ? jobItemId : -1);
         String filteredWhere = actionNoteWhere;
@@ -311,11 +311,11 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             attachWatchers();
             finish();
         } else {
-            Intent items = new Intent( context, etbItemsStripJob.class);
+            Intent items = new Intent( context5, etbItemsStripJob.class);
             items.setAction( Intent.ACTION_EDIT );
             items.putExtra( "etb_extra_job_id", jobId );
             items.putExtra( "etb_extra_job_item_goto_section", "Items" );
-            AppUtils.launchActivityAlt( (Activity)context, items);
+            AppUtils.launchActivityAlt( (Activity)context5, items);
             finish();
         }
     }
@@ -327,7 +327,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, so only confirming deletes the item.
                 if( which == -1 ) {
-                    JobQueries.deleteJobItemTree(context, database, jobItemId);
+                    JobQueries.deleteJobItemTree(context5, database, jobItemId);
                     finish();
                 }
             }
@@ -349,23 +349,23 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             ContentValues values = new ContentValues();
             values.put("tbjiItemType", requestItemType);
             String where = "_id = " + jobItemId;
-            SyncDatabase.updateSynced(context, database, "tbtJobItems", values, where, null );
+            SyncDatabase.updateSynced(context5, database, "tbtJobItems", values, where, null );
         }
         itemType = requestItemType;
         refreshLayout(true);
     }
 
     private void initNewItemId() {
-        Intent item = new Intent( context, etbCall.class );
+        Intent item = new Intent( context5, etbCall.class );
         item.putExtra("etb_extra_job_id", jobId );
-        AppUtils.launchActivity( (Activity)context, item );
+        AppUtils.launchActivity( (Activity)context5, item );
     }
 
     private void ensureCameraReady(){
-        Intent item = new Intent( context, etbMoveJobItem.class );
+        Intent item = new Intent( context5, etbMoveJobItem.class );
         item.putExtra("etb_extra_job_id", jobId );
         item.putExtra("etb_extra_job_item_id", jobItemId );
-        AppUtils.launchActivity( (Activity)context, item );
+        AppUtils.launchActivity( (Activity)context5, item );
 
     }
 
@@ -413,13 +413,13 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
                 break;
             case R.id.etbMenuDelete:
                 if( ! jobExists )
-                    AppUtils.showNoChangesToast( context );
+                    AppUtils.showNoChangesToast( context5 );
                 else
                     loadDescriptionSuggestions();
                 break;
             case R.id.etbMenuMove:
                 if( ! jobExists )
-                    AppUtils.showNoChangesToast( context );
+                    AppUtils.showNoChangesToast( context5 );
                 else {
                     // Pending edits are saved before the move screen opens, so it works on the
                     // stored row.
@@ -450,9 +450,9 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             return;
 
         if(  ! jobExists )
-            AppUtils.showNoChangesToast( context );
+            AppUtils.showNoChangesToast( context5 );
         else {
-            ContextMenu2 menu = new ContextMenu2(context, changeTypeListener );
+            ContextMenu2 menu = new ContextMenu2(context5, changeTypeListener );
             menu.setTitle("Change Item Type");
 
             menu.addItem(14001, 0, "Item Group", R.drawable.ic_file_tree_grey600_24dp, R.color.etbColorAccent);

@@ -339,7 +339,7 @@ public class etbPrefsEditUserField extends BaseActivity {
                         ++customField.nextValueId;
                         option.order = customField.values.size();
 
-                        option.text = text;
+                        option.label = text;
                         option.visible = true;
 
                         customField.values.add(option);
@@ -347,7 +347,7 @@ public class etbPrefsEditUserField extends BaseActivity {
                         FlurryLogger.logEvent("CustomFields VALUE_CREATED");
 
                     } else {
-                        customField.values.get(newPosition).text = text;
+                        customField.values.get(newPosition).label = text;
 
                         FlurryLogger.logEvent("CustomFields VALUE_EDITED");
                     }
@@ -363,7 +363,7 @@ public class etbPrefsEditUserField extends BaseActivity {
         };
 
         String title = newPosition < 0 ? "New Value" : "Edit Value";
-        String text = newPosition < 0 ? null : customField.values.get(newPosition).text;
+        String text = newPosition < 0 ? null : customField.values.get(newPosition).label;
         dialog = AppUtils.showEditTextDialog(context, title, text, listener);
     }
 
@@ -562,7 +562,7 @@ public class etbPrefsEditUserField extends BaseActivity {
 
             TextView title = ((TextView)convertView.findViewById(R.id.title));
             title.setCompoundDrawablesWithIntrinsicBounds(flagDrawable, null, null, null);
-            title.setText(option.text);
+            title.setText(option.label);
 
             View descriptionContainer = convertView.findViewById(R.id.descriptionContainer);
             descriptionContainer.setOnClickListener(editListener);

@@ -24,8 +24,8 @@ public class etbTimeline extends ItemsTimelineActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        currentItem = null;
-        isItemMode = false;
+        contextName = null;
+        createJob = false;
 
         holdList = (ListView)findViewById(R.id.etbHoldList);
         findViewById(R.id.etbJobFooterMenu).setVisibility(View.GONE);
@@ -33,14 +33,14 @@ public class etbTimeline extends ItemsTimelineActivity {
         loadTimeline();
 
         // Set after loadTimeline, which is what creates timelineAdapter.
-        currentAdapter = timelineAdapter;
+        listAdapter = timelineAdapter;
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Registered on every resume so a release callback requeries this screen's cursor. The
+        // Registered on every resume so a release callback requeries this screen's timelineCursor. The
         // work is posted to the handler so it runs on the main thread.
         registerRefreshCallback();
     }
@@ -53,7 +53,7 @@ public class etbTimeline extends ItemsTimelineActivity {
                     @Override
                     public void run() {
                         try {
-                            cursor.requery();
+                            timelineCursor.requery();
                             timelineAdapter.notifyDataSetChanged();
                             isStartupActivity();
 
@@ -69,40 +69,40 @@ public class etbTimeline extends ItemsTimelineActivity {
     private void loadTimeline() {
 
         // Copies SMS records before querying, so the timeline includes them.
-        JobQueries.copySmsForContact(context, db, 0L);
+        JobQueries.copySmsForContact(context5, database, 0L);
 
         // Rows with the same type, date and text are collapsed into one entry. Only the newest 80
         // by tbtlSort2 are shown.
         String groupBy = "tbtlType,tbtlDate,tbtlText";
 
-        cursor = db.query("tbvTimeLine", null, null, null, groupBy, null, "tbtlSort2 DESC", "80");
+        timelineCursor = database.query("tbvTimeLine", null, null, null, groupBy, null, "tbtlSort2 DESC", "80");
 
-        startManagingCursor(cursor);
+        startManagingCursor(timelineCursor);
 
-        timelineAdapter = new JobItemActivity.JobTimelineAdapter(this, this.cursor, db);
+        timelineAdapter = new JobItemActivity.JobTimelineAdapter(this, this.timelineCursor, database);
 
         holdList.setAdapter(timelineAdapter);
     }
 
     @Override
     protected void openStartupScreen() {
-        cursor.requery();
+        timelineCursor.requery();
         isStartupActivity();
     }
 
     @Override
-    protected void reload(Long tbcoId) {
+    protected void onJobDeleted(Long tbcoId) {
         openStartupScreen();
     }
 
     @Override
-    protected void onJobLoaded(Long jobId, String from) {
-        JobQueries.copySmsForContact(context, db, 0L);
+    protected void onMessageDeleted(Long jobId, String from) {
+        JobQueries.copySmsForContact(context5, database, 0L);
         openStartupScreen();
     }
 
     @Override
-    protected void handleActivityResult(int requestCode, int resultCode, Intent data, Long tbjiJobActionId, Long tbjiCost, Long tbciContactId) {
+    protected void onResultReceived(int requestCode, int resultCode, Intent data, Long tbjiJobActionId, Long tbjiCost, Long tbciContactId) {
         // Nothing to do for the timeline.
     }
 

@@ -152,7 +152,7 @@ public class etbTimelineContact extends ItemsTimelineActivity {
 		isStartupActivity();
 	}
 	@Override
-	protected void onItemChanged(Long rowId) {
+	protected void onJobDeleted(Long rowId) {
 		openStartupScreen();
 	}
 	protected void onMessageDeleted(Long smsId, String smsType) {

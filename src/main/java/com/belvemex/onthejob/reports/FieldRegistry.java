@@ -231,7 +231,7 @@ public abstract class FieldRegistry {
 	}
 
 
-	public static etbPrefsJobSectionFields.FieldDefinition getSectionField (Context context, ReportViews.ReportView view, String section, int fieldIndex)
+	public static com.belvemex.onthejob.items.CustomField getSectionField (Context context, ReportViews.ReportView view, String section, int fieldIndex)
 	{
 		ReportViews.MappedCustomSection customSection = FieldRegistry.loadSection(context, view, section);
 
@@ -258,7 +258,7 @@ public abstract class FieldRegistry {
 	public static FieldType getSectionFieldType(Context context, ReportViews.ReportView view, String section, int fieldIndex)
 	{
 		ReportViews.MappedCustomSection customSection = FieldRegistry.loadSection(context,view,  section);
-		final etbPrefsJobSectionFields.FieldDefinition field = customSection.fields.get(fieldIndex);
+		final com.belvemex.onthejob.items.CustomField field = customSection.fields.get(fieldIndex);
 		// The stored type number is used as a FieldType ordinal, so the enum order must match the
 		// values saved in section definitions.
 		return (FieldType.values()[field.type]);
@@ -268,7 +268,7 @@ public abstract class FieldRegistry {
 	public static String getListValue(Context context, ReportViews.ReportView view, String section, int fieldIndex)
 	{
 		ReportViews.MappedCustomSection customSection = FieldRegistry.loadSection(context, view, section);
-		final etbPrefsJobSectionFields.FieldDefinition field = customSection.fields.get(fieldIndex);
+		final com.belvemex.onthejob.items.CustomField field = customSection.fields.get(fieldIndex);
 
 		String result = null;
 
@@ -277,7 +277,7 @@ public abstract class FieldRegistry {
 		if ((FieldType.values()[field.type] == FieldType.VALUE_LIST) &&
 			(field.values.size() > 0))
 		{
-			result = field.values.get(0).value;
+			result = field.values.get(0).label;
 		}
 		return result;
 	}
@@ -292,7 +292,7 @@ public abstract class FieldRegistry {
 
 			// The index is used as a field-id key into the mapped section, the same way
 			// getSectionField uses it.
-			result = fields.fields.get(Integer.valueOf(field.index)).label;
+			result = fields.fields.get(Integer.valueOf(field.index)).prompt;
 		}
 
 		return result;
@@ -307,12 +307,12 @@ public abstract class FieldRegistry {
 
 		if (result == null)
 		{
-			etbPrefsJobSectionFields.SectionDefinition section = etbPrefsJobSectionFields.loadSection(context, sectionName, 0L);
+			com.belvemex.onthejob.items.FieldSection section = etbPrefsJobSectionFields.loadSection(context, sectionName, 0L);
 			result = new ReportViews.MappedCustomSection();
 			result.name = sectionName;
 			// Fields are keyed by their id, so a later field with a duplicate id replaces an
 			// earlier one.
-			for (etbPrefsJobSectionFields.FieldDefinition field : section.fields)
+			for (com.belvemex.onthejob.items.CustomField field : section.fields)
 			{
 				result.fields.put(field.id, field);
 			}

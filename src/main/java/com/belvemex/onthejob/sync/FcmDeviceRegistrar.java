@@ -43,7 +43,7 @@ public class FcmDeviceRegistrar {
 			Log.w(TAG , "register(): Error: " + ex.getMessage());
 		}
 		if (!result) {
-			etbApplication.notifyOrientation(R.string.sync_error_c2dm);
+			etbApplication.notifyDateChange(R.string.sync_error_c2dm);
 		}
 		return result;
 	}
@@ -70,7 +70,7 @@ public class FcmDeviceRegistrar {
 			Log.w(TAG, "unregister(): Error: " + ex.getMessage());
 		}
 		if (!result) {
-			etbApplication.notifyOrientation(R.string.sync_error_c2dm);
+			etbApplication.notifyDateChange(R.string.sync_error_c2dm);
 		}
 		return result;
 	}
@@ -140,7 +140,7 @@ public class FcmDeviceRegistrar {
 				public void onFailure(ServerFailure failure) {
 					success = false;
 					Log.w(TAG, "Registration failure, got :" + failure.getMessage());
-					etbApplication.notifyOrientation(R.string.sync_error_server);
+					etbApplication.notifyDateChange(R.string.sync_error_server);
 				}
 
 				@Override

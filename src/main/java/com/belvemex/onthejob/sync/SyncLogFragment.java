@@ -376,7 +376,7 @@ public class SyncLogFragment extends Fragment {
 			this.context = context;
 		}
 		@Override
-		protected void onBindViewHolder2(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+		protected void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
 			bindHolder((SyncLogHolder)holder, position, cursor);
 		}
 		@Override

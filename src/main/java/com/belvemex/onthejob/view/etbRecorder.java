@@ -448,7 +448,7 @@ public class etbRecorder extends FrameLayout {
         volumeMeter.setVisibility(View.VISIBLE);
     }
 
-    private void stopRecording() {
+    public void stopRecording() {
         // This is read before stopping, because afterwards it would always be false. Listeners
         // hear of a stop only if something was actually being recorded.
         boolean written = recorderClient.isRecording();

@@ -145,7 +145,7 @@ public class JobPdfSections {
             JobReportData.JobDetails jobDetails = JobReportData.loadJobDetails(context, jobId);
             final JobReportData.JobDetails jd = jobDetails;
 
-            PdfUtils.addTitle("Job Summary", pltbl, 1, 3);
+            PdfUtils.addTextMaxLines("Job Summary", pltbl, 1, 3);
 
             // labels and values are parallel lists, so values needs at least as many entries as
             // labels.
@@ -181,7 +181,7 @@ public class JobPdfSections {
 
             final JobReportData.JobDescription jd = jobDescription;
 
-            PdfUtils.addHeading("Job Description", pltbl, 1);
+            PdfUtils.addText("Job Description", pltbl, 1);
 
             // When files and photos are both off, no file lookup runs and jfiles stays null.
             // needstop is then false, so addFiles is never reached with null.
@@ -202,10 +202,10 @@ public class JobPdfSections {
             }
             // only list files if option for files is enabled.
 
-            PdfUtils.addTextCell(TextUtils.isEmpty(jd.description) ? "(No job description)" : jd.description, pltbl, needstop);
+            PdfUtils.addParagraphSpaced(TextUtils.isEmpty(jd.description) ? "(No job description)" : jd.description, pltbl, needstop);
 
             if (needstop) {
-                PdfUtils.addFiles(pltbl, jfiles);
+                PdfUtils.addImages(pltbl, jfiles);
             }
 
             pdfDoc.add(pltbl);
@@ -242,14 +242,14 @@ public class JobPdfSections {
             final JobReportData.ContactsSummary contr = cs;
             // Plural only when there is more than one. A count of zero reads as the singular
             // "Client".
-            PdfUtils.addHeading("Client" +
+            PdfUtils.addText("Client" +
                     (contr.contactCount > 1 ? "s" : ""), pltbl, 1);
 
             final JobReportData.LocationsSummary locr = ls;
-            PdfUtils.addHeading("Location" +
+            PdfUtils.addText("Location" +
                     (locr.locationCount > 1 ? "s" : ""), pltbl, 1);
-            PdfUtils.addListCell(pltbl, contr.contactNames);
-            PdfUtils.addListCell(pltbl, locr.locations);
+            PdfUtils.addHeading(pltbl, contr.contactNames);
+            PdfUtils.addHeading(pltbl, locr.locations);
             pdfDoc.add(pltbl);
 
         } catch (DocumentException de) {
@@ -280,15 +280,15 @@ public class JobPdfSections {
                 pltbl.setWidths(new float[]{4, 2.5f, 4});
                 pltbl.setHeaderRows(2); // 2 - header rows
 
-                PdfUtils.addTitle("When", pltbl, 1, 3);
-                PdfUtils.addColumnHeader("Date and Time", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Repeats", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Event Description", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextMaxLines("When", pltbl, 1, 3);
+                PdfUtils.addTextFont("Date and Time", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Repeats", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Event Description", pltbl, 1, PdfUtils.valueFont);
 
                 for (int i = 0; i < eventsReport.entries.size(); i++) {
-                    PdfUtils.addCell(eventsReport.entries.get(i).title, pltbl);
-                    PdfUtils.addCell(eventsReport.entries.get(i).location, pltbl);
-                    PdfUtils.addCell(eventsReport.entries.get(i).timing, pltbl);
+                    PdfUtils.addParagraph(eventsReport.entries.get(i).title, pltbl);
+                    PdfUtils.addParagraph(eventsReport.entries.get(i).location, pltbl);
+                    PdfUtils.addParagraph(eventsReport.entries.get(i).timing, pltbl);
                 }
                 pdfDoc.add(pltbl);
             }
@@ -326,13 +326,13 @@ public class JobPdfSections {
                 // counts as a header.
                 pltbl.setHeaderRows(ffreports.length > 1 ? 2 : 1); // 2 - header rows
 
-                PdfUtils.addTitle("Work Schedule", pltbl, 1, freports.size());
+                PdfUtils.addTextMaxLines("Work Schedule", pltbl, 1, freports.size());
                 if (freports.size() > 1) {
                     if (report.hasSubItems)
-                        PdfUtils.addColumnHeader("Description", pltbl, 1, PdfUtils.valueFont);
-                    PdfUtils.addColumnHeader("Date and Time", pltbl, 1, PdfUtils.valueFont);
+                        PdfUtils.addTextFont("Description", pltbl, 1, PdfUtils.valueFont);
+                    PdfUtils.addTextFont("Date and Time", pltbl, 1, PdfUtils.valueFont);
                     if (report.hasWho)
-                        PdfUtils.addColumnHeader("Who", pltbl, 1, PdfUtils.valueFont);
+                        PdfUtils.addTextFont("Who", pltbl, 1, PdfUtils.valueFont);
                 }
 
                 for (int i = 0; i < report.entries.size(); i++) {
@@ -345,14 +345,14 @@ public class JobPdfSections {
                         if (wide != null && wide.length() > 40)
                             wide = wide.substring(0, 37) + "...";
 
-                        PdfUtils.addCell(wide, pltbl);
+                        PdfUtils.addParagraph(wide, pltbl);
                     }
 
-                    PdfUtils.addCell(re.timing, pltbl);
+                    PdfUtils.addParagraph(re.timing, pltbl);
                     if (report.hasWho) {
                         // Comma-separated names are stacked one per line. A null who becomes an
                         // empty cell.
-                        PdfUtils.addCell(AppUtils.defaultIfNull(re.who, "").
+                        PdfUtils.addParagraph(AppUtils.defaultIfNull(re.who, "").
                                 replace(", ", "\n"), pltbl);
                     }
                 }
@@ -384,9 +384,9 @@ public class JobPdfSections {
             pltbl.setWidths(new float[]{1.3f, 5});
             pltbl.setHeaderRows(2); // 2 - header rows
 
-            PdfUtils.addTitle("Job Notes", pltbl, 1, 2);
-            PdfUtils.addColumnHeader("Created", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Note", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextMaxLines("Job Notes", pltbl, 1, 2);
+            PdfUtils.addTextFont("Created", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Note", pltbl, 1, PdfUtils.valueFont);
             // ifiles is overwritten for each note. It is read only in the same pass that assigned
             // it, because displayfiles is true only after a fresh lookup.
             ArrayList<Image> ifiles = null;
@@ -409,11 +409,11 @@ public class JobPdfSections {
                 }
                 // The created cell and the note cell both receive displayfiles, so they match the
                 // files row added below them.
-                PdfUtils.addAlignedCell(ne.createdText, pltbl, 1, displayfiles);
-                PdfUtils.addTextCell(ne.text, pltbl, displayfiles);
+                PdfUtils.addIndentedParagraphSpaced(ne.createdText, pltbl, 1, displayfiles);
+                PdfUtils.addParagraphSpaced(ne.text, pltbl, displayfiles);
 
                 if (displayfiles) {
-                    PdfUtils.addFiles(pltbl, ifiles);
+                    PdfUtils.addImages(pltbl, ifiles);
                 }
             }
             pdfDoc.add(pltbl);
@@ -462,31 +462,31 @@ public class JobPdfSections {
             else pltbl.setWidths(reversedates ? new float[]{1, 2, 7, 17, 6} :
                     new float[]{1, 7, 2, 17, 6});
 
-            PdfUtils.addTitle("Reminders", pltbl, 1, treport.hasWho ? 6 : 5);
+            PdfUtils.addTextMaxLines("Reminders", pltbl, 1, treport.hasWho ? 6 : 5);
 
             // The "3" header and the "3" on completed rows use different fonts.
-            PdfUtils.addColumnHeader("3", pltbl, 1, PdfUtils.footerFont);
-            PdfUtils.addColumnHeader(reversedates ? "Prio" : "Due", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader(reversedates ? "Due" : "Prio", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Description", pltbl, 1, PdfUtils.valueFont);
-            if (treport.hasWho) PdfUtils.addColumnHeader("Who", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Labels", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("3", pltbl, 1, PdfUtils.footerFont);
+            PdfUtils.addTextFont(reversedates ? "Prio" : "Due", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont(reversedates ? "Due" : "Prio", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Description", pltbl, 1, PdfUtils.valueFont);
+            if (treport.hasWho) PdfUtils.addTextFont("Who", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Labels", pltbl, 1, PdfUtils.valueFont);
 
 
             for (int i = 0; i < treport.tasks.size(); i++) {
                 JobReportData.TaskEntry te = treport.tasks.get(i);
 
-                PdfUtils.addValueCellWithFont(te.completed ? "3" : "", pltbl, 1, PdfUtils.headerFont);
+                PdfUtils.addIndentedParagraphFont(te.completed ? "3" : "", pltbl, 1, PdfUtils.headerFont);
                 // Only positive priorities are looked up. A priority of 0 shows an empty cell.
                 String priostr = te.priority > 0 ?
                         priority[te.priority] : "";
 
                 if (reversedates) {
-                    PdfUtils.addValueCell(priostr, pltbl, 1);
-                    PdfUtils.addValueCell(te.dueText, pltbl, 1);
+                    PdfUtils.addIndentedParagraph(priostr, pltbl, 1);
+                    PdfUtils.addIndentedParagraph(te.dueText, pltbl, 1);
                 } else {
-                    PdfUtils.addValueCell(te.dueText, pltbl, 1);
-                    PdfUtils.addValueCell(priostr, pltbl, 1);
+                    PdfUtils.addIndentedParagraph(te.dueText, pltbl, 1);
+                    PdfUtils.addIndentedParagraph(priostr, pltbl, 1);
                 }
 
                 String title = "";
@@ -506,17 +506,17 @@ public class JobPdfSections {
 
                 // Description cell is the optional title, then the text or a placeholder, then the
                 // notes after Chunk.NEWLINE when there are any.
-                PdfUtils.addCell(title +
+                PdfUtils.addParagraph(title +
                         (TextUtils.isEmpty(te.text) ? "(No Reminder description)" : te.text) +
                         (TextUtils.isEmpty(te.notes) ? "" :
                                 Chunk.NEWLINE + te.notes), pltbl);
 
                 if (treport.hasWho) {
-                    PdfUtils.addCell(AppUtils.defaultIfNull(te.who, "").
+                    PdfUtils.addParagraph(AppUtils.defaultIfNull(te.who, "").
                             replace(", ", "\n"), pltbl);
                 }
 
-                PdfUtils.addCell(AppUtils.defaultIfNull(te.tags, "").
+                PdfUtils.addParagraph(AppUtils.defaultIfNull(te.tags, "").
                         replace(", ", "\n"), pltbl);
             }
             pdfDoc.add(pltbl);
@@ -551,12 +551,12 @@ public class JobPdfSections {
             pltbl.setWidths(new float[]{2, 1, 2, 2, 2});
             pltbl.setHeaderRows(2); // 2 - header rows
 
-            PdfUtils.addTitle("Job Prices", pltbl, 1, 5);
-            PdfUtils.addColumnHeader("Type", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Qty", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Cost", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Sell", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Profit", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextMaxLines("Job Prices", pltbl, 1, 5);
+            PdfUtils.addTextFont("Type", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Qty", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Cost", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Sell", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Profit", pltbl, 1, PdfUtils.valueFont);
 
             long totalCost = 0;
             long totalSell = 0;
@@ -566,11 +566,11 @@ public class JobPdfSections {
             for (int i = 0; i < costAndProfit.costLines.size(); i++) {
                 JobReportData.CostLine line = costAndProfit.costLines.get(i);
 
-                PdfUtils.addValueCell(AppUtils.getTypeName(line.type), pltbl, 0);
-                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.units), pltbl, 1);
-                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.costTotal), pltbl, 2);
-                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.chargeTotal), pltbl, 2);
-                PdfUtils.addValueCell(CurrencyFormat.formatMoney(line.chargeTotal - line.costTotal), pltbl, 2);
+                PdfUtils.addIndentedParagraph(AppUtils.getTypeName(line.type), pltbl, 0);
+                PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(line.units), pltbl, 1);
+                PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(line.costTotal), pltbl, 2);
+                PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(line.chargeTotal), pltbl, 2);
+                PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(line.chargeTotal - line.costTotal), pltbl, 2);
                 totalCost += line.costTotal;
                 totalSell += line.chargeTotal;
             }
@@ -579,12 +579,12 @@ public class JobPdfSections {
             // cell spanning 2 fill the Type and Qty columns, so the totals line up under Cost,
             // Sell and Profit.
             if (costAndProfit.costLines.size() > 1) {
-                PdfUtils.addSpannedCell("", pltbl, 1, PdfUtils.valueFont, 1, false);
-                PdfUtils.addSpannedCell("Totals:   ", pltbl, 2, PdfUtils.valueFont, 1, false);
+                PdfUtils.addParagraphFull("", pltbl, 1, PdfUtils.valueFont, 1, false);
+                PdfUtils.addParagraphFull("Totals:   ", pltbl, 2, PdfUtils.valueFont, 1, false);
 
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell - totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalSell - totalCost), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
             pdfDoc.add(pltbl);
@@ -646,25 +646,25 @@ public class JobPdfSections {
             pltbl.setWidths(ffreports);
             pltbl.setHeaderRows(2); // 2 - header rows
 
-            PdfUtils.addTitle("Job Items", pltbl, 1, freports.size());
-            PdfUtils.addColumnHeader("Type", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextMaxLines("Job Items", pltbl, 1, freports.size());
+            PdfUtils.addTextFont("Type", pltbl, 1, PdfUtils.valueFont);
 
             for (String gfields : report.labels) {
-                PdfUtils.addColumnHeader(gfields, pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont(gfields, pltbl, 1, PdfUtils.valueFont);
             }
 
             if (report.hasUnits)
-                PdfUtils.addColumnHeader("Qty", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Description", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Qty", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Description", pltbl, 1, PdfUtils.valueFont);
 
             if (report.hasWho)
-                PdfUtils.addColumnHeader("Who", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Who", pltbl, 1, PdfUtils.valueFont);
             if (report.hasTags)
-                PdfUtils.addColumnHeader("Labels", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Labels", pltbl, 1, PdfUtils.valueFont);
             if (report.hasCost) {
-                PdfUtils.addColumnHeader("Cost", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Sell", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Profit", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Cost", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Sell", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Profit", pltbl, 1, PdfUtils.valueFont);
             }
 
             long totalCost = 0;
@@ -705,18 +705,18 @@ public class JobPdfSections {
                         fileSections.add(ifiles);
                 }
 
-                PdfUtils.addAlignedCell(AppUtils.getTypeName(item.type), pltbl, 0, displayfiles);
+                PdfUtils.addIndentedParagraphSpaced(AppUtils.getTypeName(item.type), pltbl, 0, displayfiles);
 
                 // One cell per field name. Items with fewer values get empty cells so the row
                 // stays aligned with the header.
                 for (int f = 0; f < report.labels.size(); f++) {
                     if (f < item.values.size())
-                        PdfUtils.addAlignedCell(item.values.get(f), pltbl, 1, displayfiles);
-                    else PdfUtils.addAlignedCell("", pltbl, 1, displayfiles);
+                        PdfUtils.addIndentedParagraphSpaced(item.values.get(f), pltbl, 1, displayfiles);
+                    else PdfUtils.addIndentedParagraphSpaced("", pltbl, 1, displayfiles);
                 }
 
                 if (report.hasUnits)
-                    PdfUtils.addAlignedCell(item.units == 0 ? "" : CurrencyFormat.formatMoney(item.units), pltbl, 1, displayfiles);
+                    PdfUtils.addIndentedParagraphSpaced(item.units == 0 ? "" : CurrencyFormat.formatMoney(item.units), pltbl, 1, displayfiles);
 
                 if (TextUtils.isEmpty(item.description))
                     item.description = "(No description. Multi media/file only.)";
@@ -742,39 +742,39 @@ public class JobPdfSections {
                     // cell.
                     if (item.type != 3)
                         item.who = "";
-                    PdfUtils.addTextCell(AppUtils.defaultIfNull(item.who, "").
+                    PdfUtils.addParagraphSpaced(AppUtils.defaultIfNull(item.who, "").
                             replace(", ", "\n"), pltbl, displayfiles);
                 }
 
                 if (report.hasTags) {
 
-                    PdfUtils.addTextCell(AppUtils.defaultIfNull(item.tags, "").
+                    PdfUtils.addParagraphSpaced(AppUtils.defaultIfNull(item.tags, "").
                             replace(", ", "\n"), pltbl, displayfiles);
                 }
 
                 if (report.hasCost) {
-                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.costTotal), pltbl, 2, displayfiles);
-                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.chargeTotal), pltbl, 2, displayfiles);
-                    PdfUtils.addAlignedCell(CurrencyFormat.formatMoney(item.chargeTotal - item.costTotal), pltbl, 2, displayfiles);
+                    PdfUtils.addIndentedParagraphSpaced(CurrencyFormat.formatMoney(item.costTotal), pltbl, 2, displayfiles);
+                    PdfUtils.addIndentedParagraphSpaced(CurrencyFormat.formatMoney(item.chargeTotal), pltbl, 2, displayfiles);
+                    PdfUtils.addIndentedParagraphSpaced(CurrencyFormat.formatMoney(item.chargeTotal - item.costTotal), pltbl, 2, displayfiles);
 
                     totalCost += item.costTotal;
                     totalProfit += item.chargeTotal;
                 }
 
                 if (displayfiles) {
-                    PdfUtils.addFiles(pltbl, ifiles);
+                    PdfUtils.addImages(pltbl, ifiles);
                 }
             }
 
             if (report.hasCost && report.items.size() > 1) {
                 // Label spans every column except the last three, so the three totals line up
                 // under Cost, Sell and Profit.
-                PdfUtils.addSpannedCell("Totals:", pltbl, 2, PdfUtils.valueFont, freports.size() - 3, false);
+                PdfUtils.addParagraphFull("Totals:", pltbl, 2, PdfUtils.valueFont, freports.size() - 3, false);
 
                 totalSell = totalProfit - totalCost;
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalProfit), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalProfit), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalSell), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
             pdfDoc.add(pltbl);
@@ -805,11 +805,11 @@ public class JobPdfSections {
             // for not-completed rows.
             pltbl.setWidths(new float[]{0.2f,1.3f,5});
             pltbl.setHeaderRows(2); // 2 - header rows
-            PdfUtils.addTitle("Job Item Notes", pltbl, 1, 3);
+            PdfUtils.addTextMaxLines("Job Item Notes", pltbl, 1, 3);
 
-            PdfUtils.addColumnHeader("o", pltbl, 1, PdfUtils.footerFont);
-            PdfUtils.addColumnHeader("Created", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Note", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("o", pltbl, 1, PdfUtils.footerFont);
+            PdfUtils.addTextFont("Created", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Note", pltbl, 1, PdfUtils.valueFont);
 
             for (int i = 0; i < itemReport.notes.size(); i++) {
 
@@ -818,8 +818,8 @@ public class JobPdfSections {
 
                 // completed 1 shows "3", completed 0 shows "o", and any other value leaves the
                 // cell empty.
-                PdfUtils.addValueCellWithFont(note.completed == 1 ? "3" : note.completed == 0 ? "o" : "", pltbl, 1, PdfUtils.headerFont);
-                PdfUtils.addValueCell(note.dateText, pltbl, 1);
+                PdfUtils.addIndentedParagraphFont(note.completed == 1 ? "3" : note.completed == 0 ? "o" : "", pltbl, 1, PdfUtils.headerFont);
+                PdfUtils.addIndentedParagraph(note.dateText, pltbl, 1);
                 String title = "";
                 if (!TextUtils.isEmpty(note.title)) {
                     // Titles over 120 characters are cut to 117 plus "...", making 120 in total.
@@ -828,7 +828,7 @@ public class JobPdfSections {
                             note.title;
                     title += Chunk.NEWLINE;
                 }
-                PdfUtils.addCell(title +
+                PdfUtils.addParagraph(title +
                         note.text, pltbl);
             }
             pdfDoc.add(pltbl);
@@ -903,25 +903,25 @@ public class JobPdfSections {
 
             pltbl.setHeaderRows(2); // 2 - header rows
 
-            PdfUtils.addTitle("Time and Mileage", pltbl, 1, freports.size());
+            PdfUtils.addTextMaxLines("Time and Mileage", pltbl, 1, freports.size());
 
-            PdfUtils.addColumnHeader("Date", pltbl, 1, PdfUtils.valueFont);
-            PdfUtils.addColumnHeader("Description/Notes", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Date", pltbl, 1, PdfUtils.valueFont);
+            PdfUtils.addTextFont("Description/Notes", pltbl, 1, PdfUtils.valueFont);
             if (treport.hasWho || treport.hasTags)
-                PdfUtils.addColumnHeader("Who/Vehicle", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Who/Vehicle", pltbl, 1, PdfUtils.valueFont);
             if (treport.hasCountRange) {
-                PdfUtils.addColumnHeader("From", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("To", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("From", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("To", pltbl, 1, PdfUtils.valueFont);
             }
             if (treport.hasDurationRows)
-                PdfUtils.addColumnHeader("Time", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Time", pltbl, 1, PdfUtils.valueFont);
             if (treport.hasUnitRows)
-                PdfUtils.addColumnHeader("Mileage", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Mileage", pltbl, 1, PdfUtils.valueFont);
 
             if (treport.hasCostRows) {
-                PdfUtils.addColumnHeader("Cost", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Sell", pltbl, 1, PdfUtils.valueFont);
-                PdfUtils.addColumnHeader("Profit", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Cost", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Sell", pltbl, 1, PdfUtils.valueFont);
+                PdfUtils.addTextFont("Profit", pltbl, 1, PdfUtils.valueFont);
             }
 
             long totalTimeCost = 0;
@@ -938,7 +938,7 @@ public class JobPdfSections {
                 // Date and description cells span two rows when an entry has both a duration and
                 // units. The duration row is written first, then the units row, and each fills the
                 // remaining columns.
-                PdfUtils.addGridCell(DateUtils.formatDateTime(context, daysText.startDate,
+                PdfUtils.addParagraphExact(DateUtils.formatDateTime(context, daysText.startDate,
                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR),
                         pltbl, 1, 4, PdfUtils.smallFont, 1,
                         (daysText.hasDuration && daysText.hasUnits) ? 2 : 1, true);
@@ -958,13 +958,13 @@ public class JobPdfSections {
                 if (!TextUtils.isEmpty(daysText.description))
                     title += daysText.description;
 
-                PdfUtils.addGridCell(title, pltbl, 0, 4, PdfUtils.smallFont,
+                PdfUtils.addParagraphExact(title, pltbl, 0, 4, PdfUtils.smallFont,
                         1, (daysText.hasDuration && daysText.hasUnits) ? 2 : 1, true);
 
                 if (daysText.hasDuration) {
 
                     if (treport.hasWho || treport.hasTags) {
-                        PdfUtils.addCell(AppUtils.defaultIfNull(daysText.who, "").
+                        PdfUtils.addParagraph(AppUtils.defaultIfNull(daysText.who, "").
                                 replace(", ", "\n"), pltbl);
                     }
 
@@ -975,22 +975,22 @@ public class JobPdfSections {
                             localEndTime = DateUtils.formatDateTime(context, daysText.finishDate, DateUtils.FORMAT_SHOW_TIME);
                         }
 
-                        PdfUtils.addValueCell(localStartTime, pltbl, 1);
-                        PdfUtils.addValueCell(localEndTime, pltbl, 1);
+                        PdfUtils.addIndentedParagraph(localStartTime, pltbl, 1);
+                        PdfUtils.addIndentedParagraph(localEndTime, pltbl, 1);
                     }
 
-                    PdfUtils.addValueCell(TimeDuration.formatDurationUnwrapped(daysText.duration), pltbl, 1);
+                    PdfUtils.addIndentedParagraph(TimeDuration.formatDurationUnwrapped(daysText.duration), pltbl, 1);
                     totalDuration += daysText.duration;
 
                     // On the duration row the mileage column is left empty.
                     if (treport.hasUnitRows) {
-                        PdfUtils.addValueCell("", pltbl, 1);
+                        PdfUtils.addIndentedParagraph("", pltbl, 1);
                     }
 
                     if (treport.hasCostRows) {
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCost), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCharge), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.durationCharge - daysText.durationCost), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.durationCost), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.durationCharge), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.durationCharge - daysText.durationCost), pltbl, 2);
                         totalTimeCost += daysText.durationCost;
                         totalTimeCharge += daysText.durationCharge;
                     }
@@ -1003,29 +1003,29 @@ public class JobPdfSections {
                     if (treport.hasWho || treport.hasTags) {
                         // On the units row the who/vehicle column shows tags. Null tags show as
                         // empty.
-                        PdfUtils.addValueCell(daysText.tags == null ? "" : daysText.tags, pltbl, 0);
+                        PdfUtils.addIndentedParagraph(daysText.tags == null ? "" : daysText.tags, pltbl, 0);
                     }
 
                     if (treport.hasCountRange) {
                         // From and to readings are shown only when both are non-zero, each
                         // followed by the mileage unit.
-                        PdfUtils.addValueCell(daysText.startCount == 0 || daysText.finishCount == 0 ? "" :
+                        PdfUtils.addIndentedParagraph(daysText.startCount == 0 || daysText.finishCount == 0 ? "" :
                                 daysText.startCount + munit, pltbl, 1);
-                        PdfUtils.addValueCell(daysText.startCount == 0 || daysText.finishCount == 0 ? "" :
+                        PdfUtils.addIndentedParagraph(daysText.startCount == 0 || daysText.finishCount == 0 ? "" :
                                 daysText.finishCount + munit, pltbl, 1);
                     }
                     // On the units row the time column is left empty.
                     if (treport.hasDurationRows) {
-                        PdfUtils.addValueCell("", pltbl, 1);
+                        PdfUtils.addIndentedParagraph("", pltbl, 1);
                     }
 
-                    PdfUtils.addValueCell(daysText.units + "", pltbl, 1);
+                    PdfUtils.addIndentedParagraph(daysText.units + "", pltbl, 1);
                     totalMileage += daysText.units;
 
                     if (treport.hasCostRows) {
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.cost), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.charge), pltbl, 2);
-                        PdfUtils.addValueCell(CurrencyFormat.formatMoney(daysText.charge - daysText.cost), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.cost), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.charge), pltbl, 2);
+                        PdfUtils.addIndentedParagraph(CurrencyFormat.formatMoney(daysText.charge - daysText.cost), pltbl, 2);
                         totalVehicleCost += daysText.cost;
                         totalVehicleCharge += daysText.charge;
 
@@ -1045,16 +1045,16 @@ public class JobPdfSections {
                 if (treport.hasDurationRows) {
                     // Time totals go under the time column. The mileage column, when present, gets
                     // an empty cell, followed by cost totals.
-                    PdfUtils.addGridCell("Time totals:", pltbl, 2, 5, PdfUtils.valueFont,
+                    PdfUtils.addParagraphExact("Time totals:", pltbl, 2, 5, PdfUtils.valueFont,
                             gap, 1, false);
-                    PdfUtils.addValueCellWithFont(TimeDuration.formatDurationUnwrapped(totalDuration), pltbl, 1, PdfUtils.smallBoldFont);
+                    PdfUtils.addIndentedParagraphFont(TimeDuration.formatDurationUnwrapped(totalDuration), pltbl, 1, PdfUtils.smallBoldFont);
                     if (treport.hasUnitRows)
-                        PdfUtils.addValueCell("", pltbl, 1);
+                        PdfUtils.addIndentedParagraph("", pltbl, 1);
                     if (treport.hasCostRows) {
 
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge - totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalTimeCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalTimeCharge - totalTimeCost), pltbl, 2, PdfUtils.smallBoldFont);
 
                     }
                 }
@@ -1062,14 +1062,14 @@ public class JobPdfSections {
                 if (treport.hasUnitRows) {
                     // Mileage totals put an empty cell under time first, when time is present, so
                     // the total sits under the mileage column.
-                    PdfUtils.addGridCell("Mileage totals:", pltbl, 2, 5, PdfUtils.valueFont, gap, 1, false);
+                    PdfUtils.addParagraphExact("Mileage totals:", pltbl, 2, 5, PdfUtils.valueFont, gap, 1, false);
                     if (treport.hasDurationRows)
-                        PdfUtils.addValueCell("", pltbl, 1);
-                    PdfUtils.addValueCellWithFont(totalMileage + "", pltbl, 1, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraph("", pltbl, 1);
+                    PdfUtils.addIndentedParagraphFont(totalMileage + "", pltbl, 1, PdfUtils.smallBoldFont);
                     if (treport.hasCostRows) {
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                        PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalVehicleCharge - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                        PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalVehicleCharge - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
                     }
                 }
             }
@@ -1077,10 +1077,10 @@ public class JobPdfSections {
             // Combined totals appear only when costs, time and mileage are all shown, even with a
             // single entry. The label spans everything before the three cost columns.
             if (treport.hasCostRows && treport.hasDurationRows && treport.hasUnitRows) {
-                PdfUtils.addGridCell("Totals:", pltbl, 2, 4, PdfUtils.valueFont, freports.size() - 3, 1, false);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCost + totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney(totalTimeCharge + totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
-                PdfUtils.addValueCellWithFont(CurrencyFormat.formatMoney((totalTimeCharge + totalVehicleCharge) - totalTimeCost - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addParagraphExact("Totals:", pltbl, 2, 4, PdfUtils.valueFont, freports.size() - 3, 1, false);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalTimeCost + totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney(totalTimeCharge + totalVehicleCharge), pltbl, 2, PdfUtils.smallBoldFont);
+                PdfUtils.addIndentedParagraphFont(CurrencyFormat.formatMoney((totalTimeCharge + totalVehicleCharge) - totalTimeCost - totalVehicleCost), pltbl, 2, PdfUtils.smallBoldFont);
             }
 
             pdfDoc.add(pltbl);
@@ -1119,7 +1119,7 @@ public class JobPdfSections {
             pltbl.setWidths(ffreports);
             pltbl.setHeaderRows(1);
 
-            PdfUtils.addTitle("All Pictures", pltbl, 1, 2);
+            PdfUtils.addTextMaxLines("All Pictures", pltbl, 1, 2);
 
             Image cImage;
             PdfPCell pcell;
