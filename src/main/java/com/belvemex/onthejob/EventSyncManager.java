@@ -537,8 +537,8 @@ public class EventSyncManager {
 	}
 
 	/**
-	 * Unlinks an event: with no context from every job, in the contact context from the contact's
-	 * jobs, else from the one job. An event left without links goes from tbtEvents.
+	 * Unlinks an event: with no context from everything, in the contact context from the contact
+	 * and the contact's jobs, else from the one job. An event left without links goes from tbtEvents.
 	 * @param deleteFromCalendar also delete the calendar event
 	 * @param recordEvent record the deletions for sync
 	 */
@@ -554,6 +554,8 @@ public class EventSyncManager {
 			SyncDatabase.deleteSynced(ctx, db, "tbtXref", "tbxrMasterName = 'tbtJobs' AND tbxrSlaveName = 'tbtEvents' AND tbxrSlaveId = ?" +
 					" AND tbxrMasterId IN (" + String.format(JOBS_OF_SLAVE_SQL, "tbtContacts") + ")",
 					new String[] { id, String.valueOf(contactId) }, recordEvent);
+			SyncDatabase.deleteSynced(ctx, db, "tbtXref", "tbxrMasterName = 'tbtContacts' AND tbxrMasterId = ? AND tbxrSlaveName = 'tbtEvents' AND tbxrSlaveId = ?",
+					new String[] { String.valueOf(contactId), id }, recordEvent);
 		} else {
 			SyncDatabase.deleteSynced(ctx, db, "tbtXref", "tbxrMasterName = 'tbtJobs' AND tbxrMasterId = ? AND tbxrSlaveName = 'tbtEvents' AND tbxrSlaveId = ?",
 					new String[] { String.valueOf(jobId), id }, recordEvent);

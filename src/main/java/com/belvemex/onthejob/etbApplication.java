@@ -146,6 +146,12 @@ public class etbApplication extends MultiDexApplication {
         return etbApplication.appContext;
     }
 
+    /**
+     * Only loads this class, so its static state is set up before the caller's.
+     */
+    public static void initialize() {
+    }
+
     public SQLiteDatabase getDatabase(Context context) {
 
         synchronized (etbApplication.dbLock) {

@@ -215,7 +215,6 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
   private boolean attachPublic = false;
   private Set<Long> attachedNoteIds = new HashSet<>();
-  private int focusIndex;
 
   protected boolean itemsChanged = false;
   protected boolean notesChanged = false;
@@ -289,7 +288,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
   };
 
-  com.belvemex.onthejob.view.RecordListener recorderListener = new com.belvemex.onthejob.view.RecordListener() {
+  etbRecorder.RecordListener recorderListener = new etbRecorder.RecordListener() {
     @Override
     public void onRecordStarted() {
       // The same id reservation applies to recordings, so a voice note made on a new item lands
@@ -306,7 +305,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
   };
 
-  com.belvemex.onthejob.view.FileAttachListener filesListener = new com.belvemex.onthejob.view.FileAttachListener() {
+  etbFiles.FileAttachListener filesListener = new etbFiles.FileAttachListener() {
     @Override
     public void onAttachRequested() {
       initNewItemId();
@@ -739,12 +738,6 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     releaseMedia();
   }
 
-  protected int titleGravity;
-  protected int bodyColor;
-
-  protected int listPosition;
-  protected int paddingLeft;
-
   static final String[] manageFromColumns = new String[] { };
   static final int[] manageToViews = new int[] { };
 
@@ -781,7 +774,6 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
   private int statusColorAttr;
 
   private int bodyMinLines = 2;
-  private int dropTarget;
   private int rowHeight;
   private int rowPadding;
   private int iconSize;
@@ -952,7 +944,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         View divider;
         View sectionDivider;
 		TextView statusView, descriptionView, detailView, footerText;
-        ViewGroup sectionHeader;
+        View sectionHeader;
   }
     protected boolean hasOpenTasks = false;
     protected int taskCount;
@@ -977,13 +969,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
 
     protected void openStartupScreen () {
-        etbApplication.setShutdownCallback(new etbApplication.ReadyCallback() {
+        etbApplication.setShutdownCallback(new etbApplication.ShutdownCallback() {
             @Override
             public void onRelease() {
                 // The chat view is told about the sync only while the activity is post-resumed.
                 // The reload below is posted to handler in every case.
                 if (chatView != null && lifecycleState == BaseActivity.LifecycleState.POST_RESUMED) {
-                    chatView.onSyncCompleted();
+                    chatView.hasChatMessages();
                 }
                 // The reload is posted through handler, so the database checks and view updates
                 // run on the thread that created this activity rather than on the one that called
@@ -1056,7 +1048,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
 
     private void registerChatRefresh () {
-        etbApplication.setExitListener(new com.belvemex.onthejob.ExitListener() {
+        etbApplication.setExitListener(new etbApplication.ExitListener() {
             @Override
             public void onExit() {
                 // The chat refresh is posted to handler so it runs on the thread that created this
@@ -1066,7 +1058,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     public void run() {
                         try {
                             if (chatView != null) {
-                                chatView.refresh();
+                                chatView.refreshChat();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1388,7 +1380,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 etbFiles fv = new etbFiles((Activity) context5);
                 fv.bindWithFlags(FILES_DIR, "tbtJobItems", itemId, attachPublic, true);
 
-                fv.setOnAttachFileListener(new com.belvemex.onthejob.view.FileAttachListener() {
+                fv.setOnAttachFileListener(new etbFiles.FileAttachListener() {
                     @Override
                     public void onExpandedChanged(long tag, boolean expanded) {
                         // The expanded state is kept in attachPublic, so the next file view bound
@@ -1496,9 +1488,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             if (hasJobContext) {
                 holder.amountView2.setText(null);
 
-                holder.value2.setText("Job-level");
-                holder.value3.setText("Items");
-                holder.value4.setText("Total");
+                holder.value6.setText("Job-level");
+                holder.value7.setText("Items");
+                holder.value8.setText("Total");
 
                 holder.dateView.setText(CurrencyFormat.formatMoney(jobCostTotal));
                 // The item share is the total minus the job-level part. Example: total 500 with
@@ -1520,9 +1512,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             }
             else {
                 holder.amountView2.setText("Qty:");
-                holder.value2.setText(CurrencyFormat.formatMoney(numUnits));
-                holder.value3.setText(null);
-                holder.value4.setText(null);
+                holder.value6.setText(CurrencyFormat.formatMoney(numUnits));
+                holder.value7.setText(null);
+                holder.value8.setText(null);
 
                 holder.dateView.setText(CurrencyFormat.formatMoney(costTotal));
                 holder.noteText.setText(null);
@@ -1582,10 +1574,10 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
         if (showFormView) {
             applyEditTheme();
-            AppUtils.fadeInFromBottom(buttonBar, null);
+            AppUtils.animateGrowIn(buttonBar, null);
         } else {
             applyPrimaryTheme();
-            AppUtils.fadeOutToBottom(buttonBar, null);
+            AppUtils.animateShrinkOut(buttonBar, null);
         }
     }
 
@@ -1832,13 +1824,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             cameraView.setVisibility(cameraView.hasPictures() ? etbCamera.VISIBLE : etbCamera.GONE);
 
             if (atBottom) {
-                recorderView.loadRecordings(VOICE_DIR, justGeneratedId, false);
+                recorderView.setRecordingPath(VOICE_DIR, justGeneratedId, false);
             } else {
                 recorderView.setTag(new Object());
             }
             recorderView.setVisibility(etbRecorder.hasFilesFor(VOICE_DIR, justGeneratedId, context5) ? etbRecorder.VISIBLE : etbRecorder.GONE);
 
-            filesView.loadFiles(FILES_DIR, "tbtJobItems", justGeneratedId, attachPublic, false);
+            filesView.bindWithFlags(FILES_DIR, "tbtJobItems", justGeneratedId, attachPublic, false);
             filesView.setVisibility(etbFiles.hasExternalFiles(FILES_DIR, justGeneratedId, context5) ? View.VISIBLE : View.GONE);
         }
 
@@ -1874,28 +1866,26 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
     protected void rebuildDrawerItems() {
         if (recorderView != null) {
-            recorderView.stopPlaying();
-            recorderView.stopRecording();
+            recorderView.resetRecording();
         }
     }
 
     /**
-     * Returns true only if one of the media views had an open view to close. Because of
-     * short-circuiting, at most one is closed per call, and false is returned while any view is
-     * not yet bound.
+     * Returns true if the files of one of the media views changed on disk since they were listed
+     * (e.g. by a sync), and false while any view is not yet bound.
      */
     protected boolean openJobList() {
         return cameraView != null && recorderView != null && filesView != null  &&
                 (
                     cameraView.closeOpenViews() ||
-                    recorderView.closeOpenViews() ||
-                    filesView.closeOpenViews()
+                    recorderView.isPlaying() ||
+                    filesView.filesChanged()
                 );
     }
 
     protected void releaseMedia() {
         if (recorderView != null) {
-            recorderView.release();
+            recorderView.unbindRecorder();
         }
         if (cameraView != null) {
             cameraView.release();
@@ -1906,16 +1896,16 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
 
     /**
-     * The item row is created at the first picture or recording of a new item, so the media files
+     * An item id is reserved at the first picture or recording of a new item, so the media files
      * have an id to be stored under. Once newItemId is set, later calls do nothing.
      */
     private void initNewItemId() {
-        // Create the item row before the first attachment of a new item
+        // Reserve the item id before the first attachment of a new item
         if (jobItemId == 0 && newItemId == 0) {
-            newItemId = JobQueries.insertEmptyJobItem(database);
+            newItemId = JobQueries.reserveJobItemId(database);
             cameraView.loadPictures(PICTURES_DIR, newItemId, bitmapCache, true);
-            recorderView.loadRecordings(VOICE_DIR, newItemId, true);
-            filesView.setItemId(FILES_DIR, "tbtJobItems", newItemId);
+            recorderView.setRecordingPath(VOICE_DIR, newItemId, true);
+            filesView.bind(FILES_DIR, "tbtJobItems", newItemId);
         }
     }
 
@@ -2115,13 +2105,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
 
     /**
-     * Packs the section's index in SchemaConstants.tabNames into the top byte and adds 1, so for
+     * Packs the section's index in SchemaConstants.featureNames into the top byte and adds 1, so for
      * index 2 the key is (2 << 56) + 1 = 0x0200000000000001. gotoEditableSection looks up this key
      * in the strip and falls back to key - 1 when it is absent.
      */
     private long makeSectionKey(String section) {
         // Section index in the top byte
-        return ((long) SchemaConstants.tabNames.indexOf(section) << 56) + 1;
+        return ((long) SchemaConstants.featureNames.indexOf(section) << 56) + 1;
     }
 
     /**
@@ -3068,7 +3058,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         intent.putExtra("etb_extra_edit_view", hasUnsavedChanges);
         // Request code 15 is one of the codes whose result in onResultReceived may adopt a picked
         // job or item.
-        AppUtils.startActivityForResult((Activity) context5, intent, 15);
+        AppUtils.launchActivityForResult((Activity) context5, intent, 15);
         ((Activity) context5).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
@@ -3374,14 +3364,14 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     @Override
     protected void showHelp() {
         pendingHistory = true;
-        AppUtils.setHelpVisible(this, findViewById(android.R.id.content), pendingHistory);
+        AppUtils.showHelpButtons(this, findViewById(android.R.id.content), pendingHistory);
         invalidateOptionsMenu();
     }
 
     @Override
     protected void hideHelp() {
         pendingHistory = false;
-        AppUtils.setHelpVisible(this, findViewById(android.R.id.content), pendingHistory);
+        AppUtils.showHelpButtons(this, findViewById(android.R.id.content), pendingHistory);
         invalidateOptionsMenu();
     }
 
@@ -4051,7 +4041,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 					// The expanded flag comes from attachedNoteIds, so a file strip keeps its open
 					// or closed state when the row is bound again after scrolling.
 					filesView.bindWithFlags(etbNote.noteFilesDir, "tbtNotes", noteId, attachedNoteIds.contains(noteId), true);
-					filesView.setOnAttachFileListener(new com.belvemex.onthejob.view.FileAttachListener()
+					filesView.setOnAttachFileListener(new etbFiles.FileAttachListener()
 					{
 						@Override
 						public boolean canAttachFiles()
@@ -4790,16 +4780,16 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 		
 		@Override
 		public long getItemId(int partition) {
-            // Reserved section values past the end of tabNames: size + 8 marks the bottom row and
+            // Reserved section values past the end of featureNames: size + 8 marks the bottom row and
             // size + 2 the item type row, so neither can clash with a real tab index.
-            long sectionId = SchemaConstants.tabNames.size() + 8;
+            long sectionId = SchemaConstants.featureNames.size() + 8;
             long childId = 0;
             int partitionCount = getItemCount();
             int lastPartition = partitionCount-1;
             if (!pickMode && partition == lastPartition) {
-                sectionId = SchemaConstants.tabNames.size() + 8;
+                sectionId = SchemaConstants.featureNames.size() + 8;
             } else if (dragging && partition == 0) {
-                sectionId = SchemaConstants.tabNames.size() + 2;
+                sectionId = SchemaConstants.featureNames.size() + 2;
 			} else {
                 if (dragging)
                     partition--;
@@ -4807,9 +4797,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     int count = getSectionRowCount(section);
                     if (count == 0) continue;
                     if (partition < count) {
-				        // indexOf returns -1 when the title is not in tabNames, and -1 shifted
+				        // indexOf returns -1 when the title is not in featureNames, and -1 shifted
 				        // left 56 sets the top byte to all ones.
-				        sectionId = SchemaConstants.tabNames.indexOf(section.title);
+				        sectionId = SchemaConstants.featureNames.indexOf(section.title);
                         // Position 0 within a section is its header, so it keeps child id 0 and
                         // rows map to adapter position partition - 1.
                         if (partition > 0) {
@@ -5206,7 +5196,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             if (isJob && section.visible) {
                 final int activeFilterCount;
                 if (changeListener != null) {
-                    activeFilterCount = changeListener.getJobItemCount();
+                    activeFilterCount = changeListener.getAllItemCount();
                 } else {
                     activeFilterCount = 0;
                 }
@@ -5221,7 +5211,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     s = s.substring(0, s.length() - 1);
                 }
 
-                int hiddenCount = changeListener.getFilteredCount();
+                int hiddenCount = changeListener.getFilterMatchCount();
                 // Shows how many items the tree's filters hide, e.g. "(2 filtered)". Nothing is
                 // shown at 0.
                 if (hiddenCount > 0) {
@@ -5264,19 +5254,19 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             label3.setVisibility(View.GONE);
 
             // The Job header's three icons add a photo, a recording or a file. They show only
-            // while there are unsaved changes and the item's store for that medium is not full.
+            // while there are unsaved changes and the item has no files of that medium yet.
             if (section.title.equals("Job")) {
                 boolean t;
 
-                t = etbCamera.isFull(PICTURES_DIR, jobItemId, context5);
+                t = etbCamera.hasPictureFiles(PICTURES_DIR, jobItemId, context5);
                 icon1Container.setVisibility((hasUnsavedChanges && !t) ? View.VISIBLE : View.GONE);
                 icon1Image.setImageResource(R.drawable.ic_camera_alt_grey600_24dp);
 
-                t = etbRecorder.isFull(VOICE_DIR, jobItemId, context5);
+                t = etbRecorder.hasFilesFor(VOICE_DIR, jobItemId, context5);
                 icon2Container.setVisibility((hasUnsavedChanges && !t) ? View.VISIBLE : View.GONE);
                 icon2Image.setImageResource(R.drawable.ic_mic_grey600_24dp);
 
-                t = etbFiles.isFull(FILES_DIR, jobItemId, context5);
+                t = etbFiles.hasExternalFiles(FILES_DIR, jobItemId, context5);
                 icon3Container.setVisibility((hasUnsavedChanges && !t) ? View.VISIBLE : View.GONE);
                 icon3Image.setImageResource(R.drawable.ic_attach_file_grey600_24dp);
 
@@ -5289,11 +5279,11 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 // hidden, or outside add mode. While the tree is fully expanded it goes INVISIBLE
                 // instead of GONE, so the row keeps its layout.
                 icon1Container.setVisibility((pickMode && hasSingleItemType) || !section.visible || !isEditMode ?
-                        View.GONE : (isJob && changeListener.isExpandedAll()) ? View.INVISIBLE : View.VISIBLE);
+                        View.GONE : (isJob && changeListener.allExpanded) ? View.INVISIBLE : View.VISIBLE);
 
                 // Filtering applies only to a job tree with at least one item. The same flag
                 // decides whether the tree menu line is built below.
-                boolean isFilter = isJob && (changeListener.getJobItemCount() > 0);
+                boolean isFilter = isJob && (changeListener.getAllItemCount() > 0);
                 icon2Container.setVisibility(isFilter ? View.VISIBLE : View.GONE);
                 if (isFilter) {
                     icon2Image.setImageResource(filtersVisible ?
@@ -5306,7 +5296,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 hasFilter |= (section.visible && section.title.equals("Event") && hasEventData);
                 // Expand-all is offered only outside pick mode and only when there are at least
                 // two items, since expanding one item gains nothing.
-                boolean isExpand = (section.visible && isJob && (!pickMode) && (changeListener.getJobItemCount() > 1));
+                boolean isExpand = (section.visible && isJob && (!pickMode) && (changeListener.getAllItemCount() > 1));
                 icon3Container.setVisibility((hasFilter || isExpand) ? View.VISIBLE : View.GONE);
                 // The branches are tried in order, so a section with its own filter never shows
                 // the expand-all image. Each filter icon shows the remove variant while its filter
@@ -5321,7 +5311,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     icon3Image.setImageResource(R.drawable.ic_arrow_all_grey600_24dp);
                     // The orange tint marks expand-all as active. It is cleared otherwise because
                     // a recycled header may still carry the tint.
-                    if ((changeListener != null) && changeListener.isExpandedAll()) {
+                    if ((changeListener != null) && changeListener.allExpanded) {
                         icon3Image.setColorFilter(
                                 ContextCompat.getColor(context5, R.color.etbColorOrange),
                                 PorterDuff.Mode.SRC_ATOP);
@@ -5351,7 +5341,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     icon2Container.setTag(R.id.menuContainer, menuContainer);
                     // The menu is bound to the subtitle label before label3 is reused below for
                     // the finance labels.
-                    changeListener.bindMenu(toolbar, label3);
+                    changeListener.attachMenu(toolbar, label3);
                     final int viewMode = changeListener.getViewMode();
 
                     // In view mode 4 a totals panel is added. It uses the Job adapter's first
@@ -5369,7 +5359,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                                 // The panel is built only when the item's own totals or the tree
                                 // totals are non-zero.
                                 hasText = (costTotal != 0) || (chargeTotal != 0)
-                                        || (totals.cost != 0) || (totals.charge != 0);
+                                        || (totals.totalCost != 0) || (totals.totalCharge != 0);
                                 if (hasText) {
                                     financeTotals = inflater3.inflate(R.layout.etb_items_strip_job_tree_item_finance, line2Content, false);
                                     financeTotals.findViewById(R.id.etbItemFinanceTotalsLabel).setVisibility(View.VISIBLE);
@@ -5395,7 +5385,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
                                     financeTotals.findViewById(R.id.etbItemFinanceLines).setVisibility(View.GONE);
                                     financeTotals.findViewById(R.id.etbItemFinanceTotals).setVisibility(View.GONE);
-                                    if (totals.cost != 0 || (totals.charge != 0)) {
+                                    if (totals.totalCost != 0 || (totals.totalCharge != 0)) {
                                         // Without own totals only the column labels are shown.
                                         // With them a separator line goes between the item figures
                                         // and the combined figures.
@@ -5410,9 +5400,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                                         // The combined figure is the item's own total plus the
                                         // tree total, e.g. a cost of 1500 and a tree cost of 250
                                         // pass 1750 to formatMoney. The same applies to charge.
-                                        label2.setText(CurrencyFormat.formatMoney(costTotal + totals.cost));
+                                        label2.setText(CurrencyFormat.formatMoney(costTotal + totals.totalCost));
                                         label2 = (TextView)financeTotals.findViewById(R.id.etbItemFinanceChargeTotal);
-                                        label2.setText(CurrencyFormat.formatMoney(chargeTotal + totals.charge));
+                                        label2.setText(CurrencyFormat.formatMoney(chargeTotal + totals.totalCharge));
                                     }
 
                                     line2Content.addView(financeTotals);
@@ -5428,7 +5418,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             // tag the help icon with this section's help page
             String helpPage = sectionConfigs.get(holder2.itemType).helpKey;
             view.findViewById(R.id.helpIconContainer).setTag((helpPage == null) ? null : "help::" + helpPage);
-            AppUtils.setHelpVisible(context5, view, pendingHistory);
+            AppUtils.showHelpButtons(context5, view, pendingHistory);
             return view;
         }
 
@@ -5439,52 +5429,52 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         private View createRowView(ViewGroup parent) {
             View view = inflater3.inflate(R.layout.etb_items_strip_list_item, parent, false);
             ItemViewHolder holder = new ItemViewHolder();
-            holder.largeFontText = (TextView) view.findViewById(R.id.largeFontText);
-            holder.mediumFontText = (TextView) view.findViewById(R.id.mediumFontText);
-            holder.text1 = (TextView) view.findViewById(R.id.text1);
-            holder.text2 = (TextView) view.findViewById(R.id.text2);
-            holder.text2link = (TextView) view.findViewById(R.id.text2link);
-            holder.text3 = (TextView) view.findViewById(R.id.text3);
-            holder.smsReceivedText = (TextView) view.findViewById(R.id.textSmsReceived);
-            holder.smsSentText = (TextView) view.findViewById(R.id.textSmsSent);
-            holder.divider1 = view.findViewById(R.id.divider1);
-            holder.customFieldsContainer = (ViewGroup) view.findViewById(R.id.customFieldsContainer);
+            holder.label1 = holder.largeFontText = (TextView) view.findViewById(R.id.largeFontText);
+            holder.label2 = holder.mediumFontText = (TextView) view.findViewById(R.id.mediumFontText);
+            holder.label3 = holder.text1 = (TextView) view.findViewById(R.id.text1);
+            holder.label4 = holder.text2 = (TextView) view.findViewById(R.id.text2);
+            holder.label5 = holder.text2link = (TextView) view.findViewById(R.id.text2link);
+            holder.label8 = holder.text3 = (TextView) view.findViewById(R.id.text3);
+            holder.label6 = holder.smsReceivedText = (TextView) view.findViewById(R.id.textSmsReceived);
+            holder.label7 = holder.smsSentText = (TextView) view.findViewById(R.id.textSmsSent);
+            holder.bottomDivider = holder.divider1 = view.findViewById(R.id.divider1);
+            holder.bodyGroup = holder.customFieldsContainer = (ViewGroup) view.findViewById(R.id.customFieldsContainer);
             holder.divider2 = view.findViewById(R.id.divider2);
-            holder.halfText3 = (ViewGroup) view.findViewById(R.id.halfText3);
-            holder.halfText3a = (TextView) view.findViewById(R.id.halfText3a);
-            holder.halfText3b = (TextView) view.findViewById(R.id.halfText3b);
-            holder.text4 = (TextView) view.findViewById(R.id.text4);
-            holder.text5 = (TextView) view.findViewById(R.id.text5);
-            holder.promptText1 = (ViewGroup) view.findViewById(R.id.promptText1);
-            holder.promptText1Title = (TextView) view.findViewById(R.id.promptText1Title);
-            holder.promptText1Text = (TextView) view.findViewById(R.id.promptText1Text);
-            holder.promptText1Text2 = (TextView) view.findViewById(R.id.promptText1Text2);
-            holder.promptText1Text3 = (TextView) view.findViewById(R.id.promptText1Text3);
-            holder.promptText2 = (ViewGroup) view.findViewById(R.id.promptText2);
-            holder.promptText2Title = (TextView) view.findViewById(R.id.promptText2Title);
-            holder.promptText2Text = (TextView) view.findViewById(R.id.promptText2Text);
-            holder.promptText2Text2 = (TextView) view.findViewById(R.id.promptText2Text2);
-            holder.promptText2Text3 = (TextView) view.findViewById(R.id.promptText2Text3);
-            holder.promptText3 = (ViewGroup) view.findViewById(R.id.promptText3);
-            holder.promptText3Title = (TextView) view.findViewById(R.id.promptText3Title);
-            holder.promptText3Text = (TextView) view.findViewById(R.id.promptText3Text);
-            holder.promptText3Text2 = (TextView) view.findViewById(R.id.promptText3Text2);
-            holder.promptText3Text3 = (TextView) view.findViewById(R.id.promptText3Text3);
-            holder.promptText4 = (ViewGroup) view.findViewById(R.id.promptText4);
-            holder.promptText5 = (ViewGroup) view.findViewById(R.id.promptText5);
-            holder.promptText5Text = (TextView) view.findViewById(R.id.promptText5Text);
+            holder.buttonGroup = holder.halfText3 = (ViewGroup) view.findViewById(R.id.halfText3);
+            holder.priorityView = holder.halfText3a = (TextView) view.findViewById(R.id.halfText3a);
+            holder.value2 = holder.halfText3b = (TextView) view.findViewById(R.id.halfText3b);
+            holder.value3 = holder.text4 = (TextView) view.findViewById(R.id.text4);
+            holder.value4 = holder.text5 = (TextView) view.findViewById(R.id.text5);
+            holder.extraGroup = holder.promptText1 = (ViewGroup) view.findViewById(R.id.promptText1);
+            holder.amountView2 = holder.promptText1Title = (TextView) view.findViewById(R.id.promptText1Title);
+            holder.value6 = holder.promptText1Text = (TextView) view.findViewById(R.id.promptText1Text);
+            holder.value7 = holder.promptText1Text2 = (TextView) view.findViewById(R.id.promptText1Text2);
+            holder.value8 = holder.promptText1Text3 = (TextView) view.findViewById(R.id.promptText1Text3);
+            holder.attachmentContainer = holder.promptText2 = (ViewGroup) view.findViewById(R.id.promptText2);
+            holder.costLabel = holder.promptText2Title = (TextView) view.findViewById(R.id.promptText2Title);
+            holder.dateView = holder.promptText2Text = (TextView) view.findViewById(R.id.promptText2Text);
+            holder.noteText = holder.promptText2Text2 = (TextView) view.findViewById(R.id.promptText2Text2);
+            holder.countView = holder.promptText2Text3 = (TextView) view.findViewById(R.id.promptText2Text3);
+            holder.detailsContainer = holder.promptText3 = (ViewGroup) view.findViewById(R.id.promptText3);
+            holder.amountText = holder.promptText3Title = (TextView) view.findViewById(R.id.promptText3Title);
+            holder.costView = holder.promptText3Text = (TextView) view.findViewById(R.id.promptText3Text);
+            holder.amountView = holder.promptText3Text2 = (TextView) view.findViewById(R.id.promptText3Text2);
+            holder.addressText = holder.promptText3Text3 = (TextView) view.findViewById(R.id.promptText3Text3);
+            holder.alarmContainer = holder.promptText4 = (ViewGroup) view.findViewById(R.id.promptText4);
+            holder.chargeRow = holder.promptText5 = (ViewGroup) view.findViewById(R.id.promptText5);
+            holder.badgeView = holder.promptText5Text = (TextView) view.findViewById(R.id.promptText5Text);
             holder.cameraContainer = (ViewGroup) view.findViewById(R.id.cameraContainer);
             holder.recorderContainer = (ViewGroup) view.findViewById(R.id.recorderContainer);
             holder.fileContainer = (ViewGroup) view.findViewById(R.id.filesContainer);
-            holder.customLayoutContainer = (ViewGroup) view.findViewById(R.id.customLayoutContainer);
-            holder.icon1Image = (ImageView) view.findViewById(R.id.icon_1_image);
-            holder.icon2Image = (ImageView) view.findViewById(R.id.icon_2_image);
-            holder.checkboxFrame = (ViewGroup) view.findViewById(R.id.checkbox_frame);
-            holder.checkboxImage = (ImageView) view.findViewById(R.id.checkbox_image);
+            holder.actionsContainer = holder.customLayoutContainer = (ViewGroup) view.findViewById(R.id.customLayoutContainer);
+            holder.leftIcon = holder.icon1Image = (ImageView) view.findViewById(R.id.icon_1_image);
+            holder.rightIcon = holder.icon2Image = (ImageView) view.findViewById(R.id.icon_2_image);
+            holder.checkContainer = holder.checkboxFrame = (ViewGroup) view.findViewById(R.id.checkbox_frame);
+            holder.actionIcon = holder.checkboxImage = (ImageView) view.findViewById(R.id.checkbox_image);
             holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox_view);
-            holder.bottomSpacer = view.findViewById(R.id.bottomSpacer);
-            holder.divider = view.findViewById(R.id.divider);
-            holder.sectionDivider = view.findViewById(R.id.sectionDivider);
+            holder.footerView = holder.bottomSpacer = view.findViewById(R.id.bottomSpacer);
+            holder.topDivider = holder.divider = view.findViewById(R.id.divider);
+            holder.headerView = holder.sectionHeader = holder.sectionDivider = view.findViewById(R.id.sectionDivider);
             // remember the layout defaults so rows can be restored later
             rowPaddingLeft = view.getPaddingLeft();
             rowPaddingRight = view.getPaddingRight();
@@ -5505,7 +5495,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             holder.label1.setVisibility(View.GONE);
             holder.label2.setVisibility(View.GONE);
             holder.label3.setVisibility(View.GONE);
-            holder.label3.setGravity(titleGravity);
+            holder.label3.setGravity(text1Gravity);
             holder.label4.setVisibility(View.GONE);
             holder.label5.setVisibility(View.GONE);
             holder.label8.setVisibility(View.GONE);
@@ -5517,8 +5507,8 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             holder.bodyGroup.setVisibility(View.GONE);
             holder.divider2.setVisibility(View.GONE);
             holder.buttonGroup.setVisibility(View.GONE);
-            holder.costView.setVisibility(View.GONE);
-            holder.amountView.setVisibility(View.GONE);
+            holder.value3.setVisibility(View.GONE);
+            holder.value4.setVisibility(View.GONE);
             holder.extraGroup.setVisibility(View.GONE);
             holder.attachmentContainer.setVisibility(View.GONE);
             holder.detailsContainer.setVisibility(View.GONE);
@@ -5537,37 +5527,37 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             holder.cameraContainer.removeAllViews();
             if (holder.recorderContainer.getChildCount() > 0) {
                 etbRecorder recorder = (etbRecorder) holder.recorderContainer.getChildAt(0);
-                recorder.release();
+                recorder.unbindRecorder();
                 holder.recorderContainer.removeAllViews();
             }
             holder.fileContainer.removeAllViews();
             holder.actionsContainer.removeAllViews();
-            view.setPadding(paddingLeft, view.getPaddingTop(), focusIndex, view.getPaddingBottom());
-            holder.label3.setTextColor(savedFirstVisible);
+            view.setPadding(rowPaddingLeft, view.getPaddingTop(), rowPaddingRight, view.getPaddingBottom());
+            holder.label3.setTextColor(text1Color);
             int maxLines = maxTextLines();
             holder.label4.setPaintFlags(holder.label4.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.label4.setTextColor(bodyColor);
+            holder.label4.setTextColor(text2Color);
             holder.label4.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             holder.label4.setMinLines(bodyMinLines);
             holder.label4.setMaxLines(maxLines);
             holder.label5.setPaintFlags(holder.label5.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.label5.setTextColor(bodyColor);
+            holder.label5.setTextColor(text2Color);
             holder.label5.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             holder.label5.setMinLines(bodyMinLines);
             holder.label5.setMaxLines(maxLines);
             holder.label8.setPaintFlags(holder.label8.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.label8.setTextColor(dragFrom);
+            holder.label8.setTextColor(text3Color);
             holder.label8.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            holder.costView.setPaintFlags(holder.costView.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.costView.setTextColor(listPosition);
-            holder.costView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            holder.costView.setMaxLines(maxLines);
-            holder.amountView.setPaintFlags(holder.amountView.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.amountView.setTextColor(footerTextColor);
-            holder.amountView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            holder.amountView.setMaxLines(maxLines);
-            holder.priorityView.setTextColor(dragTo);
-            holder.countView.setTextColor(dropTarget);
+            holder.value3.setPaintFlags(holder.value3.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.value3.setTextColor(text4Color);
+            holder.value3.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            holder.value3.setMaxLines(maxLines);
+            holder.value4.setPaintFlags(holder.value4.getPaintFlags() & ~ Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.value4.setTextColor(text5Color);
+            holder.value4.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            holder.value4.setMaxLines(maxLines);
+            holder.priorityView.setTextColor(halfText3aColor);
+            holder.value2.setTextColor(halfText3bColor);
             return view;
         }
 
@@ -5622,7 +5612,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         @Override
         public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(ItemHolder holder, int adapterPosition) {
             if (holder == null) {
-                int bg = changeListener.isGroupDrag(getSectionRow(adapterPosition), changed) ? R.drawable.drag_bg_group : R.drawable.drag_bg_normal;
+                int bg = changeListener.startMove(getSectionRow(adapterPosition), changed) ? R.drawable.drag_bg_group : R.drawable.drag_bg_normal;
                 animationAdapter.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(context5, bg));
             }
             return null;
@@ -5635,7 +5625,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             int sectionPosition = getSectionRow(adapterPosition);
             if (DEBUG2)
                 Log.e("etbItemsStrip", "onGetItemIndentInfo(): position: " + adapterPosition + "   sectionPosition: " + sectionPosition);
-            return changeListener.getItemIndentInfo(sectionPosition);
+            return changeListener.getIndentBounds(sectionPosition);
         }
 
         public void onIndentItem(int adapterPosition, int newIndent) {
@@ -5667,7 +5657,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
         @Override
         public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
-            changeListener.onMoveFinished(fromPosition, toPosition, result);
+            changeListener.endMove(fromPosition, toPosition, result);
         }
 	}
 
@@ -5689,11 +5679,6 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     protected boolean chatReady;
     private RecyclerView.Adapter dragAdapter;
 
-    private int savedFirstVisible;
-
-    // colors, paddings and line counts applied when a row is reset
-    private int footerTextColor;
-    private int dragFrom, dragTo;
 
     public class TabPagerAdapter extends PagerAdapter {
 
@@ -5829,9 +5814,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 chatView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        chatView.showConversation(SchemaConstants.ListKind.JOB_ITEM, jobItemId, -1, null);
+                        chatView.setPartyAndRefresh(SchemaConstants.ListKind.JOB_ITEM, jobItemId, -1, null);
                         if (restore)
-                            chatView.restoreInstanceState(savedState);
+                            chatView.restoreState(savedState);
                         chatReady = true;
                     }
                 }, 50 /* ms */);

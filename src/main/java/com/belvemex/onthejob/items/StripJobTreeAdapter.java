@@ -895,7 +895,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 	private int maxIndent = 0;
 	private int viewMode = VIEW_STANDARD;
 	private boolean groupsOnly = false;
-	private boolean allExpanded = false;
+	boolean allExpanded = false;
 	private boolean hasGroups = false;
 	private boolean hasFinanceView;
 	private boolean hasFinanceData = false;
@@ -1103,7 +1103,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				// without the flag never touch the file system.
 				if (cur1.getLong(cur1.getColumnIndexOrThrow("tbjiHasPictures")) == 1)
 				{
-					item.hasPictures = etbCamera.hasPictures(
+					item.hasPictures = etbCamera.hasPictureFiles(
 							AbstractJobItemsActivity.PICTURES_DIR, item.itemId, activity);
 					item.hasFiles = etbFiles.hasExternalFiles(AbstractJobItemsActivity.FILES_DIR, item.itemId, activity);
 				}

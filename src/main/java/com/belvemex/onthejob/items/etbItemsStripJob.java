@@ -460,8 +460,8 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
 
     /**
      * Returns null when the query throws, and any failure is swallowed. Messages are limited to
-     * the 100 newest from the threads linked to the job's contacts. smsAddresses is set as a side
-     * effect before the query runs.
+     * the 100 newest from the threads linked to the job's contacts. descriptionText (the sms
+     * addresses) is set as a side effect before the query runs.
      */
     private Cursor querySmsCursor() {
         if (DEBUG_DISPLAY)
@@ -472,7 +472,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
             ContentValues values = new ContentValues();
             String threadids = JobQueries.collectJobSmsAddresses(context5, database, jobId, values);
 
-            smsAddresses = values.getAsString("cpd_cn_sms_address");
+            descriptionText = values.getAsString("cpd_cn_sms_address");
 
             Uri uri = Uri.parse("content://mms-sms/complete-conversations");
 

@@ -124,6 +124,13 @@ public class etbFiles extends FrameLayout
     public void setOnAttachFileListener(FileAttachListener listener) {
         this.attachListener = listener;
     }
+
+    /**
+     * Drops the attach listener, so a discarded view no longer calls back into its activity.
+     */
+    public void release() {
+        this.attachListener = null;
+    }
     public void setItemActionsView(View view) {
         itemActionsView = view;
         // Passing null clears the long-click handlers set by an earlier call.
