@@ -65,7 +65,7 @@ public class CalendarProvider extends HostDbProvider {
 	/** By match code: the table written, and the table or view read; an even code is one row by id. */
 	private static final String[] TABLES = {null, "Calendars", "Calendars", "Events", "Events", "Reminders", "Reminders",
 			"Attendees", "Attendees"};
-	private static final String[] VIEWS = {null, "view_calendars", "view_calendars", "view_events", "view_events",
+	private static final String[] VIEWS = {null, "Calendars", "Calendars", "view_events", "view_events",
 			"Reminders", "Reminders", "Attendees", "Attendees"};
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -104,9 +104,6 @@ public class CalendarProvider extends HostDbProvider {
 				"CREATE TABLE Attendees (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, attendeeName TEXT,"
 						+ " attendeeEmail TEXT, attendeeStatus INTEGER DEFAULT 0, attendeeRelationship INTEGER DEFAULT 0,"
 						+ " attendeeType INTEGER DEFAULT 0, attendeeIdentity TEXT, attendeeIdNamespace TEXT)",
-				// the older column names of the calendars, as older callers ask for them
-				"CREATE VIEW view_calendars AS SELECT *, calendar_displayName AS displayName, calendar_color AS color,"
-						+ " calendar_access_level AS access_level FROM Calendars",
 				eventView.append(", ifnull(eventColor, calendar_color) AS displayColor"
 						+ " FROM Events JOIN Calendars ON Events.calendar_id = Calendars._id").toString(),
 				instanceView.append(" FROM Instances JOIN view_events v ON v._id = Instances.event_id").toString(),

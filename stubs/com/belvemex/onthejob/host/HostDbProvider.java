@@ -57,7 +57,7 @@ abstract class HostDbProvider extends ContentProvider {
 
 	/** Inserts values into table and returns base/newId, or null when the row was not stored. */
 	protected Uri insertRow(Uri base, String table, ContentValues values) {
-		long id = db().insert(table, null, values);
+		long id = db().insert(table, "_id", values);
 		if (id < 0)
 			return null;
 		Uri row = ContentUris.withAppendedId(base, id);

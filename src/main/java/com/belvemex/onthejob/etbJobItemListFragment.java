@@ -240,7 +240,7 @@ public class etbJobItemListFragment extends Fragment {
         // The cursor is closed only when the activity is finishing, so a stop that is followed by
         // a restart keeps its data.
         if (activity.isFinishing() && adapter != null) {
-            adapter.closeCursor();
+            adapter.close();
         }
     }
 
@@ -283,7 +283,7 @@ public class etbJobItemListFragment extends Fragment {
         }
 
         @Override
-        protected void bindViewHolder(RecyclerView.ViewHolder viewHolder, int groupPosition, Cursor cursor) {
+        protected void bindCursorItem(RecyclerView.ViewHolder viewHolder, int groupPosition, Cursor cursor) {
             bindItem((ItemViewHolder) viewHolder, groupPosition, cursor);
         }
 
@@ -353,7 +353,7 @@ public class etbJobItemListFragment extends Fragment {
         }
 
         @Override
-        protected Cursor queryChildren(int groupPosition, Cursor parent) {
+        protected Cursor getChildCursor(int groupPosition, Cursor parent) {
             // Children for an expanded group come from a query built from the parent row at this
             // level.
             String sql = ReportSqlBuilder.buildChildQuery(reportView, groupPosition, parent);
@@ -655,7 +655,7 @@ public class etbJobItemListFragment extends Fragment {
         // With force set, the old adapter is closed and discarded; this is needed when the group
         // count may have changed, because the count is fixed when the adapter is built.
         if (force && adapter != null) {
-            adapter.closeCursor();
+            adapter.close();
             adapter = null;
         }
 
@@ -705,7 +705,7 @@ public class etbJobItemListFragment extends Fragment {
         list.add(Long.valueOf(FieldRegistry.makeKey(769, 0)));
         list.add(Long.valueOf(FieldRegistry.makeKey(768, 4)));
         ReportSqlBuilder.populateQueries(activity, reportView);
-        // Only the top-level query runs here; deeper levels are fetched through queryChildren.
+        // Only the top-level query runs here; deeper levels are fetched through getChildCursor.
         return database.rawQuery(reportView.queries.get(0), null);
     }
 

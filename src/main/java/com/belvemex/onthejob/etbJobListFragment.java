@@ -471,7 +471,7 @@ public class etbJobListFragment extends Fragment {
          * count of 1, every row is a job.
          */
         @Override
-        protected int getViewType(int flPos, Cursor cursor) {
+        protected int getItemViewType(int flPos, Cursor cursor) {
             // The last span level holds the jobs, earlier levels are group headings
             if (flPos == spanCount-1)
                 return VIEW_TYPE_JOB;
@@ -502,7 +502,7 @@ public class etbJobListFragment extends Fragment {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             holder.itemView.setTag(R.id.id, id);
 
-            int viewType = getViewType(position, cursor);
+            int viewType = getItemViewType(position, cursor);
 
             switch(viewType) {
                 case VIEW_TYPE_JOB:

@@ -329,7 +329,7 @@ public class etbTaskList extends BaseDrawerActivity {
 
         // release memory
         if (isFinishing() && adapter != null) {
-            adapter.release();
+            adapter.close();
         }
     }
 
@@ -358,7 +358,7 @@ public class etbTaskList extends BaseDrawerActivity {
         private Context context;
         private int groupLevels;
 
-        @Override protected void bindItem(RecyclerView.ViewHolder holder, int itemPosition, Cursor cursor) {
+        @Override protected void bindCursorItem(RecyclerView.ViewHolder holder, int itemPosition, Cursor cursor) {
             bindRowViewHolder((RowViewHolder) holder, itemPosition, cursor);
         }
 
@@ -377,7 +377,7 @@ public class etbTaskList extends BaseDrawerActivity {
             this.groupLevels = groupLevels;
         }
 
-        @Override protected int itemViewType(int itemPosition, Cursor cursor) {
+        @Override protected int getItemViewType(int itemPosition, Cursor cursor) {
             // With groupLevels 2, level 0 is a group header (type 1) and level 1 a task row (type
             // 0). With groupLevels 1, level 0 is a task row. Any other level returns -1, which
             // inflates no layout.
@@ -413,7 +413,7 @@ public class etbTaskList extends BaseDrawerActivity {
             long taskId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             holder.itemView.setTag(R.id.id, taskId);
 
-            switch (itemViewType(itemPosition, cursor)) {
+            switch (getItemViewType(itemPosition, cursor)) {
                 case 0:  // item
                     etbTaskList.this.bindTaskRow(holder, context, database, cursor, completedStates);
                     if (groupLevels > 1) {
@@ -429,7 +429,7 @@ public class etbTaskList extends BaseDrawerActivity {
             }
         }
 
-        @Override protected Cursor queryChildCursor(int itemPosition, Cursor cursor) {
+        @Override protected Cursor getChildCursor(int itemPosition, Cursor cursor) {
             // add any to the where clause of this group
             String where = openTaskList();
             // Two spaces around AND are harmless; the group condition is appended after this. When
@@ -753,7 +753,7 @@ public class etbTaskList extends BaseDrawerActivity {
         initViews();
         // The old adapter is released before a new cursor and adapter replace it.
         if (adapter != null) {
-            adapter.release();
+            adapter.close();
             adapter = null;
         }
         // clear the completion states

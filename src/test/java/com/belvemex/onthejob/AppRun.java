@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host's part of the start (not a test: no *Test name; run by AppLauncher). Starts the manifest's launcher
- * activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
+ * The host's part of the start (not a test: no *Test name; run by AppLauncher). Installs the device's system parts
+ * (HostParts), starts the manifest's launcher activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
  * (results go back where startActivityForResult was used), and prints the texts of the screen that stays and
  * saves it as a PNG.
  */
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppRun {
     @Test
     public void launch() throws Exception {
+        HostParts.install();
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity screen = followStarts(ctx, intent, 30);

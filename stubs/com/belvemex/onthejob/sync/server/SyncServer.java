@@ -26,6 +26,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The server and its store. Requests are handled one at a time; the caller is the account of the
@@ -35,6 +37,12 @@ import java.util.function.BiConsumer;
 public class SyncServer {
     private static final ThreadLocal<SyncServer> CURRENT = new ThreadLocal<>();
     private static final ThreadLocal<String> ACCOUNT = new ThreadLocal<>();
+    /** Kept, so that its level stays: without a Bean Validation provider it logs a stack trace at INFO. */
+    private static final Logger RF_LOG = Logger.getLogger(ServiceLayer.class.getName());
+
+    static {
+        RF_LOG.setLevel(Level.WARNING);
+    }
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.google.gson.Gson;
 import com.belvemex.onthejob.items.etbPrefsJobSectionFields;
-import com.belvemex.onthejob.sync.SyncPreferences;
+import com.belvemex.onthejob.sync.SyncUtil;
 import com.belvemex.onthejob.util.EtbMutableLong;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public abstract class ReportViews {
      */
     static public ReportViews load(Context context, Class clazz, String key) {
         Gson gson = new Gson();
-        SharedPreferences prefs = SyncPreferences.getPreferences(context);
+        SharedPreferences prefs = SyncUtil.getPreferences(context);
 
         String s = prefs.getString(key, null);
         if ((s != null) && (s.length() > 0) && (s.charAt(0) != '{'))
@@ -51,7 +51,7 @@ public abstract class ReportViews {
 
     public void save(Context context, String key) {
         Gson gson = new Gson();
-        SharedPreferences prefs = SyncPreferences.getPreferences(context);
+        SharedPreferences prefs = SyncUtil.getPreferences(context);
 
         String reportsPref = gson.toJson(this);
 

@@ -117,7 +117,7 @@ public class etbSyncDbConflictDialog extends BaseListActivity {
                 if (optionList.getCheckedItemPosition() == 1) {
                     confirmKeepServer();
                 } else {
-                    etbSyncService.a(etbSyncDbConflictDialog.this.context, "etb_extra_sync_action_first_upload_keep_local");
+                    etbSyncService.startSyncAction(etbSyncDbConflictDialog.this.context, "etb_extra_sync_action_first_upload_keep_local");
                     finish();
                 }
             }
@@ -132,7 +132,7 @@ public class etbSyncDbConflictDialog extends BaseListActivity {
         AppUtils.showYesNoDialog(etbSyncDbConflictDialog.this, "Keep SERVER Data", "\nNOTE: This will overwrite all the local data on your phone/tablet.\n\nAre you sure?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == dialog.BUTTON_POSITIVE) {
-                    etbSyncService.a(etbSyncDbConflictDialog.this.context, "etb_extra_sync_action_first_upload_keep_server");
+                    etbSyncService.startSyncAction(etbSyncDbConflictDialog.this.context, "etb_extra_sync_action_first_upload_keep_server");
                     finish();
                 }
             }

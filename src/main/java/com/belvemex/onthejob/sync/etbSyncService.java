@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.web.bindery.requestfactory.shared.Receiver;
 import com.google.web.bindery.requestfactory.shared.Request;
 import com.google.web.bindery.requestfactory.shared.ServerFailure;
+import com.belvemex.onthejob.AppUtils;
 import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.SyncDatabase;
@@ -498,7 +499,7 @@ public class etbSyncService {
 	}
 
 	private static void subscriptionRequired(Context ctx) throws SyncFailure {
-		if (!statusCheckActive) {
+		if (!statusCheckActive && ctx instanceof etbApplication) {
 			final Activity activity = ((etbApplication) ctx).getCurrentActivity();
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
@@ -632,40 +633,44 @@ public class etbSyncService {
 			assignUuids(db, table);
 			String pk = primaryKey(table);
 			List<String> columns = uploadColumns(db, table);
-			Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE _syncDirty = 1 OR _syncTimeChanged > _syncTimeChangedSynced", null);
-			try {
-				while (!c.isAfterLast()) {
-					checkStop();
-					DataRequest request = factory.taskRequest();
-					List<DataProxy> batch = new ArrayList<DataProxy>();
-					List<long[]> rows = new ArrayList<long[]>();
-					while (batch.size() < BATCH_SIZE && c.moveToNext()) {
+			boolean hasSyncValue = hasColumn(db, table, "_syncValueSynced");
+			long lastId = -1;
+			while (true) {
+				checkStop();
+				// Read in batches by key, so that rows the server refuses are passed over.
+				Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE (_syncDirty = 1 OR _syncTimeChanged > _syncTimeChangedSynced)"
+						+ " AND " + pk + " > ? ORDER BY " + pk + " LIMIT " + BATCH_SIZE, new String[] { String.valueOf(lastId) });
+				DataRequest request = factory.taskRequest();
+				List<DataProxy> batch = new ArrayList<DataProxy>();
+				List<long[]> rows = new ArrayList<long[]>();
+				try {
+					while (c.moveToNext()) {
 						batch.add(buildRecord(db, request, table, c, columns, account, deviceId, dataViewers));
-						rows.add(new long[] { c.getLong(c.getColumnIndexOrThrow(pk)),
-								c.getLong(c.getColumnIndexOrThrow("_syncTimeChanged")) });
+						lastId = c.getLong(c.getColumnIndexOrThrow(pk));
+						rows.add(new long[] { lastId, c.getLong(c.getColumnIndexOrThrow("_syncTimeChanged")) });
 					}
-					if (batch.isEmpty())
-						break;
-					List<DataProxy> answer = call(request.updateTasks(account, batch, false));
-					checkSubscription(ctx, answer);
-					for (int i = 0; i < answer.size() && i < rows.size(); i++) {
-						DataProxy result = answer.get(i);
-						if (result.getResult() != ServerConsts.RESULT_SUCCESS)
-							continue;
-						ContentValues cv = new ContentValues();
-						cv.put("_syncDirty", 0);
-						cv.put("_syncServerId", result.getId());
-						cv.put("_syncTimeChangedSynced", rows.get(i)[1]);
-						db.update(table, cv, pk + " = ? AND _syncTimeChanged = ?",
-								new String[] { String.valueOf(rows.get(i)[0]), String.valueOf(rows.get(i)[1]) });
-						if (columns.contains("_syncValue") || hasColumn(db, table, "_syncValueSynced"))
-							db.execSQL("UPDATE " + table + " SET _syncValueSynced = _syncValue WHERE " + pk + " = ?",
-									new Object[] { rows.get(i)[0] });
-						sent.add(result.getKeyName());
-					}
+				} finally {
+					c.close();
 				}
-			} finally {
-				c.close();
+				if (batch.isEmpty())
+					break;
+				List<DataProxy> answer = call(request.updateTasks(account, batch, false));
+				checkSubscription(ctx, answer);
+				for (int i = 0; i < answer.size() && i < rows.size(); i++) {
+					DataProxy result = answer.get(i);
+					if (result.getResult() != ServerConsts.RESULT_SUCCESS)
+						continue;
+					String[] args = { String.valueOf(rows.get(i)[0]), String.valueOf(rows.get(i)[1]) };
+					ContentValues cv = new ContentValues();
+					cv.put("_syncDirty", 0);
+					cv.put("_syncServerId", result.getId());
+					cv.put("_syncTimeChangedSynced", rows.get(i)[1]);
+					db.update(table, cv, pk + " = ? AND _syncTimeChanged = ?", args);
+					if (hasSyncValue)
+						db.execSQL("UPDATE " + table + " SET _syncValueSynced = _syncValue WHERE " + pk + " = ?",
+								new Object[] { rows.get(i)[0] });
+					sent.add(result.getKeyName());
+				}
 			}
 		}
 		uploadDeletions(ctx, factory, account, deviceId, sent);
@@ -767,11 +772,16 @@ public class etbSyncService {
 			if ("tbtChatMessages".equals(table)) {
 				long itemOwner = queryOwner(db, "tbtJobItems", c.getLong(c.getColumnIndexOrThrow("tbcmPartyId")));
 				if (itemOwner > 0)
-					addSyncTopic((ArrayList<String>) me, setupEmail(db, itemOwner));
+					addEmail(me, setupEmail(db, itemOwner));
 			}
 			p.setJobViewers(me);
 		}
 		return p;
+	}
+
+	private static void addEmail(List<String> emails, String email) {
+		if (email != null && !emails.contains(email))
+			emails.add(email);
 	}
 
 	private static boolean isGroupChatRow(String table, Cursor c) {
@@ -813,7 +823,7 @@ public class etbSyncService {
 		Cursor c = db.rawQuery("SELECT tbssContactEmail FROM tbvMySyncContactSetupRecords WHERE tbssContactEmail IS NOT NULL AND "
 				+ where, arg == null ? null : new String[] { arg });
 		while (c.moveToNext())
-			addSyncTopic((ArrayList<String>) emails, c.getString(0));
+			addEmail(emails, c.getString(0));
 		c.close();
 		return emails;
 	}
@@ -952,6 +962,10 @@ public class etbSyncService {
 					return;
 			}
 			ownerId = setup[0];
+			// Already applied: a record read again after a setup change.
+			if (p.getReadTransId() != null && queryId(db, "SELECT _id FROM tbtSyncLog WHERE tbslRecordUuid = ? AND tbslServerTransId = ?",
+					p.getKeyName(), String.valueOf(p.getReadTransId())) > 0)
+				return;
 		}
 
 		DataProxy record = editor.edit(p);
@@ -989,11 +1003,14 @@ public class etbSyncService {
 			cv.put("_syncDirty", 0);
 			cv.put("_syncTimeChanged", 0);
 			cv.put("_syncTimeChangedSynced", 0);
+			if ("tbtSyncContactSetup".equals(table) && !mine) {
+				// Kept under the names that SyncStatusFragment joins on.
+				cv.put("tbssContactEmail", account);
+				cv.put("_syncOwnerEmail", setupEmail(db, ownerId));
+			}
 			if (localId == 0) {
 				cv.put("_syncOwnerContactId", ownerId);
 				cv.put("_syncCreatorContactId", ownerId);
-				if ("tbtSyncContactSetup".equals(table))
-					cv.put("_syncOwnerEmail", owner);
 				if ("tbtChatMessages".equals(table) && !sameEmail(cv.getAsString("tbcmCreatorEmail"), account)) {
 					cv.put("tbcmViewed", 0);
 					cv.put("tbcmAlertState", 1);
@@ -1111,8 +1128,6 @@ public class etbSyncService {
 		cv.put("tbsdText1", text);
 		if (jobId > 0 && !"tbtJobs".equals(table))
 			cv.put("tbsdText2", queryText(db, "SELECT tbjbDescription FROM tbtJobs WHERE _id = ?", String.valueOf(jobId)));
-		if ("tbtTasks".equals(table) && "tbtActionNotes".equals(value(p, "tbtsType")))
-			cv.put("tbsdTableSubName", "tbtActionNotes");
 		String type = value(p, "tbtsType");
 		if ("tbtTasks".equals(table) && type != null && type.matches("1[0-9][0-9]"))
 			cv.put("tbsdTableSubName", "tbtActionNotes");
@@ -1174,20 +1189,16 @@ public class etbSyncService {
 
 	private static String linkTable(String nameCol, String name) {
 		if ("tbcmPartyType".equals(nameCol)) {
-			if (name == null || !AppUtilsNumeric(name))
+			if (!AppUtils.isNumeric(name))
 				return null;
 			return ChatUtils.getTableForPartyType(Integer.parseInt(name));
 		}
 		return name;
 	}
 
-	private static boolean AppUtilsNumeric(String s) {
-		return s.matches("-?[0-9]+");
-	}
-
 	/** A local row id as the record key the other devices know it by; other values stay. */
 	private static String localIdToKey(SQLiteDatabase db, String table, String value) {
-		if (table == null || !SYNC_TABLES.contains(table) || value == null || !AppUtilsNumeric(value) || Long.parseLong(value) <= 0)
+		if (table == null || !SYNC_TABLES.contains(table) || !AppUtils.isNumeric(value) || Long.parseLong(value) <= 0)
 			return value;
 		String pk = primaryKey(table);
 		String key;
@@ -1205,7 +1216,7 @@ public class etbSyncService {
 
 	/** A record key as the local row id; a key with no local row gives null. */
 	private static String keyToLocalId(SQLiteDatabase db, String table, String key) {
-		if (table == null || !SYNC_TABLES.contains(table) || key == null || AppUtilsNumeric(key))
+		if (table == null || !SYNC_TABLES.contains(table) || key == null || AppUtils.isNumeric(key))
 			return key;
 		long id;
 		if ("tbtChatGroups".equals(table))
@@ -1256,10 +1267,11 @@ public class etbSyncService {
 				String.valueOf(id));
 	}
 
-	private static long queryId(SQLiteDatabase db, String sql, String arg) {
-		if (arg == null)
-			return 0;
-		Cursor c = db.rawQuery(sql, new String[] { arg });
+	private static long queryId(SQLiteDatabase db, String sql, String... args) {
+		for (String arg : args)
+			if (arg == null)
+				return 0;
+		Cursor c = db.rawQuery(sql, args);
 		long id = c.moveToFirst() ? c.getLong(0) : 0;
 		c.close();
 		return id;

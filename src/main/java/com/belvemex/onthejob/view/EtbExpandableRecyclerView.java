@@ -117,7 +117,7 @@ public class EtbExpandableRecyclerView extends RecyclerView
 	 */
 	boolean onGroupItemClick(View view, int position, int clickX)
 	{
-		CursorRecyclerAdapter2.ExpandableItem item = adapter.getItemInfo(position);
+		CursorRecyclerAdapter2.ExpandableItem item = adapter.getExpandableItem(position);
 
 		long id = item.id;
 		int groupPosition = item.groupPosition;

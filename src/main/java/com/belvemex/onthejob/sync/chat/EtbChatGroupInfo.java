@@ -367,7 +367,7 @@ public class EtbChatGroupInfo extends BaseActivity
 		}
 
 		// send group members update
-		etbSyncService.a(context, "etb_extra_sync_action_chat_send");
+		etbSyncService.startSyncAction(context, "etb_extra_sync_action_chat_send");
 
 		refreshView();
 	}
@@ -423,7 +423,7 @@ public class EtbChatGroupInfo extends BaseActivity
 		if (previous_size != admins.size()) {
 			String newAdminsValue = TextUtils.join("-", admins);
 			ChatDataStore.updateChatGroupAdmins(context, partyId, newAdminsValue);
-			etbSyncService.a(context, "etb_extra_sync_action_chat_send");
+			etbSyncService.startSyncAction(context, "etb_extra_sync_action_chat_send");
 		}
 
 
@@ -528,7 +528,7 @@ public class EtbChatGroupInfo extends BaseActivity
 			}
 			if (!TextUtils.equals(groupName, newGroupName)) {
 				ChatDataStore.renameChatGroup(context, partyId, newGroupName);
-				etbSyncService.a(context, "etb_extra_sync_action_chat_send");
+				etbSyncService.startSyncAction(context, "etb_extra_sync_action_chat_send");
 			}
 		}
 	}
