@@ -687,13 +687,13 @@ public class etbJobItemListFragment extends Fragment {
     }
 
     protected Cursor queryItems() {
-        // The source, key fields and columns are rewritten on every query, so anything stored in
+        // The source, default sort fields and columns are rewritten on every query, so anything stored in
         // the view is replaced. The columns must include every alias read in bindJobItem and
         // bindGroupHeader.
         reportView.fromClause = "(SELECT * FROM tbtJobItems WHERE tbjiSeqNum != 0)";
         reportView.tableName = "tbtJobItems";
-        reportView.keyFields = new long[] {-528L, 788L, 791L};
-        ArrayList<Long> list = reportView.columns;
+        reportView.defaultSortIds = new long[] {-528L, 788L, 791L};
+        ArrayList<Long> list = reportView.columnIds;
         list.clear();
         list.add(792L);
         list.add(789L);

@@ -96,7 +96,7 @@ public abstract class ReportSqlBuilder {
     private static String buildSelectSql(BuildState st) {
 
         // Seed the primary table
-        st.tables.put(st.view.tableAlias, new TableAlias(st.view.tableName, st.view.tableAlias));
+        st.tables.put(st.view.tableName, new TableAlias(st.view.fromClause, st.view.tableName));
 
         // SELECT columns must be built before FROM so that field resolution can add joins
         if (st.grouped) {
@@ -112,9 +112,9 @@ public abstract class ReportSqlBuilder {
             st.selectFields.add("MIN(ifnull(" + idExpr + ",0)) AS _id");
             // Counting distinct primary-table ids keeps join fan-out from inflating the per-group
             // count.
-            st.selectFields.add("COUNT(DISTINCT " + st.view.tableAlias + "._id) AS count");
+            st.selectFields.add("COUNT(DISTINCT " + st.view.tableName + "._id) AS count");
         } else
-            st.selectFields.add(st.view.tableAlias + "._id AS _id");
+            st.selectFields.add(st.view.tableName + "._id AS _id");
 
         // Process type-based filters
         addTypeFilters(st);
@@ -156,7 +156,7 @@ public abstract class ReportSqlBuilder {
             // differs from its name.
             if (!ent.alias.equals(tname)) sql += " AS " + ent.alias;
             // The first entry is the FROM table and gets no ON clause.
-            if (!first) sql += buildJoinOn(st.view.tableAlias, ent);
+            if (!first) sql += buildJoinOn(st.view.tableName, ent);
             first = false;
         }
 

@@ -162,6 +162,14 @@ public abstract class ReportViews {
         public transient String cachedSubtitle;
         public transient ArrayList<Long> pendingIds = new ArrayList<Long>();
         public transient ArrayList<String> pendingNames = new ArrayList<String>();
+        // Set by the list before ReportSqlBuilder.populateQueries: the rows' source (a table or a
+        // subquery) and the name they go by, the field ids to select and the sort fields appended
+        // after sortBy; populateQueries fills queries with one SQL per level.
+        public transient String fromClause;
+        public transient String tableName;
+        public transient ArrayList<Long> columnIds = new ArrayList<Long>();
+        public transient long[] defaultSortIds = new long[0];
+        public transient ArrayList<String> queries = new ArrayList<String>();
 
         public ReportView(ReportViews owner) {
             this.owner = owner;
@@ -189,6 +197,12 @@ public abstract class ReportViews {
                 pendingIds = new ArrayList<Long>();
             if (pendingNames == null)
                 pendingNames = new ArrayList<String>();
+            if (columnIds == null)
+                columnIds = new ArrayList<Long>();
+            if (defaultSortIds == null)
+                defaultSortIds = new long[0];
+            if (queries == null)
+                queries = new ArrayList<String>();
 
             filter.initFilters(context);
         }

@@ -12,6 +12,7 @@ import com.google.web.bindery.requestfactory.shared.Request;
 import com.google.web.bindery.requestfactory.shared.ServerFailure;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.etbApplication;
+import com.belvemex.onthejob.schema.IdGenerator;
 import com.belvemex.onthejob.sync.shared.DeviceProxy;
 import com.belvemex.onthejob.sync.shared.DeviceRequest;
 import com.belvemex.onthejob.sync.shared.DeviceRequestFactory;
@@ -173,12 +174,16 @@ public class FcmDeviceRegistrar {
 	public static String getDeviceId(Context ctx) {
 
 		String result = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		// Some devices report this same fixed ANDROID_ID, so fall back to another id
+		// Some devices report this same fixed ANDROID_ID, so fall back to another id: one made once
+		// for this install and kept in the sync preferences
 		if (result == null || "9774d56d682e549c".equals(result)) {
-			String fallback = SyncUtil.getDeviceId2(ctx);
-			if (fallback != null) {
-				return fallback;
+			SharedPreferences prefs = SyncUtil.getPreferences(ctx);
+			String fallback = prefs.getString("sync_device_uuid", null);
+			if (fallback == null) {
+				fallback = IdGenerator.newId();
+				prefs.edit().putString("sync_device_uuid", fallback).commit();
 			}
+			return fallback;
 		}
 
 		return result;

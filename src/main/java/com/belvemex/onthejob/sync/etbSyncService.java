@@ -235,9 +235,9 @@ public class etbSyncService {
 	 */
 	public static void runSync(Context context, final JobParameters params) {
 		final Context ctx = appContext(context);
-		if (readPending(ctx).isEmpty())
-			addPending(ctx, SYNC_NOW);
 		if (params == null) {
+			if (readPending(ctx).isEmpty())
+				addPending(ctx, SYNC_NOW);
 			runPending(ctx);
 			return;
 		}
@@ -378,6 +378,7 @@ public class etbSyncService {
 		}
 
 		stopRequested = false;
+		boolean firstUpload = !prefs.getBoolean("sync_first_upload_done", false);
 		int messageId = -1;
 		etbApplication.resumeListeners();
 		try {
@@ -403,7 +404,9 @@ public class etbSyncService {
 		if (messageId == 0) {
 			prefs.edit().putLong("sync_last_success_date", System.currentTimeMillis()).commit();
 			etbApplication.notifyThemeChange(true);
-			if (prefs.getString("sync_device_registration_id", null) == null && SyncUtil.isSyncEnabled(ctx))
+			// Push messages are asked for when sync is set up or switched on.
+			if ((firstUpload || actions.contains(PREFS_ACTIVE_CHANGE))
+					&& prefs.getString("sync_device_registration_id", null) == null)
 				FcmDeviceRegistrar.register2(ctx);
 		} else
 			etbApplication.notifyDateChange(messageId > 0 ? messageId : 0);
@@ -628,6 +631,16 @@ public class etbSyncService {
 		String deviceId = FcmDeviceRegistrar.getDeviceId(ctx);
 		List<String> dataViewers = dataViewers(db, account);
 		List<String> sent = new ArrayList<String>();
+		// When the contacts that get this account's data change, its data goes again with the new
+		// viewer list.
+		SharedPreferences prefs = SyncUtil.getPreferences(ctx);
+		String viewers = TextUtils.join(",", dataViewers);
+		if (!viewers.equals(prefs.getString("sync_data_viewers", ""))) {
+			for (String table : SYNC_TABLES)
+				if (isDataTable(table))
+					db.execSQL("UPDATE " + table + " SET _syncDirty = 1 WHERE ifnull(_syncOwnerContactId, 0) = 0");
+			prefs.edit().putString("sync_data_viewers", viewers).commit();
+		}
 
 		for (String table : SYNC_TABLES) {
 			assignUuids(db, table);
@@ -784,6 +797,12 @@ public class etbSyncService {
 			emails.add(email);
 	}
 
+	/** Tables whose rows go to the contacts that get this account's data. */
+	private static boolean isDataTable(String table) {
+		return !"tbtSyncContactSetup".equals(table) && !"tbtSyncContactGroups".equals(table)
+				&& !ServerConsts.PRIVATE_TABLES.contains(table) && !"tbtChatGroups".equals(table);
+	}
+
 	private static boolean isGroupChatRow(String table, Cursor c) {
 		if ("tbtChatMessages".equals(table))
 			return c.getInt(c.getColumnIndexOrThrow("tbcmPartyType")) == com.belvemex.onthejob.schema.SchemaConstants.listKindGroupOrdinal;
@@ -884,7 +903,12 @@ public class etbSyncService {
 			db.beginTransaction();
 			try {
 				for (DataProxy p : sorted) {
-					applyRecord(ctx, db, editor, account, deviceId, p, restore, state);
+					try {
+						applyRecord(ctx, db, editor, account, deviceId, p, restore, state);
+					} catch (RuntimeException e) {
+						// A row this database cannot take is passed over; the others still apply.
+						Log.w(TAG, "record " + p.getKeyKind() + " " + p.getKeyName() + " not applied", e);
+					}
 					if (p.getReadTransId() != null)
 						maxTrans = Math.max(maxTrans, p.getReadTransId());
 				}
