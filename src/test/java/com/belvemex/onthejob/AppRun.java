@@ -53,7 +53,7 @@ public class AppRun {
     }
 
     /** Starts intent, then every activity started after it (at most max), and returns the last screen that stays. */
-    static Activity followStarts(Context ctx, Intent intent, int max) throws Exception {
+    public static Activity followStarts(Context ctx, Intent intent, int max) throws Exception {
         Activity current = start(ctx, intent);
         Activity screen = current;
         for (int i = 0; i < max; i++) {

@@ -455,7 +455,7 @@ public class etbSyncService {
 		SyncUtil.registerSyncAccount(ctx, account, true);
 		synchronized (loginLock) {
 			long end = System.currentTimeMillis() + LOGIN_TIMEOUT;
-			while (loginResult == null && System.currentTimeMillis() < end) {
+			while (loginResult == null && !stopRequested && System.currentTimeMillis() < end) {
 				try {
 					loginLock.wait(500L);
 				} catch (InterruptedException e) {
@@ -647,12 +647,14 @@ public class etbSyncService {
 			String pk = primaryKey(table);
 			List<String> columns = uploadColumns(db, table);
 			boolean hasSyncValue = hasColumn(db, table, "_syncValueSynced");
+			// A received invitation stays here until it is accepted in etbSyncWho.
+			String notInvitation = "tbtSyncContactSetup".equals(table) ? " AND tbssSyncActive != 2" : "";
 			long lastId = -1;
 			while (true) {
 				checkStop();
 				// Read in batches by key, so that rows the server refuses are passed over.
 				Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE (_syncDirty = 1 OR _syncTimeChanged > _syncTimeChangedSynced)"
-						+ " AND " + pk + " > ? ORDER BY " + pk + " LIMIT " + BATCH_SIZE, new String[] { String.valueOf(lastId) });
+						+ notInvitation + " AND " + pk + " > ? ORDER BY " + pk + " LIMIT " + BATCH_SIZE, new String[] { String.valueOf(lastId) });
 				DataRequest request = factory.taskRequest();
 				List<DataProxy> batch = new ArrayList<DataProxy>();
 				List<long[]> rows = new ArrayList<long[]>();
