@@ -493,7 +493,7 @@ public class EventSyncManager {
 			String[] args = new String[] { String.valueOf(jobId) };
 			Cursor c;
 			if (includeContacts) {
-				c = db.rawQuery("SELECT ifnull(tbcnAndroidDisplayName, tbcnDisplayName) FROM tbvContactsWithJobId" +
+				c = db.rawQuery("SELECT tbcnAndroidDisplayName FROM tbvContactsWithJobId" +
 						" WHERE tbcnJobId = ? ORDER BY tbcnIsLeadContact DESC", args);
 				while (c.moveToNext())
 					if (!TextUtils.isEmpty(c.getString(0)))
@@ -613,9 +613,9 @@ public class EventSyncManager {
 	// Event dates for the job list
 	// ==================================================================================================
 
-	/** tbtInstances holds, per tbtEvents row, the date the job list sorts by. */
+	/** tbtInstances holds, per tbtEvents row, the date the job list sorts by (its _id is the rows' id there). */
 	public static void createInstancesTable(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS tbtInstances (etbEventId INTEGER, begin INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS tbtInstances (_id INTEGER PRIMARY KEY, etbEventId INTEGER, begin INTEGER)");
 	}
 
 	/** Fills tbtInstances: each event's next occurrence within a year, else its start. */

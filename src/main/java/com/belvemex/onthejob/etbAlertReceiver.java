@@ -42,7 +42,7 @@ public class etbAlertReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // The constant is compared first so a broadcast without an action does not throw here; the
         // later equals calls would throw on a null action.
-        if ("etb_extra_task_reminder_dismiss_all_action".equals(action))
+        if ("delete".equals(action))
             etbAsyncTaskDispatcher.enqueueJob(context, 200);
         else if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.TIME_SET"))
             etbAsyncTaskDispatcher.enqueueJob(context, 201);

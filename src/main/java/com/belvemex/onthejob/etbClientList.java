@@ -55,15 +55,15 @@ public class etbClientList extends BaseDrawerActivity {
 	}
 
 	/**
-	 * One row per contact linked to a job (tbvContactsWithJobId), with its job count and job
-	 * descriptions.
+	 * One row per active contact linked to a job (tbvContactsWithJobId), with its job count and job
+	 * descriptions; a deleted client (made inactive) is left out.
 	 */
 	private void loadClients() {
 		String query = "SELECT c._id AS _id, c.tbcnAndroidDisplayName AS name, "
 				+ "count(j._id) || CASE WHEN count(j._id) = 1 THEN ' job: ' ELSE ' jobs: ' END "
 				+ "|| ifnull(group_concat(j.tbjbDescription, ', '), '') AS jobs "
 				+ "FROM tbvContactsWithJobId c LEFT JOIN tbtJobs j ON j._id = c.tbcnJobId "
-				+ "GROUP BY c._id ORDER BY c.tbcnAndroidDisplayName COLLATE NOCASE";
+				+ "WHERE c.tbcnActive = 1 GROUP BY c._id ORDER BY c.tbcnAndroidDisplayName COLLATE NOCASE";
 		Cursor old = cursor;
 		cursor = database.rawQuery(query, null);
 		adapter.swapCursor(cursor);

@@ -423,6 +423,7 @@ public class etbMain extends BaseActivity {
 			try {
 				// An empty file is enough. The media scanner looks only at whether .nomedia
 				// exists.
+				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
 				out.close();
 			}

@@ -139,7 +139,7 @@ public class etbNoteList extends BaseActivity {
             // Only detach when a row attached to a running recording; noteId is the row id saved
             // by bindView.
             if (recordingHandle != null) {
-                recorderService.detachListener(AppUtils.getRecordDirPath(etbNote.pictureNotesDir, noteId), recorderListener);
+                recorderService.detachListener(AppUtils.getRecordDirPath(etbNote.voiceNotesDir, noteId), recorderListener);
             }
             unbindService(serviceConnection);
         }

@@ -1119,7 +1119,7 @@ public class etbTimeListFragment extends Fragment {
 										
 			    	writer.writeRow(values.toArray(new String[values.size()]));
 				}
-			} catch (IOException e) {  e.printStackTrace(); return true;  
+			} catch (IOException e) {  e.printStackTrace(); return false;  
 	    	} finally {
 	    		if (cursor != null && !cursor.isClosed()) 
 					cursor.close();

@@ -19,13 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part of the start (not a test: no *Test name; run by AppLauncher). Installs the device's system parts
- * (HostParts), starts the manifest's launcher activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
+ * (HostParts), starts the stand-in sync server and points the app at it (SyncServerTest.startAndPointApp), starts the manifest's launcher activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
  * (results go back where startActivityForResult was used), and prints the texts of the screen that stays and
  * saves it as a PNG.
  */
@@ -37,6 +38,7 @@ public class AppRun {
     public void launch() throws Exception {
         HostParts.install();
         Context ctx = RuntimeEnvironment.getApplication();
+        System.out.println("Sync server: " + com.belvemex.onthejob.sync.SyncServerTest.startAndPointApp(ctx).getUrl());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity screen = followStarts(ctx, intent, 30);
         View root = screen.getWindow().getDecorView();
@@ -54,14 +56,18 @@ public class AppRun {
 
     /** Starts intent, then every activity started after it (at most max), and returns the last screen that stays. */
     public static Activity followStarts(Context ctx, Intent intent, int max) throws Exception {
+        // the caller hands over the start it took: drop what Robolectric still lists of earlier starts
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity current = start(ctx, intent);
         Activity screen = current;
         for (int i = 0; i < max; i++) {
+            // Robolectric logs every start in both lists (plain starts with requestCode -1): take it from both
             ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
-            Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) break;
+            if (forResult == null) break;
+            Intent next = forResult.intent;
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Activity started = start(ctx, next);
-            if (forResult != null && started.isFinishing()) {
+            if (forResult.requestCode >= 0 && started.isFinishing()) {
                 shadowOf(current).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -87,9 +93,14 @@ public class AppRun {
             throw new IllegalStateException(name + " is not in the build yet (see README: files still out of the build)", e);
         }
         System.out.println("Starting " + name);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        // the system gives the window focus to the screen on top (one that starts no other screen)
+        if (!controller.get().isFinishing() && shadowOf(controller.get()).peekNextStartedActivityForResult() == null) {
+            controller.windowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller.get();
     }
 
     private static void printTexts(View v, int depth) {

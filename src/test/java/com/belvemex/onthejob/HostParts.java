@@ -12,14 +12,21 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import com.belvemex.onthejob.host.CalendarProvider;
 import com.belvemex.onthejob.host.CallLogProvider;
 import com.belvemex.onthejob.host.ContactsAppActivity;
 import com.belvemex.onthejob.host.ContactsProvider;
+import com.belvemex.onthejob.host.MediaProvider;
 import com.belvemex.onthejob.host.SmsProvider;
+import com.belvemex.onthejob.view.etbRecorderService;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -27,12 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The parts of a device that the app expects and Robolectric lacks (not a test): the Calendar, Contacts,
- * CallLog and SMS/MMS providers and the contacts app (stand-ins in stubs/, package com.belvemex.onthejob.host),
- * registered with Robolectric's package manager, and the runtime permissions granted as a device user would.
+ * CallLog, SMS/MMS and media providers and the contacts app (stand-ins in stubs/, package com.belvemex.onthejob.host),
+ * registered with Robolectric's package manager, the telephony feature, a microphone, and the runtime permissions granted as a
+ * device user would.
  * The start (AppRun) and the tests call {@link #install()} before starting the first activity.
  */
 public class HostParts {
@@ -52,6 +64,7 @@ public class HostParts {
         provider(pm, ContactsProvider.class, "com.android.providers.contacts", ContactsContract.AUTHORITY);
         provider(pm, CallLogProvider.class, "com.android.providers.contacts", CallLog.AUTHORITY);
         provider(pm, SmsProvider.class, "com.android.providers.telephony", "sms;mms;mms-sms");
+        provider(pm, MediaProvider.class, "com.android.providers.media", MediaStore.AUTHORITY);
 
         // Robolectric resolves an intent by its URI alone (it asks no provider for the type)
         ComponentName contactsApp = new ComponentName("com.android.contacts", ContactsAppActivity.class.getName());
@@ -65,6 +78,16 @@ public class HostParts {
         }
 
         shadowOf(app).grantPermissions(PERMISSIONS);
+        // a phone, as the call log and SMS parts say
+        pm.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // and a microphone (see Microphone)
+        pm.setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        // the device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // binding the app's own recorder service hands back its binder (Robolectric hands back null)
+        ComponentName recorder = new ComponentName(app, etbRecorderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(recorder), recorder,
+                Robolectric.buildService(etbRecorderService.class).create().get().onBind(null));
     }
 
     /** Starts provider under authority (several joined by ';') and lists it in packageName's package. */
@@ -105,6 +128,24 @@ public class HostParts {
                         out.add(info);
             }
             return out;
+        }
+    }
+
+    /**
+     * The device's microphone: a recording that stops leaves its file, 3 seconds long, where the recorder was told
+     * (Robolectric's recorder writes none). Named in robolectric.properties.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.belvemex.onthejob.filechooser;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipData.Item;
@@ -395,7 +395,7 @@ public class FileChooserActivity extends BaseActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (actionBarAvailable) {
 			boolean backStackEmpty = fragmentManager.getBackStackEntryCount() > 0;
-			ActionBar ab = getActionBar();
+			ActionBar ab = getSupportActionBar();
 			ab.setDisplayHomeAsUpEnabled(backStackEmpty);
 			ab.setHomeButtonEnabled(backStackEmpty);
 		}

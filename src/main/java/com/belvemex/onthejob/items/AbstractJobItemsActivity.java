@@ -272,6 +272,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
   private String descriptionText2 = null;
   private etbAutoCompleteTextView descriptionEdit = null;
+  private CheckListView descriptionCheckList = null;
 
   // Camera / Recorder / Files wiring (shared across item types)
 
@@ -1135,7 +1136,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             gotoEditableSection(view, "Manage");
         }
         else if (tag.equals("Contact")) {
-            onScheduleRemoved(0L);
+            showWhoMenu(0L);
         }
         else if (tag.equals("Job")) {
             gotoEditableSection(view, "Job");
@@ -1327,7 +1328,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         String description = c.getString(c.getColumnIndexOrThrow("tbjiDescription"));
 
         if (description != null) {
-            holder.label5.setText(description);
+            holder.label5.setText(CheckListView.toImageSpans(CheckListView.formatData(description, true, CheckListView.ExportFormat.CODE)));
             holder.label5.setVisibility(View.VISIBLE);
             attached = true;
         }
@@ -1783,12 +1784,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         // Load description from cursor
         final boolean hasData = cursor3 != null && cursor3.getPosition() >= 0;
         descriptionEdit =  (etbAutoCompleteTextView) view.findViewById(R.id.etbJobItemDescription);
+        descriptionCheckList = (CheckListView) view.findViewById(R.id.etbJobItemCheckList);
 
         descriptionText2 = null;
         if (hasData) {
             descriptionText2 = cursor3.getString(cursor3.getColumnIndexOrThrow("tbjiDescription"));
         }
-        descriptionEdit.setTextNoDropdown(descriptionText2);
+        descriptionCheckList.setView(descriptionText2);
 
         // Fill unique descriptions for autocomplete
         loadDescriptionSuggestions();
@@ -2562,7 +2564,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 	    }
 		
 		if (!hasData) {
-	        hasData = !TextUtils.isEmpty(descriptionEdit.getText().toString().trim());
+	        hasData = descriptionCheckList.hasContent();
 	    }
 		
 	    if (!hasData) {
@@ -2640,7 +2642,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 	
 	        if (jobId > 0) {
 	            
-	        	String description = descriptionEdit.getText().toString();
+	        	String description = descriptionCheckList.getViewData();
 	        	String who = whoView.getText().toString();
 				Integer whoState = (Integer) whoView.getTag(R.id.etbWho);
 				int whoHasMe = (whoState == null) ? 0 : (Integer) whoView.getTag(R.id.etbWho);
@@ -2846,9 +2848,6 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 				"_syncTimeChanged", where, 0L);
 	}
 
-    private etbCamera        mEtbCamera;
-    private etbRecorder      mEtbRecorder;
-    private etbFiles         mEtbFiles;
 
 
     protected boolean hasEventData = false;
@@ -2890,6 +2889,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         // Outside the edit view, a section without data reports zero items even if its adapter has
         // rows.
         section.itemCount = hasUnsavedChanges || hasData ? (adapter == null ? 0 : adapter.getCount()) : 0;
+        // While editing, Manage, Job and Finance each show their one editor view, also for a record not saved yet.
+        if (hasUnsavedChanges && adapter != null && (nav.name.equals("Manage") || nav.name.equals("Job") || nav.name.equals("Finance")))
+            section.itemCount = 1;
         // The Items section starts with no visible rows until the user has turned on expanded text
         // at least once.
         section.visibleCount = section.title.equals("Items") && !expandAllText ? 0 : section.itemCount;
@@ -2994,18 +2996,18 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
     }
 
     private void stopEditMedia(AbsListView listView) {
-        if (mEtbCamera != null){
+        if (cameraView != null){
             // A non-null tag marks pending changes. The gallery is saved once and the mark cleared
             // before refreshing.
-            if (mEtbCamera.getTag() != null) {
-                mEtbCamera.updateGallery();
-                mEtbCamera.setTag(null);
+            if (cameraView.getTag() != null) {
+                cameraView.updateGallery();
+                cameraView.setTag(null);
             }
-            mEtbCamera.refreshGallery();
+            cameraView.refreshGallery();
         }
-        if (mEtbRecorder != null && mEtbRecorder.getTag() != null) {
-            mEtbRecorder.setRecordingPath(VOICE_DIR, jobItemId, true);
-            mEtbRecorder.setTag(null);
+        if (recorderView != null && recorderView.getTag() != null) {
+            recorderView.setRecordingPath(VOICE_DIR, jobItemId, true);
+            recorderView.setTag(null);
         }
     }
 
@@ -3332,13 +3334,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 }
                 ensureCameraReady();
 
-                mEtbCamera.loadPictures(PICTURES_DIR, jobItemId, bitmapCache, true);
+                cameraView.loadPictures(PICTURES_DIR, jobItemId, bitmapCache, true);
                 // The camera is hidden when the directory holds no pictures for this item.
-                mEtbCamera.setVisibility(mEtbCamera.hasPictures() ? View.VISIBLE : View.GONE);
+                cameraView.setVisibility(cameraView.hasPictures() ? View.VISIBLE : View.GONE);
                 break;
             case 62101:
-                if (this.mEtbFiles != null) {
-                    this.mEtbFiles.attachFromIntent(intent);
+                if (this.filesView != null) {
+                    this.filesView.attachFromIntent(intent);
                     break;
                 }
                 // A file result with no files widget is logged with the intent URI and dropped.
@@ -4761,11 +4763,11 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                             // Rows of "Items" take their type from the section adapter, which the
                             // header offset of 1 puts at partition - 1.
                             return section.adapter.getItemViewType(partition - 1);
-                        } else if (addingItem && "Manage".equals(section.title)) {
+                        } else if (hasUnsavedChanges && "Manage".equals(section.title)) {
                             return 9;
-                        } else if (addingItem && "Job".equals(section.title)) {
+                        } else if (hasUnsavedChanges && "Job".equals(section.title)) {
                             return 10;
-                        } else if (addingItem && "Finance".equals(section.title)) {
+                        } else if (hasUnsavedChanges && "Finance".equals(section.title)) {
                             return 11;
                         }
                         return 1;
@@ -4861,8 +4863,8 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             int lastPartition = partitionCount-1;
 			Section foundSection = null;
 			int sectionPos = -1;
-			// The edit header is inflated once and kept for the later binds while adding.
-			if (addingItem && !editHeaderShown) {
+			// The edit header is inflated once and kept for the later binds while editing.
+			if (hasUnsavedChanges && !editHeaderShown) {
 				if (editHeaderView == null) {
 					editHeaderView = (ViewGroup)inflater3.inflate(R.layout.etb_items_strip_list_editable_container,(ViewGroup)view.getParent(),false);
                 }
@@ -4887,7 +4889,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 						if (pParttion < size) {
 							// Row position within the section, after the header row.
 							sectionPos = pParttion - 1;
-							if (addingItem && "Manage".equals(section.title)) {
+							if (hasUnsavedChanges && "Manage".equals(section.title)) {
 								ViewGroup group = (ViewGroup)view;
 						    	// Clears the container and detaches the shared view from any
 						    	// earlier parent first, since a view can have only one parent and
@@ -4897,13 +4899,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 						    		((ViewGroup)manageView.getParent()).removeView(manageView);
 						    	group.addView(manageView);
 
-							} else if (addingItem && "Job".equals(section.title)) {
+							} else if (hasUnsavedChanges && "Job".equals(section.title)) {
 								ViewGroup group = (ViewGroup)view;
 						    	group.removeAllViews();
 						    	if (jobView.getParent() != null)
 						    		((ViewGroup)jobView.getParent()).removeView(jobView);
 						    	group.addView(jobView);
-							} else if (addingItem && "Finance".equals(section.title)) {
+							} else if (hasUnsavedChanges && "Finance".equals(section.title)) {
 								ViewGroup group = (ViewGroup)view;
 						    	group.removeAllViews();
 						    	if (financeView.getParent() != null)
@@ -5017,13 +5019,13 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 				if (! "Items".equals(section.title) ) return 0;
 			}
 			int count = section.visibleCount;
-			// The header row shows when adding an item or when the section is visible or enabled.
-			count += (addingItem || section.visible || section.enabled) ? 1 : 0;
+			// The header row shows while editing or when the section is visible or enabled.
+			count += (hasUnsavedChanges || section.visible || section.enabled) ? 1 : 0;
 			count += financeHintShown && !section.collapsed ? 1 : 0;
-			// While adding, the Finance section drops one row unless the finance row is shown or
-			// the section is visible. Example: visibleCount 1, adding, neither flag set gives 1 +
+			// While editing, the Finance section drops one row unless the finance row is shown or
+			// the section is visible. Example: visibleCount 1, editing, neither flag set gives 1 +
 			// 1 - 1 = 1.
-			count -= (addingItem &&"Finance".equals(section.title) && !(financeRowShown || section.visible)) ? 1 : 0;
+			count -= (hasUnsavedChanges &&"Finance".equals(section.title) && !(financeRowShown || section.visible)) ? 1 : 0;
 			return count;
 		}
 		

@@ -90,7 +90,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         else
             ownerId = AppUtils.getDefaultOwnerId(context5);
 
-        changeListener = new StripJobTreeAdapter(this, inflater, jobExists, false, pickMode, pickFlag, hasSingleItemType, null);
+        changeListener = new StripJobTreeAdapter(this, inflater3, jobExists, false, pickMode, pickFlag, hasSingleItemType, null);
 
         isStartupActivity();
 

@@ -403,9 +403,8 @@ public class SyncUtil {
 				if (isCustomServer(activity)) {
 					String authCookie = "dev_appserver_login=" + accountName + ":false:" + accountName;
 					sPrefs.edit().putString("sync_auth_cookie", authCookie).commit();
+					handler.post(c);
 				} else {
-					// On a custom server the cookie is set synchronously and c is never posted.
-					// Callers get c only on the token path.
 					am.getAuthToken(account, "ah", null, activity, callback, null);
 				}
 				break;

@@ -28,6 +28,7 @@ import com.belvemex.onthejob.etbApplication;
 import com.belvemex.onthejob.etbAsyncTaskDispatcher;
 import com.belvemex.onthejob.billing.ProductList;
 import com.belvemex.onthejob.permissions.Permissions;
+import com.belvemex.onthejob.schema.ChatMsgStatusModel;
 import com.belvemex.onthejob.schema.IdGenerator;
 import com.belvemex.onthejob.sync.chat.ChatUtils;
 import com.belvemex.onthejob.sync.shared.DataProxy;
@@ -517,7 +518,7 @@ public class etbSyncService {
 
 	/**
 	 * Tells the user that sync needs a subscription; with canBuy it offers the product list,
-	 * started from launcher.
+	 * started from launcher. The package name is not needed for the plain list.
 	 */
 	public static void showSubscriptionPrompt(Activity activity, final Activity launcher, boolean canBuy,
 			final String packageName) {
@@ -530,9 +531,7 @@ public class etbSyncService {
 		if (canBuy) {
 			builder.setPositiveButton("Subscriptions", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(launcher, ProductList.class);
-					intent.putExtra("etb_extra_package_name", packageName);
-					launcher.startActivity(intent);
+					launcher.startActivity(new Intent(launcher, ProductList.class));
 				}
 			});
 		}
@@ -680,6 +679,8 @@ public class etbSyncService {
 					cv.put("_syncDirty", 0);
 					cv.put("_syncServerId", result.getId());
 					cv.put("_syncTimeChangedSynced", rows.get(i)[1]);
+					if ("tbtChatMessages".equals(table))
+						cv.put("tbcmStatus", value(batch.get(i), "tbcmStatus"));
 					db.update(table, cv, pk + " = ? AND _syncTimeChanged = ?", args);
 					if (hasSyncValue)
 						db.execSQL("UPDATE " + table + " SET _syncValueSynced = _syncValue WHERE " + pk + " = ?",
@@ -790,6 +791,21 @@ public class etbSyncService {
 					addEmail(me, setupEmail(db, itemOwner));
 			}
 			p.setJobViewers(me);
+		}
+		// A message of this account leaves as sent (1) to each other viewer; receipts raise it.
+		if ("tbtChatMessages".equals(table) && c.isNull(c.getColumnIndexOrThrow("tbcmStatus"))
+				&& sameEmail(c.getString(c.getColumnIndexOrThrow("tbcmCreatorEmail")), account)) {
+			ChatMsgStatusModel.StatusSummary status = new ChatMsgStatusModel.StatusSummary(null);
+			status.status = 1;
+			for (String viewer : me) {
+				ChatMsgStatusModel.RecipientStatus recipient = new ChatMsgStatusModel.RecipientStatus(null);
+				recipient.recipientId = viewer;
+				recipient.state = 1;
+				if (!sameEmail(viewer, account))
+					status.recipients.put(viewer, recipient);
+			}
+			values.set(cols.indexOf("tbcmStatus"), status.serialize());
+			p.setValues(new ArrayList<String>(values));
 		}
 		return p;
 	}

@@ -13,18 +13,13 @@ import com.belvemex.onthejob.sync.shared.DataProxy;
 import com.belvemex.onthejob.sync.shared.DataRequest;
 import com.belvemex.onthejob.sync.shared.DataRequestFactory;
 import com.belvemex.onthejob.sync.shared.ServerConsts;
-import com.google.web.bindery.event.shared.SimpleEventBus;
 import com.google.web.bindery.requestfactory.shared.Receiver;
 import com.google.web.bindery.requestfactory.shared.Request;
 import com.google.web.bindery.requestfactory.shared.RequestFactory;
-import com.google.web.bindery.requestfactory.vm.RequestFactorySource;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +43,9 @@ public class SyncServerTest {
     private static SyncServer server;
 
     /**
-     * Starts the stand-in once per test JVM (SyncUtil keeps the first url it reads) and points the app at it
-     * through its own setting: an assets/debugging_prefs.properties with the url= line, added to the app's
-     * assets at run time; the shipped assets have none.
+     * Starts the stand-in once per test JVM and points the app at it through its own setting: an
+     * assets/debugging_prefs.properties with the url= line, added to the app's assets at run time (the shipped
+     * assets have none). SyncUtil keeps the url it read first, so its cache is cleared as a new process has it.
      */
     public static synchronized SyncServer startAndPointApp(Context context) throws IOException {
         if (server == null) server = SyncServer.start(0);
@@ -61,6 +56,7 @@ public class SyncServerTest {
         }
         ReflectionHelpers.callInstanceMethod(AssetManager.class, context.getAssets(), "addAssetPath",
                 ClassParameter.from(String.class, prefs.getPath()));
+        ReflectionHelpers.setStaticField(SyncUtil.class, "debugServerUrl", "");
         return server;
     }
 
@@ -108,17 +104,12 @@ public class SyncServerTest {
         assertEquals(ServerConsts.LOCK_FAIL_INVALID_SUBS, lock.getResult());
     }
 
-    /** A factory as SyncUtil.createRequestFactory builds it, at the url= line the app reads from its assets. */
-    private static <T extends RequestFactory> T factory(Class<T> factoryClass, String account) throws Exception {
-        String url;
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                RuntimeEnvironment.getApplication().getAssets().open("debugging_prefs.properties")))) {
-            url = in.readLine().substring("url=".length());
-        }
-        T factory = RequestFactorySource.create(factoryClass);
-        factory.initialize(new SimpleEventBus(), new HttpRequestTransport(new URI(url + "/gwtRequest?account=" + account),
-                "dev_appserver_login=" + account + ":false:" + account));
-        return factory;
+    /** The app's own factory (SyncUtil.createRequestFactory), signed in as the account the way the app is on a custom server. */
+    private static <T extends RequestFactory> T factory(Class<T> factoryClass, String account) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SyncUtil.getPreferences(ctx).edit().putString("sync_account_name", account)
+                .putString("sync_auth_cookie", "dev_appserver_login=" + account + ":false:" + account).commit();
+        return SyncUtil.createRequestFactory(ctx, factoryClass, false, null);
     }
 
     /** The transport is synchronous: the answer is there when fire returns. */

@@ -1,0 +1,86 @@
+package com.belvemex.onthejob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belvemex.onthejob.dashboard.etbDash;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J1 and J2: the start lands on the dashboard with its tiles; the drawer leads on to the other screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DashboardTest {
+    private Context ctx;
+    private Activity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        HostParts.install();
+        ctx = RuntimeEnvironment.getApplication();
+        screen = AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 10);
+    }
+
+    /** J1: etbMain → etbDash, which shows the tiles of its tileOrder (SyncLog only with sync on). */
+    @Test
+    public void startLandsOnDashboardTiles() {
+        assertTrue(screen instanceof etbDash);
+        List<String> tiles = new ArrayList<>();
+        ViewGroup content = screen.findViewById(R.id.etbDashContent);
+        for (int r = 0; r < content.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) content.getChildAt(r);
+            for (int t = 0; t < row.getChildCount(); t++)
+                tiles.add(row.getChildAt(t).getClass().getSimpleName());
+        }
+        assertEquals("[etbDashJobs, etbDashMissedCalls, etbDashAgenda, etbDashTasks, etbDashTimesheet]", tiles.toString());
+        assertTrue(new File(AppUtils.getAppDataDirectory(), ".nomedia").exists());
+    }
+
+    /** J2: the drawer row "Job List" opens the job list once the drawer has closed. */
+    @Test
+    public void drawerOpensJobList() throws Exception {
+        DrawerLayout drawer = screen.findViewById(R.id.etbDrawerLayout);
+        drawer.openDrawer(Gravity.LEFT);
+        frames();
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        ListView list = screen.findViewById(R.id.drawerListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Job List".contentEquals(title.getText()))
+                list.getChildAt(i).performClick();
+        }
+        frames();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(etbJobListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(AppRun.followStarts(ctx, next, 5) instanceof etbJobListActivity);
+    }
+
+    /** Draws a second of frames, as the device's display would (Robolectric draws none; the drawer slides in them). */
+    private void frames() {
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            screen.getWindow().getDecorView().draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+}

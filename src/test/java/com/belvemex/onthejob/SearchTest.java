@@ -1,0 +1,65 @@
+package com.belvemex.onthejob;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belvemex.onthejob.items.etbItemsStripJob;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J20: the search screen over jobs, items, notes, reminders and clients. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	private Context ctx;
+	private long job;
+
+	@Before
+	public void setUp() {
+		HostParts.install();
+		ctx = RuntimeEnvironment.getApplication();
+		job = JobQueries.saveJob(ctx, JobQueries.getDatabase(ctx), 0L, 0L, 0L, "Replace boiler valve, 50% deposit").jobId;
+		JobQueries.saveJob(ctx, JobQueries.getDatabase(ctx), 0L, 0L, 0L, "Paint fence, 500 deposit");
+	}
+
+	@Test
+	public void searchOpensTheJob() throws Exception {
+		Activity search = AppRun.followStarts(ctx, new Intent(ctx, etbJobSearch.class), 1);
+		ListView list = search(search, "BOIL valve");
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Replace boiler valve, 50% deposit", ((TextView) row.findViewById(R.id.text)).getText().toString());
+		list.getOnItemClickListener().onItemClick(list, row, 0, 0);
+		Intent open = shadowOf(search).getNextStartedActivity();
+		assertEquals(etbItemsStripJob.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.ACTION_EDIT, open.getAction());
+		assertEquals(job, open.getLongExtra("etb_extra_job_id", 0));
+	}
+
+	@Test
+	public void wildcardsAndQuotesAreLiteral() throws Exception {
+		Activity search = AppRun.followStarts(ctx, new Intent(ctx, etbJobSearch.class), 1);
+		assertEquals(1, search(search, "50%").getAdapter().getCount());
+		assertEquals(0, search(search, "fence's").getAdapter().getCount());
+		assertEquals(2, search(search, "a deposit").getAdapter().getCount());
+	}
+
+	/** Types text into the search box and waits for the results. */
+	private ListView search(Activity search, String text) throws Exception {
+		((EditText) search.findViewById(R.id.etbFormHeaderSearchBox)).setText(text);
+		ListView list = search.findViewById(android.R.id.list);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			Screens.idle();
+		}
+		return list;
+	}
+}
