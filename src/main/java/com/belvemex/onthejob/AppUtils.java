@@ -63,8 +63,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1953,6 +1956,28 @@ public class AppUtils
             return false;
         }
         return true;
+    }
+
+    /**
+     * Shows a form built in code in place of the list of an etb_simple_list screen, with a row of
+     * buttons under it: labels[i] runs listeners[i].
+     */
+    public static void showFormInPlaceOfList(Activity activity, LinearLayout form, String[] labels, View.OnClickListener[] listeners) {
+        LinearLayout buttons = new LinearLayout(activity);
+        for (int i = 0; i < labels.length; i++) {
+            Button button = new Button(activity);
+            button.setText(labels[i]);
+            button.setOnClickListener(listeners[i]);
+            buttons.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        form.addView(buttons);
+
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.addView(form);
+        View list = activity.findViewById(android.R.id.list);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     public static boolean copyUriToFile(Context context, Uri sourceUri, String targetPath, long targetLastModified) {

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,9 +23,6 @@ import com.belvemex.onthejob.permissions.PermissionCallback;
 import com.belvemex.onthejob.permissions.Permissions;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,19 +101,8 @@ public class etbCompany extends BaseActivity {
 		if (requestCode != 1 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
 		String path = getLogoPath();
 		if (!AppUtils.ensureParentDirectory(context, path, true)) return;
-		try {
-			InputStream in = getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(path);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
-		} catch (Exception e) {
+		if (!AppUtils.copyUriToFile(context, data.getData(), path, 0))
 			AppUtils.showError(context, "Logo could not be copied");
-		}
 		showLogo();
 	}
 
@@ -184,23 +169,8 @@ public class etbCompany extends BaseActivity {
 		logoButtons.addView(removeButton);
 		form.addView(logoButtons);
 
-		LinearLayout buttons = new LinearLayout(context);
-		Button cancelButton = new Button(context);
-		cancelButton.setText("Cancel");
-		cancelButton.setOnClickListener(cancelClickListener);
-		buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button doneButton = new Button(context);
-		doneButton.setText("Done");
-		doneButton.setOnClickListener(doneClickListener);
-		buttons.addView(doneButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		form.addView(buttons);
-
-		ScrollView scrollView = new ScrollView(context);
-		scrollView.addView(form);
-		View list = findViewById(android.R.id.list);
-		ViewGroup parent = (ViewGroup) list.getParent();
-		parent.removeView(list);
-		parent.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		AppUtils.showFormInPlaceOfList(this, form, new String[] {"Cancel", "Done"},
+				new View.OnClickListener[] {cancelClickListener, doneClickListener});
 	}
 
 	private void saveCompany() {

@@ -12,20 +12,15 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.belvemex.onthejob.permissions.PermissionCallback;
 import com.belvemex.onthejob.permissions.Permissions;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,27 +114,8 @@ public class etbCustomDrawerPictures extends BaseActivity {
 		previewView.setAdjustViewBounds(true);
 		form.addView(previewView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		LinearLayout buttons = new LinearLayout(context);
-		Button addButton = new Button(context);
-		addButton.setText("Add picture");
-		addButton.setOnClickListener(addClickListener);
-		buttons.addView(addButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button removeButton = new Button(context);
-		removeButton.setText("Remove all");
-		removeButton.setOnClickListener(removeClickListener);
-		buttons.addView(removeButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button doneButton = new Button(context);
-		doneButton.setText("Done");
-		doneButton.setOnClickListener(doneClickListener);
-		buttons.addView(doneButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		form.addView(buttons);
-
-		ScrollView scrollView = new ScrollView(context);
-		scrollView.addView(form);
-		View list = findViewById(android.R.id.list);
-		ViewGroup parent = (ViewGroup) list.getParent();
-		parent.removeView(list);
-		parent.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		AppUtils.showFormInPlaceOfList(this, form, new String[] {"Add picture", "Remove all", "Done"},
+				new View.OnClickListener[] {addClickListener, removeClickListener, doneClickListener});
 
 		previewView.setImageBitmap(etbApplication.getDrawerPictures());
 	}
@@ -153,19 +129,8 @@ public class etbCustomDrawerPictures extends BaseActivity {
 		if (requestCode != 1 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
 		String path = DRAWER_PICTURES_DIR + System.currentTimeMillis() + ".jpg";
 		if (!AppUtils.ensureParentDirectory(context, path, true)) return;
-		try {
-			InputStream in = getContentResolver().openInputStream(data.getData());
-			OutputStream out = new FileOutputStream(path);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
-		} catch (Exception e) {
+		if (!AppUtils.copyUriToFile(context, data.getData(), path, 0))
 			AppUtils.showError(context, "Picture could not be copied");
-		}
 		refreshPictures();
 	}
 

@@ -11,10 +11,8 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.belvemex.onthejob.view.etbRecorder;
@@ -141,23 +139,8 @@ public class etbNote extends BaseActivity {
 		recorderView = new etbRecorder(context, false);
 		form.addView(recorderView);
 
-		LinearLayout buttons = new LinearLayout(context);
-		Button cancelButton = new Button(context);
-		cancelButton.setText("Cancel");
-		cancelButton.setOnClickListener(cancelClickListener);
-		buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button doneButton = new Button(context);
-		doneButton.setText("Done");
-		doneButton.setOnClickListener(doneClickListener);
-		buttons.addView(doneButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		form.addView(buttons);
-
-		ScrollView scrollView = new ScrollView(context);
-		scrollView.addView(form);
-		View list = findViewById(android.R.id.list);
-		ViewGroup parent = (ViewGroup) list.getParent();
-		parent.removeView(list);
-		parent.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		AppUtils.showFormInPlaceOfList(this, form, new String[] {"Cancel", "Done"},
+				new View.OnClickListener[] {cancelClickListener, doneClickListener});
 	}
 
 	/**

@@ -12,12 +12,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -240,23 +238,8 @@ public class etbTask extends BaseDrawerActivity {
 		doneView.setText("Done");
 		form.addView(doneView);
 
-		LinearLayout buttons = new LinearLayout(context);
-		Button cancelButton = new Button(context);
-		cancelButton.setText("Cancel");
-		cancelButton.setOnClickListener(cancelClickListener);
-		buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		Button doneButton = new Button(context);
-		doneButton.setText("Done");
-		doneButton.setOnClickListener(doneClickListener);
-		buttons.addView(doneButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-		form.addView(buttons);
-
-		ScrollView scrollView = new ScrollView(context);
-		scrollView.addView(form);
-		View list = findViewById(android.R.id.list);
-		ViewGroup parent = (ViewGroup) list.getParent();
-		parent.removeView(list);
-		parent.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		AppUtils.showFormInPlaceOfList(this, form, new String[] {"Cancel", "Done"},
+				new View.OnClickListener[] {cancelClickListener, doneClickListener});
 	}
 
 	private void loadFromCursor(Cursor cursor) {
