@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +74,43 @@ public class DashboardTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(etbJobListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppRun.followStarts(ctx, next, 5) instanceof etbJobListActivity);
+    }
+
+    /** J2: the job list, stopped when its drawer opens Time & Mileage, shows in "Recent history"; tapping it reopens the job list. */
+    @Test
+    public void historyEntryReopensJobList() throws Exception {
+        tapDrawer("Job List");
+        screen = Screens.start(shadowOf(screen).getNextStartedActivityForResult().intent);
+        tapDrawer("Time & Mileage");
+        screen = Screens.follow(screen);
+        assertEquals(etbTimeListActivity.class, screen.getClass());
+        ((DrawerLayout) screen.findViewById(R.id.etbDrawerLayout)).openDrawer(Gravity.LEFT);
+        frames();
+        ListView list = screen.findViewById(R.id.drawerListView);
+        list.setSelection(list.getCount() - 2);  // the last history row (the version line below it is not selectable)
+        frames();
+        View image = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.historyImage) != null && list.getChildAt(i).findViewById(R.id.historyImage).isShown())
+                image = list.getChildAt(i).findViewById(R.id.historyImage);
+        image.performClick();
+        frames();
+        screen = Screens.follow(screen);
+        assertEquals(etbJobListActivity.class, screen.getClass());
+        assertTrue(screen.getIntent().getBooleanExtra("etb_extra_called_by_history", false));
+    }
+
+    /** Opens the drawer of the screen, taps the row with this title and lets the drawer close. */
+    private void tapDrawer(String title) {
+        ((DrawerLayout) screen.findViewById(R.id.etbDrawerLayout)).openDrawer(Gravity.LEFT);
+        frames();
+        ListView list = screen.findViewById(R.id.drawerListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.title);
+            if (row != null && title.contentEquals(row.getText()))
+                list.getChildAt(i).performClick();
+        }
+        frames();
     }
 
     /** Draws a second of frames, as the device's display would (Robolectric draws none; the drawer slides in them). */
