@@ -749,7 +749,7 @@ public class etbJobItemListFragment extends Fragment {
     }
 
     private void moveItem(long itemId) {
-        Cursor cursor = JobQueries.queryJob(database, itemId);
+        Cursor cursor = JobQueries.queryJobItems(database, itemId);
         // If the item is not found, the cursor is not closed and nothing is launched.
         if (cursor.moveToFirst()) {
             long jobId = cursor.getLong(cursor.getColumnIndexOrThrow("tbjiJobId"));
@@ -848,7 +848,7 @@ public class etbJobItemListFragment extends Fragment {
         // The id comes from the plain view tag set in bindJobItem, not from the id argument passed
         // to onItemClick.
         Long id = (Long) view.getTag();
-        Cursor cursor = JobQueries.queryJob(database, id);
+        Cursor cursor = JobQueries.queryJobItems(database, id);
         if (cursor.moveToFirst()) {
             Long jobId = cursor.getLong(cursor.getColumnIndexOrThrow("tbjiJobId"));
             Long seqNum = cursor.getLong(cursor.getColumnIndexOrThrow("tbjiSeqNum"));

@@ -1,7 +1,9 @@
 package com.belvemex.onthejob;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,7 +11,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+import com.belvemex.onthejob.items.etbItemsStripJobItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the job item list report, filtered by item type. */
+/** J7: the job item list report, filtered by item type; its rows open their items. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListTest {
     private SQLiteDatabase db;
@@ -62,5 +68,41 @@ public class ItemListTest {
         String shown = Screens.texts(list.getWindow().getDecorView());
         assertFalse(shown, shown.contains("Lay tiles"));
         assertTrue(shown, shown.contains("Roof tiles") && shown.contains("Green paint"));
+    }
+
+    /** The row of the list that shows text, as bindJobItem tagged it. */
+    private static View row(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            while (!(v.getTag() instanceof Long)) v = (View) v.getParent();
+            return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = row(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void tappingARowOpensItsItemAndLongPressMovesIt() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        long shed = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Paint the shed").jobId;
+        item(shed, 4, "Green paint");
+        Activity list = AppRun.followStarts(ctx, new Intent(ctx, etbJobItemListActivity.class)
+                .putExtra("etb_extra_context_job_item", true), 3);
+
+        View paint = row(list.getWindow().getDecorView(), "Green paint");
+        paint.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(etbItemsStripJobItem.class.getName(), open.getComponent().getClassName());
+        assertEquals(shed, open.getLongExtra("etb_extra_job_id", 0));
+        assertTrue(Screens.texts(Screens.start(open).getWindow().getDecorView()).contains("Green paint"));
+
+        paint.performLongClick();
+        Screens.pickMenu("Move/Copy to Another Job");
+        Intent move = shadowOf(list).getNextStartedActivity();
+        assertEquals(etbMoveJobItem.class.getName(), move.getComponent().getClassName());
+        assertEquals("Green paint", move.getStringExtra("etb_extra_description"));
     }
 }
