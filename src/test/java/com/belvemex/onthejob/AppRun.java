@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part of the start (not a test: no *Test name; run by AppLauncher). Installs the device's system parts
- * (HostParts), starts the stand-in sync server and points the app at it (SyncServerTest.startAndPointApp), starts the manifest's launcher activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
+ * (HostParts), starts the stand-in sync server and points the app at it (SyncServerStart.startAndPointApp), starts the manifest's launcher activity under Robolectric, then starts each activity the app asks for, in turn, as the Android system would
  * (results go back where startActivityForResult was used), and prints the texts of the screen that stays and
  * saves it as a PNG.
  */
@@ -38,7 +38,7 @@ public class AppRun {
     public void launch() throws Exception {
         HostParts.install();
         Context ctx = RuntimeEnvironment.getApplication();
-        System.out.println("Sync server: " + com.belvemex.onthejob.sync.SyncServerTest.startAndPointApp(ctx).getUrl());
+        System.out.println("Sync server: " + com.belvemex.onthejob.sync.SyncServerStart.startAndPointApp(ctx).getUrl());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity screen = followStarts(ctx, intent, 30);
         View root = screen.getWindow().getDecorView();

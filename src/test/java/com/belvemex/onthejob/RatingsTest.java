@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.belvemex.onthejob.dashboard.etbDash;
 import com.belvemex.onthejob.ratings.RatingsDialog;
 import com.belvemex.onthejob.ratings.RatingsHelper;
-import com.belvemex.onthejob.sync.SyncServerTest;
+import com.belvemex.onthejob.sync.SyncServerStart;
 import com.belvemex.onthejob.sync.server.SyncServer;
 
 import java.util.concurrent.TimeUnit;
@@ -36,7 +36,7 @@ public class RatingsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        SyncServer server = SyncServerTest.startAndPointApp(ctx);
+        SyncServer server = SyncServerStart.startAndPointApp(ctx);
         String[][] prefs = {{"Active", "1"}, {"MinHoursUsing", "0"}, {"SQL", "SELECT count(*) > 0, 24 FROM tbtJobs"},
                 {"DialogTitle", "Enjoying 4W?"}, {"DialogText", "Rate us"}, {"DialogNoThanks", "No thanks"},
                 {"DialogLater", "Later"}, {"DialogRate", "Rate"}, {"LaterMinHoursWait", "0"},

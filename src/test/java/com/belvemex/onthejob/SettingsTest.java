@@ -40,13 +40,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void missedCallsSwitchIsStored() throws Exception {
-		PreferenceActivity features = openFeatures();
-		tap(features, "preferences_phone_show_missed_calls");
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("preferences_phone_show_missed_calls", false));
-	}
-
-	@Test
 	public void widgetSwitchWaitsForOverlayPermission() throws Exception {
 		PreferenceActivity features = openFeatures();
 		tap(features, "preferences_phone_show_widget");

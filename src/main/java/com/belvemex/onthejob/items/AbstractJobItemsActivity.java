@@ -976,7 +976,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 // The chat view is told about the sync only while the activity is post-resumed.
                 // The reload below is posted to handler in every case.
                 if (chatView != null && lifecycleState == BaseActivity.LifecycleState.POST_RESUMED) {
-                    chatView.hasChatMessages();
+                    chatView.refreshChat();
                 }
                 // The reload is posted through handler, so the database checks and view updates
                 // run on the thread that created this activity rather than on the one that called
@@ -5566,6 +5566,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         @Override
         public boolean onCheckCanStartDrag(ItemHolder holder, int adapterPosition, int touchX, int touchY) {
             // advrecyclerview 0.11.0 passes no start option: each drag is checked as one from the handles
+            // (single or group); it never asks for indent info, so a drag can't change an item's indent
             final int option = 2;
             if (DEBUG2)
                 Log.e("etbItemsStrip", "onCheckCanStartDrag(): position: " + adapterPosition + "   holder: " + holder + "   dragStartOption: " + option);

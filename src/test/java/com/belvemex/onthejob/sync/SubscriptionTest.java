@@ -42,7 +42,7 @@ public class SubscriptionTest {
     public void setUp() throws Exception {
         HostParts.install();
         ctx = RuntimeEnvironment.getApplication();
-        server = SyncServerTest.startAndPointApp(ctx);
+        server = SyncServerStart.startAndPointApp(ctx);
         shadowOf(AccountManager.get(ctx)).addAccount(new Account(ACCOUNT, "com.google"));
         shadowOf(AccountManager.get(ctx)).addAccount(new Account(UNPAID, "com.google"));
     }

@@ -62,7 +62,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         HostParts.install();
         ctx = RuntimeEnvironment.getApplication();
-        server = SyncServerTest.startAndPointApp(ctx);
+        server = SyncServerStart.startAndPointApp(ctx);
         for (String account : new String[] {A, B, C, D}) {
             shadowOf(AccountManager.get(ctx)).addAccount(new Account(account, "com.google"));
             server.setSubscriptionState(account, "cqSubsStateValid");
@@ -94,7 +94,12 @@ public class SyncTest {
         chat.findViewById(R.id.etbButtonSend).performClick();
         etbSyncService.runSync(ctx, null);
         switchTo(A, B);
+        // B has the job's Chat tab open while the sync brings the message
+        open.putExtra("etb_extra_job_id", queryLong("SELECT _id FROM tbtJobs WHERE tbjbDescription = ?", "Fix the roof"));
+        RecyclerView shown = find(chatTab(AppRun.followStarts(ctx, open, 0)), RecyclerView.class, null);
         etbSyncService.runSync(ctx, null);
+        SubscriptionTest.waitFor(() -> shown.getChildCount() > 0
+                && "On my way".equals(String.valueOf(((TextView) shown.getChildAt(shown.getChildCount() - 1).findViewById(R.id.text)).getText())));
         assertEquals("On my way", lastMessageInChatList());
 
         // B deletes the job; after the syncs A has it no more
