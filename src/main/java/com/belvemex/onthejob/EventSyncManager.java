@@ -319,7 +319,8 @@ public class EventSyncManager {
 			Cursor ev = findAndroidEvent(ctx, rows);
 			ContentValues values;
 			if (ev != null) {
-				values = eventValues(ctx, ev, withDetails);
+				// tbtEvents has the detail columns from the DB version 29 step on (an upgrade writes the version last).
+				values = eventValues(ctx, ev, withDetails && rows.getColumnIndex("tbevAndroidOrganizer") >= 0);
 				ev.close();
 			} else {
 				values = new ContentValues();
