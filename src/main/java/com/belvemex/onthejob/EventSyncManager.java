@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvemex.onthejob.permissions.Permissions;
+import com.belvemex.onthejob.sync.etbSyncService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -494,8 +495,12 @@ public class EventSyncManager {
 			String[] args = new String[] { String.valueOf(jobId) };
 			Cursor c;
 			if (includeContacts) {
-				c = db.rawQuery("SELECT tbcnAndroidDisplayName FROM tbvContactsWithJobId" +
-						" WHERE tbcnJobId = ? ORDER BY tbcnIsLeadContact DESC", args);
+				// Before the DB version 29 step the name is tbcnDisplayName (and before v28 the view has no lead flag).
+				if (etbSyncService.getTableColumns(db, "tbvContactsWithJobId", true).contains("tbcnAndroidDisplayName"))
+					c = db.rawQuery("SELECT tbcnAndroidDisplayName FROM tbvContactsWithJobId" +
+							" WHERE tbcnJobId = ? ORDER BY tbcnIsLeadContact DESC", args);
+				else
+					c = db.rawQuery("SELECT tbcnDisplayName FROM tbvContactsWithJobId WHERE tbcnJobId = ?", args);
 				while (c.moveToNext())
 					if (!TextUtils.isEmpty(c.getString(0)))
 						names.add(c.getString(0));
