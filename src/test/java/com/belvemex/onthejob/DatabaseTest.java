@@ -2,11 +2,18 @@ package com.belvemex.onthejob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CalendarContract.Events;
 import android.widget.TextView;
 import com.belvemex.onthejob.dashboard.etbDash;
 import java.nio.charset.StandardCharsets;
@@ -17,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 12 and J25: the database OnTheJobDbHelper creates, and an old one that runUpgrade brings to version 36. */
+/** Issue 12 and J25: the database OnTheJobDbHelper creates, and an old one that the start (runUpgrade) brings to version 36. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private Context ctx;
@@ -46,26 +56,66 @@ public class DatabaseTest {
         assertEquals(" 1", ((TextView) dash.findViewById(R.id.etbDashJobCount)).getText().toString());
     }
 
-    /** J25: a version 1 database with a job's client upgrades through runUpgrade to 36, with every view working. */
+    /** J25: a version 1 database with a job's client and a calendar event linked to the job upgrades at start to 36
+     *  once etbDbUpgradePermissions has the contacts and calendar permissions granted; every view works and the job
+     *  still shows its event. */
     @Test
+    @Config(qualifiers = "w360dp-h1600dp") // the whole job screen, as a user scrolls to its events
     public void oldDatabaseUpgradesTo36() throws Exception {
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, 1);
+        event.put(Events.TITLE, "Roof inspection");
+        event.put(Events.DTSTART, System.currentTimeMillis() + 86400000L);
+        event.put(Events.DTEND, System.currentTimeMillis() + 90000000L);
+        event.put(Events.EVENT_TIMEZONE, "UTC");
+        long androidId = ContentUris.parseId(ctx.getContentResolver().insert(Events.CONTENT_URI, event));
         SQLiteDatabase old = ctx.openOrCreateDatabase("OnTheJob.db", Context.MODE_PRIVATE, null);
         String script = new String(getClass().getResourceAsStream("/v1_schema.sql").readAllBytes(), StandardCharsets.UTF_8);
         for (String statement : script.substring(script.indexOf('\n') + 1).split(";\n"))
             old.execSQL(statement);
         old.execSQL("INSERT INTO tbtJobs (tbjbDescription) VALUES ('Old job')");
+        old.execSQL("INSERT INTO tbtJobs (tbjbDescription) VALUES ('Other job')");
         old.execSQL("INSERT INTO tbtContacts (tbcnDisplayName) VALUES ('Ann')");
         old.execSQL("INSERT INTO tbtXref (tbxrMasterName, tbxrMasterId, tbxrSlaveName, tbxrSlaveId) VALUES ('tbtJobs', 1, 'tbtContacts', 1)");
+        old.execSQL("INSERT INTO tbtEvents (tbevAndroidId, tbevAndroidTitle) VALUES (?, ?)", new Object[] {androidId, "Roof inspection"});
+        old.execSQL("INSERT INTO tbtXref (tbxrMasterName, tbxrMasterId, tbxrSlaveName, tbxrSlaveId) VALUES ('tbtJobs', 1, 'tbtEvents', 1)");
         old.setVersion(1);
         old.close();
 
         assertTrue(OnTheJobDbHelper.needsUpgrade(ctx));
-        assertEquals(0, OnTheJobDbHelper.runUpgrade(ctx, true));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 0);
+        Activity ask = AppRun.followStarts(ctx, shadowOf(app).getNextStartedActivity(), 0);
+        yes();
+        grant(ask);   // contacts
+        grant(ask);   // calendar
+        yes();        // "Database upgrade will now continue."
+        assertEquals(etbDash.class, AppRun.followStarts(ctx, shadowOf(ask).getNextStartedActivity(), 1).getClass());
+
         SQLiteDatabase db = JobQueries.getDatabase(ctx);
         assertEquals(36, db.getVersion());
         assertAllAnswer(db);
         assertEquals("Ann", JobQueries.queryString(db, "tbvContactsWithJobId", "tbcnAndroidDisplayName", "tbcnJobId=1"));
         assertEquals("Old job", JobQueries.queryString(db, "tbtJobItems", "tbjiDescription", "tbjiJobId=1"));
+        Activity job = AppRun.followStarts(ctx, AppUtils.getItemsStripIntent(ctx).setAction(Intent.ACTION_EDIT).putExtra("etb_extra_job_id", 1L), 0);
+        assertTrue(Screens.texts(job.findViewById(R.id.pager)).contains("Roof inspection"));
+    }
+
+    /** Grants what the permission screen that ask started last requests, as the user would. */
+    private static void grant(Activity ask) throws Exception {
+        Activity perms = AppRun.followStarts(RuntimeEnvironment.getApplication(), shadowOf(ask).getNextStartedActivity(), 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(perms).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        perms.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Screens.idle();
+    }
+
+    /** The positive button of the dialog shown last. */
+    private static void yes() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
     }
 
     /** Every table and view that the raw full script creates exists in db and can be read. */
