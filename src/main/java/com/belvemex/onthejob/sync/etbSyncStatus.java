@@ -645,9 +645,10 @@ public class etbSyncStatus extends BaseDrawerActivity {
 				if (!pages.contains(f))
                     fm.beginTransaction().remove(f).commit();
 			}
+			// Each add takes effect at once, so a refresh right after this one finds the page added.
 			for (Fragment f : pages) {
 				if (!fm.getFragments().contains(f))
-                    fm.beginTransaction().add(R.id.pageContainer, f).commit();
+                    fm.beginTransaction().add(R.id.pageContainer, f).commitNow();
 			}
 		} catch (IllegalStateException ignored) {
 		}
