@@ -15,10 +15,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,7 +127,6 @@ public class SyncTest {
         etbSyncService.runSync(ctx, null);
 
         switchTo(D, C);
-        etbSyncService.runSync(ctx, null);
         assertEquals("Truck is loaded", lastMessageInChatList());
 
         // C has read it: C's sync reports it, and the server's push tells D's device
@@ -154,9 +155,12 @@ public class SyncTest {
         for (Bundle push : pushes) Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(push));
     }
 
-    /** Opens the first conversation of the Sync & Chat screen's chat page and gives its last message. */
+    /** On the Sync & Chat screen, "Sync now"; then opens the first conversation of its chat page and gives its last message. */
     private String lastMessageInChatList() throws Exception {
         Activity status = AppRun.followStarts(ctx, new Intent(ctx, etbSyncStatus.class), 0);
+        ((Toolbar) status.findViewById(R.id.headerToolbar)).getMenu().performIdentifierAction(R.id.etbSyncNow, 0);
+        etbSyncService.runSync(ctx, null);
+        shadowOf(Looper.getMainLooper()).idle();
         find(status, RecyclerView.class, null).getChildAt(0).performClick();
         Activity conversation = AppRun.followStarts(ctx, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -164,7 +168,10 @@ public class SyncTest {
         return String.valueOf(((TextView) messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.text)).getText());
     }
 
-    /** a sets up sync and invites b; b sets up sync and accepts. The app is left on b's device. */
+    /**
+     * a sets up sync and invites b; b sets up sync and accepts from the Sync & Chat screen's invitations, which stays
+     * open through the sync and then shows the log. The app is left on b's device.
+     */
     private void connect(String a, String b) throws Exception {
         setUpSync(a);
         Activity who = AppRun.followStarts(ctx, new Intent(ctx, etbSyncWho.class), 0);
@@ -173,10 +180,26 @@ public class SyncTest {
         etbSyncService.runSync(ctx, null);
         switchTo(a, b);
         setUpSync(b);
-        long invitation = queryLong("SELECT _id FROM tbtSyncContactSetup WHERE tbssContactEmail = ? AND tbssSyncActive = 2", a);
-        Intent accept = new Intent(ctx, etbSyncWho.class).putExtra("etb_extra_sync_contact_setup_id", invitation);
+        Activity status = AppRun.followStarts(ctx, new Intent(ctx, etbSyncStatus.class), 0);
+        status.findViewById(R.id.etbNavInvitations).performClick();
+        ExpandableListView invitations = find(status, ExpandableListView.class, null);
+        tapRow(invitations, "Received");
+        tapRow(invitations, a);
+        Intent accept = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         find(AppRun.followStarts(ctx, accept, 0), Button.class, "Save").performClick();
         etbSyncService.runSync(ctx, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        status.findViewById(R.id.etbNavLog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(b, String.valueOf(((TextView) status.findViewById(R.id.etbText1)).getText()));
+    }
+
+    /** Taps the list's row that shows the text, as a user would. */
+    private static void tapRow(ExpandableListView list, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = find(list, TextView.class, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     /** Pages through the job screen's tabs to its Chat tab. */
