@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 12 and J25: the database OnTheJobDbHelper creates, and an old one that the start (runUpgrade) brings to version 36. */
@@ -88,10 +85,10 @@ public class DatabaseTest {
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 0);
         Activity ask = AppRun.followStarts(ctx, shadowOf(app).getNextStartedActivity(), 0);
-        yes();
-        grant(ask);   // contacts
-        grant(ask);   // calendar
-        yes();        // "Database upgrade will now continue."
+        Screens.yes();
+        Screens.grant(ask);   // contacts
+        Screens.grant(ask);   // calendar
+        Screens.yes();        // "Database upgrade will now continue."
         assertEquals(etbDash.class, AppRun.followStarts(ctx, shadowOf(ask).getNextStartedActivity(), 1).getClass());
 
         SQLiteDatabase db = JobQueries.getDatabase(ctx);
@@ -103,20 +100,6 @@ public class DatabaseTest {
         assertTrue(Screens.texts(job.findViewById(R.id.pager)).contains("Roof inspection"));
     }
 
-    /** Grants what the permission screen that ask started last requests, as the user would. */
-    private static void grant(Activity ask) throws Exception {
-        Activity perms = AppRun.followStarts(RuntimeEnvironment.getApplication(), shadowOf(ask).getNextStartedActivity(), 0);
-        ShadowActivity.PermissionsRequest request = shadowOf(perms).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        perms.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        Screens.idle();
-    }
-
-    /** The positive button of the dialog shown last. */
-    private static void yes() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-    }
 
     /** Every table and view that the raw full script creates exists in db and can be read. */
     private void assertAllAnswer(SQLiteDatabase db) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test steps (not a test): follow screens started for a result and hand results back, as the system would. */
 public class Screens {
@@ -92,6 +95,25 @@ public class Screens {
                 return;
             }
         throw new AssertionError("No menu entry " + title);
+    }
+
+    /** The positive button of the dialog shown last. */
+    public static void yes() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog)
+            ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        else
+            ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Grants what the permission screen that ask started last requests, as the user would. */
+    public static void grant(Activity ask) throws Exception {
+        Activity perms = AppRun.followStarts(RuntimeEnvironment.getApplication(), shadowOf(ask).getNextStartedActivity(), 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(perms).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        perms.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
     }
 
     /** The texts shown under v, one a line. */

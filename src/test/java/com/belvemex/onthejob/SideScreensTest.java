@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Screens on the jobs' paths that no area owns, started as their callers start them: moving a job item, a job picked
  *  for a time entry, the file chooser, the picture gallery, the permissions asked before a database upgrade. */
@@ -63,7 +61,7 @@ public class SideScreensTest {
         move.findViewById(R.id.jobItemMoveAfter).performClick();
         pick(move, R.id.etbJobItem, "Fit sink");
         move.findViewById(R.id.btnDone).performClick();
-        yes();
+        Screens.yes();
         for (int i = 0; i < 50 && JobQueries.hasJobItem(db, paint); i++) {
             Thread.sleep(100);
             idle();
@@ -108,12 +106,9 @@ public class SideScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         assertFalse(OnTheJobDbHelper.checkPermissionsForUpgrade2(ctx, db, 28));
         Activity ask = AppRun.followStarts(ctx, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0);
-        yes();
-        Activity perms = AppRun.followStarts(ctx, shadowOf(ask).getNextStartedActivity(), 0);
-        ShadowActivity.PermissionsRequest request = shadowOf(perms).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        perms.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        yes();
+        Screens.yes();
+        Screens.grant(ask);
+        Screens.yes();
         assertEquals(etbMain.class.getName(), shadowOf(ask).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -174,16 +169,6 @@ public class SideScreensTest {
                 return found;
         }
         return null;
-    }
-
-    /** The positive button of the dialog shown last. */
-    private static void yes() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.support.v7.app.AlertDialog)
-            ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        else
-            ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void idle() {

@@ -100,8 +100,7 @@ public class SyncTest {
         open.putExtra("etb_extra_job_id", queryLong("SELECT _id FROM tbtJobs WHERE tbjbDescription = ?", "Fix the roof"));
         RecyclerView shown = find(chatTab(AppRun.followStarts(ctx, open, 0)), RecyclerView.class, null);
         etbSyncService.runSync(ctx, null);
-        SubscriptionTest.waitFor(() -> shown.getChildCount() > 0
-                && "On my way".equals(String.valueOf(((TextView) shown.getChildAt(shown.getChildCount() - 1).findViewById(R.id.text)).getText())));
+        SubscriptionTest.waitFor(() -> shown.getChildCount() > 0 && "On my way".equals(lastMessage(shown)));
         assertEquals("On my way", lastMessageInChatList());
 
         // B deletes the job; after the syncs A has it no more
@@ -164,7 +163,11 @@ public class SyncTest {
         find(status, RecyclerView.class, null).getChildAt(0).performClick();
         Activity conversation = AppRun.followStarts(ctx, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        RecyclerView messages = find(conversation, RecyclerView.class, null);
+        return lastMessage(find(conversation, RecyclerView.class, null));
+    }
+
+    /** The text of the last message that a chat's message list shows. */
+    private static String lastMessage(RecyclerView messages) {
         return String.valueOf(((TextView) messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.text)).getText());
     }
 
