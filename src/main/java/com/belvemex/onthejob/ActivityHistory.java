@@ -330,7 +330,7 @@ public class ActivityHistory
 			return new HistoryEntry (0, null, null, null,  -1, false, null);
 		}
 
-		long recordId = cursor.getLong (cursor.getColumnIndexOrThrow ("_id"));
+		long recordId = cursor.getLong (cursor.getColumnIndexOrThrow ("tbhsRecordId"));
 		String className = cursor.getString (
 			cursor.getColumnIndexOrThrow ("tbhsClassName"));
 		Intent intent = null;
