@@ -609,6 +609,7 @@ public class AppUtils
             flags |= DateUtils.FORMAT_SHOW_TIME;
             formatted_date = DateUtils.formatDateTime(context, millis, flags);
         } else {
+            flags |= DateUtils.FORMAT_UTC;
             formatted_date = DateUtils.formatDateTime(context, millis, flags);
         }
         return formatted_date;
@@ -1735,11 +1736,33 @@ public class AppUtils
     }
 
     public static void animateGrowIn(View view, Runnable onFinished) {
-        view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_grow_fade_in_from_bottom));
+        Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_grow_fade_in_from_bottom);
+        runOnAnimationEnd(animation, onFinished);
+        view.startAnimation(animation);
     }
 
     public static void animateShrinkOut(View view, Runnable onFinished) {
-        view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_shrink_fade_out_from_bottom));
+        Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.abc_shrink_fade_out_from_bottom);
+        runOnAnimationEnd(animation, onFinished);
+        view.startAnimation(animation);
+    }
+
+    private static void runOnAnimationEnd(Animation animation, final Runnable onFinished) {
+        if (onFinished == null) return;
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation a) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation a) {
+                onFinished.run();
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation a) {
+            }
+        });
     }
 
     // Record files are stored under <base><id / 1000>/<id>/
@@ -1777,6 +1800,7 @@ public class AppUtils
                     nameIndex = cursor.getColumnIndex("_data");
                 }
                 if (nameIndex < 0) {
+                    cursor.close();
                     return details;
                 }
                 details.name = Uri.parse(cursor.getString(nameIndex)).getLastPathSegment();
@@ -1823,6 +1847,7 @@ public class AppUtils
                     }
                 }
             }
+            cursor.close();
         } else if (uri.getScheme().compareTo("file") == 0) {
             details.source = FileDetails.SourceType.FILE;
             details.name = uri.getLastPathSegment();
@@ -2237,6 +2262,7 @@ public class AppUtils
 
             InputStream in = new FileInputStream(new File(fd.path));
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, optsBounds);
+            in.close();
             ExifInterface exif = new ExifInterface(fd.path);
             Bitmap rotated_bitmap = AppUtils.rotateBitmapByExif(bitmap, exif);
             int orientationProp = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
