@@ -828,6 +828,11 @@ public class ContactSync {
                         ae.needsStub = true;
                     }
                 }
+            } else {
+                // An account first seen now has no saved stub to miss: its stubs are written and its
+                // links stay.
+                ae.needsReset = false;
+                ae.needsStub = true;
             }
             // Whatever is left in newPrefs afterwards belongs to accounts that are no longer on
             // the device.
@@ -871,7 +876,7 @@ public class ContactSync {
                 : "UPDATE tbtContacts SET tbcnAndroidId = 0"
                     +", tbcnAndroidSourceId = CASE WHEN tbcnAndroidAccountType='com.google' "
                     +"THEN tbcnAndroidSourceId ELSE null END"
-                    +" WHERE tbcnAndroidAccountName IN('"+ TextUtils.join("','",resetAccounts)+"')"
+                    +" WHERE tbcnAndroidAccountType || '^' || tbcnAndroidAccountName IN('"+ TextUtils.join("','",resetAccounts)+"')"
             ;
             db.execSQL(sqlUpdate);
         }
@@ -1575,7 +1580,7 @@ public class ContactSync {
         Cursor cc = db.rawQuery(Sql,null);
         // True when the contact exists with no job xref, no worker row and no setup row under its
         // owner; a missing contact id also gives false.
-        noLinks = cc.getCount()==0;
+        noLinks = cc.getCount()>0;
         cc.close();
 
         return noLinks;
