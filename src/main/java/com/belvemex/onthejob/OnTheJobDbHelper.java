@@ -1135,7 +1135,8 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 		cur = db.query("tbvMySyncContactSetupRecords", null, null, null, null, null, "tbssContactId");
 		while (cur.moveToNext()) {
 			long rowId = cur.getLong(cur.getColumnIndexOrThrow("_id"));
-			if (rowId != curContactId) {
+			long contactId = cur.getLong(cur.getColumnIndexOrThrow("tbssContactId"));
+			if (contactId != curContactId) {
 				if (delIds.size() > 1) {
 					where = "_id" + " IN (" + TextUtils.join(",", delIds) + ")" + " AND " + "_id" + " != " + maxConfidenceId;
 					SyncDatabase.deleteSynced(context, db, "tbtSyncContactSetup", where, (String[])null, true, false);
@@ -1143,8 +1144,9 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 				delIds.clear();
 				maxConfidence = -1;
 				maxConfidenceId = 0;
-				curContactId = rowId;
+				curContactId = contactId;
 			}
+			delIds.add(rowId);
 			// Worked score: common email domain 5000, tbssActive 1000, tbssSyncActive 1000 and
 			// tbssReceiveActive 50 add up to 7050. The weights keep the email domain ahead of any
 			// mix of the smaller flags.
@@ -1230,10 +1232,10 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 				curEmail = email;
 				
 			}
+			delIds.add(cur.getLong(cur.getColumnIndexOrThrow("_id")));
 			int confidence = 0;
-			// The lookup passes an Integer while newIdList holds Long values. A boxed Integer
-			// never equals a Long, so this bonus is not added in the way the code reads.
-			confidence += newIdList.contains(cur.getInt(cur.getColumnIndexOrThrow("_id"))) ? 10000 : 0;
+			// The lookup passes a Long, matching the Long values held in newIdList.
+			confidence += newIdList.contains(cur.getLong(cur.getColumnIndexOrThrow("_id"))) ? 10000 : 0;
 			confidence += cur.getInt(cur.getColumnIndexOrThrow("tbssActive")) == 1 ? 1000 : 0;
 			confidence += cur.getInt(cur.getColumnIndexOrThrow("tbssSyncActive")) == 1 ? 1000 : 0;
 			// Adds 300 when the setup record's contact still exists in tbtContacts. queryLong
