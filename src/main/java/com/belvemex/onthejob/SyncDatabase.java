@@ -164,6 +164,8 @@ public class SyncDatabase
 
         // Get records to be updated
         Cursor cursor = db.query(table, null, whereClause, whereArgs, null, null, null);
+        boolean callerHasOwner = values.containsKey("_syncOwnerContactId");
+        Long callerOwnerId = values.getAsLong("_syncOwnerContactId");
         while(cursor.moveToNext())
         {
             boolean isAboutMe;
@@ -174,7 +176,7 @@ public class SyncDatabase
             Long ownerId;
             int colIdx = cursor.getColumnIndex("_syncOwnerContactId");
             // A row with no owner gets one assigned, and the owner is added to the shared values,
-            // so later rows in the loop also receive it.
+            // which get the caller's owner value back before the next row.
             if(cursor.getString(colIdx) == null)
             {
                 // Automatically assign an owner
@@ -344,6 +346,10 @@ public class SyncDatabase
                 // Clean up
                 values.remove(colNameRecDateChange);
             }
+            if(callerHasOwner)
+                values.put("_syncOwnerContactId", callerOwnerId);
+            else
+                values.remove("_syncOwnerContactId");
         }
         cursor.close();
 
@@ -434,7 +440,7 @@ public class SyncDatabase
         }
         String[] columns = listItems.toArray(new String[0]);
         // Only records already known to the server need a deletion entry
-        String whereClauseSynced = "(" + whereClause + ") AND (ifnull(_syncServerId,0) > 0)";
+        String whereClauseSynced = (TextUtils.isEmpty(whereClause) ? "" : "(" + whereClause + ") AND ") + "(ifnull(_syncServerId,0) > 0)";
         Cursor cursor = db.query(table, columns, whereClauseSynced, whereArgs, null, null, null);
         // The count is taken before the delete, so a sync starts only if at least one tombstone
         // was written.
@@ -506,11 +512,11 @@ public class SyncDatabase
 
 	private static void recordSyncChange(SQLiteDatabase db, Long ownerIdParam, String table, long id, String whereClause, String[] whereArgs, ContentValues values, Cursor cursor, WriteAction writeAction)
 	{
-        applyCustomFieldSchema(db, ownerIdParam, table, whereClause, values, writeAction);
+        applyCustomFieldSchema(db, ownerIdParam, table, whereClause, whereArgs, values, writeAction);
         recordJobItemChange(db, ownerIdParam, table, id, whereClause, whereArgs, values, cursor, writeAction);
 	}
 
-	private static void applyCustomFieldSchema(SQLiteDatabase db, Long ownerIdParam, String table, String whereClause, ContentValues values, WriteAction writeAction)
+	private static void applyCustomFieldSchema(SQLiteDatabase db, Long ownerIdParam, String table, String whereClause, String[] whereArgs, ContentValues values, WriteAction writeAction)
 	{
         if(writeAction == WriteAction.DELETE)
             return;
@@ -538,7 +544,7 @@ public class SyncDatabase
         // that matches; the step stops if none is found.
         if(ownerId < 0L)
         {
-            ownerId = JobQueries.queryLong(db, table, "_syncOwnerContactId", whereClause, -1L);
+            ownerId = JobQueries.queryLongArgs(db, table, "_syncOwnerContactId", whereClause, whereArgs, -1L);
             if(ownerId < 0L)
                 return;
         }
@@ -664,8 +670,9 @@ public class SyncDatabase
                 db.update("tbtCustomData", values, "tbcdOwnerId=? AND tbcdCustomName=? AND tbcdTableName=? AND tbcdTableId=?", keyValues);
             else
             {
-                // The key columns are added to the passed values, so that object is changed by
-                // this call.
+                // The key columns are added to a copy of the passed values, so that object is not
+                // changed by this call.
+                values = new ContentValues(values);
                 values.put("tbcdOwnerId", ownerId);
                 values.put("tbcdCustomName", customName);
                 values.put("tbcdTableName", table);
