@@ -90,8 +90,8 @@ public class TagSelectDialog extends ThemedDialog {
         selectedIds = (List<Long>) tagView.getTag();
         if ( selectedIds == null ) {
             selectedIds = new ArrayList<Long>();
-            // With no prior selection the backup key is cleared, so done skips the change
-            // comparison and cancel just writes null back.
+            // With no prior selection the backup key is cleared, so done compares against an
+            // empty list and cancel just writes null back.
             tagView.setTag(R.id.btnCancel, null);
         }  else {
             List<Long> selectedBackup = new ArrayList<Long>();
@@ -283,6 +283,9 @@ public class TagSelectDialog extends ThemedDialog {
             if ( listener != null ) {
 	            // get the original value
 	            List<Long> oldSelectedIds = (List<Long>) tagView.getTag(R.id.btnCancel);
+	            if ( oldSelectedIds == null ) {
+	                oldSelectedIds = new ArrayList<Long>();
+	            }
 	            // Both lists are sorted before joining so the same ids in a different order do not
 	            // count as a change; sorting changes the stored lists themselves.
 	            if ( oldSelectedIds != null  && selectedIds != null ) {
