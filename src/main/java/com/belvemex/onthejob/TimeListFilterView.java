@@ -79,7 +79,12 @@ public class TimeListFilterView extends LinearLayout {
 		case 63003:
 			if (intent != null) {
 				// A missing extra yields 0, which setJobDescription shows as an empty field.
-				jobId = intent.getLongExtra("etb_extra_job_id", 0);
+				long newJobId = intent.getLongExtra("etb_extra_job_id", 0);
+				if (newJobId != jobId) {
+					jobItemId = (long) 0;
+					setJobItemDescription(jobItemId);
+				}
+				jobId = newJobId;
 				setJobDescription(jobId);
 			}
 			break;
