@@ -74,6 +74,7 @@ public class etbDashSyncLog extends etbDashFrameLayout {
         return itemCount;
     }
     private void loadSyncCount() {
+        syncRunning = etbApplication.isSyncActive();
         int count = getPendingSyncCount(context);
         TextView text = (TextView) findViewById(R.id.etbDashSyncLogCount);
         if (count > 0) {
