@@ -281,6 +281,7 @@ public class JobActivity extends BaseActivity
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (outputFile != null) outputFile.delete();
         }
     }
 
