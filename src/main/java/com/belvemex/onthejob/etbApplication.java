@@ -602,9 +602,10 @@ public class etbApplication extends MultiDexApplication {
         void onRefresh();
     }
     public static void registerListener(Object activity, ActivityListener listener) {
-        // Keyed by the passed object, so registering again replaces the listener; entries are
-        // never removed and the map is not synchronized.
-        etbApplication.listeners.put(activity, listener);
+        // Keyed by the passed object, so registering again replaces the listener and registering
+        // null (as each screen does at destroy) removes the entry; the map is not synchronized.
+        if (listener == null) etbApplication.listeners.remove(activity);
+        else etbApplication.listeners.put(activity, listener);
     }
     public static void resumeListeners() {
         // Each listener runs in its own try so one failure does not skip the rest; the map must
