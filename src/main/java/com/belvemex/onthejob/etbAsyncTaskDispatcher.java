@@ -17,6 +17,8 @@ import com.belvemex.onthejob.ratings.RatingsHelper;
 import com.belvemex.onthejob.sync.etbSyncService;
 
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * JobScheduler.getPendingJob needs API 24; the whole class is marked for API 26 and callers must
@@ -142,11 +144,12 @@ public class etbAsyncTaskDispatcher
 
     public static final class EtbJobService extends JobService
     {
-        private boolean stopped = false;
+        private final Set<Integer> stoppedQueues = ConcurrentHashMap.newKeySet();
 
         @Override
         public boolean onStartJob(final JobParameters params)
         {
+            stoppedQueues.remove(params.getJobId());
             Log.e("etbAsyncTaskDispatcher", "onStartJob(): ********************************* Job started ********************************* "+params.getJobId());
 
             // The sync queue runs on the main thread, and runSync gets the params; on success it
@@ -194,7 +197,7 @@ public class etbAsyncTaskDispatcher
         @Override
         public boolean onStopJob(JobParameters params)
         {
-            this.stopped = true;
+            stoppedQueues.add(params.getJobId());
             Log.e("etbAsyncTaskDispatcher", "onStopJob(): ********************************* Job Stopped ********************************* "+params.getJobId());
             // False: a stopped job is not rescheduled. Items still queued wait for the next
             // enqueue.
@@ -215,7 +218,7 @@ public class etbAsyncTaskDispatcher
                 return;
             }
 
-            while( workItem!=null && !this.stopped )
+            while( workItem!=null && !stoppedQueues.contains(queueId) )
             {
                 switch( workItem.id )
                 {
@@ -257,7 +260,7 @@ public class etbAsyncTaskDispatcher
                 WorkItemQueue.finishWorkItem(ctx, workItem );
 
                 // Checked again after each item so a stop request never starts another one.
-                if( this.stopped )
+                if( stoppedQueues.contains(queueId) )
                     break;
 
                 workItem = WorkItemQueue.takeNextWorkItem(ctx, queueId);
