@@ -206,9 +206,9 @@ public class etbJobItemListFragment extends Fragment {
         // After a restore, onCreateView has already rebuilt the list, so the reload is skipped
         // here.
         if (!restoredFromState) {
-            restoredFromState = false;
             reload(false);
         }
+        restoredFromState = false;
     }
 
     @Override
@@ -241,6 +241,16 @@ public class etbJobItemListFragment extends Fragment {
         // a restart keeps its data.
         if (activity.isFinishing() && adapter != null) {
             adapter.close();
+            adapter = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.close();
+            adapter = null;
         }
     }
 
