@@ -842,7 +842,7 @@ public class etbJobListFragment extends Fragment {
                 // find the 15 most recently edited jobs
                 + "SELECT * FROM ( "
                 // get last changed date from each table, using the master id
-                + "SELECT _id AS jobId, MAX(tbjbRecDateChanged) AS lastChanged FROM tbtJobs UNION ALL SELECT tbjiJobId AS jobId, tbjiRecDateChanged AS lastChanged FROM tbtJobItems UNION ALL SELECT tbscJobId AS jobId, tbscRecDateChanged AS lastChanged FROM tbtSchedule UNION ALL SELECT tbtsJobId AS jobId, tbtsRecDateChanged AS lastChanged FROM tbtTasks UNION ALL SELECT tbnmJobId AS jobId, tbnmRecDateChanged AS lastChanged FROM tbtNumbers UNION ALL "
+                + "SELECT _id AS jobId, tbjbRecDateChanged AS lastChanged FROM tbtJobs UNION ALL SELECT tbjiJobId AS jobId, tbjiRecDateChanged AS lastChanged FROM tbtJobItems UNION ALL SELECT tbscJobId AS jobId, tbscRecDateChanged AS lastChanged FROM tbtSchedule UNION ALL SELECT tbtsJobId AS jobId, tbtsRecDateChanged AS lastChanged FROM tbtTasks UNION ALL SELECT tbnmJobId AS jobId, tbnmRecDateChanged AS lastChanged FROM tbtNumbers UNION ALL "
                 // xref
                 + "SELECT * FROM (SELECT tbxrMasterId AS jobId, tbxrRecDateChanged AS lastChanged FROM tbtXref WHERE tbxrMasterName = 'tbtJobs') "
                 + ") "
@@ -1138,6 +1138,7 @@ public class etbJobListFragment extends Fragment {
                     // whatever the outcome.
                     @Override
                     public void onComplete() {
+                        calendarSynced = true;
                         final Handler handler = new Handler();
                         handler.post(new Runnable() {
                             @Override
