@@ -41,6 +41,9 @@ public class etbJobSearch extends AssigneeBaseActivity {
     /** Results for this search. */
     private final ArrayList<SearchResult> results = new ArrayList<>();
 
+    /** Results built by the background search, shown when the search ends. */
+    private ArrayList<SearchResult> found = new ArrayList<>();
+
     private volatile String previousToken = "", searchToken = "";
     private boolean searching = false;
 
@@ -92,6 +95,7 @@ public class etbJobSearch extends AssigneeBaseActivity {
     public void onResume() {
         super.onResume();
         refreshSearch();
+        previousToken = "";
         startSearch(searchToken);
     }
 
@@ -114,6 +118,7 @@ public class etbJobSearch extends AssigneeBaseActivity {
                     @Override
                     public void run() {
                         try {
+                            previousToken = "";
                             startSearch(searchToken);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -141,7 +146,7 @@ public class etbJobSearch extends AssigneeBaseActivity {
     private boolean performSearch() {
         if(TextUtils.isEmpty(searchToken)) {
             // Clear list view and return false to end the search
-            results.clear();
+            found = new ArrayList<>();
             previousToken = searchToken;
             return false;
         }
@@ -153,12 +158,12 @@ public class etbJobSearch extends AssigneeBaseActivity {
         List<String> words = tokenize(strSearch);
         if(words.size() == 0) {
             // Clear list view; search again only if the token changed meanwhile
-            results.clear();
+            found = new ArrayList<>();
             previousToken = strSearch;
             return !strSearch.equals(searchToken.trim());
         }
 
-        results.clear();
+        found = new ArrayList<>();
 
         Cursor cursor = null;
         for(SearchSource ss : searchSources) {
@@ -174,7 +179,7 @@ public class etbJobSearch extends AssigneeBaseActivity {
                     // in bold. Return shortens the text
                     String highlighted = highlight(cursor.getString(cursor.getColumnIndex("text")), words);
 
-                    results.add(new SearchResult(highlighted,
+                    found.add(new SearchResult(highlighted,
                             cursor.getString(cursor.getColumnIndex("extra1")),
                             cursor.getString(cursor.getColumnIndex("tableName")),
                             cursor.getLong(cursor.getColumnIndex("_id")),
@@ -472,6 +477,8 @@ public class etbJobSearch extends AssigneeBaseActivity {
                     new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
+                    results.clear();
+                    results.addAll(found);
                     adapter.notifyDataSetChanged();
                     searching = false;
                 }
