@@ -144,7 +144,13 @@ public class etbMain extends BaseActivity {
 		}
 		else if(getIntent().getBooleanExtra("etb_extra_start_new_window", false))
 		{
-		    	this.startActivityForResult(createStartupIntent(this), 1);
+		    	Intent startupIntent = createStartupIntent(this);
+		    	if (startupIntent == null) {
+		    		Toast.makeText(this, "Screen selection not supported", Toast.LENGTH_SHORT).show();
+		    		resetStartupScreen();
+		    	}
+		    	else
+		    	this.startActivityForResult(startupIntent, 1);
 		}
 		else if(getIntent().getBooleanExtra("etb_extra_start_new_dashboard", false))
 		{
@@ -313,8 +319,14 @@ public class etbMain extends BaseActivity {
 		}
 		if (showDialog) {
 			// Unlike the version dialog this one stays cancelable. Cancelling it skips the OK
-			// path, so startUpgradeOrMain is not called.
+			// path, which stores the checkbox, but still goes on to startUpgradeOrMain.
 			dialog = AppUtils.showCheckboxMessageDialog(context, oldTitle, oldText, "Show this message again?", onClickListener);
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialogif) {
+					etbMain.this.dialog = null;
+					startUpgradeOrMain();
+				}
+			});
 			CheckBox checkbox = (CheckBox)dialog.findViewById(R.id.etbDialogCheckbox);
 			checkbox.setChecked(true);
 		}
@@ -707,7 +719,7 @@ public class etbMain extends BaseActivity {
 			}
 
 			// Delete job sub directory if it is empty
-			if (oldSubDir.exists()  &&  oldSubDir.list().length == 0) {
+			if (oldSubDir.exists()  &&  oldSubDir.isDirectory()  &&  oldSubDir.list().length == 0) {
 				oldSubDir.delete();
 			}
 		} // for job folders
