@@ -206,6 +206,13 @@ public class etbPhoneService extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(stopCheckRunnable);
+		handler.removeCallbacks(hideRunnable);
+		if (phoneStateListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		hideWidget("DESTROY");
 		if (notificationManager != null) {
 			try {
 				notificationManager.cancel(R.string.Service_started);
