@@ -160,6 +160,7 @@ public class etbRestore extends BaseListActivity  {
                         new File(entry.path).delete();
                         // Reload before notifying so the adapter never indexes a removed entry.
                         loadBackups();
+                        backupList.clearChoices();
                         adapter.notifyDataSetChanged();
                         break;
                 }
