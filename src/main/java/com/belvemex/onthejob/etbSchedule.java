@@ -84,6 +84,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	private Button cancelButton;
 	private boolean inJobItemList;
 	private boolean asDialog;
+	private boolean saveFailed = false;
 
 	//***** superclass overrides *************************************
 
@@ -238,6 +239,7 @@ public class etbSchedule extends BaseDrawerActivity {
     @Override
     public void onBackPressed() {
 		rebuildDrawerItems();
+		if (saveFailed) return;
 		putResult();
 		super.onBackPressed();
     }
@@ -532,6 +534,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private void rebuildDrawerItems() {
 
+		saveFailed = false;
 		boolean hasDates = (! Time.isEpoch(plannedStart.time));
 		if ( ! hasDates)
 			hasDates = (! Time.isEpoch(plannedFinish.time));
@@ -572,6 +575,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		// displayFinish.
 		openJobItemList();
 		Long eventId = openClientList();
+		Long oldJobId = jobId, oldJobItemId = jobItemId, oldScheduleId = scheduleId;
 
 		database.beginTransaction();
 		
@@ -673,6 +677,13 @@ public class etbSchedule extends BaseDrawerActivity {
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			// The rollback removed any rows inserted above, so the next try must not reuse their ids.
+			jobId = oldJobId;
+			jobItemId = oldJobItemId;
+			scheduleId = oldScheduleId;
+			saveFailed = true;
+			Toast.makeText(context3, "Schedule could not be saved", 
+					Toast.LENGTH_LONG).show();
 		}
 		finally {
 			database.endTransaction();
@@ -887,6 +898,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	private void openCalendar() {
 		if (fromJobItemContext) {
 			rebuildDrawerItems();
+			if (saveFailed) return;
 			putResult();
 			finish();
 		}
@@ -972,6 +984,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		public void onClick(View view) {
 			try {
 				rebuildDrawerItems();
+				if (saveFailed) return;
 				putResult();
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
