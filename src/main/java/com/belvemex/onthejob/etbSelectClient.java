@@ -99,6 +99,7 @@ public class etbSelectClient extends BaseListActivity {
         // is required by the cursor adapter.
         String query = "SELECT _id, tbcnAndroidDisplayName FROM tbvContactsWithJobId GROUP BY tbcnAndroidDisplayName ORDER BY tbcnAndroidDisplayName";
 
+        database = JobQueries.getDatabase(context);
         cursor = database.rawQuery(query, null);
         adapter = new ClientListAdapter(this, cursor);
         setListAdapter(adapter);
