@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.viewpagerindicator.TabPageIndicator;
 
@@ -24,11 +25,11 @@ public class etbTimePickJobActivity extends BaseActivity {
     private Context context;
 
     /**
-     * These are static, so they outlive this activity and are shared by every instance. Each
-     * getItem call replaces them.
+     * These belong to this activity instance. They are set when the adapter creates or restores
+     * each page fragment.
      */
-    private static etbJobListFragment recentJobsFragment;
-    private static etbJobListFragment allJobsFragment;
+    private etbJobListFragment recentJobsFragment;
+    private etbJobListFragment allJobsFragment;
 
     // Format and field name info
     private String contextType; // etb_extra_context
@@ -136,11 +137,13 @@ public class etbTimePickJobActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // With no allJobsFragment, back does nothing.
+        // With no allJobsFragment, back behaves normally.
         if (allJobsFragment != null) {
             if (!allJobsFragment.dismissPopup()) {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -182,6 +185,18 @@ public class etbTimePickJobActivity extends BaseActivity {
         public int getCount() {
             // 1 for event or task contexts, 2 for all others, as set in onCreate.
             return pageCount;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments do not pass through getItem, so record them here.
+            Object item = super.instantiateItem(container, position);
+            if (position == pageCount - 1) {
+                allJobsFragment = (etbJobListFragment) item;
+            } else {
+                recentJobsFragment = (etbJobListFragment) item;
+            }
+            return item;
         }
 
         @Override
