@@ -2030,9 +2030,9 @@ public class etbTimeView extends LinearLayout
 				startTimeControl.time.hour = 0;
 				startTimeControl.time.minute = 0;
 				startTimeControl.time.second = 0;
-				// After this line end and start share the same Time object. Any later change to
-				// one is seen by the other.
-				endTimeControl.time = startTimeControl.time;
+				// After this line end holds its own copy of the start time, so later changes to
+				// one are not seen by the other.
+				endTimeControl.time = new Time(startTimeControl.time);
 			}
 			// normalize(true) ignores DST flags and recomputes fields after the day, month and
 			// year were overwritten above.
