@@ -437,11 +437,11 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
   ContextMenu2.ActionListener jobItemListener = new ContextMenu2.ActionListener() {
     @Override
     public void onItemSelected(Context context, int command, long rowId, long itemId2, long itemId3, String data) {
-      // Command 10001 reloads the items and 10002 does nothing; any other positive command is
-      // treated as a 1-based navigation index and shifted to 0-based.
+      // Command 10001 (Customize) opens the section preferences and 10002 does nothing; any
+      // other positive command is treated as a 1-based navigation index and shifted to 0-based.
       switch (command) {
         case 10001:
-          reloadData();
+          openPreferences();
           break;
         case 10002:
           break;
@@ -975,9 +975,14 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
             public void onRelease() {
                 // The chat view is told about the sync only while the activity is post-resumed.
                 // The reload below is posted to handler in every case.
-                if (chatView != null && lifecycleState == BaseActivity.LifecycleState.POST_RESUMED) {
-                    chatView.refreshChat();
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (chatView != null && lifecycleState == BaseActivity.LifecycleState.POST_RESUMED) {
+                            chatView.refreshChat();
+                        }
+                    }
+                });
                 // The reload is posted through handler, so the database checks and view updates
                 // run on the thread that created this activity rather than on the one that called
                 // onRelease.
@@ -3334,7 +3339,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                 }
                 ensureCameraReady();
 
-                cameraView.loadPictures(PICTURES_DIR, jobItemId, bitmapCache, true);
+                cameraView.loadPictures(PICTURES_DIR, jobItemId != 0 ? jobItemId : newItemId, bitmapCache, true);
                 // The camera is hidden when the directory holds no pictures for this item.
                 cameraView.setVisibility(cameraView.hasPictures() ? View.VISIBLE : View.GONE);
                 break;
@@ -5614,7 +5619,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
         @Override
         public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(ItemHolder holder, int adapterPosition) {
-            if (holder == null) {
+            if (holder != null) {
                 int bg = changeListener.startMove(getSectionRow(adapterPosition), changed) ? R.drawable.drag_bg_group : R.drawable.drag_bg_normal;
                 animationAdapter.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(context5, bg));
             }
@@ -5709,7 +5714,9 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
 
         public void refreshCurrent() {
             ItemStripAdapter adapter = getStrip(pager.getCurrentItem());
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         private void rebuildTabs() {
