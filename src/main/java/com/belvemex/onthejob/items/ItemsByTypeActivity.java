@@ -500,8 +500,8 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				long jobId = ((Long) view.getTag()).longValue();
 				showJobMenu(jobId);
 			}
-			// The long press is not reported as consumed.
-			return false;
+			// The long press is reported as consumed only when the job menu was shown.
+			return jobCount == 1;
 		}
 	};
 
@@ -658,7 +658,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				// The untagged value of the section is the row id of its single address.
 				showLocationMenu(((Long) view.getTag()).longValue(), address, tbadContactId, tbadRowid);
 			}
-			return false;
+			return whereCount == 1;
 		}
 	};
 
@@ -885,7 +885,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 			if (whenCount ==  1)
 				showEventMenu(((Long) view.getTag()).longValue());
 			
-			return false;
+			return whenCount == 1;
 		}
 	};
 
@@ -1058,7 +1058,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		{
 			if (noteCount ==  1)
 				showNoteMenu(((Long) view.getTag()).longValue());
-			return false;
+			return noteCount == 1;
 		}
 	};
 
@@ -1271,7 +1271,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				String d = (String) view.getTag(R.id.etbItemsCount);
 				showMessageMenu(((Long) view.getTag()).longValue(), d);
 			}
-			return false;
+			return smsCount == 1;
 		}
 	};
 
