@@ -162,7 +162,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		database = JobQueries.getDatabase(context5);
 
 		//extract inputs
-		Long jobId = getIntent().getLongExtra("etb_extra_job_id", 0L);
+		jobId = getIntent().getLongExtra("etb_extra_job_id", 0L);
 		jobCloned = getIntent().getBooleanExtra("etb_extra_cloned_job", false);
 
 		//when coming from a job item, do not show the cloned message
@@ -1905,7 +1905,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 			String alternativeTitle = cursor.getString(cursor.getColumnIndexOrThrow("tbevDisplayTitle"));
 
 			//duplicate title for job context
-			if (contextName.equals("etb_extra_context_job") && TextUtils.equals(alternativeTitle, title)) {
+			if (TextUtils.equals(contextName, "etb_extra_context_job") && TextUtils.equals(alternativeTitle, title)) {
 				//do not show the duplicate title
 				titleText.setVisibility(View.GONE);
 			} else {
