@@ -1325,6 +1325,11 @@ public class StripJobTreeAdapter extends BaseAdapter
 					subTotals.totalCost += totals.totalCost;
 					subTotals.totalCharge += totals.totalCharge;
 					pos = totals.endIndex;
+					if (pos + 1 < items.size() && items.get(pos + 1).indent < currIndent)
+					{
+						subTotals.endIndex = pos;
+						return subTotals;
+					}
 				}
 				else if (nextIndent < currIndent)
 				{
