@@ -262,7 +262,9 @@ public class etbContactActivity extends ItemsByTypeActivity {
 				// whenever the two are not the same object.
 				if (resultId != contactId) {
 					contactId = resultId;
+					ownerId = JobQueries.getSyncOwnerContactId(database, "tbtContacts", contactId);
 					updateHeader();
+					invalidateOptionsMenu();
 				}
 				break;
 		}
