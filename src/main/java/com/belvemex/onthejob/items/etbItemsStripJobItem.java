@@ -344,6 +344,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
         // replaced by its result. Otherwise only the type column of an existing row is updated
         // through the sync layer. For a new unsaved item the type lives only in memory.
         if( hasUnsavedChanges ){
+            itemType = requestItemType;
             jobId = saveIfNeeded();
         } else if( jobItemId > 0 ) {
             ContentValues values = new ContentValues();
