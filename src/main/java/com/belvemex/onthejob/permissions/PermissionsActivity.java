@@ -33,6 +33,8 @@ public class PermissionsActivity extends Activity {
 
 	private ArrayList<String> permissions;
 	private Permissions.PermissionDialogOptions options;
+	/** The special permission whose settings screen was opened last. */
+	private String special;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -62,7 +64,10 @@ public class PermissionsActivity extends Activity {
 			if (options == null) options = new Permissions.PermissionDialogOptions();
 		}
 		// A recreated instance waits for the results of the request already running.
-		if (savedInstanceState != null) return;
+		if (savedInstanceState != null) {
+			special = savedInstanceState.getString("special");
+			return;
+		}
 
 		if (missingPermissions().isEmpty()) {
 			grant();
@@ -79,6 +84,12 @@ public class PermissionsActivity extends Activity {
 		else {
 			requestNormal();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("special", special);
 	}
 
 	private ArrayList<String> missingPermissions() {
@@ -105,6 +116,7 @@ public class PermissionsActivity extends Activity {
 			if (Permissions.isSpecialPermission(permission)) {
 				String action = Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission)
 						? Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_MANAGE_WRITE_SETTINGS;
+				special = permission;
 				startActivityForResult(new Intent(action, Uri.parse("package:" + getPackageName())), REQUEST_SPECIAL);
 				return;
 			}
@@ -151,7 +163,8 @@ public class PermissionsActivity extends Activity {
 		}
 		// Back from a settings screen: go on only if what it was opened for is now granted.
 		if (requestCode == REQUEST_SETTINGS && !normalMissing) requestSpecial();
-		else if (requestCode == REQUEST_SPECIAL && !normalMissing && !specialMissing) grant();
+		else if (requestCode == REQUEST_SPECIAL && !normalMissing
+				&& (!specialMissing || special != null && Permissions.hasPermission(this, special))) requestSpecial();
 		else deny();
 	}
 
