@@ -35,14 +35,15 @@ public class etbSyncAlertPrefs extends BasePreferenceActivity
     	typePref = (ListPreference)ps.findPreference("preferences_sync_alerts_type");
     	vibratePref = (ListPreference)ps.findPreference("preferences_sync_alerts_vibrate_when");
     	ringtonePref = (RingtonePreference)ps.findPreference("preferences_sync_alerts_ringtone");
+    	updateVibrateState();
     	
     }
     
     @Override 
 	public void onSharedPreferenceChanged( SharedPreferences preferences, String key ) 
 	{	
-		// Only the alert type drives other settings. Initial enabled state is not set here; it
-		// changes only after a type change.
+		// Only the alert type drives other settings. Initial enabled state is set in onCreate;
+		// here it changes after a type change.
 		if( key.equals("preferences_sync_alerts_type"))
 		{
 			updateVibrateState();
