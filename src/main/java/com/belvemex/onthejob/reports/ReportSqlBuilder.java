@@ -267,7 +267,7 @@ public abstract class ReportSqlBuilder {
                 if (!result.contains(colId)) result.add(colId);
             } else {
                 // Field contains dependency list
-                selectFieldById(st, colId);
+                selectFieldById(st, Math.abs(colId));
 
                 for (int dep : rf.dependencies) {
                     long depId = dep;
@@ -279,6 +279,7 @@ public abstract class ReportSqlBuilder {
                         if (depRf.custom)
                             depId = FieldRegistry.makeKey(depRf.baseId, rf.index);
                     }
+                    if (colId < 0) depId = -depId;
                     if (!result.contains(depId)) result.add(depId);
                 }
             }
