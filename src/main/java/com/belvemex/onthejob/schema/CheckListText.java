@@ -53,7 +53,9 @@ public class CheckListText {
                     else
                         checkList.snapshot(resetBaseLevels);
 
-                    processedText.append(checkList.serialize());
+                    String serialized = checkList.serialize();
+                    if (serialized != null)
+                        processedText.append(serialized);
                 } else {
                     processedText.append(checkListBlock);
                 }
@@ -154,8 +156,8 @@ public class CheckListText {
 
     /**
      * Returns the remote list whenever it is unparsable or empty, equal to the local list, or
-     * already built on every local item's base state. Otherwise the two lists are merged item by
-     * item.
+     * already built on every local item's base state, and the local list when it is built on every
+     * remote item's base state. Otherwise the two lists are merged item by item.
      */
     private static String mergeItem(String localItem, String remoteItem, boolean shouldSnapshot) {
         CheckListText.CheckList localCheckList = CheckListText.CheckList.parse(localItem);
@@ -167,7 +169,7 @@ public class CheckListText {
                 remoteCheckList.sameAs(localCheckList) ||
                 remoteCheckList.containsAllOf(localCheckList)) {
             return remoteItem;
-        } else if (remoteCheckList.containsAllOf(remoteCheckList)) {
+        } else if (localCheckList.containsAllOf(remoteCheckList)) {
             localCheckList.checkListMode = remoteCheckList.checkListMode;
             return localCheckList.serialize();
         }
@@ -280,7 +282,7 @@ public class CheckListText {
                 for (CheckItem item : items.values()) {
                     if (!item.deleted) {
                         if (checkListName.length() > 0) checkListName.append("\n");
-                        if (checkListMode) checkListName.append(UNCHECKED_BULLET).append(" ");
+                        if (checkListMode) checkListName.append(item.checked ? CHECKED_BULLET : UNCHECKED_BULLET).append(" ");
                         checkListName.append(item.text == null ? "" : item.text);
                     }
                 }
