@@ -31,7 +31,7 @@ public class FcmService extends FirebaseMessagingService {
 
 		Log.e("FcmService", "onMessageReceived() sender : " + sender + "   message: " + msg);
 		// Asynch processing of chat messages:
-		if (msg.startsWith(ServerConsts.CHAT_DELIVERY) || msg.startsWith(ServerConsts.CHAT_READ))  {
+		if (msg != null && (msg.startsWith(ServerConsts.CHAT_DELIVERY) || msg.startsWith(ServerConsts.CHAT_READ)))  {
 			ChatUtils.storeC2dmMessage(this, sender, msg);
 			ChatUtils.processC2dmQueueInBackground(this);
 		} else {
