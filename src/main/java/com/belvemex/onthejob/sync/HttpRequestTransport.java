@@ -76,8 +76,8 @@ public class HttpRequestTransport implements RequestTransport {
 	}
 	
 	/**
-	 * Reads the whole stream as UTF-8 and always closes it; returns null if reading fails with an
-	 * IOException.
+	 * Reads the whole stream as UTF-8 and always closes it; throws a RuntimeException if reading
+	 * fails with an IOException.
 	 */
 	private String readResponse(InputStream stream) {
 	  try {
@@ -96,7 +96,7 @@ public class HttpRequestTransport implements RequestTransport {
 	      throw new RuntimeException(
 	          "The JVM does not support the compiler's default encoding.", e);
 	    } catch (IOException e) {
-	      // Ignore
+	      throw new RuntimeException(e.getMessage(), e);
 	    } finally {
 	      try {
 			  stream.close();
@@ -104,7 +104,6 @@ public class HttpRequestTransport implements RequestTransport {
 	        // Ignore
 	      }
 	    }
-	    return null;
 	  }
 	
 	/**
