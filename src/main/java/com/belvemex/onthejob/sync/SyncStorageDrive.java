@@ -301,6 +301,7 @@ public class SyncStorageDrive {
 
             Drive mDriveService = buildDriveService(c, accountName); // returns a Drive service
             if (fileId == null) fileId = generateDriveFileId(mDriveService);
+            if (fileId == null) return null; // no id available, so nothing to key the upload with
 
             String relFileName = fullFileName + ".4ws";
             relFileName = relativeFolderPath(relFileName);
