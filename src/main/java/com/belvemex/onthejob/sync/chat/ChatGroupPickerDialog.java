@@ -64,8 +64,8 @@ public class ChatGroupPickerDialog extends ThemedDialog {
      */
     private List<String> initialEmails;
     /**
-     * Starts as a copy of initialEmails, so the listener always receives existing members plus any
-     * new picks.
+     * Starts as a copy of initialEmails, so for groups the listener receives existing members plus
+     * any new picks.
      */
     private List<String> selectedEmails;
 
@@ -184,8 +184,9 @@ public class ChatGroupPickerDialog extends ThemedDialog {
                         while (selectedEmails.remove(email)) {}
                     }
                 } else {
-                    // In single mode this appends to the initial copy. The result can hold prior
-                    // emails plus this one, and Done runs at once.
+                    // In single mode the list is reset so it holds only this email, and Done runs
+                    // at once.
+                    selectedEmails.clear();
                     selectedEmails.add(email);
                     doneButton.performClick();
                 }
