@@ -91,10 +91,10 @@ public class EtbChatGroupInfo extends BaseActivity
 			String admins = cursor.getString(cursor.getColumnIndexOrThrow("tbcgAdmins"));
 			SharedPreferences prefs = SyncUtil.getPreferences(context);
 			myEmail = prefs.getString("sync_account_name", null);
-			// Membership and admin rights are judged by a substring test on the raw joined string,
-			// not by exact list entries.
-			isMember = ChatUtils.containsSubstring(myEmail, members);
-			isAdmin  = ChatUtils.containsSubstring(myEmail, admins);
+			// Membership and admin rights are judged by whole entries of the dash-joined lists. The
+			// lists are not split, because an email may itself hold a dash.
+			isMember = members != null && ("-" + members + "-").contains("-" + myEmail + "-");
+			isAdmin  = admins != null && ("-" + admins + "-").contains("-" + myEmail + "-");
 		} else {
 			cursor.close();
 			finish();
@@ -175,7 +175,7 @@ public class EtbChatGroupInfo extends BaseActivity
 				// the remove/add below would throw on it.
 				listMembers.addAll(Arrays.asList(members.split("-")));
 			} else {
-				listMembers = null;
+				listMembers = new ArrayList<String>();
 			}
 			// the current user is listed last
 			if (listMembers.contains(currentEmail)) {
@@ -308,8 +308,8 @@ public class EtbChatGroupInfo extends BaseActivity
 		String admins = c.getString(c.getColumnIndexOrThrow("tbcgAdmins"));
 		c.close();
 
-		// The members column is split here without a null check, unlike in loadMembers.
-		List<String> list_old_members = Arrays.asList(members.split("-"));
+		// A null members column gives an empty old list, as in loadMembers.
+		List<String> list_old_members = (members != null) ? Arrays.asList(members.split("-")) : new ArrayList<String>();
 		boolean groupMembersChanged;
 		ArrayList<String> list_new_members = new ArrayList<String>();
 
