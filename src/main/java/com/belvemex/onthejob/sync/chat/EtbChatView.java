@@ -273,7 +273,10 @@ public class EtbChatView extends FrameLayout {
         // Discard and reset the current recorder
         stopRecorder();
         // Discard an allocated draft message
-        if (messageId > 0) discardChatData();
+        if (messageId > 0) {
+            discardChatData();
+            resetInput(false);
+        }
     }
 
     public void saveState(Bundle savedState) {
@@ -1122,6 +1125,10 @@ public class EtbChatView extends FrameLayout {
                 holder.msgContainer.setTag(R.id.is_received, isReceived);
                 holder.msgContainer.setOnLongClickListener(longClickListener);
             }
+            else {
+                holder.msgContainer.setOnLongClickListener(null);
+                holder.msgContainer.setLongClickable(false);
+            }
         }
 
         View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
@@ -1351,6 +1358,13 @@ public class EtbChatView extends FrameLayout {
                             .openFd("you-wouldnt-believe.mp3");
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 }
