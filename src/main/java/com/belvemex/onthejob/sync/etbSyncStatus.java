@@ -313,19 +313,18 @@ public class etbSyncStatus extends BaseDrawerActivity {
 				refreshSyncViews(syncFinished);
 				// When a sync finishes during a user refresh, the account status is fetched too.
 				// The status check then clears the spinner, so it is not cleared here.
-				if (syncFinished && refreshLayout.isRefreshing())
-					fetchAccountStatus(false);
-				else {
-					handler.post(new Runnable() {
-						public void run() {
-							try {
+				handler.post(new Runnable() {
+					public void run() {
+						try {
+							if (syncFinished && refreshLayout.isRefreshing())
+								fetchAccountStatus(false);
+							else
 								refreshLayout.setRefreshing(false);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					});
-				}
+					}
+				});
 			}
 			@Override
 			public void onStop() {
@@ -648,7 +647,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 			// Each add takes effect at once, so a refresh right after this one finds the page added.
 			for (Fragment f : pages) {
 				if (!fm.getFragments().contains(f))
-                    fm.beginTransaction().add(R.id.pageContainer, f).commitNow();
+                    fm.beginTransaction().add(R.id.pageContainer, f, getPageTag(f)).commitNow();
 			}
 		} catch (IllegalStateException ignored) {
 		}
@@ -656,6 +655,16 @@ public class etbSyncStatus extends BaseDrawerActivity {
         applyNavItems(items);
 		return pages.get(0);
 	}
+
+    private String getPageTag(Fragment f) {
+        if (f == chatFragment)
+            return "etbChatPage";
+        if (f == logFragment)
+            return "etbLogPage";
+        if (f == invitesFragment)
+            return "etbInvitesPage";
+        return "etbConnectionsPage";
+    }
 
     private void applyNavItems(ArrayList<NavItem> items) {
         if (items != null) {
