@@ -31,7 +31,7 @@ public class PositionScroller implements Runnable {
 	    Field scrollStateField = findField(AbsListView.class, "mLastScrollState");
 
 	    private static int defaultFirstPosition = -1;
-	    private int cachedFirstPosition;
+	    private int cachedFirstPosition = defaultFirstPosition;
 	    Field firstPositionField = findField(AbsListView.class, "mFirstPosition");
 
 	    Field onScrollListenerField = findField(AbsListView.class, "mOnScrollListener");
@@ -41,7 +41,11 @@ public class PositionScroller implements Runnable {
 	        // returns null.
 	        for (;;) {
 	            try {
-	                return clazz != null ? clazz.getDeclaredField(name) : null;
+	                Field field = clazz != null ? clazz.getDeclaredField(name) : null;
+	                if (field != null) {
+	                    field.setAccessible(true);
+	                }
+	                return field;
 	            } catch (NoSuchFieldException e) {
 	                // Ignore, and keep looking.
 	                clazz = clazz.getSuperclass();
