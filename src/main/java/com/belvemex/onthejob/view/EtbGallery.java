@@ -35,6 +35,7 @@ public class EtbGallery extends RecyclerView {
      */
     private static final Boolean DEBUG = false;
     private SpinnerAdapter spinnerAdapter;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     // The following cache can be used if images may be reloaded repeatedly.
     // With the cache, the image loading can be skipped on a cache hit.
@@ -151,7 +152,7 @@ public class EtbGallery extends RecyclerView {
     }
 
     private void registerLayoutListener() {
-        getViewTreeObserver().addOnGlobalLayoutListener(
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         // Runs on every layout pass; the dispatched flag keeps this from posting
@@ -161,6 +162,19 @@ public class EtbGallery extends RecyclerView {
                             Log.e("EtbGallery", "=========== onGlobalLayout $$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
                     }
                 });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     ////////////////////////////////////////////////////////////////
@@ -204,19 +218,20 @@ public class EtbGallery extends RecyclerView {
     private Bitmap loadBitmap(GalleryAdapter.GalleryViewHolder holder) {
         Bitmap bitmap = null;
         String imagePath = null;
+        int position = holder.position;
 
         // if we have a cache
         if (imageCache != null) {
             // Requires the wrapped adapter to be an ImageAdapter; any other SpinnerAdapter fails
             // with a ClassCastException here.
-            imagePath = ((com.belvemex.onthejob.view.ImageAdapter) spinnerAdapter).getPicturePath(holder.position);
+            imagePath = ((com.belvemex.onthejob.view.ImageAdapter) spinnerAdapter).getPicturePath(position);
             bitmap = imageCache.get(imagePath);  // try to load bitmap from cache
         }
 
         if (bitmap == null) {
             // Runs on the AsyncTask worker thread when called from ImageLoadTask, or on the UI
             // thread for cached binds.
-            bitmap = ((com.belvemex.onthejob.view.ImageAdapter) spinnerAdapter).loadBitmap(holder.position);  // load the Bitmap w/ correct scaling
+            bitmap = ((com.belvemex.onthejob.view.ImageAdapter) spinnerAdapter).loadBitmap(position);  // load the Bitmap w/ correct scaling
             // If this gallery has a cache, save the image so we don't have to keep regenerating it
             if (imageCache != null && bitmap != null) {
                 // Cached only when non-null, so a failed load is retried on the next bind instead
