@@ -432,7 +432,7 @@ public class ExpandableDividerDecoration extends RecyclerView.ItemDecoration {
                 indicatorDrawable = dividerDrawable; // Just set the 2 drawable to the same values
 
                 // The explicit values are read only for RTL layouts on API 17+ targets. Otherwise
-                // they keep their defaults of 0.
+                // they take the values loaded above.
                 if (!isLegacyLayout()) {
                     // WRAP_CONTENT is negative, so an unset attribute fails the >= 0 checks in
                     // computeIndicatorLeft.
@@ -441,6 +441,11 @@ public class ExpandableDividerDecoration extends RecyclerView.ItemDecoration {
 
                     explicitStart = typedArray.getDimensionPixelSize(5, -1);
                     explicitEnd = typedArray.getDimensionPixelSize(2, -1);
+                } else {
+                    explicitLeft = indicatorLeft;
+                    explicitRight = indicatorRight;
+                    explicitStart = dividerStart;
+                    explicitEnd = dividerEnd;
                 }
             }  catch (Exception e) {
                 String TAG = "EtbTreeRecyclerDecorati";
