@@ -420,6 +420,9 @@ public class etbFiles extends FrameLayout
                 // report_1.pdf, then report_2.pdf.
                 if (AppUtils.checkFileExists(etbFiles.this.context, path, false)) {
                     int dotPos = path.lastIndexOf('.');
+                    // Only a dot within the file name itself can start an extension.
+                    if (dotPos <= path.lastIndexOf('/'))
+                        dotPos = -1;
                     String name = (dotPos > 0 ? path.substring(0, dotPos) : path);
                     String ext = (dotPos > 0 ? path.substring(dotPos) : "");
                     // A trailing dot or an all-dot name has no real extension, so the counter goes
