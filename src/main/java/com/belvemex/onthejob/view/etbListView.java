@@ -22,6 +22,12 @@ public class etbListView extends ListView
     SwipeRefreshLayout mSwipeRefreshLayout = null;
     AbsListView.OnScrollListener userScrollListener;
 
+    public etbListView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        installScrollListener();
+    }
+
     public etbListView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
@@ -30,7 +36,10 @@ public class etbListView extends ListView
 
     private final AbsListView.OnScrollListener internalScrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView view, int scrollState) {}
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            if (userScrollListener != null)
+                userScrollListener.onScrollStateChanged(view, scrollState);
+        }
         @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
         {
             if (userScrollListener != null)
@@ -104,8 +113,8 @@ public class etbListView extends ListView
     @Override
     public void setOnScrollListener(OnScrollListener scrollListener)
     {
-        // Only the internal listener is installed on the list, and a caller's listener gets just
-        // onScroll forwarded, never onScrollStateChanged.
+        // Only the internal listener is installed on the list, and a caller's listener gets both
+        // onScroll and onScrollStateChanged forwarded.
         if (scrollListener == internalScrollListener)
             super.setOnScrollListener(scrollListener);
         else
