@@ -279,7 +279,9 @@ public class etbRecorder extends FrameLayout {
     }
 
     private void removeLastSegment() {
-        // This assumes a client is attached. It is reached only through the delete controls.
+        // Nothing is deleted until a client is attached. It is reached only through the delete
+        // controls.
+        if (recorderClient == null) return;
         recorderClient.deleteRecording();
         resetState();
         if (recordListener != null) recordListener.onSegmentDeleted();
@@ -360,17 +362,9 @@ public class etbRecorder extends FrameLayout {
     private void getRecorder() {
         try {
             if (initialized && service == null) {
-                int interval=50;
-                // 1000 / 50 * 2 = 40 polls of 50 ms, roughly two seconds. This blocks the calling
-                // thread and gives up with an exception, which the catch below turns into a null
-                // client.
-                int retries = 1000 / interval * 2;
-                int cnt=0;
-                while(cnt++ < retries) {
-                    Thread.sleep(interval);
-                    if (service != null) break;
-                }
-                if (service == null) throw new RuntimeException("Timed out waiting for recorder service");
+                // The path is already stored, so the service connection attaches the session
+                // once it arrives.
+                return;
             }
 
             // An existing session for the path is reattached, keeping its recording state. Only a
@@ -439,6 +433,8 @@ public class etbRecorder extends FrameLayout {
             Permissions.checkTopic2(context, "perm_topic_record_audio", null, null);
             return;
         }
+
+        if (recorderClient == null) return;
 
         // The bar is cleared before the listener is told so the listener sees a fresh position.
         seekBar.setProgress(0);
