@@ -467,6 +467,7 @@ public class etbRecorderService extends Service {
          * Deletes the last recorded segment from file system.
          */
         public void deleteRecording() {
+            etbRecorderService.this.stopIfActive(path);
             if (segmentPaths != null) {
                 releaseRecorder();
                 releasePlayer();
@@ -475,6 +476,7 @@ public class etbRecorderService extends Service {
                 File deleteFile = new File(segmentPaths[segmentPaths.length - 1]);
                 AppUtils.deleteFileAndAttachment(etbRecorderService.this.context, deleteFile, true);
                 loadDurations();
+                dispatchProgress(0, totalDuration, true);
             }
         }
 
@@ -490,7 +492,7 @@ public class etbRecorderService extends Service {
          * detached.
          */
         private void dispatchProgress(int elapsed, int total, boolean complete) {
-            for (RecorderListener listener : listeners) {
+            for (RecorderListener listener : new ArrayList<RecorderListener>(listeners)) {
                 try {
                     listener.onProgress(elapsed, total, complete);
 
@@ -505,7 +507,7 @@ public class etbRecorderService extends Service {
          * A listener that throws is detached.
          */
         private void dispatchAmplitude(int amplitude, int peak, int elapsed, int notificationUpdate) {
-            for (RecorderListener listener : listeners) {
+            for (RecorderListener listener : new ArrayList<RecorderListener>(listeners)) {
                 try {
                     listener.onAmplitude(amplitude, peak, elapsed, notificationUpdate);
 
