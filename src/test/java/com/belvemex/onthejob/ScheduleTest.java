@@ -77,7 +77,7 @@ public class ScheduleTest {
         assertEquals(start + "\n", calendar());
         assertEquals(1, JobQueries.queryLong(db, "tbtEvents", "tbevAndroidId", "_id = " + eventId, 0L));
 
-        // reopened from the job's schedule row and moved an hour on, the schedule moves its event
+        // reopened from the job's schedule row and moved half an hour on (the same day), the schedule moves its event
         View item = dated(job.findViewById(R.id.pager));
         while (!item.hasOnClickListeners()) item = (View) item.getParent();
         item.performClick();
@@ -86,12 +86,12 @@ public class ScheduleTest {
         Screens.idle();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         android.text.format.Time t = new android.text.format.Time();
-        t.set(start + 3600000L);
+        t.set(start + 1800000L);
         picker.updateTime(t.hour, t.minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         schedule.findViewById(R.id.btnDone).performClick();
         assertSame(job, Screens.back(schedule));
-        assertEquals((start + 3600000L) + "\n", calendar());
+        assertEquals((start + 1800000L) + "\n", calendar());
     }
 }
