@@ -19,8 +19,10 @@ import com.belvemex.onthejob.items.etbItemsStripJobItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J7: the job item list report, filtered by item type; its rows open their items. */
@@ -68,6 +70,22 @@ public class ItemListTest {
         String shown = Screens.texts(list.getWindow().getDecorView());
         assertFalse(shown, shown.contains("Lay tiles"));
         assertTrue(shown, shown.contains("Roof tiles") && shown.contains("Green paint"));
+    }
+
+    /** After a rotation the list still reloads when the user comes back from editing. */
+    @Test
+    public void listReloadsOnReturnAfterRotation() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        long shed = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Paint the shed").jobId;
+        item(shed, 4, "Green paint");
+        ActivityController<etbJobItemListActivity> list = Robolectric.buildActivity(etbJobItemListActivity.class,
+                new Intent(ctx, etbJobItemListActivity.class).putExtra("etb_extra_context_job_item", true)).setup();
+        list.recreate();
+        Screens.idle();
+        item(shed, 3, "Sand the door");
+        list.pause().stop().restart().start().resume();
+        Screens.idle();
+        assertTrue(Screens.texts(list.get().getWindow().getDecorView()).contains("Sand the door"));
     }
 
     /** The row of the list that shows text, as bindJobItem tagged it. */

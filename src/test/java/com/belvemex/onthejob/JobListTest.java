@@ -3,6 +3,7 @@ package com.belvemex.onthejob;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -80,6 +81,24 @@ public class JobListTest {
         Activity again = AppRun.followStarts(ctx, new Intent(ctx, etbJobListActivity.class), 5);
         assertEquals("[Roof repair, Attic insulation]", shownTexts(again, R.id.txtJobWhatDesc).toString());
         assertEquals("By Event", ((android.support.v7.widget.Toolbar) again.findViewById(R.id.headerToolbar)).getSubtitle());
+    }
+
+    /** Sorting by event date with the calendar permission refused asks once, not again after each refresh. */
+    @Test
+    public void eventSortAsksForTheCalendarOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Activity list = AppRun.followStarts(ctx, new Intent(ctx, etbJobListActivity.class), 5);
+        list.findViewById(R.id.etbReportGroup).performClick();
+        clickPopupItem("None");
+        list.findViewById(R.id.etbReportSort).performClick();
+        clickPopupItem("Event Date");
+        Activity ask = AppRun.followStarts(ctx, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1});
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Taps the row of the open popup/dialog list whose text is label. */

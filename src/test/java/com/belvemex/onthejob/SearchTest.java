@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -50,6 +51,21 @@ public class SearchTest {
 		assertEquals(1, search(search, "50%").getAdapter().getCount());
 		assertEquals(0, search(search, "fence's").getAdapter().getCount());
 		assertEquals(2, search(search, "a deposit").getAdapter().getCount());
+	}
+
+	/** A found job renamed while its screen is open shows its new name when the user comes back to the results. */
+	@Test
+	public void returningShowsTheEditedResult() throws Exception {
+		Activity search = Screens.start(new Intent(ctx, etbJobSearch.class));
+		ListView list = search(search, "boiler");
+		list.getOnItemClickListener().onItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		Activity jobScreen = Screens.follow(search);
+		ContentValues renamed = new ContentValues();
+		renamed.put("tbjiDescription", "Replace boiler pump");
+		JobQueries.getDatabase(ctx).update("tbtJobItems", renamed, "tbjiSeqNum = 0 AND tbjiJobId = " + job, null);
+		Screens.back(jobScreen);
+		list = search(search, "boiler");
+		assertEquals("Replace boiler pump", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
 	}
 
 	/** Types text into the search box and waits for the results. */

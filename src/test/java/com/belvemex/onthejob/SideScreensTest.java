@@ -82,6 +82,29 @@ public class SideScreensTest {
         assertEquals(job, JobQueries.queryLong(db, "tbtNumbers", "tbnmJobId", "tbnmDuration=7200", 0));
     }
 
+    /** J14: the recent jobs page (15 jobs) takes each job's own last edit in the jobs table, not only the latest one's. */
+    @Test
+    public void recentJobsPageTakesEachJobsOwnEdit() throws Exception {
+        for (int i = 0; i < 14; i++)
+            JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Job " + i);
+        long roof = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Roof").jobId;
+        long kitchen = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Kitchen").jobId;
+        ContentValues edited = new ContentValues();
+        edited.put("tbjiRecDateChanged", 1000L);
+        db.update("tbtJobItems", edited, "tbjiJobId = " + roof, null);
+        edited = new ContentValues();
+        edited.put("tbjbRecDateChanged", System.currentTimeMillis() + 60000);
+        db.update("tbtJobs", edited, "_id = " + roof, null);
+        edited.put("tbjbRecDateChanged", System.currentTimeMillis() + 120000);
+        db.update("tbtJobs", edited, "_id = " + kitchen, null);
+        Activity picker = AppRun.followStarts(ctx, new Intent(ctx, etbTimePickJobActivity.class), 0);
+        etbJobListFragment recent = (etbJobListFragment) ((android.support.v4.app.FragmentActivity) picker).getSupportFragmentManager().getFragments().get(0);
+        boolean listed = false;
+        for (recent.cursor.moveToFirst(); !recent.cursor.isAfterLast(); recent.cursor.moveToNext())
+            listed |= recent.cursor.getLong(recent.cursor.getColumnIndex("_id")) == roof;
+        assertTrue(listed);
+    }
+
     /** Attachments: the file chooser, started as view.etbFiles starts it, opens a folder, takes the menu key and
      *  returns the tapped file. */
     @Test
