@@ -402,6 +402,15 @@ public class etbJobListFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.close();
+            adapter = null;
+        }
+    }
+
     private void listenForDataChanges() {
         etbApplication.setShutdownCallback(shutdownCallback);
     }
