@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J11: notes and voice notes. */
@@ -66,5 +68,19 @@ public class NotesTest {
         assertEquals(1, JobQueries.getDatabase(ctx).rawQuery("SELECT _id FROM tbtNotes", null).getCount());
         assertTrue(etbRecorder.hasFilesFor(etbNote.voiceNotesDir, 1L, ctx));
         assertFalse(etbRecorder.hasFilesFor(etbNote.voiceNotesDir, 2L, ctx));   // the cancelled note's
+    }
+
+    @Test
+    public void recordTappedBeforeRecorderConnectsIsIgnored() throws Exception {
+        Activity job = Screens.start(AppUtils.getItemsStripIntent(ctx).setAction(Intent.ACTION_INSERT));
+        EventsCalendarTest.sectionHeader(job, "Notes").performClick();
+        Screens.idle();
+        // the note screen is up and record is tapped before the recorder service has connected
+        ActivityController<etbNote> c = Robolectric.buildActivity(etbNote.class, shadowOf(job).getNextStartedActivityForResult().intent).create().start().postCreate(null).resume();
+        c.get().findViewById(R.id.btnRecord).performClick();
+        c.visible();   // the connection arrives
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.btnRecordPause).getVisibility());
+        c.get().findViewById(R.id.btnRecord).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.btnRecordPause).getVisibility());
     }
 }
