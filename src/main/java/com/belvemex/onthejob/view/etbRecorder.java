@@ -445,6 +445,8 @@ public class etbRecorder extends FrameLayout {
     }
 
     public void stopRecording() {
+        if (recorderClient == null) return;
+
         // This is read before stopping, because afterwards it would always be false. Listeners
         // hear of a stop only if something was actually being recorded.
         boolean written = recorderClient.isRecording();
@@ -490,6 +492,7 @@ public class etbRecorder extends FrameLayout {
     }
 
     private void pauseRecording() {
+        if (recorderClient == null) return;
         recorderClient.stopPlayback();
         setVoiceButtonsAvailability(VoiceButtonState.IDLE);
     }
