@@ -78,6 +78,7 @@ public class NotesTest {
         // the note screen is up and record is tapped before the recorder service has connected
         ActivityController<etbNote> c = Robolectric.buildActivity(etbNote.class, shadowOf(job).getNextStartedActivityForResult().intent).create().start().postCreate(null).resume();
         c.get().findViewById(R.id.btnRecord).performClick();
+        c.get().findViewById(R.id.btnRecordPause).performClick();   // drawn over it until the recorder is set up
         c.visible();   // the connection arrives
         assertEquals(View.INVISIBLE, c.get().findViewById(R.id.btnRecordPause).getVisibility());
         c.get().findViewById(R.id.btnRecord).performClick();
