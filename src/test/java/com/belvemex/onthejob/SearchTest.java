@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belvemex.onthejob.items.etbItemsStripJob;
+import com.belvemex.onthejob.schema.CheckListText.CheckItem;
+import com.belvemex.onthejob.schema.CheckListText.CheckList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,28 @@ public class SearchTest {
 		Screens.back(jobScreen);
 		list = search(search, "boiler");
 		assertEquals("Replace boiler pump", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text)).getText().toString());
+	}
+
+	/** A ticked item of a job item's check list shows ticked in the results. */
+	@Test
+	public void tickedCheckListItemShowsTicked() throws Exception {
+		CheckList checkList = new CheckList();
+		checkList.checkListMode = true;
+		CheckItem tiles = new CheckItem();
+		tiles.text = "Buy tiles";
+		tiles.checked = true;
+		checkList.addItem(tiles);
+		ContentValues v = new ContentValues();
+		v.put("tbjiJobId", job);
+		v.put("tbjiSeqNum", 100);
+		v.put("tbjiItemType", 4);
+		v.put("tbjiDescription", checkList.serialize());
+		JobQueries.getDatabase(ctx).insert("tbtJobItems", null, v);
+		Activity search = AppRun.followStarts(ctx, new Intent(ctx, etbJobSearch.class), 1);
+		ListView list = search(search, "tiles");
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("\u2611 Buy tiles", ((TextView) row.findViewById(R.id.text)).getText().toString());
 	}
 
 	/** Types text into the search box and waits for the results. */
