@@ -148,6 +148,18 @@ public class JobScreenTest {
         assertEquals(false, JobListTest.shownTexts(list.get(), 0).contains("Dana Client"));
     }
 
+    /** J8: a client of a job, opened from the client list, offers Delete. */
+    @Test
+    public void clientOfAJobOffersDelete() throws Exception {
+        long contactId = ContactSync.linkAndroidContact(ctx, db, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                addContact(ctx, "Dana Client")), true, 0L);
+        long jobId = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Paint the fence").jobId;
+        JobQueries.insertXref(ctx, db, "tbtJobs", jobId, "tbtContacts", contactId, false, false);
+        Activity client = Robolectric.buildActivity(etbContactActivity.class, new Intent(ctx, etbContactActivity.class)
+                .setAction(Intent.ACTION_EDIT).putExtra("etb_extra_contact_id", contactId)).setup().visible().get();
+        assertEquals(true, shadowOf(client).getOptionsMenu().findItem(R.id.etbMenuDelete).isEnabled());
+    }
+
     static void clickYes() {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
