@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 and J2: the start lands on the dashboard with its tiles; the drawer leads on to the other screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,37 @@ public class DashboardTest {
         }
         assertEquals("[etbDashJobs, etbDashMissedCalls, etbDashAgenda, etbDashTasks, etbDashTimesheet]", tiles.toString());
         assertTrue(new File(AppUtils.getAppDataDirectory(), ".nomedia").exists());
+    }
+
+    /** J1: a plain file in the old pictures' jobs folder is left alone; the start still lands on the dashboard. */
+    @Test
+    public void startWithFileInOldJobsFolder() throws Exception {
+        File file = new File(AppUtils.getAppDataDirectory() + "/data/media/pictures/jobs/notes.txt");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        assertTrue(AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 10) instanceof etbDash);
+    }
+
+    /** J1: after an upgrade with the old calendar app installed, back on its message still goes on to the dashboard. */
+    @Test
+    public void backOnOldCalendarMessageGoesOn() throws Exception {
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.belvemex.onthejob.android.calendar22";
+        shadowOf(ctx.getPackageManager()).installPackage(old);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("preferences_show_new_version_msg", 29100072).commit();
+        Activity main = AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 0);
+        Screens.yes();  // the release notes
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(etbDash.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J1: a new window with a start screen this version lacks opens no screen and resets the setting. */
+    @Test
+    public void newWindowWithUnknownStartScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("preferences_startup_screen", "9").commit();
+        AppRun.followStarts(ctx, new Intent(ctx, etbMain.class).putExtra("etb_extra_start_new_window", true), 0);
+        assertEquals("6", PreferenceManager.getDefaultSharedPreferences(ctx).getString("preferences_startup_screen", null));
     }
 
     /** J2: the drawer row "Job List" opens the job list once the drawer has closed. */
