@@ -73,6 +73,24 @@ public class BackupRestoreTest {
 		assertEquals(1, JobQueries.queryLong(JobQueries.getDatabase(ctx), "tbtJobItems", "count(*)", "tbjiDescription = 'Kept job'", -1));
 	}
 
+	/** Deleting the newer backup above the checked one clears the check, so Restore asks for a backup again. */
+	@Test
+	public void deleteAboveCheckedBackupClearsCheck() throws Exception {
+		File dir = new File(AppUtils.getAppDataDirectory() + "/backup");
+		dir.mkdirs();
+		new File(dir, "OTJ_BU_20200101_120000.zip").createNewFile();
+		new File(dir, "OTJ_BU_20200102_120000.zip").createNewFile();
+		Activity restore = AppRun.followStarts(ctx, new Intent(ctx, etbRestore.class), 1);
+		ListView list = restore.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		Screens.pickMenu("Delete Backup Set");
+		Screens.yes();
+		restore.findViewById(R.id.btnRestore).performClick();
+		Screens.idle();
+		assertEquals("Please select a backup set", String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+	}
+
 	/** Taps Yes/OK on the dialog on top; the screen then restarts the app (etbMain), which runs the task. */
 	private Activity yes() throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
