@@ -86,6 +86,31 @@ public class JobItemsTest {
     }
 
     @Test
+    public void typeChangedWhileAddingAnItemIsSavedWithIt() throws Exception {
+        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
+        job.findViewById(R.id.fab_edit).performClick();
+        Screens.idle();
+        job.findViewById(R.id.btnMore).performClick();
+        Screens.pickMenu("Items");
+        Activity item = Screens.follow(job);
+        ((EditText) item.findViewById(R.id.etbJobItemDescription)).setText("Buy tiles");
+        // the item type band on top of the screen
+        View band = item.findViewById(R.id.textEditMode);
+        while (!band.hasOnClickListeners()) band = (View) band.getParent();
+        band.performClick();
+        Screens.pickMenu("Material item");
+        String where = "tbjiJobId = " + jobId + " AND tbjiDescription = 'Buy tiles'";
+        assertEquals(4L, JobQueries.queryLong(db, "tbtJobItems", "tbjiItemType", where, 0));
+        item.findViewById(R.id.btnDone).performClick();
+        Screens.idle();
+
+        assertEquals(1L, JobQueries.queryLong(db, "tbtJobItems", "count(*)", where, 0));
+        assertEquals(4L, JobQueries.queryLong(db, "tbtJobItems", "tbjiItemType", where, 0));
+        // the job's own row keeps its type
+        assertEquals(1L, JobQueries.queryLong(db, "tbtJobItems", "tbjiItemType", "tbjiJobId = " + jobId + " AND tbjiSeqNum = 0", 0));
+    }
+
+    @Test
     public void checkListItemPhotoAndFileStayWithTheItem() throws Exception {
         CheckList list = new CheckList();
         list.checkListMode = true;
