@@ -111,6 +111,33 @@ public class JobItemsTest {
     }
 
     @Test
+    public void photoTakenWhileAddingAnItemIsShownAndSaved() throws Exception {
+        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
+        job.findViewById(R.id.fab_edit).performClick();
+        Screens.idle();
+        job.findViewById(R.id.btnMore).performClick();
+        Screens.pickMenu("Items");
+        Activity item = Screens.follow(job);
+        ((EditText) item.findViewById(R.id.etbJobItemDescription)).setText("Replace gutter");
+        // the camera icon of the description section; the camera app writes its picture where it is asked to
+        item.findViewById(R.id.stripList).findViewWithTag("Job").performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(item).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = new FileOutputStream(MediaProvider.fileOf(out))) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        shadowOf(item).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Screens.idle();
+        etbCamera photos = camera(item.findViewById(R.id.stripList));
+        assertTrue(photos != null && photos.isShown() && photos.hasPictures());
+        item.findViewById(R.id.btnDone).performClick();
+        Screens.idle();
+
+        assertEquals(1L, JobQueries.queryLong(db, "tbtJobItems", "tbjiHasPictures",
+                "tbjiJobId = " + jobId + " AND tbjiDescription = 'Replace gutter'", 0));
+    }
+
+    @Test
     public void checkListItemPhotoAndFileStayWithTheItem() throws Exception {
         CheckList list = new CheckList();
         list.checkListMode = true;
