@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.belvemex.onthejob.AppRun;
+import com.belvemex.onthejob.CurrencyFormat;
 import com.belvemex.onthejob.HostParts;
 import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
@@ -135,6 +138,39 @@ public class JobItemsTest {
 
         assertEquals(1L, JobQueries.queryLong(db, "tbtJobItems", "tbjiHasPictures",
                 "tbjiJobId = " + jobId + " AND tbjiDescription = 'Replace gutter'", 0));
+    }
+
+    @Test
+    public void groupTotalsInTheFinanceViewStopAtTheGroupsEnd() throws Exception {
+        // a group holding a group with one priced item, then a priced item on the top level
+        String[][] rows = {{"Roof", "1", "0"}, {"Gutters", "2", "0"}, {"New gutter", "3", "10.00"}, {"Paint", "1", "5.00"}};
+        for (int i = 0; i < rows.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put("tbjiJobId", jobId);
+            v.put("tbjiSeqNum", 100 * (i + 1));
+            v.put("tbjiIndentation", Integer.parseInt(rows[i][1]));
+            v.put("tbjiItemType", rows[i][2].equals("0") ? 2 : 4);
+            v.put("tbjiDescription", rows[i][0]);
+            v.put("tbjiCostTotal", CurrencyFormat.parseMoney(rows[i][2]));
+            db.insert("tbtJobItems", null, v);
+        }
+        // the user chose the Qty/Price view of the items before
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("preferences_job_items_list_view_info", 4).commit();
+        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
+        View row = find(job.getWindow().getDecorView(), "Roof");
+        while (row.findViewById(R.id.etbItemFinanceCostTotal) == null) row = (View) row.getParent();
+        assertEquals(CurrencyFormat.formatMoney(CurrencyFormat.parseMoney("10.00")),
+                ((TextView) row.findViewById(R.id.etbItemFinanceCostTotal)).getText().toString());
+    }
+
+    /** The text view under v that shows text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
