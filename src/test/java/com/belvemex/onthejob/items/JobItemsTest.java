@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -161,6 +165,49 @@ public class JobItemsTest {
         while (row.findViewById(R.id.etbItemFinanceCostTotal) == null) row = (View) row.getParent();
         assertEquals(CurrencyFormat.formatMoney(CurrencyFormat.parseMoney("10.00")),
                 ((TextView) row.findViewById(R.id.etbItemFinanceCostTotal)).getText().toString());
+    }
+
+    @Test
+    public void itemDraggedByItsHandleMovesBelowTheNextOne() throws Exception {
+        String[] names = {"Tear off", "Lay tiles", "Clean up"};
+        for (int i = 0; i < names.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put("tbjiJobId", jobId);
+            v.put("tbjiSeqNum", 100 * (i + 1));
+            v.put("tbjiIndentation", 1);
+            v.put("tbjiItemType", 3);
+            v.put("tbjiDescription", names[i]);
+            db.insert("tbtJobItems", null, v);
+        }
+        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
+        ((ViewPager) job.findViewById(R.id.pager)).setCurrentItem(1); // the Items tab
+        Screens.idle();
+        View row = find(job.getWindow().getDecorView(), "Tear off");
+        while (row.findViewById(R.id.overflowContextMenu) == null) row = (View) row.getParent();
+        row.findViewById(R.id.overflowContextMenu).performClick();
+        Screens.pickMenu("Move/Indent Items");
+        row = find(job.getWindow().getDecorView(), "Tear off");
+        while (row.findViewById(R.id.singleDragHandle) == null) row = (View) row.getParent();
+        View handle = row.findViewById(R.id.singleDragHandle);
+        View list = row;
+        while (!(list instanceof RecyclerView)) list = (View) list.getParent();
+        int[] at = new int[2], origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        // pressed on the handle's top, the drag starts once the finger has moved a little down
+        float x = at[0] - origin[0] + handle.getWidth() / 2f, y = at[1] - origin[1] + 2;
+        int slop = ViewConfiguration.get(job).getScaledTouchSlop();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        float dy = 0;
+        for (int step = 0; step < 20; step++) {
+            dy = slop + 2 + row.getHeight() * 1.5f * step / 19;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Screens.idle();
+        assertTrue(JobQueries.queryLong(db, "tbtJobItems", "tbjiSeqNum", "tbjiDescription = 'Lay tiles'", 0)
+                < JobQueries.queryLong(db, "tbtJobItems", "tbjiSeqNum", "tbjiDescription = 'Tear off'", 0));
     }
 
     /** The text view under v that shows text. */
