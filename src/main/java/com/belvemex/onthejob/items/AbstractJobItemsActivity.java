@@ -2035,7 +2035,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         // A deferred picture reload runs only once, here, after the views exist.
         if (pendingCameraReload) {
             ensureCameraReady();
-            cameraView.loadPictures(PICTURES_DIR, jobItemId, bitmapCache, true);
+            cameraView.loadPictures(PICTURES_DIR, jobItemId != 0 ? jobItemId : newItemId, bitmapCache, true);
             cameraView.setVisibility(cameraView.hasPictures() ? etbCamera.VISIBLE : etbCamera.GONE);
             pendingCameraReload = false;
         }
