@@ -386,14 +386,14 @@ public class EtbChatView extends FrameLayout {
 
         loadMessages();
 
-        // The member test is a substring match of this user's email within the stored members
-        // string.
+        // The member test looks for this user's email as a whole entry of the stored dash-joined
+        // members string.
         if (partyType == SchemaConstants.ListKind.GROUP && partyKind == SchemaConstants.contactKindGroupOrdinal) {
             // Determine if this user is a member of the group
             SQLiteDatabase db = JobQueries.getDatabase(context);
             String members = JobQueries.queryStringById(db, "tbtChatGroups",
                     "tbcgMembers", partyId);
-            boolean isMember = ChatUtils.containsSubstring(userEmail, members);
+            boolean isMember = members != null && ("-" + members + "-").contains("-" + userEmail + "-");
 
             findViewById(R.id.authoringContainer).setVisibility(isMember ? VISIBLE : GONE);
             findViewById(R.id.notInGroupMsg).setVisibility(!isMember ? VISIBLE : GONE);
