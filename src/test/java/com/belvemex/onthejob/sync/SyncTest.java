@@ -31,6 +31,9 @@ import com.belvemex.onthejob.HostParts;
 import com.belvemex.onthejob.JobQueries;
 import com.belvemex.onthejob.R;
 import com.belvemex.onthejob.schema.ChatMsgStatusModel;
+import com.belvemex.onthejob.schema.SchemaConstants;
+import com.belvemex.onthejob.sync.chat.ChatDataStore;
+import com.belvemex.onthejob.sync.chat.EtbChatGroupInfo;
 import com.belvemex.onthejob.sync.chat.EtbChatView;
 import com.belvemex.onthejob.sync.server.SyncServer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -134,6 +137,23 @@ public class SyncTest {
         deliver(pushes);
         SubscriptionTest.waitFor(() -> ChatMsgStatusModel.StatusSummary.statusOf(JobQueries.queryString(
                 JobQueries.getDatabase(ctx), "tbtChatMessages", "tbcmStatus", "tbcmText = 'Truck is loaded'")) == 3);
+    }
+
+    @Test
+    public void pushWithoutMessageRequestsASync() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("sender", A);
+        deliver(List.of(push));
+        assertEquals(1, BackgroundTest.runScheduledJobs(ctx));
+    }
+
+    @Test
+    public void memberWhoseEmailEndsAnAdminsEmailGetsNoAdminControls() throws Exception {
+        SyncUtil.getPreferences(ctx).edit().putString("sync_account_name", "bob@example.com").commit();
+        long group = ChatDataStore.createChatGroup(ctx, SchemaConstants.contactKindGroupOrdinal, "Crew",
+                List.of("jimbob@example.com", "bob@example.com"), List.of("jimbob@example.com"));
+        Activity info = AppRun.followStarts(ctx, new Intent(ctx, EtbChatGroupInfo.class).putExtra("etb_extra_chat_party_id", group), 0);
+        assertEquals(View.GONE, info.findViewById(R.id.fab_add).getVisibility());
     }
 
     /** Runs a sync and keeps the pushes (FCM data) that the server sends to the account for its device. */
