@@ -75,14 +75,19 @@ public class JobItemsTest {
         return null;
     }
 
-    @Test
-    public void itemAddedFromTheJobScreen() throws Exception {
+    /** The job screen in edit mode, More → Items: a new job item's screen. */
+    private Activity newItem() throws Exception {
         Activity job = open(new Intent(ctx, etbItemsStripJob.class));
         job.findViewById(R.id.fab_edit).performClick();
         Screens.idle();
         job.findViewById(R.id.btnMore).performClick();
         Screens.pickMenu("Items");
-        Activity item = Screens.follow(job);
+        return Screens.follow(job);
+    }
+
+    @Test
+    public void itemAddedFromTheJobScreen() throws Exception {
+        Activity item = newItem();
         ((EditText) item.findViewById(R.id.etbJobItemDescription)).setText("Replace gutter");
         item.findViewById(R.id.btnDone).performClick();
         Screens.idle();
@@ -94,12 +99,7 @@ public class JobItemsTest {
 
     @Test
     public void typeChangedWhileAddingAnItemIsSavedWithIt() throws Exception {
-        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
-        job.findViewById(R.id.fab_edit).performClick();
-        Screens.idle();
-        job.findViewById(R.id.btnMore).performClick();
-        Screens.pickMenu("Items");
-        Activity item = Screens.follow(job);
+        Activity item = newItem();
         ((EditText) item.findViewById(R.id.etbJobItemDescription)).setText("Buy tiles");
         // the item type band on top of the screen
         View band = item.findViewById(R.id.textEditMode);
@@ -119,12 +119,7 @@ public class JobItemsTest {
 
     @Test
     public void photoTakenWhileAddingAnItemIsShownAndSaved() throws Exception {
-        Activity job = open(new Intent(ctx, etbItemsStripJob.class));
-        job.findViewById(R.id.fab_edit).performClick();
-        Screens.idle();
-        job.findViewById(R.id.btnMore).performClick();
-        Screens.pickMenu("Items");
-        Activity item = Screens.follow(job);
+        Activity item = newItem();
         ((EditText) item.findViewById(R.id.etbJobItemDescription)).setText("Replace gutter");
         // the camera icon of the description section; the camera app writes its picture where it is asked to
         item.findViewById(R.id.stripList).findViewWithTag("Job").performClick();
