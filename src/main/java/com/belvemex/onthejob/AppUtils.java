@@ -1861,7 +1861,7 @@ public class AppUtils
     }
 
     public static boolean deleteExternalFile(Context context, String path, boolean displayErrror, boolean checkRecordExists) {
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
             return true;
         }
 
@@ -1877,7 +1877,7 @@ public class AppUtils
     }
 
     public static boolean deleteRecursive(Context context, String path, boolean displayErrror, boolean isRecordFile, boolean checkContentProviderPermission) {
-        if (checkContentProviderPermission && !Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
+        if (checkContentProviderPermission && !Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
             return false;
         }
 
@@ -1900,7 +1900,7 @@ public class AppUtils
     }
 
     public static boolean deleteDirectoryContent(Context context, String path, boolean displayErrror, boolean checkRecordExists) {
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
             return false;
         }
 
@@ -2404,7 +2404,7 @@ public class AppUtils
     }
 
     public static String [] listImageFiles(File dir, Context ctx) {
-        if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage")) {
+        if (!Permissions.hasTopicPermissions(ctx, "perm_topic_external_storage")) {
             return null;
         }
 
@@ -2627,7 +2627,7 @@ public class AppUtils
         return out;
     }
 
-    public static void removeIllegalCharsFromPrefs2(Context context) {
+    public static void removeIllegalCharsFromPrefs(Context context) {
         String fileName = "com.belvemex.onthejob_preferences.xml";
         String path = context.getFilesDir().getParent() + "/shared_prefs/" + fileName;
 

@@ -1003,7 +1003,7 @@ public class BaseDrawerActivity extends BaseActivity {
 		contextMenu.setTitle("Backup and Restore");
 		contextMenu.addItem(10001, 0, "Backup", R.drawable.disk_multiple);
 		contextMenu.addItem(10002, 0, "Restore", R.drawable.disk);
-		contextMenu.show2();
+		contextMenu.show();
 	}
 
 	ContextMenu2.ActionListener menuActionListener = new ContextMenu2.ActionListener() {

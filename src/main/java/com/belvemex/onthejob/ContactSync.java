@@ -164,7 +164,7 @@ public class ContactSync {
      * connection, and two runs at once would destroy each other's tables.
      */
     public static final synchronized void matchContacts(Context ctx, SQLiteDatabase db, boolean waitBefore, boolean devTesting, boolean livesSync, boolean dropOldCode) {
-      if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
+      if (!Permissions.hasTopicPermissions(ctx,"perm_topic_full_contacts")) { return; }
 
             if (db==null) {
                 db = JobQueries.getDatabase(ctx);
@@ -1457,7 +1457,7 @@ public class ContactSync {
     public static void cleanupSyncStatus(Context ctx, SQLiteDatabase db){
         ContentResolver cr = ctx.getContentResolver();
 
-      if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
+      if (!Permissions.hasTopicPermissions(ctx,"perm_topic_full_contacts")) { return; }
 
         db.execSQL("UPDATE tbtContacts SET _syncResourceCreateStatus = 0"
             +" WHERE _syncResourceCreateStatus = 1"
@@ -1610,7 +1610,7 @@ public class ContactSync {
     }
 
     public static void deleteAndroidContact(Context ctx, SQLiteDatabase db, Long etbContactId) {
-      if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
+      if (!Permissions.hasTopicPermissions(ctx,"perm_topic_full_contacts")) { return; }
 
         long androidId = JobQueries.queryLong(db, "tbtContacts", "tbcnAndroidId", "_id = " + etbContactId, 0L);
         if (androidId > 0L) {
@@ -2304,7 +2304,7 @@ public class ContactSync {
 
     // Makes the Android data rows of localRawContactId match localCD; foreignCD holds the rows currently there
     public static void applyDataDiff(Context ctx, ContactData foreignCD, ContactData localCD,Long localRawContactId, boolean isCalledBySender) {
-      if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
+      if (!Permissions.hasTopicPermissions(ctx,"perm_topic_full_contacts")) { return; }
 
         ContentResolver cr = ctx.getContentResolver();
         Uri uri = ContactsContract.Data.CONTENT_URI;
@@ -2393,7 +2393,7 @@ public class ContactSync {
      * different owner links the same raw contact. Then it clears the local link.
      */
     public static void removeStaleAndroidLink(Context ctx, SQLiteDatabase db, Cursor localCc, Long etbContactId) {
-      if (!Permissions.hasTopicPermissions2(ctx,"perm_topic_full_contacts")) { return; }
+      if (!Permissions.hasTopicPermissions(ctx,"perm_topic_full_contacts")) { return; }
 
         long androidRawId;
 

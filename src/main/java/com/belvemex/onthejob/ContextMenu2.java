@@ -30,7 +30,7 @@ import com.belvemex.onthejob.view.EtbSelectCompanyView;
 import java.util.ArrayList;
 
 /**
- * One-shot list dialog: add items, set ids and title, then call show2; clicks report the item kind
+ * One-shot list dialog: add items, set ids and title, then call show; clicks report the item kind
  * with the three ids and action data.
  */
 public class ContextMenu2 implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
@@ -204,10 +204,10 @@ public class ContextMenu2 implements DialogInterface.OnClickListener, DialogInte
 	}
 
 	/**
-	 * createDialog2 assigns titleView, so it must run before the loop below.
+	 * createDialog assigns titleView, so it must run before the loop below.
 	 */
-	public void show2() {
-		AlertDialog dlg = createDialog2();
+	public void show() {
+		AlertDialog dlg = createDialog();
 		dlg.show();
 
 		// hide every sibling of the custom title
@@ -227,11 +227,11 @@ public class ContextMenu2 implements DialogInterface.OnClickListener, DialogInte
 		actionListener = null;
 		itemListener = null;
 		dismissCallback = null;
-		// Requires show2 to have built the dialog, or dialog is null.
+		// Requires show to have built the dialog, or dialog is null.
 		dialog.dismiss();
 	}
 
-	private AlertDialog createDialog2() {
+	private AlertDialog createDialog() {
 		if (debugLogging) Log.d("etbContexMenu", "createDialog() starting");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -133,7 +133,7 @@ public class EventSyncManager {
 	public static Long resolveEventId(Context ctx, SQLiteDatabase db, Long eventId) {
 		Long androidId = 0L;
 		Cursor row = db.query("tbtEvents", null, "_id = ?", new String[] { String.valueOf(eventId) }, null, null, null);
-		if (row.moveToFirst() && Permissions.hasTopicPermissions2(ctx, "perm_topic_full_calendar")) {
+		if (row.moveToFirst() && Permissions.hasTopicPermissions(ctx, "perm_topic_full_calendar")) {
 			Cursor ev = findAndroidEvent(ctx, row);
 			if (ev != null) {
 				androidId = ev.getLong(ev.getColumnIndexOrThrow(Events._ID));
@@ -292,7 +292,7 @@ public class EventSyncManager {
 	 * @param syncRefresh let the changed rows start a sync
 	 */
 	public static synchronized void syncAndroidEventsFull(Context ctx, SQLiteDatabase db, boolean waitBefore, boolean refreshDisplay, boolean syncRefresh) {
-		if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_full_calendar"))
+		if (!Permissions.hasTopicPermissions(ctx, "perm_topic_full_calendar"))
 			return;
 		if (db == null)
 			db = JobQueries.getDatabase(ctx);
@@ -309,7 +309,7 @@ public class EventSyncManager {
 
 	/** The match of DB version 29, which runs before tbtEvents has its organizer, description and guest columns. */
 	public static void matchEventsForUpgrade(Context ctx, SQLiteDatabase db) {
-		if (Permissions.hasTopicPermissions2(ctx, "perm_topic_full_calendar"))
+		if (Permissions.hasTopicPermissions(ctx, "perm_topic_full_calendar"))
 			matchEvents(ctx, db, false, false, false);
 	}
 
@@ -418,7 +418,7 @@ public class EventSyncManager {
 	 */
 	private static void refreshEventDisplay(Context ctx, SQLiteDatabase db, long eventId, boolean androidToEtc) {
 		String[] idArg = new String[] { String.valueOf(eventId) };
-		boolean calendarAccess = Permissions.hasTopicPermissions2(ctx, "perm_topic_full_calendar");
+		boolean calendarAccess = Permissions.hasTopicPermissions(ctx, "perm_topic_full_calendar");
 		Cursor row = db.query("tbtEvents", null, "_id = ?", idArg, null, null, null);
 		if (!row.moveToFirst()) {
 			row.close();

@@ -135,13 +135,13 @@ public class JobItemStatusDialog implements android.content.DialogInterface.OnCl
 
 
 
-	public void show3() {
-		AlertDialog alert = createDialog5();
+	public void show() {
+		AlertDialog alert = createDialog();
 		alert.show();
 	}
 
 
-	AlertDialog createDialog5() {
+	AlertDialog createDialog() {
 		if (DEBUG) Log.d("etbSetJobStatus", "createDialog() starting");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -877,7 +877,7 @@ public class JobQueries {
 	}
 
     public static final void deleteTopicFiles(Context ctx, String attachmentType, Long oldTopicId, Long newTopicId) {
-        if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage"))
+        if (!Permissions.hasTopicPermissions(ctx, "perm_topic_external_storage"))
             return;
 
         String oldTopicName = AppUtils.getRecordDirPath(attachmentType, oldTopicId);
@@ -1073,7 +1073,7 @@ public class JobQueries {
 	
             SQLiteDatabase db = getDatabase(ctx);
 
-            if (Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage")) {
+            if (Permissions.hasTopicPermissions(ctx, "perm_topic_external_storage")) {
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.VOICE_DIR, jobItemId), false, true);
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.PICTURES_DIR, jobItemId), false, true);
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(AbstractJobItemsActivity.FILES_DIR, jobItemId), false, true);
@@ -1755,7 +1755,7 @@ public class JobQueries {
 		try{
             SQLiteDatabase db = getDatabase(ctx);
 
-            if (Permissions.hasTopicPermissions2(ctx, "perm_topic_external_storage")) {
+            if (Permissions.hasTopicPermissions(ctx, "perm_topic_external_storage")) {
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.voiceNotesDir, noteId), false, true);
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.pictureNotesDir, noteId), false, true);
                 AppUtils.deleteExternalFileForced(ctx, AppUtils.getRecordDirPath(etbNote.noteFilesDir, noteId), false, true);
@@ -1798,7 +1798,7 @@ public class JobQueries {
 			return "";
 		
 		// check permissions
-		if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_read_sms"))
+		if (!Permissions.hasTopicPermissions(ctx, "perm_topic_read_sms"))
 			return "";
 
 		// find the Android contact so that we can collect its SMS addresses
@@ -1882,7 +1882,7 @@ public class JobQueries {
 	public static final String collectJobSmsAddresses(Context ctx, SQLiteDatabase db, Long jobId, ContentValues cv) {
 		String threadIds = "";
 		String smsAddresses = "";
-		if (Permissions.hasTopicPermissions2(ctx, "perm_topic_read_sms")) {
+		if (Permissions.hasTopicPermissions(ctx, "perm_topic_read_sms")) {
 			ContentValues cvTemp = new ContentValues();
 			
 			// iterate through all the job's contacts
@@ -1914,7 +1914,7 @@ public class JobQueries {
 	}
 
 	public static final void deleteSmsRecord(Context ctx, Long smsId, String msgType) {
-		if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_full_sms"))
+		if (!Permissions.hasTopicPermissions(ctx, "perm_topic_full_sms"))
 			return;
 		String className = "deleteSmsRecords";
 		Uri uri;
@@ -1945,7 +1945,7 @@ public class JobQueries {
 	
 	public static final void copySmsForEntity(Context ctx, SQLiteDatabase db, Long id, String context) {
 		clearSmsCache(ctx, db);
-		if (!Permissions.hasTopicPermissions2(ctx, "perm_topic_read_sms"))
+		if (!Permissions.hasTopicPermissions(ctx, "perm_topic_read_sms"))
 			return;
 		
 		boolean forContact = context.equals("etb_extra_contact_id");

@@ -137,11 +137,11 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 				// When permissions are missing the permission screen has already been started. The
 				// transaction ends without being marked successful, and the version is left as it
 				// was.
-				if (result == 0 && !checkPermissionsForUpgrade2(context, dbCur, oldVersion)) {
+				if (result == 0 && !checkPermissionsForUpgrade(context, dbCur, oldVersion)) {
 					result = 2;
 				}
 				if (result == 0) {
-					doUpgrade2(context, dbCur, oldVersion, 36);
+					doUpgrade(context, dbCur, oldVersion, 36);
 					// Setting the version inside the transaction means a failure in any step rolls
 					// back the schema and the version together.
 					dbCur.setVersion(36);
@@ -170,7 +170,7 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 		return AppUtils.exportDatabase(context, oldVersion);
 	}
 
-	public final static boolean checkPermissionsForUpgrade2(Context context, SQLiteDatabase db, int oldVersion){
+	public final static boolean checkPermissionsForUpgrade(Context context, SQLiteDatabase db, int oldVersion){
 		HashSet<String> pSet = new HashSet<String>();
 	    ArrayList<String> permissions;
 	    Log.i("etbDbOpenHelper", "checkPermissionsForUpgrade(): oldVersion: " + oldVersion + "   DB_VERSION: 36");
@@ -204,7 +204,7 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
         return false;
 	}
 	
-	public final static void doUpgrade2(Context context, SQLiteDatabase db, int oldVersion, int newVersion){
+	public final static void doUpgrade(Context context, SQLiteDatabase db, int oldVersion, int newVersion){
 
 	    Log.i("etbDbOpenHelper", "doUpgrade(): oldVersion: " + oldVersion + "   DB_VERSION: 36");
 
@@ -797,7 +797,7 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 	//move the unit values to the new duration columns
 	private final static void addDurationColumns(Context context, SQLiteDatabase db) {
 		
-		if (Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
+		if (Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
 			// Files are deleted only when the external storage permission is held.
 			AppUtils.deleteExternalFileForced(context, AppUtils.getAppDataDirectory() + "/files", false, false);
 		}
@@ -1111,7 +1111,7 @@ public class OnTheJobDbHelper extends SQLiteOpenHelper {
 				.remove("sync_device_registration_id")
 				.remove("sync_forced")
 				.remove("sync_actions").commit();
-			SyncUtil.invalidateAuthToken2(context, accountEmail);
+			SyncUtil.invalidateAuthToken(context, accountEmail);
 		}
 	}
 	

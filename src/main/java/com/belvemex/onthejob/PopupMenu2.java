@@ -112,7 +112,7 @@ public class PopupMenu2 implements DialogInterface.OnClickListener, DialogInterf
 
    public void show () {
         rebuildHierarchy();
-        createDialog4();
+        createDialog();
         dialog.show();
         // Clearing the dim flag only after show() lets the activity stay undimmed behind the
         // popup, so it reads as a dropdown rather than a modal dialog.
@@ -186,7 +186,7 @@ public class PopupMenu2 implements DialogInterface.OnClickListener, DialogInterf
         return title;
     }
 
-    private AlertDialog createDialog4 () {
+    private AlertDialog createDialog () {
         if (DEBUG) Log.d("etbPopupMenu", "createDialog() starting");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_TRADITIONAL);

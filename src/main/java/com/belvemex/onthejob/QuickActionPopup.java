@@ -99,7 +99,7 @@ public class QuickActionPopup implements DialogInterface.OnClickListener, Dialog
     {
         if (debugMenu)
             Log.e("etbPopupMenu", "About to call createDialog()");
-        createDialog3();
+        createDialog();
         mMenuDialog.show();
         if (debugMenu)
             Log.e("etbPopupMenu", "After mMenuDialog.show()");
@@ -319,7 +319,7 @@ public class QuickActionPopup implements DialogInterface.OnClickListener, Dialog
      *
      * @return the created dialog.
      */
-    AlertDialog createDialog3()
+    AlertDialog createDialog()
     {
         if (debugMenu)
             Log.d("etbPopupMenu", "createDialog() starting");

@@ -437,7 +437,7 @@ public class TagSelectDialog extends ThemedDialog {
 
         menu.addItem(MENU_EDIT_TAG,0, "Edit " + itemLabel,R.drawable.tag_blue_edit);
         menu.addItem(MENU_DELETE_TAG,0,"Remove " + itemLabel + " from List",R.drawable.delete);
-        menu.show2();
+        menu.show();
     }
 
     /**

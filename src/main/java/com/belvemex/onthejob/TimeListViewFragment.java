@@ -1233,7 +1233,7 @@ public class TimeListViewFragment extends Fragment
 
 			menu.addItem(11001, 0, "Delete Timesheet Entry", R.drawable.delete);
 
-			menu.show2();
+			menu.show();
 			}
 
 

@@ -164,7 +164,7 @@ public class WorkItemQueue {
 	 * If an item with the same id is already queued, only its running flag is reset, so an item
 	 * taken while running is run again. Returns whether the queue has any items.
 	 */
-	public static boolean addWorkItem2(Context context, WorkItem workItem) {
+	public static boolean addWorkItem(Context context, WorkItem workItem) {
 		boolean hasItems = false;
 		Log.e("etbAsyncTaskQueue", "addWorkItem(): workItem.id: " + workItem.id);
 		if (workItem != null) {
@@ -240,7 +240,7 @@ public class WorkItemQueue {
 			WorkItemList itemList = loadQueue(context, queueId);
 			for(WorkItem item : itemList.items) {
 				Log.e("etbAsyncTaskQueue", "finishedWorkItem(): item.id: " + item.id + "   item.lParam1: " + item.param1 + "   item.isRunning: " + item.running);
-				// Only a running match is removed, so an item reactivated by addWorkItem2 after it
+				// Only a running match is removed, so an item reactivated by addWorkItem after it
 				// was taken stays queued.
 				if (item.equals(workItem) && item.running) {
 					// Safe to remove during the loop only because the loop breaks right after.

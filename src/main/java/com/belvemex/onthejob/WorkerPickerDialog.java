@@ -147,7 +147,7 @@ public class WorkerPickerDialog extends ThemedDialog {
 
 
 		// The list is only built once contacts access has been granted
-		Permissions.checkTopic2(context, "perm_topic_full_contacts", null , new PermissionCallback() {
+		Permissions.checkTopic(context, "perm_topic_full_contacts", null , new PermissionCallback() {
 
 			@Override
 			public void onGranted() {
@@ -506,7 +506,7 @@ public class WorkerPickerDialog extends ThemedDialog {
 			menu2.addItem(10003, 0, "Remove Contact from List", R.drawable.delete);
 		}
 
-		menu2.show2();
+		menu2.show();
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class WorkerPickerDialog extends ThemedDialog {
 		menu2.addItem(11003, 0, "Get from Call Log", R.drawable.application_view_list);
 		menu2.addItem(11001, 0, "Create New Contact", R.drawable.group_add);
 
-		menu2.show2();
+		menu2.show();
 	}
 
 

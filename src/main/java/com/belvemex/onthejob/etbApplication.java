@@ -319,7 +319,7 @@ public class etbApplication extends MultiDexApplication {
         // Unregistering first keeps a repeated call from leaving two observers registered for the
         // same URI.
         unregisterCalendarObserver();
-        if (Permissions.hasTopicPermissions2(etbApplication.appContext, "perm_topic_full_calendar")) {
+        if (Permissions.hasTopicPermissions(etbApplication.appContext, "perm_topic_full_calendar")) {
 
             // --- register the calendar observer
             Log.e("etbApplication", "----- registerAndroidCalendarObservers()");
@@ -338,7 +338,7 @@ public class etbApplication extends MultiDexApplication {
 
     public static void registerContactObserver() {
         unregisterContactObserver();
-        if (Permissions.hasTopicPermissions2(etbApplication.appContext, "perm_topic_full_contacts")) {
+        if (Permissions.hasTopicPermissions(etbApplication.appContext, "perm_topic_full_contacts")) {
             Log.e("etbApplication", "----- registerAndroidContactObservers()");
             etbApplication.contactObserver = new ContactSync.ContactsObserver(new Handler(), etbApplication.appContext);
             etbApplication.appContext.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, etbApplication.contactObserver);

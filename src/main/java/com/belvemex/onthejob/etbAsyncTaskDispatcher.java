@@ -59,7 +59,7 @@ public class etbAsyncTaskDispatcher
             return;
 
         // A false return stops scheduling, so a rejected item never starts a job.
-        if (!WorkItemQueue.addWorkItem2(ctx, workItem))
+        if (!WorkItemQueue.addWorkItem(ctx, workItem))
             return;
 
         Log.e("etbAsyncTaskDispatcher", "enqueueJob(): workItem.group: "+workItem.queueId);

@@ -147,7 +147,7 @@ public class etbCall extends BaseActivity {
 		dialog.addItem(10009, 0, "Call Later",
 				R.drawable.clock);
 
-        dialog.show2();
+        dialog.show();
     }
 
 	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

@@ -190,7 +190,7 @@ public class etbCompany extends BaseActivity {
 
 	private View.OnClickListener chooseLogoClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			Permissions.checkTopic2(context, "perm_topic_external_storage", null, new PermissionCallback() {
+			Permissions.checkTopic(context, "perm_topic_external_storage", null, new PermissionCallback() {
 				@Override
 				public void onGranted() {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -52,7 +52,7 @@ public class etbCustomDrawerPictures extends BaseActivity {
 	 * or they cannot be read.
 	 */
 	public static Bitmap getMenuBitmap(Context context) {
-		if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) return null;
+		if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) return null;
 		String[] names = new File(DRAWER_PICTURES_DIR).list();
 		if (names == null) return null;
 		Arrays.sort(names);
@@ -141,7 +141,7 @@ public class etbCustomDrawerPictures extends BaseActivity {
 
 	private View.OnClickListener addClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			Permissions.checkTopic2(context, "perm_topic_external_storage", null, new PermissionCallback() {
+			Permissions.checkTopic(context, "perm_topic_external_storage", null, new PermissionCallback() {
 				@Override
 				public void onGranted() {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -101,7 +101,7 @@ public class etbDbUpgradePermissions extends AppCompatActivity {
                 launchMainAndFinish();
             }
         };
-        com.belvemex.onthejob.permissions.Permissions.checkTopic2(activity, "perm_topic_full_contacts", null, callback);
+        com.belvemex.onthejob.permissions.Permissions.checkTopic(activity, "perm_topic_full_contacts", null, callback);
     }
 
     private void requestCalendarPermission() {
@@ -117,7 +117,7 @@ public class etbDbUpgradePermissions extends AppCompatActivity {
             }
         };
 
-        com.belvemex.onthejob.permissions.Permissions.checkTopic2(activity, "perm_topic_full_calendar", null, callback);
+        com.belvemex.onthejob.permissions.Permissions.checkTopic(activity, "perm_topic_full_calendar", null, callback);
     }
 
     private void showGrantedAndContinue() {

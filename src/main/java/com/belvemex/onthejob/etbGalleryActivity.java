@@ -186,7 +186,7 @@ public class etbGalleryActivity extends BaseActivity {
 		// The position goes through the menu as firstId and comes back in onMenuAction.
 		menu.setFirstId(position);
 		menu.addItem(10001, 0, "Delete Picture", R.drawable.camera_delete);
-		menu.show2();
+		menu.show();
 	}
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

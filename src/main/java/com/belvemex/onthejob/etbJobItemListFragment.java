@@ -754,7 +754,7 @@ public class etbJobItemListFragment extends Fragment {
             }
         });
         if (dialog.isReady()) {
-            dialog.show3();
+            dialog.show();
         }
     }
 
@@ -963,7 +963,7 @@ public class etbJobItemListFragment extends Fragment {
         cm.addItem(11002, 0, "Call", R.drawable.badge_action_call);
         cm.addItem(11003, 0, "Move/Copy to Another Job", R.drawable.page_copy);
         cm.addItem(11004, 0, "Delete Job Item", R.drawable.delete);
-        cm.show2();
+        cm.show();
     }
 
     public boolean onItemAction(int actionId, long itemId, long param2, long param3,

@@ -1131,11 +1131,11 @@ public class etbJobListFragment extends Fragment {
 
         // Without calendar permission the instances table is still created, so queries that join
         // tbtInstances have a table to read.
-        if (!Permissions.hasTopicPermissions2(activity, "perm_topic_full_calendar")) {
+        if (!Permissions.hasTopicPermissions(activity, "perm_topic_full_calendar")) {
             EventSyncManager.createInstancesTable(database);
         }
 
-        Permissions.checkTopic2(activity, "perm_topic_full_calendar", null,
+        Permissions.checkTopic(activity, "perm_topic_full_calendar", null,
                 new PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -1921,7 +1921,7 @@ public class etbJobListFragment extends Fragment {
         contextMenu.addItem(11005, 0, "Delete Job", R.drawable.delete);
 
 
-        contextMenu.show2();
+        contextMenu.show();
     }
 
     public boolean onJobActionSelected(int itemId, long firstId, long secondId, long thirdId, String extra, Object callerData) {

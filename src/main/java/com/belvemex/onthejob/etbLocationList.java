@@ -324,7 +324,7 @@ public class etbLocationList extends BaseListActivity {
         int group_id = 0;
         contextMenu.addItem(10001, group_id, "Edit Location", R.drawable.cup_edit);
         contextMenu.addItem(10002, group_id, "Remove Location from List",R.drawable.cup_delete);
-        contextMenu.show2();
+        contextMenu.show();
     }
 
     ContextMenu2.ActionListener actionCallback = new ContextMenu2.ActionListener() {

@@ -164,7 +164,7 @@ public class etbMain extends BaseActivity {
 			// Marks a normal launch, so showNewVersionDialog suppresses the notes on a first
 			// install.
 			startupPending = true;
-			AppUtils.removeIllegalCharsFromPrefs2(context);
+			AppUtils.removeIllegalCharsFromPrefs(context);
 			showNewVersionDialog();
 			
 			// Show the pending sync count as the launcher icon badge

@@ -545,7 +545,7 @@ public class etbMissedCalls extends BaseActivity {
         notification.addItem(10003,
                 0, "Custom", R.drawable.task_blue);
 
-        notification.show2();
+        notification.show();
     }
 
 
@@ -572,7 +572,7 @@ public class etbMissedCalls extends BaseActivity {
 
         notification.addItem(10001, 0, "Ignore", R.drawable.icon_delete_bw);
 
-        notification.show2();
+        notification.show();
 
         this.notification = notification;
     }
@@ -595,7 +595,7 @@ public class etbMissedCalls extends BaseActivity {
         notification.addItem(10008, 0,
                 "Cancel this call reminder", R.drawable.icon_delete_bw);
 
-        notification.show2();
+        notification.show();
 
         this.notification = notification;
     }
@@ -624,7 +624,7 @@ public class etbMissedCalls extends BaseActivity {
 
         /////////////////////////////////////
 
-        notification.show2();
+        notification.show();
 
         this.notification = notification;
     }

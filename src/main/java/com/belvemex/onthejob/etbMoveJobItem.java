@@ -615,7 +615,7 @@ public class etbMoveJobItem extends BaseActivity {
 			targetFirstJobItemId = 0;
 			// Attempt to remove any new files if we got an exception partially through the ops
 			e.printStackTrace();
-			if (Permissions.hasTopicPermissions2(this.activity, "perm_topic_external_storage")) {
+			if (Permissions.hasTopicPermissions(this.activity, "perm_topic_external_storage")) {
 				for (long newItemId: newItems) {
 					String dirName = AppUtils.getRecordDirPath(AbstractJobItemsActivity.VOICE_DIR, newItemId);
 					AppUtils.deleteExternalFileForced(this.activity, dirName, false, true);

@@ -128,7 +128,7 @@ public class etbPhoneService extends Service {
 			// When the widget is on its permission topic is checked; otherwise only the
 			// missed-call topic is.
 			String permReason = showWidget ? "perm_topic_phone_widget" : "perm_topic_missed_calls";
-			boolean hasPermissions = Permissions.hasTopicPermissions2(this, permReason);
+			boolean hasPermissions = Permissions.hasTopicPermissions(this, permReason);
 			if (! hasPermissions){
 				stopSelf();
 				return;
@@ -169,7 +169,7 @@ public class etbPhoneService extends Service {
 			return START_NOT_STICKY;
 		} else {
 			String permReason = showWidget ? "perm_topic_phone_widget" : "perm_topic_missed_calls";
-			boolean hasPermissions = Permissions.hasTopicPermissions2(this, permReason);
+			boolean hasPermissions = Permissions.hasTopicPermissions(this, permReason);
 			if (! hasPermissions){
 				stopSelf();
 				return START_NOT_STICKY;
@@ -357,7 +357,7 @@ public class etbPhoneService extends Service {
 					if (phoneNumber != null) {
 						intent.putExtra("etb_extra_widget_number", phoneNumber);
 
-						if (Permissions.hasTopicPermissions2(context, "perm_topic_read_contacts")) {
+						if (Permissions.hasTopicPermissions(context, "perm_topic_read_contacts")) {
 							Long contactId = ContactSync.findContactByPhone(context, phoneNumber, Long.valueOf(-1L));
 
 							if (contactId != null && contactId > 0) {

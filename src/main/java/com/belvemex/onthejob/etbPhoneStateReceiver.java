@@ -38,7 +38,7 @@ public class etbPhoneStateReceiver extends BroadcastReceiver {
                 // The widget topic wins when both features are enabled, so its permissions are
                 // checked first and named in the notification.
                 final String topic = showWidget ? "perm_topic_phone_widget" : "perm_topic_missed_calls";
-                if (Permissions.hasTopicPermissions2(context, topic)) {
+                if (Permissions.hasTopicPermissions(context, topic)) {
                     // From Android O a background receiver must start the service as a foreground
                     // service.
                     context.startForegroundService(serviceIntent);

@@ -250,7 +250,7 @@ public class etbRestore extends BaseListActivity  {
                 // extracted; otherwise current data is left untouched.
                 if (hasRestoreFiles()) {
                     swapRestoredFiles();
-                    AppUtils.removeIllegalCharsFromPrefs2(context);
+                    AppUtils.removeIllegalCharsFromPrefs(context);
                     result = applyRestore();
                 } else {
                     result = resultMissingFiles;
@@ -383,7 +383,7 @@ public class etbRestore extends BaseListActivity  {
         contextMenu.setTitle("Action");
         contextMenu.setFirstId(id);
         contextMenu.addItem(MAIN_MENU_BACKUP_DELETE, 0, "Delete Backup Set", R.drawable.delete);
-        contextMenu.show2();
+        contextMenu.show();
     }
 
     public boolean onMenuAction(int itemId, long firstId, long secondId, long thirdId, String tag) {

@@ -395,7 +395,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	private void openStartupScreen() {
         calendarOptions.clear();
         accountFound = false;
-        if (Permissions.hasTopicPermissions2(
+        if (Permissions.hasTopicPermissions(
         		context3, "perm_topic_full_calendar") == false) {
         	CalendarOption calendarOption = new CalendarOption();
         	calendarOption.displayName = "Do not add to calendar";
@@ -483,7 +483,7 @@ public class etbSchedule extends BaseDrawerActivity {
         });
         // Without calendar permission, a touch or DPAD center on the spinner asks for permission
         // first, and the list is rebuilt once it is granted.
-        if (Permissions.hasTopicPermissions2(
+        if (Permissions.hasTopicPermissions(
         		context3, "perm_topic_full_calendar") == false) {
 	        calendarSpinner.setOnTouchListener(touchListener);
 	        calendarSpinner.setOnKeyListener(keyListener);
@@ -496,9 +496,9 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private boolean initViews() {
 		
-		if (Permissions.hasTopicPermissions2(context3, 
+		if (Permissions.hasTopicPermissions(context3, 
 				"perm_topic_full_calendar") == false) {
-			Permissions.checkTopic2(context3, "perm_topic_full_calendar", 
+			Permissions.checkTopic(context3, "perm_topic_full_calendar", 
 					null, new PermissionCallback() {
 				public void onGranted() {
 					openStartupScreen();
@@ -559,7 +559,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private void openJobList() {
 		//remember selected account as the default 
-		if (scheduleId == 0L && Permissions.hasTopicPermissions2(context3, 
+		if (scheduleId == 0L && Permissions.hasTopicPermissions(context3, 
 				"perm_topic_full_calendar")) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String oldValue = prefs.getString("preferences_schedule_default_calendar", null);
@@ -642,7 +642,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				// The account is stored only when an event exists or the user touched the spinner,
 				// so an unchanged default choice is not written onto the row.
 				if ((eventId > 0 || accountSelected == true) && 
-						Permissions.hasTopicPermissions2(context3, "perm_topic_full_calendar")) 
+						Permissions.hasTopicPermissions(context3, "perm_topic_full_calendar")) 
 					values.put("tbscAndroidOwnerAccount", calendarOptions.get(calendarSpinner.getSelectedItemPosition()).ownerAccount);
 
 				// A new random _syncValue marks the row as changed for sync only when the who list
@@ -737,7 +737,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private Long openClientList() { 
 
-		if (Permissions.hasTopicPermissions2(context3, 
+		if (Permissions.hasTopicPermissions(context3, 
 				"perm_topic_full_calendar") == false) 
 			return 0L;
 

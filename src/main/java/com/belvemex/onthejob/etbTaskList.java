@@ -1502,7 +1502,7 @@ public class etbTaskList extends BaseDrawerActivity {
         } else {
             menu.addItem(11001, 0, "Delete Reminder", R.drawable.delete);
         }
-        menu.show2();
+        menu.show();
     }
 
     ContextMenu2.ActionListener contextActionListener = new ContextMenu2.ActionListener() {

@@ -87,7 +87,7 @@ public class etbTimeListActivity extends ThemedActivity {
 
 		// listFragment stays null when onCreate finished early.
 		if (listFragment != null) {
-			listFragment.processActivityResult2(requestCode, resultCode, intent);
+			listFragment.processActivityResult(requestCode, resultCode, intent);
 		}
 	}
 }

@@ -322,7 +322,7 @@ public class etbTimeListFragment extends Fragment {
 		
 	}
 	
-	public void processActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void processActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
         	if (etbTimeListActivity.DEBUG_LOGGING)  Log.i("etbTimeListFragment", "processActivityResult(). data.getData(): " + data.getData());
             if (filterView != null)
@@ -659,7 +659,7 @@ public class etbTimeListFragment extends Fragment {
 
 					} catch (Exception e) {  e.printStackTrace();  }
 				}
-				// Cleared on both Apply and Cancel, so processActivityResult2 only forwards
+				// Cleared on both Apply and Cancel, so processActivityResult only forwards
 				// results while a filter dialog is open.
 				filterView = null;
 			}
@@ -815,7 +815,7 @@ public class etbTimeListFragment extends Fragment {
 			setShowExpandedOnStart(expanded);
 			break;
 		case R.id.etbMenuExport:
-			Permissions.checkTopic2(activity, "perm_topic_external_storage", null, new PermissionCallback() {
+			Permissions.checkTopic(activity, "perm_topic_external_storage", null, new PermissionCallback() {
 				@Override
 				public void onGranted() {
 					showExportDialog();

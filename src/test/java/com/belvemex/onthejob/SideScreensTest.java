@@ -127,7 +127,7 @@ public class SideScreensTest {
     public void upgradeAsksForTheContactsPermission() throws Exception {
         db.execSQL("INSERT INTO tbtContacts (tbcnAndroidDisplayName) VALUES ('Ann')");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        assertFalse(OnTheJobDbHelper.checkPermissionsForUpgrade2(ctx, db, 28));
+        assertFalse(OnTheJobDbHelper.checkPermissionsForUpgrade(ctx, db, 28));
         Activity ask = AppRun.followStarts(ctx, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0);
         Screens.yes();
         Screens.grant(ask);

@@ -79,7 +79,7 @@ public class etbDashAdd extends etbDashFrameLayout {
 		addMenu.addItem(1, 0, "New Job", R.drawable.lorry);
 		addMenu.addItem(2, 0,
 				"New Reminder - Without a Job", R.drawable.task_blue);
-		addMenu.show2();
+		addMenu.show();
 	}
 
 	public boolean handleMenuAction(int actionId, long objectId, long childId,

@@ -94,7 +94,7 @@ public class etbDashAgenda extends etbDashFrameLayout implements CalendarNavigat
 		// Without calendar permission the permissions prompt stays visible and no listeners are
 		// registered, so the unregister and release calls elsewhere skip on calendarReady.
 		if (calendarReady
-				|| !Permissions.hasTopicPermissions2(context, "perm_topic_read_calendar")) {
+				|| !Permissions.hasTopicPermissions(context, "perm_topic_read_calendar")) {
 			return;
 		}
 

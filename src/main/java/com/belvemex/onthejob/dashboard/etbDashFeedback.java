@@ -64,7 +64,7 @@ public class etbDashFeedback extends etbDashFrameLayout {
         notifyMenu.setTitle("Send Feedback");
         notifyMenu.addItem(1, 0, "Feedback", R.drawable.email);
         notifyMenu.addItem(2, 0, "Feedback with System Log", R.drawable.email);
-        notifyMenu.show2();
+        notifyMenu.show();
     }
 
     ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

@@ -57,7 +57,7 @@ public class etbDashMissedCalls extends etbDashFrameLayout {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // The preference is written only in onGranted, so a denied
                                     // permission leaves the feature off.
-                                    Permissions.checkTopic2(context, "perm_topic_missed_calls", null, new PermissionCallback() {
+                                    Permissions.checkTopic(context, "perm_topic_missed_calls", null, new PermissionCallback() {
                                         @Override
                                         public void onGranted() {
                                             // commit writes synchronously, so the preference is

@@ -3087,7 +3087,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
         // whose id is 10001.
         menu.addItem(0,0,"",-1);
         menu.addItem(10001,0,"Customize", R.drawable.ic_btn_round_settings_v233);
-        menu.show2();
+        menu.show();
     }
     private void scheduleNavigation(int index) {
         String type = jobSectionConfigs.get(index).name;

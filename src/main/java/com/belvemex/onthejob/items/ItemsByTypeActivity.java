@@ -1116,7 +1116,7 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 		{
 			C = null;
 			// Without the read-sms permission C stays null, and the section is hidden below.
-			if (Permissions.hasTopicPermissions2(context, "perm_topic_read_sms"))
+			if (Permissions.hasTopicPermissions(context, "perm_topic_read_sms"))
 			{
 				final Uri threadUri = Uri.parse("content://mms-sms/complete-conversations");
 			

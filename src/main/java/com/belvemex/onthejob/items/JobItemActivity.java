@@ -237,12 +237,12 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		super.onResume();
 
 		//register contacts observer
-		if (Permissions.hasTopicPermissions2(context5, "perm_topic_read_contacts")) {
+		if (Permissions.hasTopicPermissions(context5, "perm_topic_read_contacts")) {
 			getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 		}
 
 		//register calendar observer
-		if (Permissions.hasTopicPermissions2(context5, "perm_topic_read_calendar")) {
+		if (Permissions.hasTopicPermissions(context5, "perm_topic_read_calendar")) {
 			getContentResolver().registerContentObserver(Calendar.CONTENT_URI, true, calendarObserver);
 		}
 	}
@@ -252,12 +252,12 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		super.onPause();
 
 		//unregister contacts observer
-		if (Permissions.hasTopicPermissions2(context5, "perm_topic_read_contacts")) {
+		if (Permissions.hasTopicPermissions(context5, "perm_topic_read_contacts")) {
 			getContentResolver().unregisterContentObserver(contactsObserver);
 		}
 
 		//unregister calendar observer
-		if (Permissions.hasTopicPermissions2(context5, "perm_topic_read_calendar")) {
+		if (Permissions.hasTopicPermissions(context5, "perm_topic_read_calendar")) {
 			getContentResolver().unregisterContentObserver(calendarObserver);
 		}
 	}
@@ -425,7 +425,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 
 	//contact actions
 	protected void openClientList() {
-		Permissions.checkTopic2(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
+		Permissions.checkTopic(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				insertContact(JobItemActivity.this, null, phoneNumber);
@@ -455,7 +455,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 	}
 
 	public static void editContactById(final Activity activity, final Fragment fragment, final SQLiteDatabase database, final Long contactId) {
-		Permissions.checkTopic2(activity, "perm_topic_full_contacts", null, new PermissionCallback() {
+		Permissions.checkTopic(activity, "perm_topic_full_contacts", null, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				// Resolves the local contact to its device contact. A null result means the device
@@ -478,7 +478,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 	}
 
 	protected void openTaskList() {
-		Permissions.checkTopic2(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
+		Permissions.checkTopic(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -488,7 +488,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 	}
 
 	protected void openCalendar() {
-		Permissions.checkTopic2(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
+		Permissions.checkTopic(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				Intent intent = new Intent(context5, etzRecentCallsListActivity.class);
@@ -498,7 +498,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 	}
 
 	protected void viewContact(final Long contactId) {
-		Permissions.checkTopic2(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
+		Permissions.checkTopic(context5, "perm_topic_full_contacts", null, new PermissionCallback() {
 			@Override
 			public void onGranted() {
 				Uri contactUri = ContactSync.getAndroidContactUri(context5, database, contactId);
@@ -1186,7 +1186,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 
 		menu.addItem(10009, 0, "Call Later", R.drawable.clock);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showClientMenu(long contactId) {
@@ -1209,7 +1209,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 
 		menu.addItem(10009, 0, "Call Later", R.drawable.clock);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showWhoMenu(long contactId) {
@@ -1220,7 +1220,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//add items specific to derived class usage
 		addContactMenuItems(menu);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void addContactMenuItems(ContextMenu2 menu) {
@@ -1237,7 +1237,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 
 		menu.addItem(10101, 0, "Delete Entire Job", R.drawable.lorry_delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 
@@ -1250,7 +1250,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		menu.addItem(10302, 0, "Select Existing Location", R.drawable.cup);
 		menu.addItem(10303, 0, "Create New Location", R.drawable.cup_add);
 
-		menu.show2();
+		menu.show();
 	}
 
 	/**
@@ -1279,7 +1279,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//remove location link
 		menu.addItem(10307, 0, "Detach Location", R.drawable.map_delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showWhenMenu(long jobId) {
@@ -1294,7 +1294,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 
 		menu.addItem(10403, 0, "Select Existing Event", R.drawable.date_link);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showEventMenu(long eventId) {
@@ -1305,7 +1305,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete event
 		menu.addItem(10404, 0, "Delete Event", R.drawable.date_delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showEventDeleteMenu(long eventId) {
@@ -1316,7 +1316,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete event
 		menu.addItem(10501, 0, "Delete Event", R.drawable.date_delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showNoteMenu(long noteId) {
@@ -1327,7 +1327,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete note
 		menu.addItem(10601, 0, "Delete Note", R.drawable.note_delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	/**
@@ -1351,7 +1351,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 			menu.setTitle("SMS");
 			menu.addItem(10701, 0, "Delete SMS", R.drawable.email_delete);
 		}
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showScheduleMenu(long jobItemId) {
@@ -1362,7 +1362,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete schedule
 		menu.addItem(10801, 0, "Delete Schedule", R.drawable.delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showReminderMenu(long taskId) {
@@ -1373,7 +1373,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete reminder
 		menu.addItem(10901, 0, "Delete Reminder", R.drawable.delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	protected void showActionNoteMenu(long taskId) {
@@ -1384,7 +1384,7 @@ public abstract class JobItemActivity extends BaseDrawerActivity {
 		//delete note
 		menu.addItem(10951, 0, "Delete Action Note", R.drawable.delete);
 
-		menu.show2();
+		menu.show();
 	}
 
 	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

@@ -177,7 +177,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			int pos = (int)v.getTag();
 			int p = visibleRows.get(pos).visibleIndex;
 			items.get(p).expanded = false;
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -209,7 +209,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			int pos = (int)v.getTag();
 			int p = visibleRows.get(pos).visibleIndex;
 			items.get(p).expanded = true;
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -408,7 +408,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			movingPos = itemAfter;
 			Collections.sort(items);
 			computeSubtotals(0);
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -462,7 +462,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			movingPos = next - movingCount;
 			Collections.sort(items);
 			computeSubtotals(0);
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -492,7 +492,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				saveItemPosition(item.itemId, item.seqNum, item.indent);
 			}
 			computeSubtotals(0);
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -512,7 +512,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				saveItemPosition(item.itemId, item.seqNum, item.indent);
 			}
 			computeSubtotals(0);
-			prepareVisibleList2();
+			prepareVisibleList();
 			notifyDataChanged();
 		}
 	};
@@ -610,7 +610,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		outState.putBoolean(TAG_FILTER_IS_APPLIED, filterApplied);
 		outState.putString(TAG_REPORT_VIEW, ReportViews.toJson(activity, reportView));
 
-		// Hidden and contracted ids are saved so loadVisibleList2 can rebuild the same view after
+		// Hidden and contracted ids are saved so loadVisibleList can rebuild the same view after
 		// recreation.
 		long[] aHidItems = new long[hiddenItemIds.size()];
 		for (int i = 0; i < hiddenItemIds.size(); i++)
@@ -786,7 +786,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			if (movingWasExpanded)
 			{
 				items.get(movingPos).expanded = false;
-				prepareVisibleList2();
+				prepareVisibleList();
 				notifyDataChanged();
 			}
 
@@ -817,7 +817,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		movingGroup = false;
 		movingCount = 0;
 		computeSubtotals(0);
-		prepareVisibleList2();
+		prepareVisibleList();
 		notifyDataChanged();
 	}
 
@@ -987,7 +987,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		hasRemindersView = AppUtils.hasTaskEntries(activity, true, this.jobId, null, navSections);
 		hasNotesView = AppUtils.hasActionNoteEntries(activity, true, this.jobId, null, navSections);
 		validateViewMode();
-		loadData2();
+		loadData();
 	}
 
 	private void applyFilterPrefs()
@@ -1009,7 +1009,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		this.hiddenStages = filterSettings.getHiddenValues(reportView);
 	}
 
-	private void loadData2()
+	private void loadData()
 	{
 		long elapsed = timingLogging ? System.currentTimeMillis() : 0;
 		this.items.clear();
@@ -1244,16 +1244,16 @@ public class StripJobTreeAdapter extends BaseAdapter
 		// and contracted ids are replayed.
 		if ((hiddenItemIds.size() == 0) && (contractedItemIds.size() == 0))
 		{
-			prepareVisibleList2();
+			prepareVisibleList();
 		}
 		else
 		{
-			loadVisibleList2();
+			loadVisibleList();
 			// Saved ids may no longer match any loaded item. If nothing is visible while items
 			// exist, the code falls back to the computed view so the list is not blank.
 			if (items.size() > 0 && visibleRows.size() == 0)
 			{
-				prepareVisibleList2();
+				prepareVisibleList();
 			}
 		}
 
@@ -1343,7 +1343,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		return subTotals;
 	}
 
-	private void prepareVisibleList2()
+	private void prepareVisibleList()
 	{
 		if (debugLogging) Log.e("StripJobTreeAdapter", "=============>> prepareVisibleList()");
 		// Both lists are rebuilt from scratch, so they always mirror the flags just computed.
@@ -1421,7 +1421,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		}
 	}
 
-	private void loadVisibleList2()
+	private void loadVisibleList()
 	{
 		if (debugLogging) Log.e("StripJobTreeAdapter", "=============>> loadVisibleList()");
 		markParents();
@@ -1599,7 +1599,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		});
 		if (iPicker.isReady())
 		{
-			iPicker.show3();
+			iPicker.show();
 		}
 	}
 
@@ -1814,7 +1814,7 @@ public class StripJobTreeAdapter extends BaseAdapter
         			JobQueries.deleteJobItem(activity, items.get(i).itemId, false);
         		}
         		JobQueries.deleteJobItem(activity, items.get(pos).itemId, false);
-						loadData2();
+						loadData();
 						notifyDataChanged();
         		break;
 
@@ -1842,7 +1842,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						JobQueries.deleteSchedule(activity, scheduleId);
-						loadData2();
+						loadData();
 						notifyDataChanged();
 						break;
 
@@ -1865,7 +1865,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						JobQueries.deleteTask(activity, taskId);
-						loadData2();
+						loadData();
 						notifyDataChanged();
 						break;
 
@@ -1888,7 +1888,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						JobQueries.deleteTask(activity, taskId);
-						loadData2();
+						loadData();
 						notifyDataChanged();
 						break;
 
@@ -2537,7 +2537,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				// follows the hide setting.
 				reminderCompletion.clear();
 				noteCompletion.clear();
-				prepareVisibleList2();
+				prepareVisibleList();
 				notifyDataChanged();
 			}
 		});
@@ -2561,7 +2561,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			hideCompletedNotes = false;
 			hiddenStages.clear();
 		}
-		prepareVisibleList2();
+		prepareVisibleList();
 		notifyDataChanged();
 	}
 
@@ -2660,7 +2660,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 				}
 				if (changed)
 				{
-					prepareVisibleList2();
+					prepareVisibleList();
 					notifyDataChanged();
 				}
 				break;
@@ -2761,7 +2761,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 			menu.addItem(MENU_MOVE_ITEMS, 0, (moveMode? "Finish ": "") + "Move/Indent Items", R.drawable.arrow_inout);
 		}
 
-		menu.show2();
+		menu.show();
 	}
 
 	private void showScheduleMenu(long schedId)
@@ -2770,7 +2770,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		menu.setTitle("Action");
 		menu.setFirstId(schedId);
 		menu.addItem(MENU_DELETE_SCHEDULE, 0, "Delete Schedule", R.drawable.delete);
-		menu.show2();
+		menu.show();
 	}
 
 	private void showReminderMenu(long taskId)
@@ -2779,7 +2779,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		menu.setTitle("Action");
 		menu.setFirstId(taskId);
 		menu.addItem(MENU_DELETE_REMINDER, 0, "Delete Reminder", R.drawable.delete);
-		menu.show2();
+		menu.show();
 	}
 
 	private void showNoteMenu(long taskId)
@@ -2788,7 +2788,7 @@ public class StripJobTreeAdapter extends BaseAdapter
 		menu.setTitle("Action");
 		menu.setFirstId(taskId);
 		menu.addItem(MENU_DELETE_NOTE, 0, "Delete Note", R.drawable.delete);
-		menu.show2();
+		menu.show();
 	}
 
 	   public boolean onMenuAction(int menuItemId, long pos, long subId, long subValue, String strValue)

@@ -185,7 +185,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 		String addresses = null;
 		ContentValues contactValues;
 		try {
-			if (Permissions.hasTopicPermissions2(context, "perm_topic_read_sms")) {
+			if (Permissions.hasTopicPermissions(context, "perm_topic_read_sms")) {
 				contactValues = new ContentValues();
 				addresses = JobQueries.collectContactSmsAddresses(context, database, contactId, contactValues);	
 				// The filter text becomes the contact's SMS address reported by the query, and is
@@ -302,7 +302,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
   		menu.findItem(R.id.etbMenuExpand).setVisible(!accountExpanded);
   		menu.findItem(R.id.etbMenuContract).setVisible(accountExpanded);
   		// The Show SMS item appears only while SMS permission is missing, as a way to request it.
-  		menu.findItem(R.id.etbMenuShowSms).setVisible(!Permissions.hasTopicPermissions2(context, "perm_topic_read_sms"));
+  		menu.findItem(R.id.etbMenuShowSms).setVisible(!Permissions.hasTopicPermissions(context, "perm_topic_read_sms"));
   		menu.findItem(R.id.etbMenuAdd).setEnabled(ownerId == 0 || JobQueries.isEditableOwner(context, database, ownerId));
   		// Delete is allowed only for contacts with no sync owner that are still linked.
   		menu.findItem(R.id.etbMenuDelete).setEnabled(ownerId == 0 && !ContactSync.isUnlinked(database, contactId));
@@ -337,7 +337,7 @@ public class etbContactActivity extends ItemsByTypeActivity {
 				break;
 
 			case R.id.etbMenuShowSms: 
-				Permissions.checkTopic2(context, "perm_topic_read_sms", null,
+				Permissions.checkTopic(context, "perm_topic_read_sms", null,
 						new PermissionCallback() {
 							@Override
 							public void onGranted() {

@@ -395,7 +395,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
     }
 
     public void registerChatRefresh() {
-        if ( Permissions.hasTopicPermissions2(context5, "perm_topic_read_sms") )
+        if ( Permissions.hasTopicPermissions(context5, "perm_topic_read_sms") )
             new SmsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -817,7 +817,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 break;
 
             case R.id.etbMenuShowSms:
-                Permissions.checkTopic2(context5, "perm_topic_read_sms", null, new PermissionCallback() {
+                Permissions.checkTopic(context5, "perm_topic_read_sms", null, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         registerChatRefresh();

@@ -460,7 +460,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
             menu.addItem(14002, 0, "Labor item", R.drawable.ic_build_grey600_24dp);
             menu.addItem(14003, 0, "Material item", R.drawable.ic_shopping_cart_grey600_24dp);
             menu.addItem(14004, 0, "Other item", R.drawable.ic_local_atm_grey600_24dp);
-            menu.show2();
+            menu.show();
         }
     }
 

@@ -104,9 +104,9 @@ public class PermissionGate {
                     launchWithTopics(topic2, activity, intent2, requestId2, startForResult2);
                 }
             };
-            // checkTopic2 decides whether onGranted runs, so a launch may never happen if it is
+            // checkTopic decides whether onGranted runs, so a launch may never happen if it is
             // not called.
-            Permissions.checkTopic2(activity0, topic.topics[0], null, cb);
+            Permissions.checkTopic(activity0, topic.topics[0], null, cb);
         }
     }
 

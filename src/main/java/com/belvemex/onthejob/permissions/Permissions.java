@@ -36,7 +36,7 @@ public class Permissions {
      * Does nothing for an unknown topic, and the callback is never called. A null message falls
      * back to the topic's own message, which may also be null.
      */
-    public static void checkTopic2(Context c, String topic,  String message,  PermissionCallback callback) {
+    public static void checkTopic(Context c, String topic,  String message,  PermissionCallback callback) {
 
         TopicPermissions.TopicData td = TopicPermissions.getTopicData(topic);
         if (td!=null) {
@@ -52,7 +52,7 @@ public class Permissions {
      * Below API 23, permissions are granted at install, so every topic, even an unknown one,
      * counts as granted. From 23 on, an unknown topic counts as not granted.
      */
-    public static boolean hasTopicPermissions2(Context c, String topic) {
+    public static boolean hasTopicPermissions(Context c, String topic) {
         if (Build.VERSION.SDK_INT < 23)  return true;
 
         TopicPermissions.TopicData td = TopicPermissions.getTopicData(topic);
@@ -76,7 +76,7 @@ public class Permissions {
 
         // Each entry is looked up as a topic key, not as a raw permission name.
         for (String permission : permissions)
-            if (!hasTopicPermissions2(c,permission)) return false;
+            if (!hasTopicPermissions(c,permission)) return false;
         return true;
     }
 
@@ -178,7 +178,7 @@ public class Permissions {
         ArrayList<String> missingPermissions = new ArrayList<String>();
 
         for (String permission : permissions) {
-            if (!Permissions.hasTopicPermissions2(c, permission)) {
+            if (!Permissions.hasTopicPermissions(c, permission)) {
                 missingPermissions.add(permission);
             }
         }

@@ -117,12 +117,12 @@ public class etbFeaturesPrefs extends BasePreferenceActivity implements SharedPr
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final SwitchPreference myph = (SwitchPreference) findPreference("preferences_phone_show_widget");
             if (myph.isChecked()) {
-                if (!Permissions.hasTopicPermissions2(this,"perm_topic_phone_widget")) {
+                if (!Permissions.hasTopicPermissions(this,"perm_topic_phone_widget")) {
                     // The switch is turned off until permission is granted. setChecked saves the
                     // value and fires this listener again, but the unchecked branch only cancels
                     // the notification.
                     myph.setChecked(false);
-                    Permissions.checkTopic2(this, "perm_topic_phone_widget",null, new PermissionCallback() {
+                    Permissions.checkTopic(this, "perm_topic_phone_widget",null, new PermissionCallback() {
                         @Override
                         public void onGranted() {
                             // Re-checking fires this listener again. The permission check then
@@ -144,9 +144,9 @@ public class etbFeaturesPrefs extends BasePreferenceActivity implements SharedPr
             if ("preferences_phone_show_missed_calls".equals(key)) {
                 final SwitchPreference myph = (SwitchPreference) findPreference("preferences_phone_show_missed_calls");
                 if (myph.isChecked()) {
-                    if (!Permissions.hasTopicPermissions2(this,"perm_topic_missed_calls")) {
+                    if (!Permissions.hasTopicPermissions(this,"perm_topic_missed_calls")) {
                         myph.setChecked(false);
-                        Permissions.checkTopic2(this, "perm_topic_missed_calls",null, new PermissionCallback() {
+                        Permissions.checkTopic(this, "perm_topic_missed_calls",null, new PermissionCallback() {
                             @Override
                             public void onGranted() {
                                 myph.setChecked(true);

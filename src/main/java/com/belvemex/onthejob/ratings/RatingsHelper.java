@@ -212,7 +212,7 @@ public class RatingsHelper {
     	}
     	
     	RatingsRequestFactory f = SyncUtil.createRatingsFactory(context, RatingsRequestFactory.class);
-    	Request<DataProxy> r = f.ratingsRequest().getPrefs(SyncUtil.getAppVersion(context), SyncUtil.getDbVersion(context), SyncUtil.getDeviceId2(context), SyncUtil.getDeviceDescription(context));
+    	Request<DataProxy> r = f.ratingsRequest().getPrefs(SyncUtil.getAppVersion(context), SyncUtil.getDbVersion(context), SyncUtil.getDeviceId(context), SyncUtil.getDeviceDescription(context));
     	
     	r.fire(new Receiver<DataProxy>() {
 			@Override

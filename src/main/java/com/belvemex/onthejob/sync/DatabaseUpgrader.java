@@ -93,7 +93,7 @@ public class DatabaseUpgrader {
         // The topic is recorded before the check so the caller learns which permission was needed
         // even when it is missing.
         topicPermissions.add("perm_topic_full_contacts");
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_full_contacts")) return false;
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_full_contacts")) return false;
 
         Cursor rawContacts       = null;
         String syncRawSourceId   = null;
@@ -273,7 +273,7 @@ public class DatabaseUpgrader {
 
         if (rowKeyColumn.equals("tbtFiles")) {
             topicPermissions.add("perm_topic_external_storage");
-            if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) return;
+            if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) return;
 
             List<String> columns = proxy.getCols();
             List<String> values  = proxy.getValues();

@@ -29,7 +29,7 @@ public class FcmDeviceRegistrar {
 	 * Obtains the FCM token and registers it with the sync server.
 	 * Shows an error notification when registration does not succeed.
 	 */
-	public static boolean register2(Context ctx) {
+	public static boolean register(Context ctx) {
 		Log.e(TAG , "FCM register()");
 		boolean result = false;
 		// Obtain IID:
@@ -49,7 +49,7 @@ public class FcmDeviceRegistrar {
 		return result;
 	}
 
-	public static boolean unregister2(Context ctx ) {
+	public static boolean unregister(Context ctx ) {
 		Log.e(TAG , "FCM unregister()");
 		boolean result = false;
 

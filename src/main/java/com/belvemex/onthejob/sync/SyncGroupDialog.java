@@ -154,7 +154,7 @@ public class SyncGroupDialog extends ThemedDialog {
         // Only positive ids may be removed; id 0 offers editing only.
         if (itemId > 0) dialog.addItem(10002 , 0   ,     "Remove Role from List"   , R.drawable.delete);
 
-        dialog.show2();
+        dialog.show();
     }
 
 

@@ -346,7 +346,7 @@ public class SyncLogFragment extends Fragment {
 		menu.setFirstId(id);
 		menu.addItem(11001, 0, "Dismiss", R.drawable.delete);
     
-		menu.show2();
+		menu.show();
 	}
 	
 	/**

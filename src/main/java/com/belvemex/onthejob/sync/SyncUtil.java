@@ -341,7 +341,7 @@ public class SyncUtil {
 		return null;
 	}
 
-	public static void registerSyncAccountAndRun2(final Activity activity, final Handler handler,
+	public static void registerSyncAccountAndRun(final Activity activity, final Handler handler,
 												  final Runnable c) {
 		final SharedPreferences sPrefs = SyncUtil.getPreferences(activity);
 		final String accountName = sPrefs.getString("sync_account_name", null);
@@ -413,7 +413,7 @@ public class SyncUtil {
 	}
 
 
-	public static void invalidateAuthToken2(Context context, String accountName) {
+	public static void invalidateAuthToken(Context context, String accountName) {
 		AccountManager am = AccountManager.get(context);
 		Account[] accounts = am.getAccountsByType("com.google");
 		for (Account account : accounts) {
@@ -472,7 +472,7 @@ public class SyncUtil {
 		List<String> accountNames = new ArrayList<String>();
 
 		// Without the accounts permission, return empty. Otherwise, we cannot read Account List
-		if (Permissions.hasTopicPermissions2(context, "perm_topic_read_accounts")) {
+		if (Permissions.hasTopicPermissions(context, "perm_topic_read_accounts")) {
 			final AccountManager am = AccountManager.get(context);
 			Account[] accounts = am.getAccounts();
 			for (Account account : accounts) {
@@ -517,7 +517,7 @@ public class SyncUtil {
 		return  hasTelephony && !isLargeScreen;
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		return FcmDeviceRegistrar.getDeviceId(context);
 	}
 
@@ -552,7 +552,7 @@ public class SyncUtil {
 	@SuppressLint("Assert")
 	@SuppressWarnings("deprecation")
 	private static String getDeviceSerial(Context context) {
-		if (!Permissions.hasTopicPermissions2(context, "perm_topic_read_phone_state")) {
+		if (!Permissions.hasTopicPermissions(context, "perm_topic_read_phone_state")) {
  			return null;
 		}
 
@@ -565,7 +565,7 @@ public class SyncUtil {
 	}
 
 	private static String getDeviceImei(Context context) {
-		if (!Permissions.hasTopicPermissions2(context, "perm_topic_read_phone_state")) {
+		if (!Permissions.hasTopicPermissions(context, "perm_topic_read_phone_state")) {
 			return null;
 		}
 
@@ -596,7 +596,7 @@ public class SyncUtil {
 
 	public static String buildDeviceInfo(Context context) {
 		ServerConsts.DeviceInfoParam devInfo = new ServerConsts.DeviceInfoParam();
-		devInfo.deviceId = SyncUtil.getDeviceId2(context);
+		devInfo.deviceId = SyncUtil.getDeviceId(context);
 		devInfo.deviceSn = SyncUtil.getDeviceSerial(context);
 		devInfo.deviceImei = SyncUtil.getDeviceImei(context);
 		devInfo.deviceName = SyncUtil.getDeviceName(context);

@@ -117,7 +117,7 @@ public class etbSyncGroupList extends BaseListActivity {
         if (rowID > 0) {
             menu2.addItem(10002, 0, "Remove Role from List", R.drawable.delete);
         }
-        menu2.show2();
+        menu2.show();
     }
 
     public boolean onMenuAction(int action, long rowID, long nextRowID, long linkTypeID, String data) {

@@ -90,7 +90,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
     private void requestStoragePermission() {
         // On grant this moves on to contacts if needed, otherwise calendar, otherwise it continues
         // the sync. Denial leaves sync stopped.
-        Permissions.checkTopic2(activity, "perm_topic_external_storage", null, new PermissionCallback() {
+        Permissions.checkTopic(activity, "perm_topic_external_storage", null, new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (needsContacts) {
@@ -113,7 +113,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
 
     private void requestContactsPermission() {
         // Calendar is asked for only after contacts is granted.
-        Permissions.checkTopic2(activity, "perm_topic_full_contacts", null, new PermissionCallback() {
+        Permissions.checkTopic(activity, "perm_topic_full_contacts", null, new PermissionCallback() {
             @Override
             public void onGranted() {
                 if (needsCalendar) {
@@ -134,7 +134,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
     private void requestCalendarPermission() {
         // Calendar is always last in the chain, so a grant here goes straight to restarting the
         // sync.
-        Permissions.checkTopic2(activity, "perm_topic_full_calendar", null, new PermissionCallback() {
+        Permissions.checkTopic(activity, "perm_topic_full_calendar", null, new PermissionCallback() {
             @Override
             public void onGranted() {
                 continueSync();

@@ -357,7 +357,7 @@ public class etbSyncService {
 		}
 		if (!syncOn && !actions.contains(RESET)) {
 			if (actions.contains(PREFS_ACTIVE_CHANGE))
-				FcmDeviceRegistrar.unregister2(ctx);
+				FcmDeviceRegistrar.unregister(ctx);
 			etbApplication.notifyDateChange(0);
 			return;
 		}
@@ -408,7 +408,7 @@ public class etbSyncService {
 			// Push messages are asked for when sync is set up or switched on.
 			if ((firstUpload || actions.contains(PREFS_ACTIVE_CHANGE))
 					&& prefs.getString("sync_device_registration_id", null) == null)
-				FcmDeviceRegistrar.register2(ctx);
+				FcmDeviceRegistrar.register(ctx);
 		} else
 			etbApplication.notifyDateChange(messageId > 0 ? messageId : 0);
 	}
@@ -932,7 +932,7 @@ public class etbSyncService {
 				}
 				List<String> missing = new ArrayList<String>();
 				for (String topic : state.topics)
-					if (!Permissions.hasTopicPermissions2(ctx, topic))
+					if (!Permissions.hasTopicPermissions(ctx, topic))
 						missing.add(topic);
 				if (!missing.isEmpty()) {
 					// Nothing is kept: the records are read again once the permissions are given.

@@ -1234,7 +1234,7 @@ public class etbSyncStatus extends BaseDrawerActivity {
 					statusRetryCount++;
 		    		// Returning here skips the cleanup below, so statusChecking and the refresh
 		    		// spinner stay set while the retry runs through statusRunnable.
-		    		SyncUtil.registerSyncAccountAndRun2(etbSyncStatus.this, handler, statusRunnable);
+		    		SyncUtil.registerSyncAccountAndRun(etbSyncStatus.this, handler, statusRunnable);
 					return;
 				} else {
 					subscriptionText.setText("Unknown");

@@ -148,7 +148,7 @@ public class EtbGallery extends RecyclerView {
             Thread.dumpStack();
         // Passing true posts a showPendingImages run even if no deferred load has been recorded
         // yet.
-        dispatchShowPendingImages2(true);
+        dispatchShowPendingImagesInternal(true);
     }
 
     private void registerLayoutListener() {
@@ -157,7 +157,7 @@ public class EtbGallery extends RecyclerView {
                     public void onGlobalLayout() {
                         // Runs on every layout pass; the dispatched flag keeps this from posting
                         // more than one run at a time.
-                        dispatchShowPendingImages2(false);
+                        dispatchShowPendingImagesInternal(false);
                         if (DEBUG)
                             Log.e("EtbGallery", "=========== onGlobalLayout $$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
                     }
@@ -180,7 +180,7 @@ public class EtbGallery extends RecyclerView {
     ////////////////////////////////////////////////////////////////
     // this method is only called by the main looper Thread
     ////////////////////////////////////////////////////////////////
-    private void dispatchShowPendingImages2(final boolean willHaveImages) {
+    private void dispatchShowPendingImagesInternal(final boolean willHaveImages) {
         if (DEBUG)
             Log.e("EtbGallery", "dispatchShowPendingImagesInternal(): mHasPendingImages: "+hasPendingImages
                 +"   willHaveImages: "+willHaveImages+"   mShowPendingImagesDispatched: "+showPendingImagesDispatched);
@@ -194,10 +194,10 @@ public class EtbGallery extends RecyclerView {
                 public void run() {
                     if (DEBUG)
                         Log.e("EtbGallery", "dispatchShowPendingImages(): Posted showPendingImages() is now running");
-                    showPendingImages2();
+                    showPendingImages();
                 }
             });
-            // Stays true until showPendingImages3 finds nothing pending or deliverImage finishes
+            // Stays true until showPendingImages finds nothing pending or deliverImage finishes
             // the last load, which blocks repeat posts.
             showPendingImagesDispatched = true;
         }
@@ -207,11 +207,11 @@ public class EtbGallery extends RecyclerView {
     // This forces all viewholders of this recycler adapter to check for
     //    PENDING images.
     ////////////////////////////////////////////////////////////////
-    private void showPendingImages2() {
+    private void showPendingImages() {
         GalleryAdapter adapter;
         adapter = (GalleryAdapter)getAdapter();
         if (adapter != null)
-            adapter.showPendingImages3();
+            adapter.showPendingImages();
     }
 
     ////////////////////////////////////////////////////////////////
@@ -384,7 +384,7 @@ public class EtbGallery extends RecyclerView {
         ////////////////////////////////////////////////////////////////
         // This is run by the UI thread, so it is thread safe to access the holders array
         ////////////////////////////////////////////////////////////////
-        public void showPendingImages3() {
+        public void showPendingImages() {
             int N = 0;
 
             for (int i=0; i<holders.size(); i++) {

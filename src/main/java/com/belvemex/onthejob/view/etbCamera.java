@@ -286,8 +286,8 @@ public class etbCamera extends FrameLayout {
             AppUtils.showNoChangesToast(context);
             return;
         }
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
-            Permissions.checkTopic2(context, "perm_topic_external_storage", null, new PermissionCallback() {
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
+            Permissions.checkTopic(context, "perm_topic_external_storage", null, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     takePicture();
@@ -316,8 +316,8 @@ public class etbCamera extends FrameLayout {
             AppUtils.showNoChangesToast(context);
             return;
         }
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
-            Permissions.checkTopic2(context, "perm_topic_external_storage", null, new PermissionCallback() {
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
+            Permissions.checkTopic(context, "perm_topic_external_storage", null, new PermissionCallback() {
                 @Override
                 public void onGranted() {
                     pickPicture();
@@ -397,7 +397,7 @@ public class etbCamera extends FrameLayout {
         menu.setTitle("Add Picture");
         menu.addItem(10002, 0, "Take Picture", R.drawable.ic_camera_alt_grey600_24dp);
         menu.addItem(10003, 0, "Pick from Gallery", R.drawable.ic_root_folder);
-        menu.show2();
+        menu.show();
     }
 
     /* Viewing and deleting */
@@ -421,7 +421,7 @@ public class etbCamera extends FrameLayout {
         // The position travels back as id1 in onMenuItemSelected.
         menu.setFirstId(position);
         menu.addItem(10001, 0, "Delete Picture", R.drawable.camera_delete);
-        menu.show2();
+        menu.show();
     }
 
     ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

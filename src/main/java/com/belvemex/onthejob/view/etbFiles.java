@@ -160,7 +160,7 @@ public class etbFiles extends FrameLayout
      * exist.
      */
     public static final boolean hasExternalFiles(String tableName, Long tableId, Context context) {
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage"))
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage"))
             return false;
         String path = AppUtils.getRecordDirPath(tableName, tableId);
         String[] fileNames = new File(path).list();
@@ -172,7 +172,7 @@ public class etbFiles extends FrameLayout
      * an empty folder; otherwise full paths in name order.
      */
     public static final String[] listFilePaths(String tableName, Long tableId, Context context) {
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage"))
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage"))
             return null;
         String path = AppUtils.getRecordDirPath(tableName, tableId);
         String[] fileNames = new File(path).list();
@@ -268,7 +268,7 @@ public class etbFiles extends FrameLayout
     }
 
     private File[] getFiles() {
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage"))
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage"))
             return null;
         File[] files = null;
         // No listing happens for an unset file set, so null is returned.
@@ -307,7 +307,7 @@ public class etbFiles extends FrameLayout
     }
 
     private void requestStoragePermission() {
-        Permissions.checkTopic2(this.context, "perm_topic_external_storage", null,
+        Permissions.checkTopic(this.context, "perm_topic_external_storage", null,
                 new PermissionCallback() {
                     @Override
                     public void onGranted() {
@@ -624,7 +624,7 @@ public class etbFiles extends FrameLayout
         // The index travels back as id1 in onMenuItemSelected.
         menu.setFirstId(index);
         menu.addItem(10001, 0, "Detach File", R.drawable.page_delete);
-        menu.show2();
+        menu.show();
     }
 
     ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

@@ -332,7 +332,7 @@ public class etbRecorder extends FrameLayout {
 
     public static final boolean hasFiles(String path, Context context) {
         // Without storage permission this reports no files instead of reading the directory.
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) return false;
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) return false;
 
         // list() returns null when the path is missing or is not a directory. Both that and an
         // empty directory count as having no files.
@@ -429,8 +429,8 @@ public class etbRecorder extends FrameLayout {
         // permission request is made and recording does not start; the user has to tap again.
         if (!AppUtils.isExternalStorageMounted(context, true)) return;
 
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_record_audio")) {
-            Permissions.checkTopic2(context, "perm_topic_record_audio", null, null);
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_record_audio")) {
+            Permissions.checkTopic(context, "perm_topic_record_audio", null, null);
             return;
         }
 

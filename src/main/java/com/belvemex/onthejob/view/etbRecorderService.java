@@ -639,7 +639,7 @@ public class etbRecorderService extends Service {
         private String[] listSegmentFiles() {
             // Without the storage permission this returns null, and callers treat that the same as
             // no recording.
-            if (!Permissions.hasTopicPermissions2(etbRecorderService.this.context,
+            if (!Permissions.hasTopicPermissions(etbRecorderService.this.context,
                     "perm_topic_external_storage"))
                 return null;
 

@@ -187,7 +187,7 @@ public class ChatDataStore {
 
 	public static void deleteChatFiles(Context context, int listKind, long id) {
 		// Without the external storage permission nothing is deleted and the files stay on disk.
-		if (Permissions.hasTopicPermissions2(context, "perm_topic_external_storage")) {
+		if (Permissions.hasTopicPermissions(context, "perm_topic_external_storage")) {
 			// Job item messages and plain chat messages keep their voice, picture and file
 			// attachments under separate roots.
 			boolean isJobItem = listKind == SchemaConstants.listKindJobItemOrdinal;

@@ -230,7 +230,7 @@ public class ChatUtils {
 
 		String userName = null;
 
-		if (Permissions.hasTopicPermissions2(context, "perm_topic_read_contacts")) {
+		if (Permissions.hasTopicPermissions(context, "perm_topic_read_contacts")) {
 			Uri lookupUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 			String[] projection = new String[] { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME };
 			String where = ContactsContract.CommonDataKinds.Email.DATA + "=?";

@@ -462,7 +462,7 @@ public class EtbChatGroupInfo extends BaseActivity
 			menu.addItem(MENU_TOGGLE_ADMIN, 0, "Make group admin", R.drawable.group_key);
 		}
 		menu.addItem(MENU_REMOVE_MEMBER, 0, "Remove from group", R.drawable.user_delete);
-		menu.show2();
+		menu.show();
 	}
 
 	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {

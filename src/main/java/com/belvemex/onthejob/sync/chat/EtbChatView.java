@@ -1169,7 +1169,7 @@ public class EtbChatView extends FrameLayout {
         dialog.addItem(0, 0, "", -1);
         dialog.addItem(MSG_ACTION_DELETE, 0, "Delete message", R.drawable.comment_delete);
 
-        dialog.show2();
+        dialog.show();
 
     }
 

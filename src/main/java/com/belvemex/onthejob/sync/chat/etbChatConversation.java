@@ -282,7 +282,7 @@ public class etbChatConversation extends BaseActivity {
 
     private BitmapDrawable loadContactAvatar() {
         // Without contact-read permission no photo is loaded and the toolbar shows no logo.
-        if (!Permissions.hasTopicPermissions2(context, "perm_topic_read_contacts")) {
+        if (!Permissions.hasTopicPermissions(context, "perm_topic_read_contacts")) {
             return null;
         }
 
