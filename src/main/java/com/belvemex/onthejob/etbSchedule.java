@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Random;
 
 public class etbSchedule extends BaseDrawerActivity {
-	private Context context3;
+	private Context context;
 	private LayoutInflater inflater2;
 	private boolean calledByParent = false;
 	private SQLiteDatabase database = null;
@@ -91,12 +91,12 @@ public class etbSchedule extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context3 = this;
+		context = this;
 		
 		asDialog = getClass().getSimpleName().equals(etbScheduleAsDialog.class.getSimpleName());
 		setContentView(R.layout.etb_schedule);
 		
-		inflater2 = (LayoutInflater)context3.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater2 = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		fromJobItemContext = getIntent().getBooleanExtra("etb_extra_context_job_what", false);
 		inJobItemList = getIntent().getBooleanExtra("etb_extra_context_job_what_list", false);
 		calledByParent = getIntent().getBooleanExtra("etb_extra_called_by_parent", false);	
@@ -148,7 +148,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		actualStart.setupWithId(this, R.id.etbActualStartDate, "Actual Start", actualStartListener, false);
 		actualFinish.setupWithId(this, R.id.etbActualFinishDate, "Finish", actualFinishListener, true);
 		
-		database = JobQueries.getDatabase(context3);
+		database = JobQueries.getDatabase(context);
 		
 		// A new schedule takes its owner from the job, and its initial who list from the defaults,
 		// with no schedule xrefs.
@@ -157,7 +157,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				ownerId = JobQueries.getSyncOwnerContactId(database, 
 						"tbtJobs", jobId);
 			}
-			fillWho(context3, database, whoView, Long.valueOf(0),
+			fillWho(context, database, whoView, Long.valueOf(0),
 					"ScheduleWho", "JobItemWho", ownerId);
 			initialWho = TextUtils.join(",",(List)whoView.getTag());
 		}
@@ -165,7 +165,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			Cursor cursor = JobQueries.querySchedule(database, scheduleId);
 			if (cursor.moveToFirst() == false) {
 				cursor.close();
-				Toast.makeText(context3, "Schedule cannot be found", 
+				Toast.makeText(context, "Schedule cannot be found", 
 						Toast.LENGTH_LONG).show();
 				finish();
 				return;
@@ -180,7 +180,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		}
 		
 		// Without edit rights on the owner's data, every view in the content is disabled.
-		hasPermission = AppUtils.canEditOwnedData(context3, ownerId);
+		hasPermission = AppUtils.canEditOwnedData(context, ownerId);
 		if (hasPermission == false)
 			AppUtils.disableEditing(findViewById(android.R.id.content));
 	}
@@ -270,7 +270,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				    		Cursor cursor = JobQueries.querySchedule(database, scheduleId);
 				    		if (cursor.moveToFirst() == false) {
 								cursor.close();
-								AppUtils.showMessageDialog(context3, "Schedule Deleted", 
+								AppUtils.showMessageDialog(context, "Schedule Deleted", 
 										(CharSequence) "This schedule has been deleted via sync.\n\nThe form will now close.", 
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
@@ -285,7 +285,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				    		// change show the dialog only once.
 				    		if (newSyncTimeChanged != syncTimeChanged) {
 				    			syncTimeChanged = newSyncTimeChanged;
-					    		AppUtils.showMessageDialog(context3, "Schedule Updated", 
+					    		AppUtils.showMessageDialog(context, "Schedule Updated", 
 					    				(CharSequence) "This schedule has changed via sync.\n\nThe form will now reload with synced data.", 
 					    				new DialogInterface.OnClickListener() {
 	
@@ -332,7 +332,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		keepDisplayStart = cursor.getLong(cursor.getColumnIndexOrThrow("tbscDisplayStartDate"));
 		keepDisplayEnd = cursor.getLong(cursor.getColumnIndexOrThrow("tbscDisplayFinishDate"));
 		
-		fillWho(context3, database, whoView, scheduleId, 
+		fillWho(context, database, whoView, scheduleId, 
 			    "ScheduleWho", "JobItemWho", ownerId);
 				
 		keepEventId = cursor.getLong(cursor.getColumnIndexOrThrow("tbscEventId"));
@@ -396,7 +396,7 @@ public class etbSchedule extends BaseDrawerActivity {
         calendarOptions.clear();
         accountFound = false;
         if (Permissions.hasTopicPermissions(
-        		context3, "perm_topic_full_calendar") == false) {
+        		context, "perm_topic_full_calendar") == false) {
         	CalendarOption calendarOption = new CalendarOption();
         	calendarOption.displayName = "Do not add to calendar";
         	calendarOptions.add(calendarOption);
@@ -484,7 +484,7 @@ public class etbSchedule extends BaseDrawerActivity {
         // Without calendar permission, a touch or DPAD center on the spinner asks for permission
         // first, and the list is rebuilt once it is granted.
         if (Permissions.hasTopicPermissions(
-        		context3, "perm_topic_full_calendar") == false) {
+        		context, "perm_topic_full_calendar") == false) {
 	        calendarSpinner.setOnTouchListener(touchListener);
 	        calendarSpinner.setOnKeyListener(keyListener);
         }
@@ -496,9 +496,9 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private boolean initViews() {
 		
-		if (Permissions.hasTopicPermissions(context3, 
+		if (Permissions.hasTopicPermissions(context, 
 				"perm_topic_full_calendar") == false) {
-			Permissions.checkTopic(context3, "perm_topic_full_calendar", 
+			Permissions.checkTopic(context, "perm_topic_full_calendar", 
 					null, new PermissionCallback() {
 				public void onGranted() {
 					openStartupScreen();
@@ -547,7 +547,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			openJobList();
 		else {
 			if (scheduleId > 0) {
-				JobQueries.deleteSchedule(context3, scheduleId);
+				JobQueries.deleteSchedule(context, scheduleId);
 				scheduleId = 0L;
 			}
 		}
@@ -559,7 +559,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private void openJobList() {
 		//remember selected account as the default 
-		if (scheduleId == 0L && Permissions.hasTopicPermissions(context3, 
+		if (scheduleId == 0L && Permissions.hasTopicPermissions(context, 
 				"perm_topic_full_calendar")) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String oldValue = prefs.getString("preferences_schedule_default_calendar", null);
@@ -585,7 +585,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			// its itemId is reused as the job item row, which is updated instead of inserted.
 			if (jobId == 0L && createJob) {
 				JobQueries.SaveJobResult result = JobQueries.saveJob(
-						context3, database, ownerId, 0L, 0L);
+						context, database, ownerId, 0L, 0L);
 				jobId = result.jobId;
 				if (result.changed)
 					jobIdSave = result.itemId;
@@ -599,11 +599,11 @@ public class etbSchedule extends BaseDrawerActivity {
 				values.put("tbjiIndentation", jobItemIndent);
 				if (jobIdSave == 0L) 
 					jobItemId = SyncDatabase.insertSynced(
-							context3, database, "tbtJobItems", null, values);
+							context, database, "tbtJobItems", null, values);
 				else {
 					String where = "_id = " + jobIdSave.toString();
 					SyncDatabase.updateSynced(
-							context3, database, "tbtJobItems", values, where, null);
+							context, database, "tbtJobItems", values, where, null);
 					jobItemId = jobIdSave;
 				}
 			}
@@ -642,7 +642,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				// The account is stored only when an event exists or the user touched the spinner,
 				// so an unchanged default choice is not written onto the row.
 				if ((eventId > 0 || accountSelected == true) && 
-						Permissions.hasTopicPermissions(context3, "perm_topic_full_calendar")) 
+						Permissions.hasTopicPermissions(context, "perm_topic_full_calendar")) 
 					values.put("tbscAndroidOwnerAccount", calendarOptions.get(calendarSpinner.getSelectedItemPosition()).ownerAccount);
 
 				// A new random _syncValue marks the row as changed for sync only when the who list
@@ -657,16 +657,16 @@ public class etbSchedule extends BaseDrawerActivity {
 					values.put("tbscJobItemId", jobItemId);
 					values.put("_syncOwnerContactId", ownerId);
 					scheduleId = SyncDatabase.insertSynced(
-							context3, database, "tbtSchedule", null, values);
+							context, database, "tbtSchedule", null, values);
 				}
 				else {
 					String where = "_id = " + scheduleId.toString();
 					SyncDatabase.updateSynced(
-							context3, database, "tbtSchedule", values, where, null);
+							context, database, "tbtSchedule", values, where, null);
 				}
 				
 				List<Long> ids = (List<Long>)whoView.getTag();
-				JobQueries.syncXrefSlaves(context3, database, ids, 
+				JobQueries.syncXrefSlaves(context, database, ids, 
 						"tbtSchedule", scheduleId, 
 						"ScheduleWho", "JobItemWho");
 				
@@ -682,7 +682,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			jobItemId = oldJobItemId;
 			scheduleId = oldScheduleId;
 			saveFailed = true;
-			Toast.makeText(context3, "Schedule could not be saved", 
+			Toast.makeText(context, "Schedule could not be saved", 
 					Toast.LENGTH_LONG).show();
 		}
 		finally {
@@ -692,7 +692,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		// The event refresh runs after the transaction closes, and even when the write was rolled
 		// back.
 		if (eventId > 0)
-			EventSyncManager.refreshEntityEvents(context3, EventSyncManager.EntityType.EVENT, eventId, true);
+			EventSyncManager.refreshEntityEvents(context, EventSyncManager.EntityType.EVENT, eventId, true);
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	 */
 	private Long openClientList() { 
 
-		if (Permissions.hasTopicPermissions(context3, 
+		if (Permissions.hasTopicPermissions(context, 
 				"perm_topic_full_calendar") == false) 
 			return 0L;
 
@@ -794,7 +794,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		Long newStart = displayStart.picker.toMillisAdjusted(false, 1);
 		Long newEnd = displayFinish.picker.toMillisAdjusted(false, 2);
 
-		Long result = etbSchedule.syncCalendarEvent(context3, database, 
+		Long result = etbSchedule.syncCalendarEvent(context, database, 
 				ownerId, oldEventId, accountFound, 
 				calendarId, tzid,
 				oldCalendarAccount, newCalendarAccount, oldWhoHasMe, newWhoHasMe, 
@@ -804,7 +804,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		if (result != -1L)
 			return result;
 		else {
-			return EventSyncManager.createCalendarEvent(context3,
+			return EventSyncManager.createCalendarEvent(context,
 					0L, calendarId, tzid, newStart, newEnd, newCalendarAccount);
 		}
 	}
@@ -882,7 +882,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					JobQueries.deleteSchedule(context3, scheduleId);
+					JobQueries.deleteSchedule(context, scheduleId);
 					putResult();
 					finish();
 				}
@@ -890,7 +890,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		};
 		
 		AppUtils.showYesNoDialog(
-				context3, "Delete This Schedule",
+				context, "Delete This Schedule",
 		        "Are you sure?",
 		        dialogClickListener);
 	}
@@ -906,12 +906,12 @@ public class etbSchedule extends BaseDrawerActivity {
 			Intent intent;
 			if (AppUtils.isJobItemLocal(
 					database, jobItemId)) {
-				intent = new Intent(context3, etbItemsStripJob.class);
+				intent = new Intent(context, etbItemsStripJob.class);
 				intent.putExtra("etb_extra_context", 
 						"etb_extra_context_job");
 			}
 			else {
-				intent = new Intent(context3, etbItemsStripJobItem.class);
+				intent = new Intent(context, etbItemsStripJobItem.class);
 				intent.putExtra("etb_extra_context", 
 						"etb_extra_context_job_item");
 			}
@@ -920,7 +920,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			intent.putExtra("etb_extra_job_item_id", jobItemId);
 			intent.putExtra("etb_extra_job_item_goto_section", "Schedule");
 			AppUtils.launchActivityAlt(
-					(Activity)context3, intent);
+					(Activity)context, intent);
 			finish();
 		}
 	}
@@ -957,7 +957,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		switch (item.getItemId()) {
 		case R.id.etbMenuDelSchedule:
 			if (hasPermission == false) 
-				AppUtils.showNoChangesToast(context3);
+				AppUtils.showNoChangesToast(context);
 			else
 				openTaskList();
 			break;
@@ -973,7 +973,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	private View.OnClickListener jobItemClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			if (jobItemId == 0L)
-				Toast.makeText(context3, "Job Item does not exist yet", 
+				Toast.makeText(context, "Job Item does not exist yet", 
 						Toast.LENGTH_LONG).show();
 			else
 				openCalendar();
@@ -1097,10 +1097,10 @@ public class etbSchedule extends BaseDrawerActivity {
 	private View.OnClickListener whoClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			if (hasPermission == false) 
-				AppUtils.showNoChangesToast(context3);
+				AppUtils.showNoChangesToast(context);
 			else {
 				whoPicker = new WorkerPickerDialog(
-					context3, (TextView)view, "JobItemWho", false, ownerId);
+					context, (TextView)view, "JobItemWho", false, ownerId);
 				whoPicker.show();
 			}
 		}

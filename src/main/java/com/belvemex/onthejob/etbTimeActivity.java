@@ -31,7 +31,7 @@ public class etbTimeActivity extends ThemedActivity {
 
 	protected boolean calledByParent; // When false, gotoJobItem menu may be present
 
-	private Context context4;
+	private Context context;
 	private SQLiteDatabase database;
 
 	private etbTimeView timeView;
@@ -47,13 +47,13 @@ public class etbTimeActivity extends ThemedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		context4 = this;
-		database = JobQueries.getDatabase(context4);
+		context = this;
+		database = JobQueries.getDatabase(context);
 
 		setContentView(R.layout.etb_time_activity);
 
 		// Set flags if none of the time preferences exist yet
-		SharedPreferences prefs = SyncUtil.getPreferences(context4);
+		SharedPreferences prefs = SyncUtil.getPreferences(context);
 		// Runs only while none of the four flags exist. initTimeFlagPreferences writes all four,
 		// so after one run this check stays false and the flags are never recomputed here.
 		if (!prefs.contains("preferences_time_multiple_who") &&
@@ -106,7 +106,7 @@ public class etbTimeActivity extends ThemedActivity {
 		public void onClick(View v) {
 			// check item id
 			if (timeView.jobItemId == 0) {
-				Toast.makeText(context4, "There is no Job Item for this time entry.",
+				Toast.makeText(context, "There is no Job Item for this time entry.",
 						Toast.LENGTH_LONG).show();
 			} else {
 				isStartupActivity();
@@ -135,7 +135,7 @@ public class etbTimeActivity extends ThemedActivity {
 			// Read-only entries are neither saved nor reset; the user only sees the no-changes
 			// toast.
 			if (!timeView.canEdit) {
-				AppUtils.showNoChangesToast(context4);
+				AppUtils.showNoChangesToast(context);
 				return;
 			}
 
@@ -222,7 +222,7 @@ public class etbTimeActivity extends ThemedActivity {
 	 */
 	private void initTimeFlagPreferences(SharedPreferences prefs) {
 
-		SQLiteDatabase db = JobQueries.getDatabase(context4);
+		SQLiteDatabase db = JobQueries.getDatabase(context);
 		Cursor cursor;
 		String rawQuery;
 		boolean b;
@@ -382,11 +382,11 @@ public class etbTimeActivity extends ThemedActivity {
 
 		// Open etbItemsStripJob or etbItemsStripJobItem depending on the job item
 		if (AppUtils.isJobItemLocal(database, timeView.jobItemId)) {
-			intent = new Intent(context4, etbItemsStripJob.class);
+			intent = new Intent(context, etbItemsStripJob.class);
 			intent.putExtra("etb_extra_context", "etb_extra_context_job");
 
 		} else {
-			intent = new Intent(context4, etbItemsStripJobItem.class);
+			intent = new Intent(context, etbItemsStripJobItem.class);
 			intent.putExtra("etb_extra_context", "etb_extra_context_job_item");
 		}
 
@@ -396,7 +396,7 @@ public class etbTimeActivity extends ThemedActivity {
 		intent.putExtra("etb_extra_job_item_goto_section", "Time");
 
 		// finish() follows the launch, so back from the job screen does not return to this editor.
-		AppUtils.launchActivityAlt((Activity) context4, intent);
+		AppUtils.launchActivityAlt((Activity) context, intent);
 
 		finish();
 	}
@@ -505,9 +505,9 @@ public class etbTimeActivity extends ThemedActivity {
 			
 		// settings: open preferences activity
 		case R.id.etbMenuFormSettings:
-			Intent intent = new Intent(context4, etbPrefs.class);
+			Intent intent = new Intent(context, etbPrefs.class);
 			intent.putExtra("etb_extra_time_form", true);
-			context4.startActivity(intent);
+			context.startActivity(intent);
 			break;
 			
 		// delete time
@@ -515,7 +515,7 @@ public class etbTimeActivity extends ThemedActivity {
 			
 			// Read-only entries cannot be deleted; only the toast is shown.
 			if (!timeView.canEdit) {
-				AppUtils.showNoChangesToast(context4);
+				AppUtils.showNoChangesToast(context);
 				// Ignore changes to ReadOnly data
 			}
 			else {

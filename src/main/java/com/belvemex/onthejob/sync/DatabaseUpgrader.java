@@ -246,18 +246,18 @@ public class DatabaseUpgrader {
         if (rowKeyColumn.equals("tbtProperties")) {
             String key     = getValue(columns, values, "tbprKey");
             String[] parts = key != null ? key.split(":") : null;
-            String context2 = null;
+            String prefName = null;
 
             // Keys look like "prefix:name:suffix"; only three-part keys with the app preferences
             // prefix are checked, so "a:b" or "a:b:c:d" pass.
             if (parts != null && parts.length == 3) {
                 if (TextUtils.equals(parts[0],"com.belvemex.onthejob_preferences")) {
-                    context2 = parts[1];
+                    prefName = parts[1];
                 }
             }
 
             // Nav bar preferences are failed for this row rather than applied.
-            if ("preferences_nav_bar_jobs".equals(context2) || "preferences_nav_bar_job_items".equals(context2)) {
+            if ("preferences_nav_bar_jobs".equals(prefName) || "preferences_nav_bar_job_items".equals(prefName)) {
                 proxy.setResult(ServerConsts.RESULT_SINGLE_FAIL);
             }
         }

@@ -34,7 +34,7 @@ import com.belvemex.onthejob.sync.shared.ServerConsts;
  */
 public class SyncGroupDialog extends ThemedDialog {
 
-    private Context context7;
+    private Context context;
     private SQLiteDatabase database = null;
     private ListView listView;
     private GroupAdapter adapter;
@@ -49,7 +49,7 @@ public class SyncGroupDialog extends ThemedDialog {
 
     protected SyncGroupDialog(Context activity, TextView selectedRole, Long selectedContactRoleId) {
         super(activity, R.style.etbDefaultDialog);
-        context7     = activity;
+        context     = activity;
         roleTextView = selectedRole;
         // The row whose _id matches this id is drawn checked and highlighted.
         selectedId   = selectedContactRoleId;
@@ -73,7 +73,7 @@ public class SyncGroupDialog extends ThemedDialog {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        database = JobQueries.getDatabase(context7);
+        database = JobQueries.getDatabase(context);
         // Shows only active groups with no owner contact, widest sharing first, then by name.
         cursor = database.query("tbtSyncContactGroups", null, "tbsgActive = 1 AND "
                                                             + "ifnull(_syncOwnerContactId,0) = 0", null, null, null
@@ -81,7 +81,7 @@ public class SyncGroupDialog extends ThemedDialog {
                                                           + "tbsgCanEdit DESC, "
                                                           + "tbsgCanFinancials DESC, "
                                                           + "tbsgName ASC");
-        adapter = new GroupAdapter(context7, cursor);
+        adapter = new GroupAdapter(context, cursor);
         listView.setAdapter(adapter);
      }
 
@@ -139,14 +139,14 @@ public class SyncGroupDialog extends ThemedDialog {
     private ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
 
         @Override
-        public void onItemSelected(Context context7, int resId, long key, long objectId, long category, String objectName) {
+        public void onItemSelected(Context context, int resId, long key, long objectId, long category, String objectName) {
             onMenuAction(resId,key,objectId,category,objectName);
         }
     };
 
 
     public void showItemMenu(long itemId) {
-        ContextMenu2 dialog = new ContextMenu2(context7,menuListener);
+        ContextMenu2 dialog = new ContextMenu2(context,menuListener);
 
         dialog.setTitle("Action");
         dialog.setFirstId(itemId);
@@ -167,9 +167,9 @@ public class SyncGroupDialog extends ThemedDialog {
 
             case 10001 :
                 intent = new Intent();
-                intent.setClass(context7, etbSyncGroup.class);
+                intent.setClass(context, etbSyncGroup.class);
                 intent.putExtra("etb_extra_sync_group_id", itemId);
-                context7.startActivity(intent);
+                context.startActivity(intent);
                 break;
 
             case 10002:
@@ -180,7 +180,7 @@ public class SyncGroupDialog extends ThemedDialog {
 
                 // A missing row also counts as inactive and only shows the toast.
                 if (!isActive) {
-                    Toast toast = Toast.makeText(context7,"Group is already off the list.\nIt will not show next time unless already used.",Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(context,"Group is already off the list.\nIt will not show next time unless already used.",Toast.LENGTH_LONG);
                     toast.show();
 
                 } else {
@@ -188,7 +188,7 @@ public class SyncGroupDialog extends ThemedDialog {
                     values.put("tbsgActive", 0);
 
                     // The change goes through SyncDatabase.updateSynced, not a direct update.
-                    SyncDatabase.updateSynced(context7, database, "tbtSyncContactGroups", values, where, null);
+                    SyncDatabase.updateSynced(context, database, "tbtSyncContactGroups", values, where, null);
                     this.cursor.requery();
                     adapter.notifyDataSetChanged();
                 }
@@ -294,10 +294,10 @@ public class SyncGroupDialog extends ThemedDialog {
     View.OnClickListener addClickListener  =  new View.OnClickListener() {
         public void onClick(View view) {
             Intent intent = new Intent();
-            intent.setClass(context7, etbSyncGroup.class);
+            intent.setClass(context, etbSyncGroup.class);
             // An id of 0 opens the role editor for a new role.
             intent.putExtra("etb_extra_sync_group_id", 0L);
-            context7.startActivity(intent);
+            context.startActivity(intent);
         }
     };
 
