@@ -355,8 +355,6 @@ public class EventSyncManager {
 			return;
 		}
 		final Context appContext = ctx.getApplicationContext();
-		final EntityType type2 = type;
-		final Long id2 = id;
 		Intent svc = new Intent(appContext, etbAsyncTaskProcessor.class);
 		svc.putExtra("etb_extra_when_service_type", "etb_extra_when_service_type_verify_event_data");
 		svc.putExtra("etb_extra_when_service_data_update_type", type.ordinal());
@@ -368,7 +366,7 @@ public class EventSyncManager {
 			new Thread() {
 				@Override
 				public void run() {
-					refreshEntityEventsWithOptions(appContext, null, type2, id2, true);
+					refreshEntityEventsWithOptions(appContext, null, type, id, true);
 				}
 			}.start();
 		}

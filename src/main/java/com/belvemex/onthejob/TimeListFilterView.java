@@ -1,7 +1,6 @@
 package com.belvemex.onthejob;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
@@ -50,8 +49,8 @@ public class TimeListFilterView extends LinearLayout {
 	/**
 	 * 0 means no job selected; the job item picker refuses to open until this is above 0.
 	 */
-	public Long jobId = (long) 0;
-	public Long jobItemId = (long) 0;
+	public Long jobId = 0L;
+	public Long jobItemId = 0L;
 
 	public TimeListFilterView(Context context) {
 		super(context);
@@ -81,7 +80,7 @@ public class TimeListFilterView extends LinearLayout {
 				// A missing extra yields 0, which setJobDescription shows as an empty field.
 				long newJobId = intent.getLongExtra("etb_extra_job_id", 0);
 				if (newJobId != jobId) {
-					jobItemId = (long) 0;
+					jobItemId = 0L;
 					setJobItemDescription(jobItemId);
 				}
 				jobId = newJobId;
@@ -250,9 +249,9 @@ public class TimeListFilterView extends LinearLayout {
 	View.OnClickListener clearJobListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			jobText.setText(null);
-			jobId = (long) 0;
+			jobId = 0L;
 			jobItemText.setText(null);
-			jobItemId = (long) 0;
+			jobItemId = 0L;
 		}
 	};
 
@@ -275,16 +274,16 @@ public class TimeListFilterView extends LinearLayout {
 				activity.startActivityForResult(intent,
 						63004);
 			} else
-				AppUtils.showMessageDialog((Context) activity,
-						"Select Job Item", (CharSequence) "Please select a job first.",
-						(DialogInterface.OnClickListener) null);
+				AppUtils.showMessageDialog(activity,
+						"Select Job Item", "Please select a job first.",
+						null);
 		}
 	};
 
 	View.OnClickListener clearJobItemListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			jobItemText.setText(null);
-			jobItemId = (long) 0;
+			jobItemId = 0L;
 		}
 	};
 	

@@ -1,7 +1,6 @@
 package com.belvemex.onthejob;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -120,11 +119,11 @@ public class etbCall extends BaseActivity {
 			finish();
 		}
 		else {
-			AppUtils.showMessageDialog((Context) this, "Note",
-					(CharSequence) ("This contact is not in your contact list.\n\n"+
+			AppUtils.showMessageDialog(this, "Note",
+					"This contact is not in your contact list.\n\n"+
 					"The device contact may still be on the way via Google Contact sync. "+
-					"Please try again later."),
-					(DialogInterface.OnClickListener) null);
+					"Please try again later.",
+					null);
 		}
 	}
 

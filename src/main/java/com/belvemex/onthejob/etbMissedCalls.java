@@ -260,7 +260,7 @@ public class etbMissedCalls extends BaseActivity {
         if (missedCallCursor.getCount() == 0) {
 
             AppUtils.showMessageDialog(context, "Missed Calls",
-                    (CharSequence) "There are no missed calls",
+                    "There are no missed calls",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {

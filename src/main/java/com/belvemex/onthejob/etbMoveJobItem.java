@@ -2,7 +2,6 @@ package com.belvemex.onthejob;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -167,7 +166,7 @@ public class etbMoveJobItem extends BaseActivity {
 						// Make sure that the company is the same
 						long ownerId = JobQueries.getSyncOwnerContactId(db, "tbtJobs", jobId);
 						if (ownerId != sourceOwnerId) {
-							AppUtils.showMessageDialog((Context)activity, "Select Target Job", "Cannot move/copy job item to the selected job since the job company/account is different", null);
+							AppUtils.showMessageDialog(activity, "Select Target Job", "Cannot move/copy job item to the selected job since the job company/account is different", null);
 							break;
 						}
 
@@ -313,14 +312,14 @@ public class etbMoveJobItem extends BaseActivity {
 
 		// Confirm and perform the move/copy.  Starting with some sanity checks
 		if ((currentTargetJobType == TargetJobType.EXISTING) && (targetJobId == 0L)) {
-			AppUtils.showMessageDialog((Context)activity,
+			AppUtils.showMessageDialog(activity,
 					                   title, "Please select a target job",
 					                   null);
 			return;
 
 		} else if ((currentTargetJobType == TargetJobType.EXISTING) && targetJobHasItems && (currentTargetPosition != TargetPosition.LAST) &&
 				   (targetJobItemId == 0L)) {
-			AppUtils.showMessageDialog((Context)activity,
+			AppUtils.showMessageDialog(activity,
 					                   title, "Please select a target job item",
 					                   null);
 			return;
@@ -387,7 +386,7 @@ public class etbMoveJobItem extends BaseActivity {
 				String message = "The job item was "+((currentAction == ActionType.MOVE) ? "moved" : "copied")+" successfully";
 				if (gotoNewLocation) message += ".\n\nYou will be viewing the job item in its new location.";
 
-				AppUtils.showMessageDialog((Context)activity, title, message, new DialogInterface.OnClickListener() {
+				AppUtils.showMessageDialog(activity, title, message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (gotoNewLocation) {

@@ -37,7 +37,7 @@ public class etbNoteList extends BaseActivity {
     /**
      * Only jobId gets the initial 0; contactId starts null and is set from the intent in onCreate.
      */
-    private Long contactId, jobId = (long) 0;
+    private Long contactId, jobId = 0L;
     private boolean contactContext = false;
     private boolean jobContext = false;
 
@@ -49,7 +49,7 @@ public class etbNoteList extends BaseActivity {
     private ImageView recorderIconView;
     private com.belvemex.onthejob.view.etbRecorderService.RecordingSession recordingHandle = null;
 
-    private Long noteId = (long)0;
+    private Long noteId = 0L;
 
     // used to post notifications from the shutdown callback to the UI thread
     final Handler handler = new Handler();

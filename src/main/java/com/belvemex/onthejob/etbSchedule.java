@@ -271,7 +271,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				    		if (cursor.moveToFirst() == false) {
 								cursor.close();
 								AppUtils.showMessageDialog(context, "Schedule Deleted", 
-										(CharSequence) "This schedule has been deleted via sync.\n\nThe form will now close.", 
+										"This schedule has been deleted via sync.\n\nThe form will now close.", 
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												finish();  
@@ -286,7 +286,7 @@ public class etbSchedule extends BaseDrawerActivity {
 				    		if (newSyncTimeChanged != syncTimeChanged) {
 				    			syncTimeChanged = newSyncTimeChanged;
 					    		AppUtils.showMessageDialog(context, "Schedule Updated", 
-					    				(CharSequence) "This schedule has changed via sync.\n\nThe form will now reload with synced data.", 
+					    				"This schedule has changed via sync.\n\nThe form will now reload with synced data.", 
 					    				new DialogInterface.OnClickListener() {
 	
 					    					public void onClick(DialogInterface dialog, int which) {

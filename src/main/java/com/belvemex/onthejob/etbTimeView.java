@@ -53,9 +53,9 @@ public class etbTimeView extends LinearLayout
 	private boolean fromJobContext, fromJobItemContext, createJob, isNewJobAndItem;
 	private String TAG = "etbTimeView";
 	private SQLiteDatabase db = null;
-	public Long timeId = (long)0, jobId = (long)0, jobItemId = (long)0, ownerId = (long)0;
+	public Long timeId = 0L, jobId = 0L, jobItemId = 0L, ownerId = 0L;
 	private long originalJobId=0, originalJobItemId=0, jobItemSeqNum=0;
-	private Long recDateChanged = (long)0, syncTimeChanged = (long)0;
+	private Long recDateChanged = 0L, syncTimeChanged = 0L;
 	private int jobItemType=0, jobItemIndent=0;
 	private int greenColor = getResources().getColor(R.color.etbGreenText);
 	private boolean jobItemCleared = false, showJobFields = false;
@@ -138,7 +138,7 @@ public class etbTimeView extends LinearLayout
 		// remove reference to deleted items
 		if (jobId > 0 && !JobQueries.jobExists(db, jobId))
 		{
-			jobId = jobItemId = (long)0;
+			jobId = jobItemId = 0L;
 			jobItemCleared = true;
 		}
 		else if (jobItemId > 0 && !JobQueries.hasJobItem(db, jobItemId))
@@ -307,7 +307,7 @@ public class etbTimeView extends LinearLayout
 							return;
 						}
 						ownerId = newOwnerId;
-						setupWhoField(activity, db, whoText, (long)0, "NumbersWho", "JobItemWho", ownerId);
+						setupWhoField(activity, db, whoText, 0L, "NumbersWho", "JobItemWho", ownerId);
 					}
 					
 					setupCompanySpinner();
@@ -682,7 +682,7 @@ public class etbTimeView extends LinearLayout
 				AppUtils.showNoChangesToast(activity);
 				return;
 			}
-			jobId = jobItemId = (long)0;
+			jobId = jobItemId = 0L;
 			jobItemCleared = true;
 			setupCompanySpinner();
 			setJobDescription(jobId);
@@ -743,7 +743,7 @@ public class etbTimeView extends LinearLayout
 				AppUtils.showNoChangesToast(activity);
 				return;
 			}
-			jobItemId = jobId != 0 ? JobQueries.getFirstSeqItemId(db, jobId) : (long)0;
+			jobItemId = jobId != 0 ? JobQueries.getFirstSeqItemId(db, jobId) : 0L;
 			jobItemCleared = true;
 			setJobItemDescription(jobItemId);
 		}
@@ -1948,7 +1948,7 @@ public class etbTimeView extends LinearLayout
 		else if (timeId > 0)
 		{
 			JobQueries.deleteNumber(activity, timeId);
-			timeId = (long)0;
+			timeId = 0L;
 		}
     }
 
@@ -1965,13 +1965,13 @@ public class etbTimeView extends LinearLayout
 		try
 		{
 			// for a new job and item, create the job first
-			Long jobItemTempId = (long)0;
+			Long jobItemTempId = 0L;
 			// A brand new job is created only on the first save. Later saves find jobId set and
 			// skip this.
 			if (isNewJobAndItem && jobId == 0)
 			{
 				// create a new job
-				JobQueries.SaveJobResult result = JobQueries.saveJob(activity, db, ownerId, (long)0, (long)0);
+				JobQueries.SaveJobResult result = JobQueries.saveJob(activity, db, ownerId, 0L, 0L);
 				jobId = result.jobId;
 				// pick up the job item created along with the job
 				if (result.changed)
@@ -2166,7 +2166,7 @@ public class etbTimeView extends LinearLayout
 			}
 		});
 		thread.start();
-		timeId = (long)0;
+		timeId = 0L;
 		
 		// the new entry starts where the last one ended
 		startTimeControl.time = new Time(endTimeControl.time);

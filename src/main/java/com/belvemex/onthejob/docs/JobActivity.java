@@ -2,7 +2,6 @@ package com.belvemex.onthejob.docs;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -203,8 +202,8 @@ public class JobActivity extends BaseActivity
             // Checks before generating, so the user is not left with a file that nothing can view.
             if (!PdfUtils.isPdfViewerInstalled(context)) AppUtils.showMessageDialog(context,
                 "Cannot Open PDF",
-                (CharSequence) "Please install a PDF viewer, e.g. Adobe Acrobat Reader",
-                (DialogInterface.OnClickListener) null);
+                "Please install a PDF viewer, e.g. Adobe Acrobat Reader",
+                null);
             else {
                 // Action 1 opens the file. openOrShare treats any other value as share.
                 new PdfTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -536,7 +536,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
               finish();
             }
         };
-        AppUtils.showMessageDialog(context5, "Select Job Item", (CharSequence)"There are no items for this job", listener);
+        AppUtils.showMessageDialog(context5, "Select Job Item", "There are no items for this job", listener);
         setupAborted = true;
         return;
       }
@@ -994,14 +994,14 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                             // A job or item deleted by sync closes the form once the dialog is
                             // dismissed. Nothing is reloaded in that branch.
                             if (jobId > 0 && !JobQueries.jobExists(database, jobId)) {
-                                AppUtils.showMessageDialog(context5, "Job Deleted", (CharSequence) "The entire job has been deleted via sync.\n\nThe form will now close.", new DialogInterface.OnClickListener() {
+                                AppUtils.showMessageDialog(context5, "Job Deleted", "The entire job has been deleted via sync.\n\nThe form will now close.", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 });
                             } else if (jobItemId > 0 && !JobQueries.hasJobItem(database, jobItemId)) {
-                                AppUtils.showMessageDialog(context5, "Job Item Deleted", (CharSequence) "The entire job item has been deleted via sync.\n\nThe form will now close.", new DialogInterface.OnClickListener() {
+                                AppUtils.showMessageDialog(context5, "Job Item Deleted", "The entire job item has been deleted via sync.\n\nThe form will now close.", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -1020,7 +1020,7 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                                     if (itemChanged != lastItemId || openJobList()) {
                                         lastItemId = itemChanged;
                                         rebuildDrawerItems();
-                                        AppUtils.showMessageDialog(context5, "Form Data Updated", (CharSequence) "This form data has changed via sync.\n\nThe form will now reload with synced data.", new DialogInterface.OnClickListener() {
+                                        AppUtils.showMessageDialog(context5, "Form Data Updated", "This form data has changed via sync.\n\nThe form will now reload with synced data.", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 etbTaskList.loadCompletionStates(database, priceByItem);

@@ -1,6 +1,5 @@
 package com.belvemex.onthejob.items;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -840,8 +839,8 @@ public abstract class ItemsByTypeActivity extends ItemsBaseActivity
 				else
 				    AppUtils.showMessageDialog(context, 
 					    	"Note",
-					    	(CharSequence) "Events not found in your calendar for this client",
-					    	(DialogInterface.OnClickListener) null);
+					    	"Events not found in your calendar for this client",
+					    	null);
 			}
 		}
 	};

@@ -734,7 +734,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
                 email.putExtra(Intent.EXTRA_SUBJECT, "4W job export");
                 context5.startActivity(Intent.createChooser(email, "Share with"));
             } else {
-                AppUtils.showMessageDialog(context5, "Export", (CharSequence) "Failed to export job data.", (DialogInterface.OnClickListener) null);
+                AppUtils.showMessageDialog(context5, "Export", "Failed to export job data.", null);
             }
         }
     }
@@ -757,7 +757,7 @@ public class etbItemsStripJob extends AbstractJobItemsActivity {
         // Only the parent folder of the finance file is checked. All three export files share that
         // folder.
         if ( !AppUtils.ensureParentDirectory(context5, EXPORT_JOB_FILE, false) ) {
-            AppUtils.showMessageDialog(context5, "Export", (CharSequence) "Failed to open output directory on SD card.", (DialogInterface.OnClickListener) null);
+            AppUtils.showMessageDialog(context5, "Export", "Failed to open output directory on SD card.", null);
             return;
         }
 

@@ -61,20 +61,16 @@ public class PermissionGate {
         topicsByActivity.put(etbGalleryActivity.class.getName(), new PermissionTopic("perm_topic_external_storage", null));
     }
 
-    public static void launchActivity(Activity activity0, Intent intent) {
-        launchWithPermission(activity0, intent, 0, false);
+    public static void launchActivity(Activity activity, Intent intent) {
+        launchWithPermission(activity, intent, 0, false);
     }
 
 
-    public static void launchActivityForResult(Activity activity0, Intent intent, int requestId) {
-        launchWithPermission(activity0, intent, requestId, true);
+    public static void launchActivityForResult(Activity activity, Intent intent, int requestId) {
+        launchWithPermission(activity, intent, requestId, true);
     }
 
-    public static void launchWithPermission(Activity activity0, Intent intent, int requestId, boolean startForResult) {
-        final Intent intent2 = intent;
-        final boolean startForResult2 = startForResult;
-        final int requestId2 = requestId;
-        final Activity activity = activity0;
+    public static void launchWithPermission(final Activity activity, final Intent intent, final int requestId, final boolean startForResult) {
 
         PackageManager pm = activity.getPackageManager();
 
@@ -91,22 +87,21 @@ public class PermissionGate {
             startActivitySuper(activity, intent, requestId, startForResult);
             return;
         }
-        final PermissionTopic topic2 = topic;
 
         // A null topics array skips the check; otherwise only the first topic is checked and the
         // launch waits for the callback.
         if (topic.topics == null) {
-            launchWithTopics(topic2, activity, intent2, requestId2, startForResult2);
+            launchWithTopics(topic, activity, intent, requestId, startForResult);
         } else {
             PermissionCallback cb = new PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    launchWithTopics(topic2, activity, intent2, requestId2, startForResult2);
+                    launchWithTopics(topic, activity, intent, requestId, startForResult);
                 }
             };
             // checkTopic decides whether onGranted runs, so a launch may never happen if it is
             // not called.
-            Permissions.checkTopic(activity0, topic.topics[0], null, cb);
+            Permissions.checkTopic(activity, topic.topics[0], null, cb);
         }
     }
 

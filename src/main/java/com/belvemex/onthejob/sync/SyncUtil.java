@@ -423,8 +423,7 @@ public class SyncUtil {
 					// This call blocks, so it must not run on the main thread. Every exception is
 					// swallowed, and the method returns normally either way.
 					AccountManagerFuture<Bundle> bundleF = am.getAuthToken(account, "ah", null, false, null, null);
-					Bundle bundle = null;
-					bundle = (Bundle) bundleF.getResult();
+					Bundle bundle = bundleF.getResult();
 					if (bundle != null) {
 						String authToken = bundle.get("authtoken").toString();
 						if (authToken != null) {

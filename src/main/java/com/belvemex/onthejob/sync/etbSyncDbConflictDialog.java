@@ -102,7 +102,7 @@ public class etbSyncDbConflictDialog extends BaseListActivity {
     }
 
     private void showSelectionError() {
-        AppUtils.showMessageDialog((Context)this, "4W Sync Database Conflict", (CharSequence)"Please select a conflict resultion option or Cancel Sync", (DialogInterface.OnClickListener)null);
+        AppUtils.showMessageDialog(this, "4W Sync Database Conflict", "Please select a conflict resultion option or Cancel Sync", null);
     }
 
     View.OnClickListener onContinueClick = new View.OnClickListener() {

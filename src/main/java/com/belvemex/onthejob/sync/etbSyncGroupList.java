@@ -104,7 +104,7 @@ public class etbSyncGroupList extends BaseListActivity {
         Intent intent = new Intent();
         intent.setClass(context, etbSyncGroup.class);
         // An id of 0 tells etbSyncGroup to create a new role.
-        intent.putExtra("etb_extra_sync_group_id", (long) 0 );
+        intent.putExtra("etb_extra_sync_group_id", 0L );
         context.startActivity(intent);
     }
 

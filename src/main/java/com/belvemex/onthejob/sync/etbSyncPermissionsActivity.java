@@ -69,7 +69,7 @@ public class etbSyncPermissionsActivity extends AppCompatActivity {
         }
         message += ".\n\n4W requires permissions to store this data.";
 
-        AppUtils.showMessageDialog((Context) activity, "4W Sync Permissions", (CharSequence) message, new DialogInterface.OnClickListener() {
+        AppUtils.showMessageDialog(activity, "4W Sync Permissions", message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Permissions are asked for one at a time in a fixed order, storage, then

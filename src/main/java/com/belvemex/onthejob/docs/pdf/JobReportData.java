@@ -1,7 +1,6 @@
 package com.belvemex.onthejob.docs.pdf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,7 +70,7 @@ public class JobReportData {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         header.logo = Image.getInstance(stream.toByteArray());
                     } catch (Exception e) {
-                        AppUtils.showMessageDialog(context, "Invalid file", (CharSequence) "Logo file is not a valid .png or .jpg image file", (DialogInterface.OnClickListener) null);
+                        AppUtils.showMessageDialog(context, "Invalid file", "Logo file is not a valid .png or .jpg image file", null);
                     }
                 }
             }

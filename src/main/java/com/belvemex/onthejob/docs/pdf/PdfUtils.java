@@ -1,7 +1,6 @@
 package com.belvemex.onthejob.docs.pdf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -287,8 +286,8 @@ public class PdfUtils
                 e.printStackTrace();
                 // A failed view start shows a dialog. The share branch has no such catch, so its
                 // errors propagate to the caller.
-                AppUtils.showMessageDialog(context, "Open PDF", (CharSequence) "Failed to start",
-                    (DialogInterface.OnClickListener) null);
+                AppUtils.showMessageDialog(context, "Open PDF", "Failed to start",
+                    null);
             }
         }
         else {

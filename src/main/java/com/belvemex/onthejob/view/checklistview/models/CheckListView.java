@@ -1118,7 +1118,7 @@ public class CheckListView extends FrameLayout implements CheckListListener {
             long duration = (type == 0 ? animator.getAddDuration() : animator.getRemoveDuration());
             // type 0 is expansion with no delay. type 1 waits for the remove animation plus 58 ms,
             // so the container shrinks after the rows have gone.
-            long delay = (type == 0 ? (long) 0 : (long) animator.getRemoveDuration() + 58);
+            long delay = (type == 0 ? 0 : animator.getRemoveDuration() + 58);
             ViewGroup view = root;
 
             // Goes up from the recycler through every wrap_content ancestor and animates its
