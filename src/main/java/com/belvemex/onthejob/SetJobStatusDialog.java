@@ -92,8 +92,7 @@ public class SetJobStatusDialog
         this.context = context;
         this.jobId = jobId;
         this.listener = listener;
-        // Uses the string value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resources = context.getResources();
 
         adapter = new StatusAdapter();
@@ -288,10 +287,9 @@ public class SetJobStatusDialog
                     convertView = inflater.inflate(R.layout.etb_set_job_status_list_divider, parent, false);
 
                 if (showDivider) {
-                    // 8 is View.GONE and 0 is View.VISIBLE, so divider rows take up no space.
-                    convertView.setVisibility(8);
+                    convertView.setVisibility(View.GONE);
                 } else {
-                    convertView.setVisibility(0);
+                    convertView.setVisibility(View.VISIBLE);
 
                 }
             }

@@ -5351,10 +5351,10 @@ public abstract class AbstractJobItemsActivity extends JobItemActivity {
                     changeListener.attachMenu(toolbar, label3);
                     final int viewMode = changeListener.getViewMode();
 
-                    // In view mode 4 a totals panel is added. It uses the Job adapter's first
+                    // In the finances view a totals panel is added. It uses the Job adapter's first
                     // cursor row, and nothing is added when that adapter or cursor is missing or
                     // empty.
-                    if (viewMode == 4) {
+                    if (viewMode == StripJobTreeAdapter.VIEW_FINANCES) {
                         SimpleCursorAdapter adapter = (SimpleCursorAdapter)adapters.get("Job");
                         if (adapter != null) {
                             Cursor c = adapter.getCursor();

@@ -377,7 +377,7 @@ public class etbItemsStripJobItem extends AbstractJobItemsActivity {
         resultIntent.putExtra( "etb_extra_job_id", jobId );
 
         // -1 is Activity.RESULT_OK. The item and job ids let the caller find the affected record.
-        setResult( -1, resultIntent );
+        setResult( RESULT_OK, resultIntent );
     }
 
     @Override
