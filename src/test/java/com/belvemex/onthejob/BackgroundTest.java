@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Background matching and observers (J32): calendar changes reach the job's events through the job dispatcher. */
+/** Background matching and observers: calendar changes reach the job's events through the job dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     Context ctx;

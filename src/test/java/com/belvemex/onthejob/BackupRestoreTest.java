@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: back up from the Backup screen, change the data, then restore the backup from the Restore screen; a bad backup. */
+/** Back up from the Backup screen, change the data, then restore the backup from the Restore screen; a bad backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 	private Context ctx;

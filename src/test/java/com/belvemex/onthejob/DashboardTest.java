@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 and J2: the start lands on the dashboard with its tiles; the drawer leads on to the other screens. */
+/** The start lands on the dashboard with its tiles; the drawer leads on to the other screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DashboardTest {
@@ -45,7 +45,7 @@ public class DashboardTest {
         screen = AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 10);
     }
 
-    /** J1: etbMain → etbDash, which shows the tiles of its tileOrder (SyncLog only with sync on). */
+    /** etbMain → etbDash, which shows the tiles of its tileOrder (SyncLog only with sync on). */
     @Test
     public void startLandsOnDashboardTiles() {
         assertTrue(screen instanceof etbDash);
@@ -60,7 +60,7 @@ public class DashboardTest {
         assertTrue(new File(AppUtils.getAppDataDirectory(), ".nomedia").exists());
     }
 
-    /** J1: a plain file in the old pictures' jobs folder is left alone; the start still lands on the dashboard. */
+    /** A plain file in the old pictures' jobs folder is left alone; the start still lands on the dashboard. */
     @Test
     public void startWithFileInOldJobsFolder() throws Exception {
         File file = new File(AppUtils.getAppDataDirectory() + "/data/media/pictures/jobs/notes.txt");
@@ -69,7 +69,7 @@ public class DashboardTest {
         assertTrue(AppRun.followStarts(ctx, ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()), 10) instanceof etbDash);
     }
 
-    /** J1: after an upgrade with the old calendar app installed, back on its message still goes on to the dashboard. */
+    /** After an upgrade with the old calendar app installed, back on its message still goes on to the dashboard. */
     @Test
     public void backOnOldCalendarMessageGoesOn() throws Exception {
         PackageInfo old = new PackageInfo();
@@ -83,7 +83,7 @@ public class DashboardTest {
         assertEquals(etbDash.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J1: a new window with a start screen this version lacks opens no screen and resets the setting. */
+    /** A new window with a start screen this version lacks opens no screen and resets the setting. */
     @Test
     public void newWindowWithUnknownStartScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("preferences_startup_screen", "9").commit();
@@ -91,7 +91,7 @@ public class DashboardTest {
         assertEquals("6", PreferenceManager.getDefaultSharedPreferences(ctx).getString("preferences_startup_screen", null));
     }
 
-    /** J2: the drawer row "Job List" opens the job list once the drawer has closed. */
+    /** The drawer row "Job List" opens the job list once the drawer has closed. */
     @Test
     public void drawerOpensJobList() throws Exception {
         DrawerLayout drawer = screen.findViewById(R.id.etbDrawerLayout);
@@ -110,7 +110,7 @@ public class DashboardTest {
         assertTrue(AppRun.followStarts(ctx, next, 5) instanceof etbJobListActivity);
     }
 
-    /** J2: the job list, stopped when its drawer opens Time & Mileage, shows in "Recent history"; tapping it reopens the job list. */
+    /** The job list, stopped when its drawer opens Time & Mileage, shows in "Recent history"; tapping it reopens the job list. */
     @Test
     public void historyEntryReopensJobList() throws Exception {
         tapDrawer("Job List");

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 12 and J25: the database OnTheJobDbHelper creates, and an old one that the start (runUpgrade) brings to version 36. */
+/** The database OnTheJobDbHelper creates, and an old one that the start (runUpgrade) brings to version 36. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private Context ctx;
@@ -53,7 +53,7 @@ public class DatabaseTest {
         assertEquals(" 1", ((TextView) dash.findViewById(R.id.etbDashJobCount)).getText().toString());
     }
 
-    /** J25: a version 1 database with a job's client and a calendar event linked to the job upgrades at start to 36
+    /** A version 1 database with a job's client and a calendar event linked to the job upgrades at start to 36
      *  once etbDbUpgradePermissions has the contacts and calendar permissions granted; every view works and the job
      *  still shows its event. */
     @Test

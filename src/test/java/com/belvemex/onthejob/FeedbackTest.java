@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Feedback and error reports (J29): the drawer's Feedback menu and the error report both end in a mail to support. */
+/** Feedback and error reports: the drawer's Feedback menu and the error report both end in a mail to support. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

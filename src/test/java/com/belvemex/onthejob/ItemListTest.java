@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the job item list report, filtered by item type; its rows open their items. */
+/** The job item list report, filtered by item type; its rows open their items. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListTest {
     private SQLiteDatabase db;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the job list (etbJobListActivity / etbJobListFragment) grouped, sorted and filtered as a user does it. */
+/** The job list (etbJobListActivity / etbJobListFragment) grouped, sorted and filtered as a user does it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobListTest {
     private Context ctx;

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J17 call from a job, J18 phone-call widget → new job (or the client's screen), J19 missed call → call-back reminder. */
+/** Call from a job, phone-call widget → new job (or the client's screen), missed call → call-back reminder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhoneCallsTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rating prompt (J30): control values from the server's /ratingsPrefs, the check run after the start, the dialog. */
+/** The rating prompt: control values from the server's /ratingsPrefs, the check run after the start, the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingsTest {
     Context ctx;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: reminders (to-dos), their alarms and alerts. */
+/** Reminders (to-dos), their alarms and alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     Context ctx;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the search screen over jobs, items, notes, reminders and clients. */
+/** The search screen over jobs, items, notes, reminders and clients. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private Context ctx;

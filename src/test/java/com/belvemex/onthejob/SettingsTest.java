@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22 settings and feature switches; J23 the "4W Clients" group made from the features screen. */
+/** Settings and feature switches; the "4W Clients" group made from the features screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Context ctx;

@@ -43,7 +43,7 @@ public class SideScreensTest {
         db = JobQueries.getDatabase(ctx);
     }
 
-    /** J6: Move (job item menu) after an item of another job; the job and the position are picked on their screens. */
+    /** Move (job item menu) after an item of another job; the job and the position are picked on their screens. */
     @Test
     public void moveJobItemAfterAnItemOfAnotherJob() throws Exception {
         long roof = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Roof").jobId;
@@ -71,7 +71,7 @@ public class SideScreensTest {
         assertTrue("" + seq, seq > 100 && seq < 200);
     }
 
-    /** J14: a time entry whose job is picked on etbTimePickJobActivity (recent jobs page) is saved for that job. */
+    /** A time entry whose job is picked on etbTimePickJobActivity (recent jobs page) is saved for that job. */
     @Test
     public void timeEntryIsSavedForThePickedJob() throws Exception {
         long job = JobQueries.saveJob(ctx, db, 0L, 0L, 0L, "Kitchen").jobId;
@@ -82,7 +82,7 @@ public class SideScreensTest {
         assertEquals(job, JobQueries.queryLong(db, "tbtNumbers", "tbnmJobId", "tbnmDuration=7200", 0));
     }
 
-    /** J14: the recent jobs page (15 jobs) takes each job's own last edit in the jobs table, not only the latest one's. */
+    /** The recent jobs page (15 jobs) takes each job's own last edit in the jobs table, not only the latest one's. */
     @Test
     public void recentJobsPageTakesEachJobsOwnEdit() throws Exception {
         for (int i = 0; i < 14; i++)
@@ -121,7 +121,7 @@ public class SideScreensTest {
         assertEquals(Uri.fromFile(plan), shadowOf(chooser).getResultIntent().getData());
     }
 
-    /** J25: an old database with clients needs the contacts permission; etbDbUpgradePermissions asks for it through
+    /** An old database with clients needs the contacts permission; etbDbUpgradePermissions asks for it through
      *  PermissionsActivity and, once granted, lets etbMain go on. */
     @Test
     public void upgradeAsksForTheContactsPermission() throws Exception {

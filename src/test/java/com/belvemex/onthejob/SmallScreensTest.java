@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The company record, the drawer pictures and the call-log picker, each opened from its caller (issue 9). */
+/** The company record, the drawer pictures and the call-log picker, each opened from its caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SmallScreensTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: a time & mileage entry from the Timesheet tile's "+", then the timesheet's CSV export; rates, Save+, export failure. */
+/** A time & mileage entry from the Timesheet tile's "+", then the timesheet's CSV export; rates, Save+, export failure. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSheetTest {
 	private Context ctx;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: a custom field added to the job details through the settings screens, then used on a job; whose fields a job shows. */
+/** A custom field added to the job details through the settings screens, then used on a job; whose fields a job shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // the whole edit form on one screen, as a user scrolls to it
 public class JobFieldsTest {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J6: job items added from the job screen; a job item's check list, photos and files. */
+/** Job items added from the job screen; a job item's check list, photos and files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // the whole edit form on one screen, as a user scrolls to it
 public class JobItemsTest {

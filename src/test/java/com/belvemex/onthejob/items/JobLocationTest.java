@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: a job's locations ("Where"): a client's postal address, a saved location, detaching one. */
+/** A job's locations ("Where"): a client's postal address, a saved location, detaching one. */
 @RunWith(RobolectricTestRunner.class)
 public class JobLocationTest {
     private Context ctx;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 the job's CSV export and J16 the job's PDF report, from the job screen's menu. */
+/** The job's CSV export and the job's PDF report, from the job screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class JobReportsTest {
     private Context ctx;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J4/J5/J8: the job screen (etbItemsStripJob) creating, editing, staging, cloning and deleting a job; clients. */
+/** The job screen (etbItemsStripJob) creating, editing, staging, cloning and deleting a job; clients. */
 @RunWith(RobolectricTestRunner.class)
 public class JobScreenTest {
     private Context ctx;
@@ -148,7 +148,7 @@ public class JobScreenTest {
         assertEquals(false, JobListTest.shownTexts(list.get(), 0).contains("Dana Client"));
     }
 
-    /** J8: a client of a job, opened from the client list, offers Delete. */
+    /** A client of a job, opened from the client list, offers Delete. */
     @Test
     public void clientOfAJobOffersDelete() throws Exception {
         long contactId = ContactSync.linkAndroidContact(ctx, db, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Subscription status and the purchase screens (J27) with the stand-in server, which answers unpaid. */
+/** Subscription status and the purchase screens with the stand-in server, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     static final String ACCOUNT = "payer@example.com", UNPAID = "nopay@example.com";

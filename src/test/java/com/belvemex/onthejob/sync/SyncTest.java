@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sync between two accounts through the stand-in server (J26), each on its own "device" (database and prefs). */
+/** Sync between two accounts through the stand-in server, each on its own "device" (database and prefs). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     /** Accounts of this class alone (the stand-in server lives as long as the test JVM), two per test. */
