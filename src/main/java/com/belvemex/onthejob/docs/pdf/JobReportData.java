@@ -53,8 +53,8 @@ public class JobReportData {
 
             String photosDir = AppUtils.getRecordDirPath(etbCompany.COMPANY_DATA_DIR, compId);
 
-            // The logo is only read when this marker file exists in the company data directory.
-            // The first entry that list() returns is then taken as the image.
+            // The logo is only read when a.a, the file etbCompany saves the logo as, exists in the
+            // company data directory. The first entry that list() returns is then taken as the image.
             if (AppUtils.checkFileExists(context, photosDir + "/a.a", false)) {
                 File photosdirf = new File(photosDir);
                 String[] files = photosdirf.list();
