@@ -901,14 +901,14 @@ public class BaseDrawerActivity extends BaseActivity {
 		case 4: {
 			boolean isSyncOnceDone = SyncUtil.getPreferences(mContext).getBoolean("sync_first_upload_done", false);
 			Class nextStep = isSyncOnceDone ? etbSyncStatus.class : etbSyncSetup.class; 
-			Intent i22 = new Intent(this, nextStep);
-			launchIntent(i22);
+			Intent syncIntent = new Intent(this, nextStep);
+			launchIntent(syncIntent);
 			break;
 		}
 		case 14:
-			Intent i23 = new Intent(this, etbPrefs.class);
-			i23.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(i23);
+			Intent prefsIntent = new Intent(this, etbPrefs.class);
+			prefsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(prefsIntent);
 			break;
 		case 13:
 			etbDashFeedback.showFeedbackMenu(this, menuActionListener);
@@ -917,9 +917,9 @@ public class BaseDrawerActivity extends BaseActivity {
 			showBackupMenu(this, menuActionListener);
 			break;
 		case 11:
-			i23 = new Intent(this, etbFeaturesPrefs.class);
-			i23.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(i23);
+			prefsIntent = new Intent(this, etbFeaturesPrefs.class);
+			prefsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(prefsIntent);
 			break;
 		default:
 			handled = false;

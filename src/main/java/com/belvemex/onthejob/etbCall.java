@@ -151,8 +151,8 @@ public class etbCall extends BaseActivity {
 
 	ContextMenu2.ActionListener menuListener = new ContextMenu2.ActionListener() {
 		@Override
-		public void onItemSelected(Context context, int id, long w0, long w1, long w2, String name) {
-			onMenuAction(id, w0, w1, w2, name);
+		public void onItemSelected(Context context, int id, long contactId, long field, long mimetypeId, String name) {
+			onMenuAction(id, contactId, field, mimetypeId, name);
 		}
 	};
 

@@ -2033,12 +2033,12 @@ public class StripJobTreeAdapter extends BaseAdapter
 		TextView statusText = (TextView)statusContainer.findViewById(R.id.txtStatus);
 		TextView line2Text = (TextView)statusContainer.findViewById(R.id.line2Text);
 		LinearLayout financeContainer = (LinearLayout)itemView.findViewById(R.id.financeContainer);
-		LinearLayout mutliLineContainer = (LinearLayout)itemView.findViewById(R.id.etbItemLines);
+		LinearLayout multiLineContainer = (LinearLayout)itemView.findViewById(R.id.etbItemLines);
 		statusContainer.setVisibility(View.GONE);
 		statusText.setVisibility(View.GONE);
 		line2Text.setVisibility(View.GONE);
 		financeContainer.setVisibility(View.GONE);
-		mutliLineContainer.setVisibility(View.GONE);
+		multiLineContainer.setVisibility(View.GONE);
 		switch (viewMode)
 		{
 			case VIEW_STANDARD:
@@ -2136,27 +2136,27 @@ public class StripJobTreeAdapter extends BaseAdapter
 						LinearLayout child = null;
  						// Children come in pairs: a divider at 2n and a row at 2n+1. Existing
  						// pairs are reused before new ones are inflated.
- 						if (childNum * 2 + 1 < mutliLineContainer.getChildCount())
+ 						if (childNum * 2 + 1 < multiLineContainer.getChildCount())
 						{
 							// The first divider is always hidden, so a line appears only between
 							// entries.
-							mutliLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							child = (LinearLayout)mutliLineContainer.getChildAt(childNum * 2 + 1);
+							multiLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
+							child = (LinearLayout)multiLineContainer.getChildAt(childNum * 2 + 1);
 							child.setVisibility(View.VISIBLE);
 						}
 						else
 						{
-							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, mutliLineContainer, false);
+							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, multiLineContainer, false);
 							if (childNum > 0)
 							{
 								ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view1.getLayoutParams();
 								lp.leftMargin = leftMargin;
 							}
 							view1.setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							mutliLineContainer.addView(view1);
+							multiLineContainer.addView(view1);
 
-							child = (LinearLayout)inflater.inflate(R.layout.etb_schedule_list_item, mutliLineContainer, false);
-							mutliLineContainer.addView(child);
+							child = (LinearLayout)inflater.inflate(R.layout.etb_schedule_list_item, multiLineContainer, false);
+							multiLineContainer.addView(child);
 							child.setBackgroundResource(R.drawable.abc_item_background_holo_light);
 							child.setPadding(leftMargin, 0, 0, 0);
 							child.setOnClickListener(scheduleClick);
@@ -2190,13 +2190,13 @@ public class StripJobTreeAdapter extends BaseAdapter
 						who.setText(row.who);
 					}
 					// Leftover pairs from an earlier bind with more entries are hidden.
-					for (int i = childNum * 2; i < mutliLineContainer.getChildCount(); i ++)
+					for (int i = childNum * 2; i < multiLineContainer.getChildCount(); i ++)
 					{
-						mutliLineContainer.getChildAt(i).setVisibility(View.GONE);
+						multiLineContainer.getChildAt(i).setVisibility(View.GONE);
 					}
 					if (childNum > 0)
 					{
-						mutliLineContainer.setVisibility(View.VISIBLE);
+						multiLineContainer.setVisibility(View.VISIBLE);
 					}
 				}
 				break;
@@ -2215,25 +2215,25 @@ public class StripJobTreeAdapter extends BaseAdapter
 							continue;
 
 						LinearLayout child = null;
-						if (childNum * 2 + 1 < mutliLineContainer.getChildCount())
+						if (childNum * 2 + 1 < multiLineContainer.getChildCount())
 						{
-							mutliLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							child = (LinearLayout)mutliLineContainer.getChildAt(childNum * 2 + 1);
+							multiLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
+							child = (LinearLayout)multiLineContainer.getChildAt(childNum * 2 + 1);
 							child.setVisibility(View.VISIBLE);
 						}
 						else
 						{
-							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, mutliLineContainer, false);
+							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, multiLineContainer, false);
 							if (childNum > 0)
 							{
 								ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view1.getLayoutParams();
 								lp.leftMargin = leftMargin;
 							}
 							view1.setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							mutliLineContainer.addView(view1);
+							multiLineContainer.addView(view1);
 
-							child = (LinearLayout)inflater.inflate(R.layout.etb_task_list_item, mutliLineContainer, false);
-							mutliLineContainer.addView(child);
+							child = (LinearLayout)inflater.inflate(R.layout.etb_task_list_item, multiLineContainer, false);
+							multiLineContainer.addView(child);
 							child.setBackgroundResource(R.drawable.abc_item_background_holo_light);
 							child.setPadding(leftMargin, 0, 0, 0);
 							child.setOnClickListener(taskClick);
@@ -2328,13 +2328,13 @@ public class StripJobTreeAdapter extends BaseAdapter
 						// handler then undoes the change.
 						chkView.setAlpha(isEditingNow()? 1.0f: 0.2f);
 					}
-					for (int i = childNum * 2; i < mutliLineContainer.getChildCount(); i ++)
+					for (int i = childNum * 2; i < multiLineContainer.getChildCount(); i ++)
 					{
-						mutliLineContainer.getChildAt(i).setVisibility(View.GONE);
+						multiLineContainer.getChildAt(i).setVisibility(View.GONE);
 					}
 					if (childNum > 0)
 					{
-						mutliLineContainer.setVisibility(View.VISIBLE);
+						multiLineContainer.setVisibility(View.VISIBLE);
 					}
 				}
 				break;
@@ -2350,25 +2350,25 @@ public class StripJobTreeAdapter extends BaseAdapter
 							continue;
 
 						LinearLayout child = null;
-						if (childNum * 2 + 1 < mutliLineContainer.getChildCount())
+						if (childNum * 2 + 1 < multiLineContainer.getChildCount())
 						{
-							mutliLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							child = (LinearLayout)mutliLineContainer.getChildAt(childNum * 2 + 1);
+							multiLineContainer.getChildAt(childNum * 2).setVisibility(childNum == 0? View.GONE: View.VISIBLE);
+							child = (LinearLayout)multiLineContainer.getChildAt(childNum * 2 + 1);
 							child.setVisibility(View.VISIBLE);
 						}
 						else
 						{
-							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, mutliLineContainer, false);
+							View view1 = inflater.inflate(R.layout.etb_horizontal_divider, multiLineContainer, false);
 							if (childNum > 0)
 							{
 								ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view1.getLayoutParams();
 								lp.leftMargin = leftMargin;
 							}
 							view1.setVisibility(childNum == 0? View.GONE: View.VISIBLE);
-							mutliLineContainer.addView(view1);
+							multiLineContainer.addView(view1);
 
-							child = (LinearLayout)inflater.inflate(R.layout.etb_task_list_item, mutliLineContainer, false);
-							mutliLineContainer.addView(child);
+							child = (LinearLayout)inflater.inflate(R.layout.etb_task_list_item, multiLineContainer, false);
+							multiLineContainer.addView(child);
 							child.setBackgroundResource(R.drawable.abc_item_background_holo_light);
 							child.setPadding(leftMargin, 0, 0, 0);
 							child.setOnClickListener(noteClick);
@@ -2415,13 +2415,13 @@ public class StripJobTreeAdapter extends BaseAdapter
 							chkView.setVisibility(View.INVISIBLE);
 						}
 					}
-					for (int i = childNum * 2; i < mutliLineContainer.getChildCount(); i ++)
+					for (int i = childNum * 2; i < multiLineContainer.getChildCount(); i ++)
 					{
-						mutliLineContainer.getChildAt(i).setVisibility(View.GONE);
+						multiLineContainer.getChildAt(i).setVisibility(View.GONE);
 					}
 					if (childNum > 0)
 					{
-						mutliLineContainer.setVisibility(View.VISIBLE);
+						multiLineContainer.setVisibility(View.VISIBLE);
 					}
 				}
 				break;
