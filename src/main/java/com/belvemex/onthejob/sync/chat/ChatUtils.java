@@ -115,11 +115,12 @@ public class ChatUtils {
 	}
 
 	/**
-	 * A null haystack counts as not containing the needle.
+	 * True when the email is a whole entry of the dash-joined list (the list is not split, because
+	 * an email may itself hold a dash). A null list contains nothing.
 	 */
-	public static boolean containsSubstring(String needle, String haystack) {
-		if (haystack == null) return false;
-		return haystack.indexOf(needle) >= 0;
+	public static boolean containsEntry(String email, String joinedList) {
+		if (joinedList == null) return false;
+		return ("-" + joinedList + "-").contains("-" + email + "-");
 	}
 
 	/**

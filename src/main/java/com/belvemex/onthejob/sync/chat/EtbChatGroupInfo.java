@@ -91,10 +91,9 @@ public class EtbChatGroupInfo extends BaseActivity
 			String admins = cursor.getString(cursor.getColumnIndexOrThrow("tbcgAdmins"));
 			SharedPreferences prefs = SyncUtil.getPreferences(context);
 			myEmail = prefs.getString("sync_account_name", null);
-			// Membership and admin rights are judged by whole entries of the dash-joined lists. The
-			// lists are not split, because an email may itself hold a dash.
-			isMember = members != null && ("-" + members + "-").contains("-" + myEmail + "-");
-			isAdmin  = admins != null && ("-" + admins + "-").contains("-" + myEmail + "-");
+			// Membership and admin rights are judged by whole entries of the joined lists.
+			isMember = ChatUtils.containsEntry(myEmail, members);
+			isAdmin  = ChatUtils.containsEntry(myEmail, admins);
 		} else {
 			cursor.close();
 			finish();

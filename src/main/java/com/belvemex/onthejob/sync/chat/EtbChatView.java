@@ -393,7 +393,7 @@ public class EtbChatView extends FrameLayout {
             SQLiteDatabase db = JobQueries.getDatabase(context);
             String members = JobQueries.queryStringById(db, "tbtChatGroups",
                     "tbcgMembers", partyId);
-            boolean isMember = members != null && ("-" + members + "-").contains("-" + userEmail + "-");
+            boolean isMember = ChatUtils.containsEntry(userEmail, members);
 
             findViewById(R.id.authoringContainer).setVisibility(isMember ? VISIBLE : GONE);
             findViewById(R.id.notInGroupMsg).setVisibility(!isMember ? VISIBLE : GONE);
