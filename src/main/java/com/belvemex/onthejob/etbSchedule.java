@@ -84,7 +84,6 @@ public class etbSchedule extends BaseDrawerActivity {
 	private Button cancelButton;
 	private boolean inJobItemList;
 	private boolean asDialog;
-	private boolean saveFailed = false;
 
 	//***** superclass overrides *************************************
 
@@ -238,8 +237,7 @@ public class etbSchedule extends BaseDrawerActivity {
 
     @Override
     public void onBackPressed() {
-		rebuildDrawerItems();
-		if (saveFailed) return;
+		if (!rebuildDrawerItems()) return;
 		putResult();
 		super.onBackPressed();
     }
@@ -530,11 +528,11 @@ public class etbSchedule extends BaseDrawerActivity {
 
 	/**
 	 * Saves when any of the four dates is set; when all are empty, an existing schedule row is
-	 * deleted and scheduleId reset to 0, so a schedule with no dates is never kept.
+	 * deleted and scheduleId reset to 0, so a schedule with no dates is never kept. Returns false
+	 * when the write failed and was rolled back.
 	 */
-	private void rebuildDrawerItems() {
+	private boolean rebuildDrawerItems() {
 
-		saveFailed = false;
 		boolean hasDates = (! Time.isEpoch(plannedStart.time));
 		if ( ! hasDates)
 			hasDates = (! Time.isEpoch(plannedFinish.time));
@@ -544,20 +542,21 @@ public class etbSchedule extends BaseDrawerActivity {
 			hasDates = (! Time.isEpoch(actualFinish.time));
 
 		if (hasDates)
-			openJobList();
+			return openJobList();
 		else {
 			if (scheduleId > 0) {
 				JobQueries.deleteSchedule(context, scheduleId);
 				scheduleId = 0L;
 			}
 		}
+		return true;
 	}
 
 	/**
 	 * Writes the schedule, and any job and job item it needs, in one transaction, then refreshes
-	 * the linked calendar event afterwards.
+	 * the linked calendar event afterwards. Returns false when the write was rolled back.
 	 */
-	private void openJobList() {
+	private boolean openJobList() {
 		//remember selected account as the default 
 		if (scheduleId == 0L && Permissions.hasTopicPermissions(context, 
 				"perm_topic_full_calendar")) {
@@ -576,6 +575,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		openJobItemList();
 		Long eventId = openClientList();
 		Long oldJobId = jobId, oldJobItemId = jobItemId, oldScheduleId = scheduleId;
+		boolean saved = true;
 
 		database.beginTransaction();
 		
@@ -681,7 +681,7 @@ public class etbSchedule extends BaseDrawerActivity {
 			jobId = oldJobId;
 			jobItemId = oldJobItemId;
 			scheduleId = oldScheduleId;
-			saveFailed = true;
+			saved = false;
 			Toast.makeText(context, "Schedule could not be saved", 
 					Toast.LENGTH_LONG).show();
 		}
@@ -693,6 +693,7 @@ public class etbSchedule extends BaseDrawerActivity {
 		// back.
 		if (eventId > 0)
 			EventSyncManager.refreshEntityEvents(context, EventSyncManager.EntityType.EVENT, eventId, true);
+		return saved;
 	}
 
 	/**
@@ -897,8 +898,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	
 	private void openCalendar() {
 		if (fromJobItemContext) {
-			rebuildDrawerItems();
-			if (saveFailed) return;
+			if (!rebuildDrawerItems()) return;
 			putResult();
 			finish();
 		}
@@ -983,8 +983,7 @@ public class etbSchedule extends BaseDrawerActivity {
 	private View.OnClickListener doneClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			try {
-				rebuildDrawerItems();
-				if (saveFailed) return;
+				if (!rebuildDrawerItems()) return;
 				putResult();
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
