@@ -144,13 +144,7 @@ public class etbMain extends BaseActivity {
 		}
 		else if(getIntent().getBooleanExtra("etb_extra_start_new_window", false))
 		{
-		    	Intent startupIntent = createStartupIntent(this);
-		    	if (startupIntent == null) {
-		    		Toast.makeText(this, "Screen selection not supported", Toast.LENGTH_SHORT).show();
-		    		resetStartupScreen();
-		    	}
-		    	else
-		    	this.startActivityForResult(startupIntent, 1);
+		    	startStartupScreen();
 		}
 		else if(getIntent().getBooleanExtra("etb_extra_start_new_dashboard", false))
 		{
@@ -451,16 +445,21 @@ public class etbMain extends BaseActivity {
 			this.startActivityForResult(intent, 1);
 		}
 		else {
-			Intent intent = createStartupIntent(this);
-			// An unknown preference value gives a null intent. The preference is then reset to the
-			// default, so the next launch works. This activity stays open, with no screen started.
-			if (intent == null) {
-				Toast.makeText(this, "Screen selection not supported", Toast.LENGTH_SHORT).show();
-				resetStartupScreen();
-			}
-			else
-		    this.startActivityForResult(intent, 1);
+			startStartupScreen();
 		}
+	}
+
+	/** Starts the screen the startup preference names. */
+	private void startStartupScreen() {
+		Intent intent = createStartupIntent(this);
+		// An unknown preference value gives a null intent. The preference is then reset to the
+		// default, so the next launch works. This activity stays open, with no screen started.
+		if (intent == null) {
+			Toast.makeText(this, "Screen selection not supported", Toast.LENGTH_SHORT).show();
+			resetStartupScreen();
+		}
+		else
+	    this.startActivityForResult(intent, 1);
 	}
 
 	/**
