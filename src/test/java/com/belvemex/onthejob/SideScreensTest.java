@@ -121,6 +121,19 @@ public class SideScreensTest {
         assertEquals(Uri.fromFile(plan), shadowOf(chooser).getResultIntent().getData());
     }
 
+    /** The chooser's list follows its folder: files saved into it one after another while it is open each show. */
+    @Test
+    public void fileChooserShowsFilesSavedWhileOpen() throws Exception {
+        File docs = new File(FileChooserActivity.sdcardPath, "Docs");
+        docs.mkdirs();
+        Activity chooser = AppRun.followStarts(ctx, new Intent(ctx, FileChooserActivity.class).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), 0);
+        tapFile(chooser, "Docs");
+        Files.write(new File(docs, "first.pdf").toPath(), new byte[] {1});
+        tapFile(chooser, "first.pdf");
+        Files.write(new File(docs, "second.pdf").toPath(), new byte[] {1});
+        tapFile(chooser, "second.pdf");
+    }
+
     /** An old database with clients needs the contacts permission; etbDbUpgradePermissions asks for it through
      *  PermissionsActivity and, once granted, lets etbMain go on. */
     @Test

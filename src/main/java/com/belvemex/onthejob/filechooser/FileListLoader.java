@@ -2,6 +2,8 @@ package com.belvemex.onthejob.filechooser;
 
 import android.content.Context;
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
@@ -65,7 +67,7 @@ public class FileListLoader extends AsyncTaskLoader<List<File>> {
 	     */
 	    public void handleCanceled(List<File> data) {
 	        super.onCanceled(data);
-	        stopObserving(data);
+	        if (!isStarted()) stopObserving(data);
 	    }
 		  
 	    /**
@@ -73,8 +75,8 @@ public class FileListLoader extends AsyncTaskLoader<List<File>> {
 	     */
 	    @Override
 	    public void onCanceled(List<File> data) {
-	    	// Cancellation also stops watching, so a canceled load leaves no observer running
-	    	// until the next start.
+	    	// A load canceled by a stop also stops watching, so a stopped loader leaves no observer
+	    	// running until the next start; one replaced by a newer load keeps watching.
 	    	handleCanceled(data);
 	    }
 	    
@@ -102,8 +104,8 @@ public class FileListLoader extends AsyncTaskLoader<List<File>> {
 	            super.deliverResult(files);
 	        }
 
-	        // The previous result is replaced, stop observing for it.
-	        if (lastFiles != null && lastFiles != files) {
+	        // The previous result is replaced; the folder stays watched while the loader is started.
+	        if (lastFiles != null && lastFiles != files && !isStarted()) {
 	            stopObserving(lastFiles);
 	        }
 	    } 
@@ -121,7 +123,12 @@ public class FileListLoader extends AsyncTaskLoader<List<File>> {
 	        			| FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF) {
 	        	    @Override
 	                public void onEvent(int event, String fileName) {
-	        	    	onContentChanged();
+	        	    	// Called on the observer's own thread; the loader is told on the main thread.
+	        	    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+	        	    		public void run() {
+	        	    			onContentChanged();
+	        	    		}
+	        	    	});
 	                }
 	            };
 	        }
