@@ -57,8 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Sync between two accounts through the stand-in server, each on its own "device" (database and prefs). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
-    /** Accounts of this class alone (the stand-in server lives as long as the test JVM), two per test. */
-    static final String A = "boss@example.com", B = "fitter@example.com", C = "dispatch@example.com", D = "driver@example.com";
+    /** Accounts of this class alone (the stand-in server lives as long as the test JVM), each set up by one test only. */
+    static final String A = "boss@example.com", B = "fitter@example.com", C = "dispatch@example.com", D = "driver@example.com", E = "office@example.com";
     private static final Map<String, Map<String, ?>> devices = new HashMap<>();
     Context ctx;
     SyncServer server;
@@ -68,7 +68,7 @@ public class SyncTest {
         HostParts.install();
         ctx = RuntimeEnvironment.getApplication();
         server = SyncServerStart.startAndPointApp(ctx);
-        for (String account : new String[] {A, B, C, D}) {
+        for (String account : new String[] {A, B, C, D, E}) {
             shadowOf(AccountManager.get(ctx)).addAccount(new Account(account, "com.google"));
             server.setSubscriptionState(account, "cqSubsStateValid");
         }
@@ -215,6 +215,21 @@ public class SyncTest {
         status.findViewById(R.id.etbNavLog).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(b, String.valueOf(((TextView) status.findViewById(R.id.etbText1)).getText()));
+    }
+
+    /** A contact without a sync email, given one on its sync screen (a worker's "Edit contact role"), is found by it:
+     *  adding the same email again from Sync & Chat keeps the setup on that contact. */
+    @Test
+    public void contactGivenASyncEmailIsFoundByIt() throws Exception {
+        setUpSync(E);
+        JobQueries.getDatabase(ctx).execSQL("INSERT INTO tbtContacts (tbcnAndroidDisplayName) VALUES ('Ann')");
+        long ann = queryLong("SELECT _id FROM tbtContacts WHERE tbcnAndroidDisplayName = ?", "Ann");
+        for (Intent open : new Intent[] {new Intent(ctx, etbSyncWho.class).putExtra("etb_extra_contact_id", ann), new Intent(ctx, etbSyncWho.class)}) {
+            Activity who = AppRun.followStarts(ctx, open, 0);
+            find(who, EditText.class, null).setText(B);
+            find(who, Button.class, "Save").performClick();
+        }
+        assertEquals(ann, queryLong("SELECT tbssContactId FROM tbvMySyncContactSetupRecords WHERE tbssContactEmail = ?", B));
     }
 
     /** Taps the list's row that shows the text, as a user would. */
