@@ -36,6 +36,15 @@ public class PositionScroller implements Runnable {
 
 	    Field onScrollListenerField = findField(AbsListView.class, "mOnScrollListener");
 
+	    public PositionScroller(AbsListView listView, int targetPosition, int targetOffset,
+	    		int scrollDuration, Runnable finishedCallback) {
+	        this.listView = listView;
+	        this.targetPosition = targetPosition;
+	        this.targetOffset = targetOffset;
+	        this.scrollDuration = scrollDuration;
+	        this.finishedCallback = finishedCallback;
+	    }
+
 	    public static Field findField(Class clazz, String name) {
 	        // Walks up the superclasses until the field is found; at the top of the chain it
 	        // returns null.
